@@ -1,0 +1,59 @@
+package com.valmeren.applicationconnector.catsclouder.communication;
+
+import com.valmeren.applicationconnector.catsclouder.CatsClouderLogger;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+
+public class ClusterManagerAdvertiseSocket {
+
+	private MulticastSocket commSocket = null;
+
+	private String clusterCommAddress = ClusterCommProperties.CLUSTER_MANAGERS_COMMON_COMM_ADDRESS;
+
+	private DatagramPacket dat = null;
+
+	private int DEFAULT_LEN = 1024;
+	private byte[] recvBuff = new byte[DEFAULT_LEN];
+	private DatagramPacket recvPacket = new DatagramPacket(recvBuff, recvBuff.length);	
+
+	public ClusterManagerAdvertiseSocket(String multicastAddress) {
+		try {
+			commSocket = new MulticastSocket(
+					ClusterCommProperties.CLUSTER_MANAGER_ADVERTISE_PORT);
+			InetAddress group = InetAddress.getByName(clusterCommAddress);
+			commSocket.joinGroup(group);
+		} catch (Exception e) {
+			CatsClouderLogger.logConsole(e);
+		}
+	}
+
+	public void setSoTimeout(int timeOut) {
+		try {
+			commSocket.setSoTimeout(timeOut);
+		} catch (Exception e) {
+			CatsClouderLogger.logConsole(e);
+		}
+	}
+
+	public byte[] receive() throws Exception {
+		recvPacket.setLength(DEFAULT_LEN);
+		commSocket.receive(recvPacket);
+		return recvPacket.getData();
+	}
+
+	public void sendData(byte[] data) {
+		String temp = new String(data);
+		String pack = temp.trim();
+		try {
+			dat = new DatagramPacket(pack.getBytes(), pack.getBytes().length,
+					InetAddress.getByName(clusterCommAddress),
+					ClusterCommProperties.CLUSTER_MANAGER_ADVERTISE_PORT);
+			commSocket.send(dat);
+		} catch (Exception e) {
+			CatsClouderLogger.logConsole(e);
+		}
+	}
+
+}

@@ -1,0 +1,98 @@
+package com.valmeren.applicationconnector.ftp;
+
+import com.valmeren.soap.BodyBlock;
+import com.valmeren.soap.Processor;
+import com.valmeren.util.logger.CordysLogger;
+import com.valmeren.xml.nom.Document;
+import com.valmeren.xml.nom.Find;
+import com.valmeren.xml.nom.Node;
+
+/**
+ * This class is responsible for retrieving the working directory.
+ * 
+ * 
+ */
+class PrintWorkingDirectory extends FTPMethod {
+
+  /**
+   * <code>document</code> represents the in memory Document object of the SOAP Request/Response
+   * XML.
+   */
+  private Document document;
+
+  /**
+   * <code>statusMsg</code> stores the status of the action.
+   */
+  private String statusMsg = "";
+
+  static CordysLogger ftpLogger = CordysLogger.getCordysLogger("Cordys.Integrator.ApplicationConnector.FTPService");
+
+  /**
+   * This is the class constructor.
+   * 
+   * @param requestXML stores the request XML object.
+   * @param response stores the response XML object.
+   * @param noOfConnections stores the number of FTP Client objects used.
+   * @param org stores the organization context.
+   * @param processor stores the SOAP processor object.
+   */
+  PrintWorkingDirectory(int requestXML, BodyBlock response, int noOfConnections, String org,
+      Processor processor) {
+    super(processor, requestXML, response, noOfConnections, org);
+  }
+
+  /**
+   * This method retrieves the working directory from the FTP server.
+   * 
+   * @see com.valmeren.applicationconnector.ftp.FTPMethod#prepare()
+   */
+  public boolean prepare() {
+    try {
+      logonToFTPServer();
+    } catch (Exception e) {
+      int detail = this.response.createSOAPFault("Client.MissingInformation", e.getMessage());
+      Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0074", detail);
+      Node.getDocument(detail).createTextElement("errordescription", "Unable to connect to FTP Server", detail);
+      return false;
+    }
+    if (ftpClients.size() == 0) {
+      int detail = this.response.createSOAPFault("Client.MissingInformation", "Could not connect to FTP Server");
+      Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0075", detail);
+      Node.getDocument(detail).createTextElement("errordescription", "Could not connect to FTP server", detail);
+      return false;
+    }
+       
+    try {
+      FTPClient ftpClientObj = getFTPClientObject();
+      this.statusMsg = ftpClientObj.printWorkingDirectory();
+      putFTPClientObject(ftpClientObj);
+    } catch (Exception e) {
+      if (ftpLogger.isErrorEnabled()) {
+        ftpLogger.error("exception :" + e.getMessage(), e);
+      }
+    }
+    return true;
+  }
+
+  /**
+   * This method sends the action result through the response XML node.
+   * 
+   * @see com.valmeren.applicationconnector.ftp.FTPMethod#commit()
+   */
+  public void commit() {
+    int responseXMLNode = this.response.getXMLNode();
+    Node.appendToChildren(Node
+        .clone(Find.firstMatch(this.requestXML, "fChild<server>"), true), responseXMLNode);
+    Node.appendToChildren(Node
+        .clone(Find.firstMatch(this.requestXML, "fChild<user>"), true), responseXMLNode);
+    Node.appendToChildren(Node.clone(Find.firstMatch(this.requestXML,
+        "fChild<notification-subject>"), true), responseXMLNode);
+    int portNode = Find.firstMatch(this.requestXML, "fChild<portno>");
+    if (portNode > 0) {
+      Node.appendToChildren(Node.duplicate(portNode), responseXMLNode);
+    }
+    this.document = Node.getDocument(responseXMLNode);
+    this.document.createTextElement("status", this.statusMsg, responseXMLNode);
+    this.logout();
+  }
+}

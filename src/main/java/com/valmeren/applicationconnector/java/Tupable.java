@@ -1,0 +1,5 @@
+package com.valmeren.applicationconnector.java;
+
+public interface Tupable {
+
+}

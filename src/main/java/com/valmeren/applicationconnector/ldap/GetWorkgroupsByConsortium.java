@@ -1,0 +1,86 @@
+package com.valmeren.applicationconnector.ldap;
+
+import com.valmeren.util.logger.CordysLogger;
+import com.valmeren.xml.nom.Node;
+import com.novell.ldap.LDAPCompareAttrNames;
+import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
+
+import java.util.Arrays;
+
+/**
+ * Used to get all the workgroups under specified consortium.
+ * @see GetLDAPMethod
+ */
+class GetWorkgroupsByConsortium extends LDAPMethod
+{
+  private int tupleParent;
+
+  /** Logger for the Cordys LDAP Connector */
+  static CordysLogger ldapLogger = CordysLogger.getCordysLogger("Cordys.Integrator.LDAP");
+
+  /**
+   * Prepares this method for processing.
+   *
+   * @return true if method prepared successfully.
+   */
+  boolean prepare()
+  {
+    String consortium = Node.getDataElement(requestInterface, "consortium", "");
+    String sort = Node.getDataElement(requestInterface, "sort", "");
+    String dn = "cn=" + consortium + ",cn=consortia," + directory.getDirectorySearchRoot();
+    
+    this.tupleParent = this.document.createElement("dummy");
+    try
+    {
+      // get the workgroup entries of the consortium
+      String filter = "(objectclass=busworkgroup)";
+      LDAPEntry[] workgroups = directory.search(dn, 2, filter, null, false);
+      if (sort.equalsIgnoreCase("ascending")) {
+        Arrays.sort(workgroups, new LDAPCompareAttrNames("cn", true));
+      } else if (sort.equalsIgnoreCase("descending")) {
+        Arrays.sort(workgroups, new LDAPCompareAttrNames("cn", false));
+      }
+      for (int i = 0; i < workgroups.length; i++) {
+        LDAPEntry workgroup = workgroups[i];
+        int tuple = this.document.createElement("tuple", this.tupleParent);
+        int old = this.document.createElement("old", tuple);
+        int workgroupNode = this.document.createElement("workgroup", old);
+        EntryToAbstractXMLFormat.appendToChildren(workgroup, workgroupNode);
+        this.document.createTextElement("consortium", consortium, workgroupNode);
+      }
+      return true;
+    }
+    catch (LDAPException le)
+    {
+      if (le.getResultCode() == 91) {
+        this.stopProcessor();
+      }
+      if (le.getResultCode() != 32)
+      {
+        int detail = this.response.createSOAPFault("Server.LDAPError", le.toString());
+        Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0083", detail);
+        Node.getDocument(detail).createTextElement("errordescription", "Unable to find object(s)", detail);
+      }
+    }
+    return false;
+  }
+
+  /**
+   * This method commits the changes made to document to the repository. Since no
+   * actual operation was performed on the repository, there is nothing to commit.
+   */
+  void commit()
+  {
+    Node.appendToChildren(Node.getFirstChild(this.tupleParent), 0, this.response.getXMLNode());
+    if(ldapLogger.isInfoEnabled())
+        ldapLogger.info("Response from LDAP Service is ...\n"
+                + Node.writeToString(this.response.getXMLNode(), true));
+  }
+
+  protected void finalize()
+  {
+    Node.delete(this.tupleParent);
+  }
+
+}

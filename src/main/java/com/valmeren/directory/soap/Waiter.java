@@ -1,0 +1,92 @@
+package com.valmeren.directory.soap;
+
+import com.valmeren.exception.TimeoutException;
+import com.valmeren.util.logger.CordysLogger;
+
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+public class Waiter
+{
+
+  private static Dictionary waiters = new Hashtable();
+
+  static CordysLogger directoryLogger = CordysLogger.getCordysLogger("Cordys.Integrator.SOAPProcessor");
+
+  private Object key;
+  private Object value;
+
+  static boolean notify(Object key,Object value)
+  {
+    if(key == null)
+    {
+      return false;
+    }
+    Waiter waiter = (Waiter) waiters.remove(key);
+    if(waiter != null)
+    {
+      waiter.wakeUp(value);
+      return true;
+    }
+    return false;
+  }
+
+  public Waiter(Object key)
+  {
+    this.key = key;
+    waiters.put(key,this);
+  }
+
+  private synchronized void wakeUp(Object value)
+  {
+    this.value = value;
+    notifyAll();
+  }
+
+  public synchronized Object suspend(long timeout)
+    throws TimeoutException
+  {
+    if(directoryLogger.isDebugEnabled())
+    {
+      if(timeout > 0)
+      {
+        directoryLogger.debug("TRANSPORT - Waiting for busdoc with message id " + key + 
+                              " (timeout is " + timeout + ")");
+      }
+      else
+      {
+        directoryLogger.debug("TRANSPORT - Waiting for busdoc with id " + key
+                              + " (no timeout specified)");
+      }
+    }
+    if(value != null)
+    {
+      return value;
+    }
+
+    try
+    {
+      do
+      {
+        if(timeout > 0)
+        {
+          wait(timeout);
+          if(value == null)
+          {
+            throw new TimeoutException("Timer expired");
+          }
+        }
+        else
+        {
+          wait();
+        }
+      }
+      while(value == null);
+    }
+    catch(InterruptedException ie)
+    {
+
+    }
+    return value;
+  }
+}

@@ -1,0 +1,11 @@
+package com.valmeren.exception;
+
+public class TimeoutException extends BusException
+{
+
+	public TimeoutException(String message)
+	{
+		super(message);
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.valmeren.tools.admin.cmc.security;
+
+import java.util.Vector;
+
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * Table model with a check-box column 0, the only editable column, and String columns after it.
+ */
+class ObjectDisplayModel extends DefaultTableModel
+{
+     Object[][] data;
+     String[] colNames;
+     Vector rowObjects = new Vector();
+     int noOfRows;
+
+     public ObjectDisplayModel()
+     {
+            super();
+     }
+
+     public ObjectDisplayModel( Object[][] data, String[] colName )
+     {
+                        super( data, colName );
+     }
+
+     /**
+      * Returning Boolean for column 0 makes JTable render and edit it as a check box.
+      */
+     public Class getColumnClass( int column )
+     {
+                        return column == 0 ? ( booleanClass == null ? (booleanClass = class$( "java.lang.Boolean" )) : booleanClass) : ( stringClass == null ? (stringClass = class$( "java.lang.String" )) : stringClass);
+     }
+
+     public boolean isCellEditable( int row, int column )
+     {
+                        return column == 0 ? true : false;
+     }
+
+
+     /**
+      * rowObjects is not what the table shows, so this clears no rows from DefaultTableModel's
+      * data. The event always covers rows 0 to 0, because the size is read after clearing.
+      */
+     public void removeAllRows()
+     {
+                        rowObjects.clear();
+
+                        noOfRows = rowObjects.size() ;
+
+                        fireTableRowsDeleted( 0, noOfRows);
+
+                        System.gc();
+     }
+
+     static Class booleanClass;
+     static Class stringClass;
+     static Class class$( String x1 )
+     {
+        try
+        {
+                return Class.forName( x1 );
+        }
+        catch( ClassNotFoundException e )
+        {
+                throw new NoClassDefFoundError( e.getMessage() );
+        }
+     }
+
+}

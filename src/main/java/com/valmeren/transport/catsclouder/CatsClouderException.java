@@ -1,0 +1,6 @@
+package com.valmeren.transport.catsclouder;
+
+import com.valmeren.exception.BusException;
+
+public class CatsClouderException extends BusException {
+}

@@ -1,0 +1,1 @@
+package com.valmeren.transport.groupmembership.comlayer;

@@ -1,0 +1,8 @@
+package com.valmeren.transport.socket;
+
+import com.valmeren.exception.BusException;
+
+class SocketClosedException
+    extends BusException
+{
+}

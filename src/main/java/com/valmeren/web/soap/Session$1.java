@@ -1,0 +1,3 @@
+package com.valmeren.web.soap;
+
+ class Session$1 {}

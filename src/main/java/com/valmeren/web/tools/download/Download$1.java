@@ -1,0 +1,1 @@
+package com.valmeren.web.tools.download;
