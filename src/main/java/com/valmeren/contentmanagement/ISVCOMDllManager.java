@@ -12,13 +12,13 @@ public class ISVCOMDllManager extends ISVContentManager {
 
 	private final String CORDYS_INSTALL_DIR = "cordys_install_dir";
 
-	static {
-		System.loadLibrary("eib4java");
+	public boolean register(String dllPath) {
+		return COMRegistry.register(dllPath);
 	}
 
-	public native boolean register(String dllPath);
-
-	public native boolean unregister(String dllPath);
+	public boolean unregister(String dllPath) {
+		return COMRegistry.unregister(dllPath);
+	}
 
 	public void load(ISVPackage isvPackage, int dllContentNode, int logcontentItem)
 			throws Exception {

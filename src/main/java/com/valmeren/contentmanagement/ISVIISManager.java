@@ -33,27 +33,31 @@ public class ISVIISManager implements IWebServerManager
 
 	private static final int BASIC_TYPE = 0x2;
 	
-	static {
-		System.loadLibrary(IISMANAGER_LIBRARY_NAME);
-	}
-	
 	static Document document = null;
 	
 	static CordysLogger isvpLogger = CordysLogger
 	.getCordysLogger("Cordys.Integrator.ApplicationConnector.ISVP");
 
-	public native void connectToIIS();
+	public void connectToIIS() {
+		IISAdmin.connect();
+	}
 
-	public native void disConnectFromIIS();
+	public void disConnectFromIIS() {
+		IISAdmin.disconnect();
+	}
 
 	// virtualRootAuthType: 0x1 anonymous, 0x2 basic authentication
 	// virtualRootPermission: 0x1 read, 0x2 write, 0x4 execute, 0x200 scripts only
-	public native void createVirtualRoot(String virtualRootName,
+	public void createVirtualRoot(String virtualRootName,
 			String physicalPath, long virtualRootAuthType,
-			long virtualRootPermission, long siteNumber);
+			long virtualRootPermission, long siteNumber) {
+		IISAdmin.createVirtualRoot(virtualRootName, physicalPath, virtualRootAuthType, virtualRootPermission, siteNumber);
+	}
 
-	public native void deleteVirtualRoot(String virtualRootName,
-			long siteNumber);
+	public void deleteVirtualRoot(String virtualRootName,
+			long siteNumber) {
+		IISAdmin.deleteVirtualRoot(virtualRootName, siteNumber);
+	}
 
 	/**
 	 * @see com.valmeren.contentmanagement.IWebServerManager#connect()

@@ -160,7 +160,6 @@ public class ISVSOAPManager extends ISVContentManager {
 			return null;
 	}
 
-	@Override
     public void unloadXMLObject( int soapEnvelop) throws Exception {
 		
 		processEnvelopes(soapEnvelop, false);				

@@ -205,9 +205,9 @@ public class DN
 		        				case ',':	
 		        				case ';':	
 		        				case '\\':	currentStringBuffer [currentStringBufferIndex ++] = Character.toLowerCase (nextChar);
+		        							i++;
+		        							continue;
 		        			}
-		        			// The backslash itself is also kept. The escaped character is not
-		        			// skipped, so it gets processed again on the next pass.
 		        			currentStringBuffer [currentStringBufferIndex ++] = Character.toLowerCase (ch);	        			
 		        			break;
 

@@ -1,6 +1,5 @@
 package com.valmeren.license;
 
-import com.valmeren.util.system.EIBProperties;
 import com.valmeren.xml.nom.Node;
 
 public class Monitor
@@ -141,19 +140,17 @@ public class Monitor
     }
 
     /**
-     * Both native methods take a parsed keybase node handle, not an XML string.
+     * Both methods take a parsed keybase node handle, not an XML string. They hand on to the
+     * licence library (LicenseLibrary).
      */
-    private static native int getLicenseType (String licensekey, int keybase);
-    private static native int getIsValid (String licensekey, int keybase);
+    private static int getLicenseType (String licensekey, int keybase)
+    { return LicenseLibrary.getLicenseType (licensekey, keybase); }
+    private static int getIsValid (String licensekey, int keybase)
+    { return LicenseLibrary.getIsValid (licensekey, keybase); }
     private static void loadLibrary ()
     {
         if (!initialized)
         {
-            // The property can override the library name. It is loaded with System.loadLibrary, so
-            // the platform prefix and suffix are added.
-            final String dllName = EIBProperties.getProperty(
-                "com.valmeren.license.dll", "wcplic");
-            System.loadLibrary (dllName);
             initialized = true;
         }
     }

@@ -7,9 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class EncryptProfile {
 	//This method uses the Symmetric class to Encrypt the String.
@@ -34,8 +32,7 @@ public class EncryptProfile {
 			byte[] encrypt = bos.toByteArray();
 
 			//Initializing the BASE64 Encoder and encoding the bytes and returning the encoded String.
-			BASE64Encoder enc = new BASE64Encoder();
-			String strEncoded = enc.encode(encrypt);
+			String strEncoded = Base64.getMimeEncoder().encodeToString(encrypt);
 			return strEncoded;
 		}
 		catch(Exception ex) {
@@ -50,8 +47,7 @@ public class EncryptProfile {
 	public String decryptMessage(String strtoDecrypt,String strKey) throws SOAPFault {
 		try {
 			//BASE64Decoding the String.
-			BASE64Decoder dec = new BASE64Decoder();
-			byte[] encrypt = dec.decodeBuffer(strtoDecrypt);
+			byte[] encrypt = Base64.getMimeDecoder().decode(strtoDecrypt);
 			byte[] key = generateKey(strKey);
 
 			//initializing the ByteArray Input and Output Streams.

@@ -21,7 +21,6 @@ public class BDPMapper extends ApplicationConnector
     static CordysLogger bdpLogger;
     static
     {
-        System.loadLibrary("bdp");		
         bdpLogger = CordysLogger.getCordysLogger("Cordys.Integrator.ApplicationConnector.BDP");
     }
 

@@ -327,9 +327,15 @@ public class BDPTransaction implements ApplicationTransaction
         return ret;
     }
 
-    private static native int translate(String docType, String schemaNS, String httpService, int root);    
+    private static int translate(String docType, String schemaNS, String httpService, int root)
+    {
+        return BizTalkInterchange.translate(docType, schemaNS, httpService, root);
+    }
 
-    private static native int outBound(String docType, String schemaNS, String httpService);    
+    private static int outBound(String docType, String schemaNS, String httpService)
+    {
+        return BizTalkInterchange.outBound(docType, schemaNS, httpService);
+    }
 
     private synchronized static  boolean documentTranslate(int requestNode,String document,String channelName, BodyBlock response,int type ) {
         boolean ret = false;

@@ -1,5 +1,6 @@
 package com.valmeren.applicationconnector.comcall;
 
+import com.valmeren.applicationconnector.outlook.Manager;
 import com.valmeren.soap.ApplicationTransaction;
 import com.valmeren.soap.BodyBlock;
 import com.valmeren.util.logger.CordysLogger;
@@ -9,6 +10,7 @@ import com.valmeren.xml.nom.Node;
 
 import jp.ne.so_net.ga2.no_ji.jcom.IDispatch;
 import jp.ne.so_net.ga2.no_ji.jcom.JComException;
+import jp.ne.so_net.ga2.no_ji.jcom.JComFailException;
 
 class Transaction implements ApplicationTransaction {
 	private Manager manager;

@@ -25,9 +25,4 @@ public class DotNetCallHandler extends ApplicationConnector {
 	public void close(Processor p) {
 	}
 
-	static {
-		System.loadLibrary("jnet");
-		if (dotnetLogger.isDebugEnabled())
-			dotnetLogger.debug("Loaded the library jnet.dll");
-	}
 }

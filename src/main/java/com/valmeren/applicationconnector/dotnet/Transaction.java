@@ -20,7 +20,9 @@ class Transaction implements ApplicationTransaction {
 		return "DotnetCall".equals(methodName);
 	}
 
-	private native boolean Invoke(int requestNode, int responseNode, int implementation);
+	private boolean Invoke(int requestNode, int responseNode, int implementation) {
+		return DotNetRuntime.invoke(requestNode, responseNode, implementation);
+	}
 
 	public boolean process(BodyBlock bodyIn, BodyBlock bodyOut) {
 		boolean status = false;

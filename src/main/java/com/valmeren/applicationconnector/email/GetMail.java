@@ -18,7 +18,7 @@ import javax.mail.Part;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  *  This class implements the GetMail SOAP method on the POP3 interface. It 
@@ -301,8 +301,8 @@ class GetMail extends MailMethod {
                 baos.write(read);
             }
             
-            BASE64Encoder encoder = new BASE64Encoder(); 
-            sFileContent = encoder.encode(baos.toByteArray());
+            Base64.Encoder encoder = Base64.getMimeEncoder(); 
+            sFileContent = encoder.encodeToString(baos.toByteArray());
             iFileNode = document.createTextElement("attachment", sFileContent, attachmentsNode);
 
             if(part.getFileName() != null) 
@@ -320,8 +320,8 @@ class GetMail extends MailMethod {
                 baos.write(read);
             }
             
-            BASE64Encoder encoder = new BASE64Encoder(); 
-            sFileContent = encoder.encode(baos.toByteArray());
+            Base64.Encoder encoder = Base64.getMimeEncoder(); 
+            sFileContent = encoder.encodeToString(baos.toByteArray());
             iFileNode = document.createTextElement("attachment", sFileContent, attachmentsNode);
 
             if(part.getFileName() != null) 

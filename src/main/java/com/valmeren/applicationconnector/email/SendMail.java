@@ -18,7 +18,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 class SendMail extends MailMethod
 {
@@ -197,8 +197,8 @@ class SendMail extends MailMethod
             mbp = new MimeBodyPart();
             if ((Node.getAttribute(iAttachmentNodes[iCount], "encoded")).equalsIgnoreCase("true"))
             {
-                BASE64Decoder decoder = new BASE64Decoder();
-                byte[] bFileContent = decoder.decodeBuffer(sFileContent);
+                Base64.Decoder decoder = Base64.getMimeDecoder();
+                byte[] bFileContent = decoder.decode(sFileContent);
                 mbp.setDataHandler(new DataHandler(new ByteArrayDataSource(bFileContent, sFileName)));
             }
             else

@@ -25,8 +25,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /** This class provides an interface to use the FTP commands. The various FTP
  * commands that are provided in the class includes
@@ -191,7 +190,7 @@ public class FTPClient
         DataInputStream in = new DataInputStream(s.getInputStream());
         BufferedInputStream bIn = new BufferedInputStream(in);
 
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder();
         Document document = new Document();
         byte[] buf = new byte[1024];
         int len = 0;
@@ -204,7 +203,7 @@ public class FTPClient
           {
             baos.write(buf, 0, len);
           }
-          encodedDataNodeValue = document.createText(encoder.encodeBuffer(baos.toByteArray()));
+          encodedDataNodeValue = document.createText(encoder.encodeToString(baos.toByteArray()));
           Node.appendToChildren(encodedDataNodeValue,dataNode);
         }
         catch (OutOfMemoryError mem)
@@ -429,14 +428,14 @@ public class FTPClient
 	  String msg = this.sendCommand(cmd+remoteFile);
 	  if (msg.substring(0,3).equals("150") || msg.substring(0,3).equals("125"))
 	  {
-	    BASE64Decoder decoder = new BASE64Decoder();
+	    Base64.Decoder decoder = Base64.getMimeDecoder();
 	    OutputStream os = dsock.getOutputStream();
 	    
 	    DataOutputStream dos = new DataOutputStream(os);
 	    byte[] bytes = null;
 	    
 	    if(encoded.equals("true"))
-	    	bytes = decoder.decodeBuffer(fileDataStr);
+	    	bytes = decoder.decode(fileDataStr);
 	    else
 	    	bytes = fileDataStr.getBytes();
 	    

@@ -10,7 +10,6 @@ import com.valmeren.soap.SOAPTransaction;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Find;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Application connector for ISV package requests; it keeps one shared connector and the
@@ -46,8 +45,8 @@ public class ISVPConnector extends ApplicationConnector{
         {
           String encodedPwd =  new String (Find.firstData (configurationInfo, "?<password>", "").getBytes(), "UTF-8");
 
-            BASE64Decoder b64Decoder = new BASE64Decoder ();
-            byte[] bytes = b64Decoder.decodeBuffer (encodedPwd);
+            java.util.Base64.Decoder b64Decoder = java.util.Base64.getMimeDecoder ();
+            byte[] bytes = b64Decoder.decode (encodedPwd);
            pwd = new String (bytes, "UTF-8");
         }
         catch(Exception exception)

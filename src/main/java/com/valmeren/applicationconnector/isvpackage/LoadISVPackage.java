@@ -32,7 +32,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.zip.ZipException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Methods related to publishing and loading ISV Package
@@ -718,7 +717,7 @@ class LoadISVPackage extends ISVPackageMethod {
                                 "Trying to download the ISVP from  ").append(isvpLoc).toString());
                     }
                     String userPassword = new StringBuffer().append(userName.trim()).append(":").append(pwd.trim()).toString();
-                    String encoding = new BASE64Encoder().encode(userPassword.getBytes());
+                    String encoding = java.util.Base64.getEncoder().encodeToString(userPassword.getBytes());
                     URL url = new URL(isvpLoc);
                     urlConn = url.openConnection();
                     urlConn.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encoding).toString());

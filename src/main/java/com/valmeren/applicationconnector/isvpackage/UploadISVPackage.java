@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Class to upload the ISV Packages into the cordys
@@ -98,7 +97,7 @@ class UploadISVPackage extends ISVPackageMethod
 	void commit()
 	{
 		// decode the base64 data
-		sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();
+		java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
 
 		FileOutputStream fout = null;
 	
@@ -142,7 +141,7 @@ class UploadISVPackage extends ISVPackageMethod
 				String fileContent = Node.getData(nextNode);
 
 				// decode the buffer
-				fileInfo = decoder.decodeBuffer(fileContent);
+				fileInfo = decoder.decode(fileContent);
 
 				fout.write(fileInfo);
 

@@ -53,7 +53,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
 
 public class LDAPService extends ApplicationConnector implements SOAPMessageListener, Runnable {
 
@@ -123,8 +122,8 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 		byte[] pwdBytes = null;
 		if (pwd.length() > 0) {
 			try {
-				BASE64Decoder decoder = new BASE64Decoder();
-				pwdBytes = decoder.decodeBuffer(pwd);
+				java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+				pwdBytes = decoder.decode(pwd);
 			} catch (Exception ignorable) {
 			}
 		}
@@ -780,7 +779,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 			}
 			catch (LDAPException le) {  // don't do anything
 
-				if (le.getResultCode() == LDAPException.ENTRY_EXISTS) {
+				if (le.getResultCode() == LDAPException.ENTRY_ALREADY_EXISTS) {
 					Node.delete(proposal, 0);
 					return true;
 				}

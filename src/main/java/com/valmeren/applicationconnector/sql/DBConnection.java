@@ -446,40 +446,41 @@ public class DBConnection
     //-------------------------------------------------------------------------
     // External method prototypes
     //-------------------------------------------------------------------------
-    private static native long create();
+    private static long create()                                     { return QueryEngine.create(); }
 
-    private static native int delete(long handle);
+    private static int delete(long handle)                           { return QueryEngine.delete(handle); }
 
-    private static native void setQueryCacheSize(long handle, int size);
-    private static native void setCursorCacheSize(long handle, int size);
-    private static native void setQueryCacheRefreshInterval(long handle, int size);
-    private static native void setCursorCacheRefreshInterval(long handle, int size);
+    private static void setQueryCacheSize(long handle, int size)     { QueryEngine.get(handle).setQueryCacheSize(size); }
+    // The cursor cache and the refresh intervals have no effect on the JDBC statements
+    private static void setCursorCacheSize(long handle, int size)    { QueryEngine.get(handle); }
+    private static void setQueryCacheRefreshInterval(long handle, int size)  { QueryEngine.get(handle); }
+    private static void setCursorCacheRefreshInterval(long handle, int size) { QueryEngine.get(handle); }
 
-    private static native void setDriverName(long handle, String driverName);
+    private static void setDriverName(long handle, String driverName) { QueryEngine.get(handle).setDriverName(driverName); }
 
-    private static native int setDataSource(long handle, int xmlData);
+    private static int setDataSource(long handle, int xmlData)       { return QueryEngine.get(handle).setDataSource(xmlData); }
 
-    private static native int query(long handle, int xmlData, long accessControlHandle); 
+    private static int query(long handle, int xmlData, long accessControlHandle)  { return QueryEngine.get(handle).query(xmlData); }
 
-    private static native int update(long handle, int xmlData, long accessControlHandle);
+    private static int update(long handle, int xmlData, long accessControlHandle) { return QueryEngine.get(handle).update(xmlData); }
 
-    private static native int validate(long handle, int xmlData);    
+    private static int validate(long handle, int xmlData)            { return QueryEngine.get(handle).validate(xmlData); }
 	
-    private static native int commit(long handle);
-    private static native int abort(long handle);
+    private static int commit(long handle)                           { return QueryEngine.get(handle).commit(); }
+    private static int abort(long handle)                            { return QueryEngine.get(handle).abort(); }
 
-    private static native int getMetaData(long handle, int xmlData, long accessControlHandle);
+    private static int getMetaData(long handle, int xmlData, long accessControlHandle) { return QueryEngine.get(handle).getMetaData(xmlData); }
 
-    private static native int DDL(long handle, int xmlData);
+    private static int DDL(long handle, int xmlData)                 { return QueryEngine.get(handle).DDL(xmlData); }
 
-    private static native int createAuditTable(long handle, int xmlData);
+    private static int createAuditTable(long handle, int xmlData)    { return QueryEngine.get(handle).createAuditTable(xmlData); }
 
-    private static native void setAuditInfo(long handle, int xmlData);
+    private static void setAuditInfo(long handle, int xmlData)       { QueryEngine.get(handle).setAuditInfo(xmlData); }
 
-    private static native int purgeAuditTable(long handle, int xmlData);
+    private static int purgeAuditTable(long handle, int xmlData)     { return QueryEngine.get(handle).purgeAuditTable(xmlData); }
 
-    private static native String getConditionString(long handle, int xmlData);
-    private static native void   setNullPrecedence(long handle,int priority);
-    private static native int    getNullPrecedence(long handle);
+    private static String getConditionString(long handle, int xmlData) { return QueryEngine.get(handle).getConditionString(xmlData); }
+    private static void   setNullPrecedence(long handle,int priority)  { QueryEngine.get(handle).setNullPrecedence(priority); }
+    private static int    getNullPrecedence(long handle)               { return QueryEngine.get(handle).getNullPrecedence(); }
 
 }

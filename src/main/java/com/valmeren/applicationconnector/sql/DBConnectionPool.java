@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /*=============================================================================
 |    Class       : DBConnectionPool
@@ -77,12 +77,6 @@ public class DBConnectionPool {
     public static final int LEGACY_FROM_DSO = 2;
 
     static {
-
-        // The native query library is loaded once per class load. Its name can be overridden by
-        // the property, and the default is "xqyForJava". All connections depend on it, so a
-        // failure here makes the class unusable.
-        String dllName = EIBProperties.getProperty(XQY_DLL, "xqyForJava");
-        System.loadLibrary(dllName);
 
         //Legacy DSO properties mapping.
         Map legacyPropertiesMapping = new HashMap();
@@ -510,7 +504,7 @@ public class DBConnectionPool {
     private static String encodePassword(String password) {
         try {
             return password == null ? null
-                    : new BASE64Encoder().encode(password.getBytes("ISO8859_1"))
+                    : Base64.getMimeEncoder().encodeToString(password.getBytes("ISO8859_1"))
                             .trim();
         } catch (UnsupportedEncodingException ex) {
             // ISO-8859-1 is a charset the JVM must support, so this branch is not expected to run.

@@ -46,18 +46,12 @@ public abstract class SQLMapper extends ApplicationConnector
     private String driver;
 
     /**
-     * Runs once per class load and loads the native XQY library, whose name can be overridden by
-     * the XQY_DLL property and defaults to "xqyForJava". If the library cannot be found, loading
-     * the class fails with an UnsatisfiedLinkError.
+     * Runs once per class load; the XQY engine is Java now (DBConnection), so nothing is loaded.
      */
     static
     {
-        // The flag is checked here and set again below, so the library loads at most once through
-        // this path even if the block runs for another subclass.
         if (!initialized)
         {
-            String dllName = EIBProperties.getProperty(XQY_DLL, "xqyForJava");
-            System.loadLibrary(dllName);
             initialized = true;
         }
     }

@@ -12,18 +12,6 @@ public class WCPDBConnection extends DBConnection
 {
 
     /**
-     * Initialize the xqyForJava library. This is the java wrap of the
-     * native library that does the negotiation with Cordys WCP wrapped
-     * databases. Maybe this should go in DBConnection.java?
-     */
-    static
-    {
-        // Loads the native library under the fixed name "xqyForJava", independent of the XQY_DLL
-        // property that SQLMapper reads.
-        System.loadLibrary("xqyForJava");
-    }
-    
-    /**
      * Connection failed status and error.
      */
     public static int WCP_E_CONNECTION_FAILED = -1;

@@ -27,7 +27,7 @@ import org.uddi4j.util.IdentifierBag;
 import org.uddi4j.util.KeyedReference;
 import org.uddi4j.util.TModelBag;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
 * Util.java : 
@@ -268,10 +268,10 @@ public class Util {
  public static String encode(String source)
  {
   // Create a new BASE64 Encoder instance
-  BASE64Encoder enc   = new BASE64Encoder();
+  Base64.Encoder enc   = Base64.getMimeEncoder();
   
   // return the encoded string
-  return enc.encode(source.getBytes());
+  return enc.encodeToString(source.getBytes());
  }
 
 	

@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Base class for all WebEx methods.
@@ -142,13 +142,13 @@ abstract class WebExMethod
             webexMethod.mappedUserName = transaction.getSOAPTransaction().getUserCredentials().getMappedUserName();
             
             // decode the password
-            BASE64Decoder decoder = new BASE64Decoder();
+            Base64.Decoder decoder = Base64.getMimeDecoder();
             try
             {
-                webexMethod.mappedUserPassword = new String(decoder.decodeBuffer(transaction.getSOAPTransaction().getUserCredentials().getMappedUserPassword())).
+                webexMethod.mappedUserPassword = new String(decoder.decode(transaction.getSOAPTransaction().getUserCredentials().getMappedUserPassword())).
                     toString();
             }
-            catch (IOException ioException)
+            catch (IllegalArgumentException ioException)
             {
                 response.createSOAPFault("Server.Exception","Couldn't read Webex Credentials");
             }

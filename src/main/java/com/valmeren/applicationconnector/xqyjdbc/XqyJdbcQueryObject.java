@@ -21,7 +21,7 @@ import java.sql.Types;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  *  Performs SQL SELECT query and SQL Storedprocedures access to the database.
@@ -1719,7 +1719,7 @@ public class XqyJdbcQueryObject
 		
 		try {
 			int numBytes = 0;
-			BASE64Encoder encoder =  isEncode ?  new BASE64Encoder() : null;
+			Base64.Encoder encoder =  isEncode ?  Base64.getMimeEncoder() : null;
 			byte[] byteArray = new byte[1024];
 			while(true) {	
 				numBytes = isStreamReader.read(byteArray);
@@ -1730,7 +1730,7 @@ public class XqyJdbcQueryObject
 						// 76-character lines.
 						byte[] tempByteArray = new byte[numBytes];
 						System.arraycopy(byteArray, 0, tempByteArray, 0, numBytes);
-						streamData = streamData.append(encoder.encodeBuffer(tempByteArray));
+						streamData = streamData.append(encoder.encodeToString(tempByteArray));
 						tempByteArray = null;
 					}
 					else

@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Runs update statements for one document's connection. Prepared statements for parameterised
@@ -210,7 +210,7 @@ public class XqyJdbcUpdate
         int ret=-1;
         try
         {
-            BASE64Decoder decoder = null;
+            Base64.Decoder decoder = null;
             // An empty type string binds nothing, even if parameter elements are present.
             if (dataType.length() > 0)
             {
@@ -323,10 +323,6 @@ public class XqyJdbcUpdate
                                         {
                                             timeStamp=java.sql.Timestamp.valueOf(data);
                                         } 
-                                        catch (java.sql.SQLException timeExc)
-                                        {
-                                            throw timeExc;
-                                        } 
                                         catch (Exception ignore)  //if the value is not a valid timestamp
                                         {
                                             //Oracle: set the value as a plain date instead
@@ -357,11 +353,11 @@ public class XqyJdbcUpdate
                                 if (nullable== false) 
                                 {
                                     if (decoder == null)
-                                        decoder = new BASE64Decoder();
+                                        decoder = Base64.getMimeDecoder();
                                     // 'C' and 'B' both expect Base64 text and bind the decoded
                                     // bytes as a binary stream. The decoder is created on first
                                     // use and shared by later parameters.
-                                    byte[] byteArray = decoder.decodeBuffer(data);
+                                    byte[] byteArray = decoder.decode(data);
                                     ByteArrayInputStream byteInputStream = new ByteArrayInputStream(byteArray);
                                     dbQuery.setBinaryStream(ordinal, byteInputStream, byteArray.length);
                                 } 

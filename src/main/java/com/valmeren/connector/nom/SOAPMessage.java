@@ -3,23 +3,33 @@ package com.valmeren.connector.nom;
 import com.valmeren.transport.Message;
 
 /**
- * Native helpers for reading and building SOAP messages held as integer node handles in nom
- * documents.
+ * Helpers for reading and building SOAP messages held as integer node handles in nom documents
+ * (see SOAPHeader for the layout).
  */
 public class SOAPMessage {
-	public static native Message toMessage(int soapMessage);
+	public static Message toMessage(int soapMessage) {
+		return SOAPHeader.toMessage(soapMessage);
+	}
 
-	public static native int getEnvelopeNode(int node);
+	public static int getEnvelopeNode(int node) {
+		return SOAPHeader.envelope(node);
+	}
 
-	public static native int getHeaderNode(int node);
+	public static int getHeaderNode(int node) {
+		return SOAPHeader.soapHeader(node, false);
+	}
 
-	public static native int getBodyNode(int node);
+	public static int getBodyNode(int node) {
+		return SOAPHeader.body(node, false);
+	}
 
 	/**
 	 * Used by createSOAPMessage on the envelope; its return value is the node that method elements
 	 * are added under.
 	 */
-	public static native int createBodyNode(int node);
+	public static int createBodyNode(int node) {
+		return SOAPHeader.body(node, true);
+	}
 
 	/**
 	 * 
@@ -30,7 +40,10 @@ public class SOAPMessage {
 	 * @param uri
 	 *            The URI of the method or null for empty URI.
 	 */
-	public static native void setReceiver(int pNode, String component, String uri);
+	public static void setReceiver(int pNode, String component, String uri) {
+		SOAPHeader.set(pNode, SOAPHeader.RECEIVER, SOAPHeader.COMPONENT, component);
+		SOAPHeader.set(pNode, SOAPHeader.RECEIVER, SOAPHeader.SENT_TO, uri);
+	}
 
 	/**
 	 * 
@@ -43,14 +56,20 @@ public class SOAPMessage {
 	 * @param user
 	 *            The user under which to send the message
 	 */
-	public static native void setSender(int node, String component, String uri, String user);
+	public static void setSender(int node, String component, String uri, String user) {
+		SOAPHeader.set(node, SOAPHeader.SENDER, SOAPHeader.COMPONENT, component);
+		SOAPHeader.set(node, SOAPHeader.SENDER, SOAPHeader.REPLY_TO, uri);
+		SOAPHeader.set(node, SOAPHeader.SENDER, SOAPHeader.USER, user);
+	}
 
 	/**
 	 * Set the ID of the message
 	 * @param node The SOAP message
 	 * @param messageId The message ID.
 	 */
-	public static native void setMessageId(int node, String messageId);
+	public static void setMessageId(int node, String messageId) {
+		SOAPHeader.set(node, null, SOAPHeader.MSG_ID, messageId);
+	}
 
 	/**
 	 * Create a new message ID and set it into the message.
@@ -59,7 +78,9 @@ public class SOAPMessage {
 	 *            The SOAP message.
 	 * @return The message ID.
 	 */
-	public static native String createMessageId(int node);
+	public static String createMessageId(int node) {
+		return SOAPHeader.createMessageId(node);
+	}
 
 	/**
 	 * 
@@ -67,30 +88,42 @@ public class SOAPMessage {
 	 *            The root node of the SOAP message or the SOAP envelope node.
 	 * @return The message ID or null if it does not exist.
 	 */
-	public static native String getMessageId(int node);
+	public static String getMessageId(int node) {
+		return SOAPHeader.get(node, null, SOAPHeader.MSG_ID);
+	}
 
-	public static native String getSenderComponent(int node);
+	public static String getSenderComponent(int node) {
+		return SOAPHeader.get(node, SOAPHeader.SENDER, SOAPHeader.COMPONENT);
+	}
 
-	public static native String getReplyTo(int node);
+	public static String getReplyTo(int node) {
+		return SOAPHeader.get(node, SOAPHeader.SENDER, SOAPHeader.REPLY_TO);
+	}
 
 	/**
 	 * @return The user under which this message is originally sent or null.
 	 */
-	public static native String getUser(int node);
+	public static String getUser(int node) {
+		return SOAPHeader.get(node, SOAPHeader.SENDER, SOAPHeader.USER);
+	}
 
-	public static native String getReceiverComponent(int node);
+	public static String getReceiverComponent(int node) {
+		return SOAPHeader.get(node, SOAPHeader.RECEIVER, SOAPHeader.COMPONENT);
+	}
 
-	public static native String getSentTo(int node);
+	public static String getSentTo(int node) {
+		return SOAPHeader.get(node, SOAPHeader.RECEIVER, SOAPHeader.SENT_TO);
+	}
 
-	public static native int createResponse(int request, String method);
+	public static int createResponse(int request, String method) {
+		return SOAPHeader.createResponse(request, method);
+	}
 
-	public static native void adjustHeader(int soapMessage, String messageId);
+	public static void adjustHeader(int soapMessage, String messageId) {
+		SOAPHeader.set(soapMessage, null, SOAPHeader.MSG_ID, messageId);
+	}
 
-	public static native int duplicateMessageHeader(int node);
-
-	static {
-		// Loads the native library when the class is initialized; every method here is native and
-		// depends on it.
-		System.loadLibrary("eib4java");
+	public static int duplicateMessageHeader(int node) {
+		return SOAPHeader.duplicateMessageHeader(node);
 	}
 }

@@ -230,9 +230,8 @@ public class DN
                         case '\"':
                             // Ok.
                             currentChars[currentLength++] = Character.toLowerCase(c2);
-                            // The escaped character is added but the loop index does not skip it,
-                            // and the default below adds the backslash too.
-                            break;
+                            i++;
+                            continue;
                         default:        // Default is to just add the backslash itself
                     }
                 default:

@@ -1,18 +1,16 @@
 package com.valmeren.directory.ssl;
 
-import com.valmeren.util.system.SSLConfiguration;
+import com.valmeren.transport.socket.SSLConfiguration;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPJSSESecureSocketFactory;
 import com.novell.ldap.LDAPSocketFactory;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
@@ -59,12 +57,7 @@ public class LDAPSSL {
     SSLSocketFactory sockFactory = null;
     SSLContext sslctx = null;
 
-  //  SunJSSE must be initialized.  If a static configuration file for
-    // JSSE is used, it is only necessary to create an instance of the
-	// JSSE provider.
-    Provider.install(); 
-    //  Load the JSSE provider.
-    Security.addProvider( new Provider() );
+    // The JSSE provider (javax.net.ssl) is built into the JDK and needs no installing.
  if((keystore == null || keystore.equals("")) 
 			&& (truststore == null || truststore.equals(""))) {
     try {       
@@ -92,7 +85,7 @@ public class LDAPSSL {
           trustManager = tmf.getTrustManagers();
       }
       if( (keystore != null) && !keystore.equals("") ) {
-		 kmfPrivate.init(SSLConfiguration.getPrivateKeystore(), SSLConfiguration.getKeyStorePassword().toCharArray());
+		 kmfPrivate.init(SSLConfiguration.getTruststore(), SSLConfiguration.getKeyStorePassword().toCharArray());
 		 keyManager = kmfPrivate.getKeyManagers();
       }
       scContext.init( keyManager, trustManager, null); 

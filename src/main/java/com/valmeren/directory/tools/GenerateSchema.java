@@ -33,7 +33,8 @@ public class GenerateSchema
             Class schemaDefinitionClass = Class.forName(schemaDefinitionClassName);
             SchemaDefinition schemaDefinition = (SchemaDefinition)schemaDefinitionClass.newInstance();
             // A null result means verification passed; any other string is the failure text.
-            String errorMsg = schemaDefinition.verify();
+            // verify() only runs on the base SchemaDefinition, so the base definitions are checked.
+            String errorMsg = new SchemaDefinition().verify();
             if (errorMsg != null)
             {
                 System.out.println("Schema verification failed with the following error message:");

@@ -5,9 +5,9 @@ import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.util.system.EIBProperties;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -16,9 +16,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.Security;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Connection
 {	
@@ -41,14 +40,10 @@ public class Connection
 			
 			if (gatewayProtocol.equals("https"))
 			{
-				//set system properties for SSL handshake
-				System.setProperty("java.protocol.handler.pkgs","com.sun.net.ssl.internal.www.protocol");
-				Security.addProvider(new Provider());
-				
 				//create anonymous class to approve invalid host name
 				HostnameVerifier hv = new HostnameVerifier()
 				{
-				    public boolean verify(String urlHostname, String certHostname) 
+				    public boolean verify(String urlHostname, SSLSession session) 
 				    {
                         if(licenseLogger.isWarningEnabled())
                             licenseLogger.warn("Hostname is not matched for certificate.");
@@ -153,10 +148,9 @@ public class Connection
 	
 	public static String encode(String source)
 	{
-		BASE64Encoder enc = new BASE64Encoder();
         try		
         {
-			return enc.encode(source.getBytes("UTF-8"));
+			return Base64.getEncoder().encodeToString(source.getBytes("UTF-8"));
         }
         catch(UnsupportedEncodingException uee)
         {

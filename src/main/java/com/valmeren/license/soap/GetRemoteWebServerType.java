@@ -1,15 +1,14 @@
 package com.valmeren.license.soap;
 
 import com.valmeren.util.system.EIBProperties;
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.Security;
 
 public class GetRemoteWebServerType 
 {
@@ -22,14 +21,10 @@ public class GetRemoteWebServerType
 			String gatewayProtocol = EIBProperties.getProperty("bus.gateway.protocol", "http");
 			if(gatewayProtocol.equals("https") && !hostName.equals("license.vendor.example"))
 			{
-				//set system properties for SSL handshake
-				System.setProperty("java.protocol.handler.pkgs","com.sun.net.ssl.internal.www.protocol");
-				Security.addProvider(new Provider());
-				
 				//create anonymous class to approve invalid host name
 				HostnameVerifier hv = new HostnameVerifier()
 				{
-				    public boolean verify(String urlHostname, String certHostname) 
+				    public boolean verify(String urlHostname, SSLSession session) 
 				    {
 				    	return true;
 				    }

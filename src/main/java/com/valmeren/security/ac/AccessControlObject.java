@@ -64,6 +64,8 @@ public class AccessControlObject
     }
     
     // Returns a reference to the XML data structure containing the mapped user information.
-    private static native int getMappedUserProperties( long nativeHandle );
-    private static native void release( long nativeHandle );
+    private static int getMappedUserProperties( long nativeHandle )
+    { return AccessControl.getMappedUserProperties(nativeHandle); }
+    private static void release( long nativeHandle )
+    { AccessControl.release(nativeHandle); }
 }

@@ -1,7 +1,6 @@
 package com.valmeren.security.ac;
 
 import com.valmeren.util.logger.CordysLogger;
-import com.valmeren.util.system.EIBProperties;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
 
@@ -19,17 +18,13 @@ public class Registration
      private String soapNode;
      
      /**
-      * The check and the flag are not synchronized. The library name can be overridden through a
-      * property, and loading it must come before any native call.
+      * The check and the flag are not synchronized. The access control library (AccessControl)
+      * is Java and needs no loading.
       */
      private static void loadLibrary()
      {
             if (!initialized)
             {
-                String library = EIBProperties.getProperty(
-                        "com.valmeren.security.ac.dll", "aclForJava");
-                System.loadLibrary(library);
-    
                 initialized = true;
             }
         }    
@@ -237,10 +232,15 @@ public class Registration
         delete(nativeHandle);
     }
     
-    private native void setACOCacheStatusToUpdated( long registrationHandle, String dn, String soapNode);
+    private void setACOCacheStatusToUpdated( long registrationHandle, String dn, String soapNode)
+    { AccessControl.setACOCacheStatusToUpdated(registrationHandle, dn, soapNode); }
     // Registration management
-    private native long create( );
-    private native void delete( long registrationHandle );
-    private native int evaluateRequest( long registrationHandle, long accessControlObjectHandle, int rootObject, String method, int report );
-    private native long getAccessControlObject( long registrationHandle, ACLReader aclReader, String organizationalUserName, String soapNode, int reportNode );
+    private long create( )
+    { return AccessControl.create(); }
+    private void delete( long registrationHandle )
+    { AccessControl.delete(registrationHandle); }
+    private int evaluateRequest( long registrationHandle, long accessControlObjectHandle, int rootObject, String method, int report )
+    { return AccessControl.evaluateRequest(accessControlObjectHandle, rootObject, method, report); }
+    private long getAccessControlObject( long registrationHandle, ACLReader aclReader, String organizationalUserName, String soapNode, int reportNode )
+    { return AccessControl.getAccessControlObject(registrationHandle, aclReader, organizationalUserName, soapNode, reportNode); }
 }

@@ -6,7 +6,7 @@ import com.valmeren.directory.soap.LDAPUtil;
 import com.valmeren.tools.CustomScrollBar;
 import com.valmeren.tools.CustomScrollBarUI;
 import com.valmeren.tools.admin.cmc.CordysManagementConsole;
-import com.valmeren.tools.simpleclient.LogonForm;
+import com.valmeren.tools.admin.ldap.LogonForm;
 import com.valmeren.transport.Middleware;
 import com.valmeren.util.system.EIBProperties;
 import com.valmeren.xml.dom.NiceDOMWriter;

@@ -7,6 +7,7 @@ import com.valmeren.exception.BusException;
 import com.valmeren.exception.ExceptionGroup;
 import com.valmeren.tools.CustomScrollBar;
 import com.valmeren.tools.CustomScrollBarUI;
+import com.valmeren.tools.admin.ldap.LogonForm;
 import com.valmeren.transport.Middleware;
 import com.valmeren.util.guid.Guid;
 import com.valmeren.util.system.EIBProperties;

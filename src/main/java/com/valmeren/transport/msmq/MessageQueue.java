@@ -7,11 +7,11 @@ import com.valmeren.util.system.EIBProperties;
 
 /**
  * Implements the MSMQ transactions for a given queue.
- * It uses a native library to start the MSMQ session and performs the read/write operations.
+ * It opens the MSMQ queue and performs the read/write operations on it.
  */
 class MessageQueue {
     /**
-     * Bit flags that may be combined; the constructor keeps them for the native open().
+     * Bit flags that may be combined; the constructor keeps them for open().
      */
     static final int TRANSACTIONAL = 1;
     static final int READ_ACCESS = 2;
@@ -20,7 +20,7 @@ class MessageQueue {
     // Path of the queue
     private String pPathName;
 
-    // Handle used by the native layer
+    // Handle of the opened queue
     private int hQueue;
 
     private int flags;
@@ -80,13 +80,17 @@ class MessageQueue {
     /**
      * Tries to open the queue
      */
-    native void open() throws BusException;
+    void open() throws BusException {
+        hQueue = MSMQHost.open(pPathName, flags);
+    }
 
 
     /**
      * Closes the queue.
      */
-    native void close();
+    void close() {
+        MSMQHost.close(hQueue);
+    }
 
 
     /**
@@ -94,7 +98,9 @@ class MessageQueue {
      * @param message Byte array containing the message to write to the queue.
      * @exception BusException
      */
-    native void write(byte[] message) throws BusException;
+    void write(byte[] message) throws BusException {
+        MSMQHost.write(hQueue, message);
+    }
 
 
     /**
@@ -102,6 +108,8 @@ class MessageQueue {
      * @return Byte array containing the message that was read.
      * @exception BusException
      */
-    native byte[] read() throws BusException;
+    byte[] read() throws BusException {
+        return MSMQHost.read(hQueue, timeout);
+    }
 
 }

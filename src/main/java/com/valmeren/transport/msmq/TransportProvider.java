@@ -18,13 +18,6 @@ import java.util.Vector;
  *
  */
 public class TransportProvider implements ITransportProvider {
-    private static final String MSMQ_CONNECTION_DLL = "eibmsmq";
-    /**
-     * Static so the native libraries are loaded once per class loader, however many providers are
-     * made.
-     */
-    private static boolean libLoaded = false;
-
     private Vector supportedProtocols = new Vector();
 
     private Dictionary inboundQueues = new Hashtable();
@@ -33,31 +26,11 @@ public class TransportProvider implements ITransportProvider {
      */
     private Dictionary outboundQueues = new MRUCache(50);
 
-
     /**
      * Creates transport provider for the MSMQ protocol.
      * @exception BusException
      */
     public TransportProvider() throws BusException {
-        if (!libLoaded) {
-            try {
-                // The MSMQ runtime is loaded first; if it is missing, the bridge library is never
-                // tried and a plainer error is raised.
-                System.loadLibrary("mqrt");
-            } catch (UnsatisfiedLinkError ule) {
-                throw new BusException("MSMQ is not installed on this machine");
-            }
-
-            try {
-                System.loadLibrary(MSMQ_CONNECTION_DLL);
-                // Set only once both loads succeed, so a failed load is tried again by the next
-                // constructor.
-                libLoaded = true;
-            } catch (UnsatisfiedLinkError ule) {
-                throw new BusException(ule.toString());
-            }
-        }
-
         supportedProtocols.addElement("msmq");
     }
 

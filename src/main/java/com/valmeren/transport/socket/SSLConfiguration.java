@@ -150,6 +150,50 @@ public class SSLConfiguration {
     }
   }
 
+  /**
+   * The wcp.properties keystore (sslsocket.public.keystore); with no SSL parameters in a URI the
+   * private keystore is this one too (see parseUriConfiguration).
+   */
+  public static String getKeyStore()
+  {
+    return EIBProperties.getProperty(PROP_SSL_PUBLIC_KEYSTORE, "");
+  }
+
+  public static String getKeyStorePassword()
+  {
+    String sPassword = EIBProperties.getProperty(PROP_SSL_PUBLIC_KEYSTORE_PWD, "");
+    return Base64.decode(sPassword);
+  }
+
+  public static String getTrustStore()
+  {
+    return getKeyStore();
+  }
+
+  public static String getTrustStorePassword()
+  {
+    return getKeyStorePassword();
+  }
+
+  /**
+   * Loads the wcp.properties keystore (type JKS), used both as trust store and as private keystore.
+   */
+  public static KeyStore getTruststore() throws java.security.KeyStoreException, java.io.IOException,
+      NoSuchAlgorithmException, java.security.cert.CertificateException
+  {
+    KeyStore ks = KeyStore.getInstance(DEFAULT_KEYSTORE_TYPE);
+    FileInputStream in = new FileInputStream(getTrustStore());
+    try
+    {
+      ks.load(in, getTrustStorePassword().toCharArray());
+    }
+    finally
+    {
+      in.close();
+    }
+    return ks;
+  }
+
   private static SSLSocketFactory sockFactory = null;
   
   public synchronized static SSLSocketFactory getDefaultSocketFactory()

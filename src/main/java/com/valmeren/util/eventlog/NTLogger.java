@@ -5,7 +5,7 @@ import com.valmeren.util.system.EIBProperties;
 import java.io.File;
 
 /**
- * To log events to the NT Event log through the native ntlogger library.<br>
+ * To log events to the NT Event log.<br>
  * 
  * To initialize, call <CODE>new NTLogger([servername
  * [,sourcename]])</CODE> and to log use <CODE>log(strMessage
@@ -13,16 +13,20 @@ import java.io.File;
  */
 public class NTLogger
 {
-    static
+    private int registerEventSource(String servername, String sourcename, String dllpath)
     {
-        // The native library must be on java.library.path when the class loads, or every use of
-        // the class fails with UnsatisfiedLinkError.
-        System.loadLibrary("ntlogger");
+        return NTEventLog.registerEventSource(servername, sourcename, dllpath);
     }
-    
-    private native int registerEventSource(String servername, String sourcename, String dllpath);
-    private native void reportEvent(int handle, String strMessage, int dwSeverity);
-    private native void deregisterEventSource(int handle);
+
+    private void reportEvent(int handle, String strMessage, int dwSeverity)
+    {
+        NTEventLog.reportEvent(handle, strMessage, dwSeverity);
+    }
+
+    private void deregisterEventSource(int handle)
+    {
+        NTEventLog.deregisterEventSource(handle);
+    }
     
     private int handle;
     

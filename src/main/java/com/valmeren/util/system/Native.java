@@ -14,18 +14,6 @@ import java.util.Vector;
  */
 public class Native {
 
-    // initialize the native code
-    static {
-        // Runs at class initialization, so every native method needs the eib4java library; if it
-        // cannot be loaded, the class cannot be used.
-        initialize();
-    }
-    
-    /** Loads the native library. */
-    private static void initialize() {
-        System.loadLibrary("eib4java");
-    }
-    
     /**
      * This method converts a
      * base64 string into an array of bytes.
@@ -34,7 +22,10 @@ public class Native {
      * @param stringLength the number of bytes in the base64String
      * @return byte array holding the decoded content
      */  
-    public static native byte[] decodeBinBase64(byte[] base64String, int stringLength);
+    public static byte[] decodeBinBase64(byte[] base64String, int stringLength) {
+        return java.util.Base64.getMimeDecoder().decode(
+                new String(base64String, 0, stringLength, java.nio.charset.StandardCharsets.ISO_8859_1));
+    }
     
     /**
      * This method converts an
@@ -46,21 +37,29 @@ public class Native {
      *
      * @return a byte array holding the base64 encoding
      */  
-    public static native byte[] encodeBinBase64(byte[] binaryBuffer, int bufferSize);
+    public static byte[] encodeBinBase64(byte[] binaryBuffer, int bufferSize) {
+        byte[] data = new byte[bufferSize];
+        System.arraycopy(binaryBuffer, 0, data, 0, bufferSize);
+        return java.util.Base64.getEncoder().encode(data);
+    }
     
     /**
      * Generates a GUID.
      * 
      * @return A guid string.
      */
-    public static native String createGuid();
+    public static String createGuid() {
+        return java.util.UUID.randomUUID().toString().toUpperCase();
+    }
 
     /**
      * Returns the id of the current process.
      * 
      * @return the process id
      */
-    public static native int getProcessId();
+    public static int getProcessId() {
+        return (int) ProcessHandle.current().pid();
+    }
 
     /**
      * Returns the value of an environment variable.
@@ -68,7 +67,9 @@ public class Native {
      * @param name
      * @return The value as a java <code>String</code>
      */
-    public static native String getEnvValue(String name);
+    public static String getEnvValue(String name) {
+        return System.getenv(name);
+    }
 
     /**
 	 * Returns the value of a key in the opened registry key.
@@ -76,7 +77,9 @@ public class Native {
 	 * @param name
 	 * @return The registry key value
 	 */
-	public static native String getKeyValue(String name);
+	public static String getKeyValue(String name) {
+		return WindowsHost.getKeyValue(name);
+	}
 
     /**
      * Sets the value of a key in the opened registry key.
@@ -86,7 +89,9 @@ public class Native {
      * @param type
      * @return true if the value was set
      */
-    public static native boolean setKeyValue(String name, String value, int type);
+    public static boolean setKeyValue(String name, String value, int type) {
+        return WindowsHost.setKeyValue(name, value, type);
+    }
     
     /**
      * Returns the date string for the given time.
@@ -96,7 +101,9 @@ public class Native {
      * @param nanos the nanoseconds
      * @return a String holding the date String
      */
-    public static native String getUTCDate(long millis, int nanos);
+    public static String getUTCDate(long millis, int nanos) {
+        return UTCDates.format(millis, nanos);
+    }
 
     /**
      * Convert the given Bus Date to a SAX / SimpleTypes.Date string.
@@ -152,7 +159,9 @@ public class Native {
      *            the date string to translate
      * @return the number of millis represented by the date
      */
-    public static native long convertUTCStringToMillis(String cordysDate);
+    public static long convertUTCStringToMillis(String cordysDate) {
+        return UTCDates.parse(cordysDate)[0];
+    }
 
     /**
      * This method convert a Cordys format date into a long[ ]. Long[0] contains
@@ -162,7 +171,9 @@ public class Native {
      *            String containing the date
      * @return long[ ] 0= number_of_millis, 1= number_of_nanos
      */
-    public static native long[] convertUTCStringToMillisWithNanos(String cordysDate);
+    public static long[] convertUTCStringToMillisWithNanos(String cordysDate) {
+        return UTCDates.parse(cordysDate);
+    }
     
     /**
      * Kills the given process.
@@ -170,7 +181,9 @@ public class Native {
      * @param processID the id of the process to kill
      * @param executeDotException
      */
-    public static native void killProcess(int processID, boolean executeDotException);
+    public static void killProcess(int processID, boolean executeDotException) {
+        ProcessHandle.of(processID).ifPresent(ProcessHandle::destroyForcibly);
+    }
 
     /**
      * Returns the type of a key in the opened registry key.
@@ -178,22 +191,30 @@ public class Native {
      * @param name
      * @return the key type
      */
-    public static native int getType(String name);
+    public static int getType(String name) {
+        return WindowsHost.getType(name);
+    }
     
     /**
      * Opens a registry key.
      */
-    public static native boolean openKey(String hive, String key, String access);
+    public static boolean openKey(String hive, String key, String access) {
+        return WindowsHost.openKey(hive, key, access);
+    }
 
     /**
      * Closes the opened registry key.
      */
-    public static native void closeKey();
+    public static void closeKey() {
+        WindowsHost.closeKey();
+    }
 
     /**
      * Returns the array of user names from the domain the machine is joined into.
      */
-    private static native Object[] getUsersFromDomain();
+    private static Object[] getUsersFromDomain() {
+        return WindowsHost.getUsersFromDomain();
+    }
 
     /**
 	 * Returns the type of a key in the opened registry key.
@@ -283,15 +304,42 @@ public class Native {
 			"bcp.classpath").toString();
 
 	/* this guy shall take care of locking and writing to the file */
-	public native static int writeToFileWithLock(String fileName,
-			byte[] toWrite, int sizeOfBytes);
+	public static int writeToFileWithLock(String fileName,
+			byte[] toWrite, int sizeOfBytes) {
+		java.nio.channels.FileLock lock;
+		try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(fileName, "rw")) {
+			try {
+				lock = file.getChannel().lock();
+			} catch (IOException e) {
+				return -1;
+			}
+			try {
+				file.setLength(0);
+				file.write(toWrite, 0, sizeOfBytes);
+			} catch (IOException e) {
+				return -2;
+			}
+			try {
+				lock.release();
+			} catch (IOException e) {
+				return -3;
+			}
+			return 0;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
 
 	/**
 	 * Returns the Cordys classpath.
 	 * 
 	 * @return The classpath.
 	 */
-	public native static String getCordysClassPath();
+	public static String getCordysClassPath() {
+		String bcpClassPath = getBCPClassPath();
+		return normalize(new StringBuffer(bcpClassPath).append(
+				System.getProperty("java.class.path"))).toString();
+	}
 
 	/**
 	 * This method is used to add new paths to the Cordys classpath. The same

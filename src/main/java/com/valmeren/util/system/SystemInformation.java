@@ -1,19 +1,18 @@
 package com.valmeren.util.system;
 
 /**
- * Reports OS, processor and memory figures through native methods. The library is loaded when the
- * class is initialised, so a missing library fails the first use of this class.
+ * Reports OS, processor and memory figures, taken from the JDK's operating system bean.
  */
 public class SystemInformation {
     
     OSVersionInfo osversioninfo;
     MemoryInfo memoryInfo;
     ProcessorInfo processorInfo;
-    
-    static
-    {
-       System.loadLibrary("eib4java");
-    }
+
+    /** The figures of the last snapshot: processors, then memory. */
+    private int processors;
+    private String architecture;
+    private long[] memory = new long[6];
     
     /**
      * SystemInformation Constructor
@@ -135,52 +134,134 @@ public class SystemInformation {
     }
     
     // Method to check OS Version
-    private native boolean GetVersion();
+    private boolean GetVersion()
+    {
+        return System.getProperty("os.name") != null;
+    }
 
     // Method to get the details of the OS
-    private native String GetOSDetails();
+    private String GetOSDetails()
+    {
+        return System.getProperty("os.name") + " " + System.getProperty("os.version");
+    }
 
     // Method to get the OS build Number
-    private native int getBuild();
+    private int getBuild()
+    {
+        // The first run of digits after the major and minor numbers of the OS version, e.g. 15 of
+        // "5.10.15-amd64"; 0 when there is none.
+        String[] parts = System.getProperty("os.version", "").split("[^0-9]+");
+        return (parts.length > 2 && parts[2].length() > 0) ? Integer.parseInt(parts[2]) : 0;
+    }
 
     // Method to get the SP Installed
-    private native String getSP();
+    private String getSP()
+    {
+        // Only Windows has service packs; elsewhere none is installed.
+        return "";
+    }
 
     // Method to Get the System Information
-    private native void GetSystemInfo();
+    private void GetSystemInfo()
+    {
+        processors = Runtime.getRuntime().availableProcessors();
+        architecture = System.getProperty("os.arch");
+    }
 
     // Method to get the Number of Processors
-    private native int GetProcessorsCount();
+    private int GetProcessorsCount()
+    {
+        return processors;
+    }
 
     // Method to get CPU Clock
-    private native int GetCPUSpeed();
+    private int GetCPUSpeed()
+    {
+        // The clock in MHz from /proc/cpuinfo where the host has one, else 0.
+        try
+        {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/cpuinfo")))
+            {
+                if (line.startsWith("cpu MHz"))
+                {
+                    return (int) Double.parseDouble(line.substring(line.indexOf(':') + 1).trim());
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        return 0;
+    }
 
     // Method to get The Processor's Architecture
-    private native String GetProcessorArchitecture();
+    private String GetProcessorArchitecture()
+    {
+        return architecture;
+    }
 
     // Method to get Processor Type
-    private native int GetProcessorType();
+    private int GetProcessorType()
+    {
+        // The processor type numbers of the Windows API: 8664 for x86-64, 386 for x86, else the
+        // architecture's own number is not known (0).
+        if ("amd64".equals(architecture) || "x86_64".equals(architecture))
+        {
+            return 8664;
+        }
+        if (architecture != null && architecture.matches("(i[3-6]86|x86)"))
+        {
+            return 386;
+        }
+        return 0;
+    }
 
     // Method to get the Global Memory Status
-    private native void GlobalMemoryInfo();
+    private void GlobalMemoryInfo()
+    {
+        com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)
+                java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        Runtime runtime = Runtime.getRuntime();
+        memory = new long[] { os.getTotalMemorySize(), os.getFreeMemorySize(),
+                runtime.maxMemory(), runtime.maxMemory() - runtime.totalMemory() + runtime.freeMemory(),
+                os.getTotalSwapSpaceSize(), os.getFreeSwapSpaceSize() };
+    }
 
     // Method to get Total Physical Memory
-    private native long GetPhysicalMemory();
+    private long GetPhysicalMemory()
+    {
+        return memory[0];
+    }
 
     // Method to get Available Physical Memory
-    private native long GetAvailablePhysicalMemory();
+    private long GetAvailablePhysicalMemory()
+    {
+        return memory[1];
+    }
 
     // Method to get Virtual Memory
-    private native long GetVirtualMemory();
+    private long GetVirtualMemory()
+    {
+        return memory[2];
+    }
 
     // Method to get Available Virtual Memory
-    private native long GetAvailableVirtualMemory();
+    private long GetAvailableVirtualMemory()
+    {
+        return memory[3];
+    }
 
     // Method to get Total Page File Space
-    private native long GetTotalPageFileSpace();
+    private long GetTotalPageFileSpace()
+    {
+        return memory[4];
+    }
 
     // Method to get Available Page File Space
-    private native long GetAvailablePageFileSpace();
+    private long GetAvailablePageFileSpace()
+    {
+        return memory[5];
+    }
 
     
     /**

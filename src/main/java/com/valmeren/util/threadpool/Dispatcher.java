@@ -186,11 +186,10 @@ public class Dispatcher extends Thread {
   }
 
   /**
-   * Destroy the worker group and this thread
+   * Destroy the worker group
    */
   public void destroy() {
     this.workerGroup.destroy();
-    super.destroy();
   }
 
 }

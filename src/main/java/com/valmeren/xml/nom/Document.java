@@ -35,15 +35,12 @@ public class Document {
     private long native_handle;
     
     /**
-     * Does nothing once initialized is set. The library name comes from com.valmeren.xml.nom.dll,
-     * with xmlForJava as the default. Both flags are read only here, so later property changes are
+     * Does nothing once initialized is set. There is no native library any more: the NOM natives
+     * have Java bodies (NomStore). Both flags are read only here, so later property changes are
      * ignored. Any value other than "true", compared without case, disables them.
      */
     private static void loadLibrary() {
         if (!initialized) {
-            String NOMLib = EIBProperties.getProperty("com.valmeren.xml.nom.dll", "xmlForJava");
-            System.loadLibrary(NOMLib);
-            
             // Read and set the Exceptions status
             String XMLExceptions = EIBProperties.getProperty("bus.xml.nom.exceptions.enabled", "false");
             // Enable/disable the exceptions.
@@ -121,7 +118,7 @@ public class Document {
      * <br>When <code>mode</code>=false exceptions are disabled.
      */
     public static void setXMLExceptionsEnable(boolean mode) {
-        // Loads the library first so the native method is linked. The mode set here overrides the
+        // Initializes first so the property is read before; the mode set here overrides the
         // one loadLibrary took from bus.xml.nom.exceptions.enabled.
         loadLibrary();
         setXmlExceptionsEnable(mode);
@@ -755,37 +752,91 @@ public class Document {
     }
     
 	// ------------------- NATIVE METHODS --------------------
-	private native long create();
+	// The bodies of the former xmlForJava natives; see NomStore.
+	private long create() {
+		return NomStore.createDocument();
+	}
 
-	private native int increaseRefCount(long native_handle);
+	private int increaseRefCount(long native_handle) {
+		return NomStore.increaseRefCount(native_handle);
+	}
 
-	private native void delete(long native_handle);
+	private void delete(long native_handle) {
+		NomStore.deleteDocument(native_handle);
+	}
 
 	/**
 	 * @see com.valmeren.xml.nom.Document#load(byte[])
 	 */
-	private native int readFromBytes(long native_handle, byte[] bytes, int len);
+	private int readFromBytes(long native_handle, byte[] bytes, int len) throws XMLException {
+		return NomStore.parseBytes(native_handle, bytes, len);
+	}
 
-	private native int readFromFile(long native_handle, String filename);
+	private int readFromFile(long native_handle, String filename) throws XMLException {
+		return NomStore.parseFile(native_handle, filename);
+	}
 	
-	static native int createElementNode(long native_handle, String tag, int parent);
+	static int createElementNode(long native_handle, String tag, int parent) {
+		return NomStore.createElement(native_handle, tag, parent);
+	}
 
-	private native int createDataNode(long native_handle, String data, int parent);
+	private int createDataNode(long native_handle, String data, int parent) {
+		return NomStore.createData(native_handle, data, parent, false);
+	}
 	
-	static native int createCDataNode (long native_handle, String data, String tag, int parent);
+	static int createCDataNode (long native_handle, String data, String tag, int parent) {
+		if (tag == null) {
+			return NomStore.createData(native_handle, data, parent, true);
+		}
+		return NomStore.createDataElement(native_handle, tag, data, parent, true);
+	}
 	
-	static native int createDataElement(long native_handle, String tag, String data, int parent);
+	static int createDataElement(long native_handle, String tag, String data, int parent) {
+		return NomStore.createDataElement(native_handle, tag, data, parent, false);
+	}
 
-	private native void lock(long native_handle);
+	private void lock(long native_handle) {
+		NomDocument d = NomStore.document(native_handle);
+		if (d != null) {
+			d.lock.lock();
+		}
+	}
 	
-	private native void unlock(long native_handle);
+	private void unlock(long native_handle) {
+		NomDocument d = NomStore.document(native_handle);
+		if (d != null && d.lock.isHeldByCurrentThread()) {
+			d.lock.unlock();
+		}
+	}
 
-	private native int getNumUsedNodes(long native_handle, int printUsedNodes);
+	private int getNumUsedNodes(long native_handle, int printUsedNodes) {
+		return NomStore.numUsedNodes(native_handle, printUsedNodes != 0);
+	}
 
-	private native int includeWhiteSpacesByParsing(long native_handle, int include);
-	static native boolean isXmlExceptionsEnable();
-	static native void setXmlExceptionsEnable(boolean mode);
-	private native int includeCommentsByParsing (long native_handle, int include);
-	private native int getUsedNodesList(long native_handle);
+	private int includeWhiteSpacesByParsing(long native_handle, int include) {
+		NomDocument d = NomStore.document(native_handle);
+		if (d == null) {
+			return -1;
+		}
+		d.includeWhiteSpace = include != 0;
+		return 0;
+	}
+	static boolean isXmlExceptionsEnable() {
+		return NomStore.s_exceptionsEnabled;
+	}
+	static void setXmlExceptionsEnable(boolean mode) {
+		NomStore.s_exceptionsEnabled = mode;
+	}
+	private int includeCommentsByParsing (long native_handle, int include) {
+		NomDocument d = NomStore.document(native_handle);
+		if (d == null) {
+			return -1;
+		}
+		d.includeComments = include != 0;
+		return 0;
+	}
+	private int getUsedNodesList(long native_handle) {
+		return NomStore.usedNodesList(native_handle);
+	}
 	// -------------------------------------------------------
 }

@@ -18,7 +18,9 @@ public class Find {
    * @return int
    *        The first node that matches the expression.
    */
-  public static native int first(int base, String expression);
+  public static int first(int base, String expression) {
+    return FindOps.first(base, expression);
+  }
   
   /**
    * Finds the first match of a xpath-like expression within a list of nodes.
@@ -32,7 +34,9 @@ public class Find {
    * @return int
    *        The first node that matches the expression.
    */
-  public static native int firstInList(int oList, int iContext, String expression);
+  public static int firstInList(int oList, int iContext, String expression) {
+    return FindOps.firstInList(oList, expression);
+  }
 
   /**
    * Finds the first match of a xpath-like expression within a node.
@@ -46,7 +50,9 @@ public class Find {
    * @return int
    *        The first node that matches the expression.
    */
-  public static native int firstMatch(int base, String name);
+  public static int firstMatch(int base, String name) {
+    return FindOps.first(base, name);
+  }
   
   /**
    * Finds the first match of a xpath-like expression within a node.
@@ -156,7 +162,9 @@ public class Find {
    * @return int
    *        The first node that matches the expression.
    */
-  public static native int firstMatchInList(int oList, int iContext, String name);
+  public static int firstMatchInList(int oList, int iContext, String name) {
+    return FindOps.firstInList(oList, name);
+  }
 
   /**
    * Finds all siblings that match the given expression and then returns
@@ -219,7 +227,9 @@ public class Find {
    *        A temporary branch that contains all the nodes that were in the
    *        original tree and matched the expression.
    */
-  private static native int matchAll(int base, String name);
+  private static int matchAll(int base, String name) {
+    return FindOps.matchAll(base, name);
+  }
   
   /**
      * Finds all siblings that match the given expression and returns them in a
@@ -235,9 +245,13 @@ public class Find {
      *        A temporary branch that contains all the nodes that were in the
      *        original tree and matched the expression.
      */
-  public static native int matchInList(int oList, int iContext, String name);
+  public static int matchInList(int oList, int iContext, String name) {
+    return FindOps.matchInList(oList, name);
+  }
   
-  public static native int listCompare(int oList, int oList2, int iLeft, int iRight, int iEndLeft, int iEndRight);
+  public static int listCompare(int oList, int oList2, int iLeft, int iRight, int iEndLeft, int iEndRight) {
+    return FindOps.listCompare(iLeft, iRight);
+  }
   
   /**
    * Finds all siblings that match the given expression and returns them in a
@@ -255,7 +269,9 @@ public class Find {
    * @return int
    *        The number of matched Nodes.
    */
-  public static native int nodes(int base, String name, int maxNodes, int[] nodeList);
+  public static int nodes(int base, String name, int maxNodes, int[] nodeList) {
+    return FindOps.nodes(base, name, maxNodes, nodeList);
+  }
 
   /**
    * Finds the sibiling nodes that match the given expression and returns them in a
@@ -273,7 +289,9 @@ public class Find {
    * @return int
    *        The number of matched Nodes.
    */
-  public static native int setOfSiblingNodes(int base, String sName, int maxNodes, int[] nodeList);
+  public static int setOfSiblingNodes(int base, String sName, int maxNodes, int[] nodeList) {
+    return FindOps.setOfSiblingNodes(base, sName, maxNodes, nodeList);
+  }
   
 
   /**
@@ -284,7 +302,9 @@ public class Find {
    * @return boolean
    *        The result of the native check.
    */
-  public static native boolean node(int base);
+  public static boolean node(int base) {
+    return NomStore.node(base) != null;
+  }
 
   /**
    * Finds all siblings that match the given expression
@@ -296,6 +316,11 @@ public class Find {
    * @param fh FindHandler
    *        A callback that gets called on every match.
    */
-  public static native void match(int base, String name, FindHandler fh);
+  public static void match(int base, String name, FindHandler fh) {
+    int[] nodes = match(base, name);
+    for (int i = 0; i < nodes.length; i++) {
+      fh.found(nodes[i]);
+    }
+  }
 
 }

@@ -13,16 +13,29 @@ public class Node {
   public static final int WRITE_PRETTY = 1;
   public static final int WRITE_HEADER = 2;
 
+  /**
+   * The handle that stands for no node.
+   */
+  public static final int NULL = 0;
+
   private Node() {
   }
 
-  public static native String getPrefix(int node);
+  public static String getPrefix(int node) {
+    return NodeOps.getPrefix(node);
+  }
 
-  public static native String getLocalName(int node);
+  public static String getLocalName(int node) {
+    return NodeOps.getLocalName(node);
+  }
 
-  public static native String getNamespaceURI(int node);
+  public static String getNamespaceURI(int node) {
+    return NodeOps.getNamespaceURI(node);
+  }
 
-  public static native int getRoot(int node);
+  public static int getRoot(int node) {
+    return NodeOps.getRoot(node);
+  }
 
   /**
    * This is only an alias of setDataElement and keeps the same arguments and result.
@@ -31,9 +44,13 @@ public class Node {
     return setDataElement(element, name, text);
   }
 
-  public static native int setDataElement(int element, String name, String text);
+  public static int setDataElement(int element, String name, String text) {
+    return NomStore.setDataElement(element, name, text, false);
+  }
 
-  public static native int setCDataElement(int element, String name, String text);
+  public static int setCDataElement(int element, String name, String text) {
+    return NomStore.setDataElement(element, name, text, true);
+  }
 
   public static int createElement(String name, int parent) {
     // A 0 parent returns 0 without creating anything, so these helpers never create a node without
@@ -60,9 +77,13 @@ public class Node {
     return Document.createCDataNode(0L, data != null ? data : "", name, parent);
   }
 
-  public static native String getDataElement(int node, String name, String defaultData);
+  public static String getDataElement(int node, String name, String defaultData) {
+    return NodeOps.getDataElement(node, name, defaultData);
+  }
 
-  public static native void delete(int node, int parent);
+  public static void delete(int node, int parent) {
+    NomStore.delete(node, parent);
+  }
 
   /**
    * The one-argument overloads of delete, unlink, insert, add, append and appendToChildren pass
@@ -72,33 +93,45 @@ public class Node {
     delete(node, node);
   }
 
-  public static native int unlink(int node, int parent);
+  public static int unlink(int node, int parent) {
+    return NomStore.unlink(node, parent);
+  }
 
   public static int unlink(int node) {
     return unlink(node, node);
   }
 
-  public static native int insert(int node, int refNode, int newNode);
+  public static int insert(int node, int refNode, int newNode) {
+    return NomStore.move(node, refNode, newNode, NomStore.INSERT);
+  }
 
   public static int insert(int node, int newNode) {
     return insert(node, node, newNode);
   }
 
-  public static native int add(int node, int refNode, int newNode);
+  public static int add(int node, int refNode, int newNode) {
+    return NomStore.move(node, refNode, newNode, NomStore.ADD);
+  }
 
   public static int add(int node, int newNode) {
     return add(node, node, newNode);
   }
 
-  public static native int append(int node, int refNode, int newNode);
+  public static int append(int node, int refNode, int newNode) {
+    return NomStore.move(node, refNode, newNode, NomStore.APPEND);
+  }
 
   public static int append(int node, int newNode) {
     return append(node, node, newNode);
   }
 
-  public static native int insertInChildren(int node, int refNode, int newNode);
+  public static int insertInChildren(int node, int refNode, int newNode) {
+    return NomStore.move(node, refNode, newNode, NomStore.INSERT_IN_CHILDREN);
+  }
 
-  public static native int appendToChildren(int node, int refNode, int newNode);
+  public static int appendToChildren(int node, int refNode, int newNode) {
+    return NomStore.move(node, refNode, newNode, NomStore.APPEND_TO_CHILDREN);
+  }
   
   public static int appendToChildren(int node, int newNode) {
     return appendToChildren(node, node, newNode);
@@ -118,33 +151,57 @@ public class Node {
     return duplicateElement(node);
   }
 
-  public static native int duplicate(int node, int refNode);
+  public static int duplicate(int node, int refNode) {
+    return NomStore.duplicate(node, refNode);
+  }
 
-  public static native int duplicateElement(int node);
+  public static int duplicateElement(int node) {
+    return NomStore.duplicateElement(node);
+  }
 
   public static int duplicate(int node) {
     return duplicate(node, node);
   }
 
-  public static native int duplicateAndInsert(int node, int refNode, int newNode);
+  public static int duplicateAndInsert(int node, int refNode, int newNode) {
+    return NomStore.duplicateAndMove(node, refNode, newNode, NomStore.INSERT);
+  }
 
-  public static native int duplicateAndAdd(int node, int refNode, int newNode);
+  public static int duplicateAndAdd(int node, int refNode, int newNode) {
+    return NomStore.duplicateAndMove(node, refNode, newNode, NomStore.ADD);
+  }
 
-  public static native int duplicateAndAppend(int node, int refNode, int newNode);
+  public static int duplicateAndAppend(int node, int refNode, int newNode) {
+    return NomStore.duplicateAndMove(node, refNode, newNode, NomStore.APPEND);
+  }
 
-  public static native int duplicateAndInsertInChildren(int node, int refNode, int newNode);
+  public static int duplicateAndInsertInChildren(int node, int refNode, int newNode) {
+    return NomStore.duplicateAndMove(node, refNode, newNode, NomStore.INSERT_IN_CHILDREN);
+  }
 
-  public static native int duplicateAndAppendToChildren(int node, int refNode, int newNode);
+  public static int duplicateAndAppendToChildren(int node, int refNode, int newNode) {
+    return NomStore.duplicateAndMove(node, refNode, newNode, NomStore.APPEND_TO_CHILDREN);
+  }
 
-  public static native void setName(int node, String name);
+  public static void setName(int node, String name) {
+    NodeOps.setName(node, name);
+  }
 
-  public static native String getName(int node);
+  public static String getName(int node) {
+    return NodeOps.getName(node);
+  }
 
-  public static native void setData(int node, String data);
+  public static void setData(int node, String data) {
+    NodeOps.setData(node, data);
+  }
 
-  public static native String getData(int node, String defaultData);
+  public static String getData(int node, String defaultData) {
+    return NomStore.getData(node, defaultData, false);
+  }
 
-  public static native String getDataWithDefault(int node, String defaultData);
+  public static String getDataWithDefault(int node, String defaultData) {
+    return NomStore.getData(node, defaultData, true);
+  }
 
   public static String getData(int node) {
     return getData(node, null);
@@ -166,48 +223,90 @@ public class Node {
     return defaultData;
   }
 
-  public static native void setAttribute(int node, String name, String value);
+  public static void setAttribute(int node, String name, String value) {
+    NodeOps.setAttribute(node, name, value);
+  }
 
-  public static native String getAttribute(int node, String name);
+  public static String getAttribute(int node, String name) {
+    return NodeOps.getAttribute(node, name, null);
+  }
 
-  public static native int removeAttribute(int node, String name);
+  public static int removeAttribute(int node, String name) {
+    return NodeOps.removeAttribute(node, name);
+  }
 
-  public static native int removeAttributesRecursive(int node, String name, String namespace,
-      String value, String qualifier);
+  public static int removeAttributesRecursive(int node, String name, String namespace,
+      String value, String qualifier) {
+    return NodeOps.removeAttributesRecursive(node, name, namespace, value, qualifier);
+  }
 
-  public static native int getNumAttributes(int node);
+  public static int getNumAttributes(int node) {
+    return NodeOps.getNumAttributes(node);
+  }
 
-  public static native String getAttributeName(int node, int index);
+  public static String getAttributeName(int node, int index) {
+    return NodeOps.getAttributeName(node, index);
+  }
 
-  public static native String getAttributeLocalName(int node, int index);
+  public static String getAttributeLocalName(int node, int index) {
+    return NodeOps.getAttributeLocalName(node, index);
+  }
 
-  public static native String getAttributePrefix(int node, int index);
+  public static String getAttributePrefix(int node, int index) {
+    return NodeOps.getAttributePrefix(node, index);
+  }
 
-  public static native String getAttributeNamespaceURI(int node, int index);
+  public static String getAttributeNamespaceURI(int node, int index) {
+    return NodeOps.getAttributeNamespaceURI(node, index);
+  }
 
-  public static native int getType(int node);
+  public static int getType(int node) {
+    return NodeOps.getType(node);
+  }
 
-  public static native int getCompoundType(int node);
+  public static int getCompoundType(int node) {
+    return NodeOps.getCompoundType(node);
+  }
 
-  public static native int getDataType(int node);
+  public static int getDataType(int node) {
+    return NodeOps.getDataType(node);
+  }
 
-  public static native int getParent(int node);
+  public static int getParent(int node) {
+    return NodeOps.relative(node, NodeOps.PARENT);
+  }
 
-  public static native int getFirstChild(int node);
+  public static int getFirstChild(int node) {
+    return NodeOps.relative(node, NodeOps.FIRST);
+  }
 
-  public static native int getLastChild(int node);
+  public static int getLastChild(int node) {
+    return NodeOps.relative(node, NodeOps.LAST);
+  }
 
-  public static native int getPreviousSibling(int node);
+  public static int getPreviousSibling(int node) {
+    return NodeOps.relative(node, NodeOps.PREVIOUS);
+  }
 
-  public static native int getNextSibling(int node);
+  public static int getNextSibling(int node) {
+    return NodeOps.relative(node, NodeOps.NEXT);
+  }
 
-  public static native int getNumChildren(int node);
+  public static int getNumChildren(int node) {
+    return NodeOps.getNumChildren(node);
+  }
 
-  public static native int getNumSiblings(int node);
+  public static int getNumSiblings(int node) {
+    return getNumPreviousSiblings(node) + getNumNextSiblings(node);
+  }
 
-  public static native int getNumPreviousSiblings(int node);
+  public static int getNumPreviousSiblings(int node) {
+    return NodeOps.getNumPreviousSiblings(node);
+  }
 
-  public static native int getNumNextSiblings(int node);
+  public static int getNumNextSiblings(int node) {
+    return NodeOps.getNumNextSiblings(node);
+  }
 
   public static byte[] write(int node, int maxSize, int flags) {
     return writeBytes(node, maxSize, flags);
@@ -242,10 +341,14 @@ public class Node {
     } 
   }
 
-  private static native byte[] writeBytes(int node, int maxSize, int flags);
+  private static byte[] writeBytes(int node, int maxSize, int flags) {
+    return NomStore.write(node, maxSize, flags);
+  }
 
-  public static final native void writeToFile(int node, int maxSize, String filename, int flags)
-      throws XMLException;
+  public static final void writeToFile(int node, int maxSize, String filename, int flags)
+      throws XMLException {
+    NomStore.writeToFile(node, maxSize, filename, flags);
+  }
 
   /**
    * Only direct children are searched. The result is 0 when there is no child or no element child.
@@ -277,22 +380,40 @@ public class Node {
     return 0;
   }
 
-  public static native String getAttribute(int node, String attribute, String defaultValue);
+  public static String getAttribute(int node, String attribute, String defaultValue) {
+    return NodeOps.getAttribute(node, attribute, defaultValue);
+  }
 
-  public static native int getAttributeInt(int node, String attribute, int defaultValue);
+  public static int getAttributeInt(int node, String attribute, int defaultValue) {
+    return NodeOps.getAttributeInt(node, attribute, defaultValue);
+  }
   
-  public static native int getElement(int element, String name);
+  public static int getElement(int element, String name) {
+    return NodeOps.getElement(element, name);
+  }
   
-  public static native boolean nameEquals(int element, String expression);
+  public static boolean nameEquals(int element, String expression) {
+    return NodeOps.nameEquals(element, expression);
+  }
   
-  public static native Document getDocument(int node);
+  public static Document getDocument(int node) {
+    return NodeOps.getDocument(node);
+  }
   
-  private static native long getDocId(int node);
+  private static long getDocId(int node) {
+    return NomStore.documentOf(node);
+  }
 
   /**
-   * These are package-private native hooks for tracking where nodes were allocated.
+   * These are package-private hooks for tracking where nodes were allocated.
    */
-  static native void setTrackAllocationStackTraces(boolean track);
-  static native void printAllocationRegistration();
-  static native String getAllocationStackTraceXML(int node);
+  static void setTrackAllocationStackTraces(boolean track) {
+    NomStore.s_trackAllocations = track;
+  }
+  static void printAllocationRegistration() {
+    NomStore.printAllocations();
+  }
+  static String getAllocationStackTraceXML(int node) {
+    return NomStore.allocationTrace(node);
+  }
 }

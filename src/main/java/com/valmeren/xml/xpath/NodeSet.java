@@ -53,27 +53,52 @@ public final class NodeSet
 	}//end hasNext
 	
 	//JNI methods.
-  private static native long getNext(long oNative, long oIterator);
+  private static long getNext(long oNative, long oIterator) {
+    return XPathSupport.step(oNative, oIterator, 1);
+  }
 
-  private static native long getPrevious(long oNative, long oIterator);
+  private static long getPrevious(long oNative, long oIterator) {
+    return XPathSupport.step(oNative, oIterator, -1);
+  }
 
-  private static native int getSize(long oNative);
+  private static int getSize(long oNative) {
+    return XPathSupport.set(oNative).items.size();
+  }
 
-  private static native long begin(long oNative);
+  private static long begin(long oNative) {
+    java.util.List<Long> items = XPathSupport.set(oNative).items;
+    return items.isEmpty() ? 0 : items.get(0).longValue();
+  }
 
-  private static native int getNodesSize(long oNative);
+  private static int getNodesSize(long oNative) {
+    return XPathSupport.set(oNative).items.size() - XPathSupport.attributeCount(oNative);
+  }
 
-  private static native int getAttributeSize(long oNative);
+  private static int getAttributeSize(long oNative) {
+    return XPathSupport.attributeCount(oNative);
+  }
 
-  private static native int[] getNomNodes(long oNative);
+  private static int[] getNomNodes(long oNative) {
+    return XPathSupport.elements(oNative);
+  }
 
-  private static native String[] getAttributeVals(long oNative);
+  private static String[] getAttributeVals(long oNative) {
+    return XPathSupport.attributeValues(oNative);
+  }
 
-  private static native int[] getAttributeNodes(long oNative);
+  private static int[] getAttributeNodes(long oNative) {
+    return XPathSupport.attributeNodes(oNative);
+  }
 
-  private static native void showNodes(long oNative);
+  private static void showNodes(long oNative) {
+    for (Long h : XPathSupport.set(oNative).items) {
+      System.out.println(ResultNode.getName(h.longValue()) + ": " + ResultNode.getStringValue(h.longValue()));
+    }
+  }
 
-  private static native void deleteNodeSet(long oNative);
+  private static void deleteNodeSet(long oNative) {
+    XPathSupport.deleteSet(oNative);
+  }
 	//end JNI methods.
 
 	

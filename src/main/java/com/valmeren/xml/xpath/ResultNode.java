@@ -13,11 +13,27 @@ public class ResultNode
    * Every native call here takes a handle to a native result node. The public wrappers only pass
    * handles that are greater than 0.
    */
-  private static native int getNomNode(long iRes);
-  private static native int getType(long iRes);
-  private static native String getResultNodeName(long iRes);
-  private static native void setAttributeValue(long iRes, String sValue);
-  private static native String getAttributeValue(long iRes);
+  private static int getNomNode(long iRes) {
+    return XPathSupport.item(iRes).node;
+  }
+  private static int getType(long iRes) {
+    return XPathSupport.item(iRes).type;
+  }
+  private static String getResultNodeName(long iRes) {
+    XPathSupport.ResultItem it = XPathSupport.item(iRes);
+    return it.attribute != null ? it.attribute : com.valmeren.xml.nom.Node.getName(it.node);
+  }
+  private static void setAttributeValue(long iRes, String sValue) {
+    XPathSupport.ResultItem it = XPathSupport.item(iRes);
+    if (it.attribute != null) {
+      com.valmeren.xml.nom.Node.setAttribute(it.node, it.attribute, sValue);
+    } else {
+      com.valmeren.xml.nom.Node.setData(it.node, sValue);
+    }
+  }
+  private static String getAttributeValue(long iRes) {
+    return XPathSupport.value(XPathSupport.item(iRes));
+  }
   /**
    * Constant to identify the Result Node Type
    */

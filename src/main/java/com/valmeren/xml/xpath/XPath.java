@@ -26,17 +26,16 @@ public final class XPath
   static boolean init = false;
 
   /**
-   * The library is loaded first because addJavaFunction is native. If loadLibrary throws, init
-   * stays false and a later call tries again.
+   * There is no native library any more (see XPathSupport); this registers the custom function
+   * bridge once.
    */
   static synchronized void initialize() {
     if (init) {
       return;
     }
-    System.loadLibrary("xmlForJava");
     
     // init is set before addJavaFunction. The XPathMetaInfo static block, which that call
-    // triggers, then sees true and does not load the library a second time.
+    // triggers, then sees true and does not initialize a second time.
     init = true;
     
     XPathMetaInfo.addJavaFunction();
@@ -45,7 +44,7 @@ public final class XPath
 	/** Variable that holds the native handle to the JXPath object. */
 	private long iNativeXPath = 0 ;
 	/**
-	 * This ensures the library is loaded before any native method of this class runs.
+	 * This ensures initialize has run before any method of this class does.
 	 */
 	static
 	{
@@ -74,30 +73,62 @@ public final class XPath
 	}//end conctructor.
 	
 	//Methods to call the native methods.
-  private static native long getInstance(String sExp);
+  private static long getInstance(String sExp) {
+    return XPathSupport.compile(sExp);
+  }
 
   /**
    * Methods ending in 1 take an int NOM node and those ending in 2 take a long result-node handle.
    * The public overloads choose between them by the argument's static type.
    */
-  private static native long evaluateAsXPathResult1(long oNative, int node, XPathMetaInfo oMeta);
+  private static long evaluateAsXPathResult1(long oNative, int node, XPathMetaInfo oMeta) {
+    return XPathSupport.result(XPathSupport.eval(oNative, node, oMeta));
+  }
 
-  private static native long evaluateAsXPathResult2(long oNative, long node, XPathMetaInfo oMeta);
+  private static long evaluateAsXPathResult2(long oNative, long node, XPathMetaInfo oMeta) {
+    return XPathSupport.result(XPathSupport.eval(oNative, XPathSupport.contextOf(node), oMeta));
+  }
 
-  private static native boolean evaluateBoolean(long oNative, int node);
+  private static boolean evaluateBoolean(long oNative, int node) {
+    return XPathSupport.bool(oNative, node);
+  }
 
-  private static native String evaluateString(long oNative, int node);
+  private static String evaluateString(long oNative, int node) {
+    return XPathSupport.string(oNative, node);
+  }
 
-  private static native double evaluateNumber(long oNative, int node);
+  private static double evaluateNumber(long oNative, int node) {
+    return XPathSupport.number(oNative, node);
+  }
 
-  private static native int[] getNomNodes(long oNative, int node);
+  private static int[] getNomNodes(long oNative, int node) {
+    long set = XPathSupport.nodeSet(XPathSupport.eval(oNative, node, null));
+    try {
+      return XPathSupport.elements(set);
+    } finally {
+      XPathSupport.deleteSet(set);
+    }
+  }
 
-  private static native String[] getAttributeValues(long oNative, int node);
+  private static String[] getAttributeValues(long oNative, int node) {
+    long set = XPathSupport.nodeSet(XPathSupport.eval(oNative, node, null));
+    try {
+      return XPathSupport.attributeValues(set);
+    } finally {
+      XPathSupport.deleteSet(set);
+    }
+  }
 
-  private static native void deleteXPathInstance(long oNative);
+  private static void deleteXPathInstance(long oNative) {
+    XPathSupport.remove(oNative);
+  }
 	
-  private static native long selectNodeSet1(long oNative, int node, XPathMetaInfo oMeta);
-  private static native long selectNodeSet2(long oNative, long node, XPathMetaInfo oMeta);
+  private static long selectNodeSet1(long oNative, int node, XPathMetaInfo oMeta) {
+    return XPathSupport.nodeSet(XPathSupport.eval(oNative, node, oMeta));
+  }
+  private static long selectNodeSet2(long oNative, long node, XPathMetaInfo oMeta) {
+    return XPathSupport.nodeSet(XPathSupport.eval(oNative, XPathSupport.contextOf(node), oMeta));
+  }
 
 	/**
 	 * Computes and returns the number value of the XPath Expression.

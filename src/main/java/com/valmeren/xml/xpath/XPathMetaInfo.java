@@ -21,17 +21,28 @@ public class XPathMetaInfo {
   /*
    * JNI methods
    */
-  private static native long getInstance();
+  private static long getInstance() {
+    return XPathSupport.put(new XPathSupport.Meta());
+  }
 
   /**
    * These calls receive the meta info handle, despite the parameter name.
    */
-  private static native void deleteInstance(long iNativeXPath);
+  private static void deleteInstance(long iNativeXPath) {
+    XPathSupport.remove(iNativeXPath);
+  }
 
-  private static native void registerAttribute(long iNativeXPath, String sVarRef);
+  private static void registerAttribute(long iNativeXPath, String sVarRef) {
+    XPathSupport.Meta m = (XPathSupport.Meta) XPathSupport.get(iNativeXPath);
+    if (!m.idAttributes.contains(sVarRef)) {
+      m.idAttributes.add(sVarRef);
+    }
+  }
 
-  private static native void addVarRefBinding(long iNativeXPath, String sVarRef,
-      XPathResult oXpath);
+  private static void addVarRefBinding(long iNativeXPath, String sVarRef,
+      XPathResult oXpath) {
+    ((XPathSupport.Meta) XPathSupport.get(iNativeXPath)).variables.put(sVarRef, oXpath);
+  }
   static {
     // This must run before the instance field initializer calls the native getInstance.
     if (!XPath.init) {
@@ -39,9 +50,21 @@ public class XPathMetaInfo {
     }
   }
 
-  private static native void addNamespaceBinding(long iNativeXPath, String sPrefix, String sURI);
+  private static void addNamespaceBinding(long iNativeXPath, String sPrefix, String sURI) {
+    ((XPathSupport.Meta) XPathSupport.get(iNativeXPath)).namespaces.put(sPrefix, sURI);
+  }
 
-  static native void addJavaFunction();
+  static void addJavaFunction() {
+    // Custom functions need no registration: every function call in an expression goes to
+    // executeCustomFunction (see XPathSupport.CustomFunction).
+  }
+
+  /**
+   * The handle of the meta info state (see XPathSupport).
+   */
+  long handle() {
+    return this.iNativeMetaInfo;
+  }
 
   public XPathMetaInfo() {
     // The field initializer has already called getInstance. A handle of 0 or below means no native

@@ -13,47 +13,106 @@ public class XPathResult {
 		i = value;
 	}
 	
-	private static native void setInteger(Integer value);
+	private static void setInteger(Integer value) {
+    // Nothing holds the value: there is no result object to store it in.
+  }
 	
-	private static native Object getInteger(XPathResult value);
+	private static Object getInteger(XPathResult value) {
+    return value == null ? null : value.i;
+  }
 	
-	private static native long getXPathResultInstance0(double dValue);
+	private static long getXPathResultInstance0(double dValue) {
+    long h = XPathSupport.newResult();
+    setResult0(h, dValue);
+    return h;
+  }
 		
-	private static native long getXPathResultInstance1(NodeSet oNSet);
+	private static long getXPathResultInstance1(NodeSet oNSet) {
+    long h = XPathSupport.newResult();
+    setResult1(h, oNSet);
+    return h;
+  }
 	
-	private static native long getXPathResultInstance2(boolean bBool);
+	private static long getXPathResultInstance2(boolean bBool) {
+    long h = XPathSupport.newResult();
+    setResult2(h, bBool);
+    return h;
+  }
 	
-	private static native long getXPathResultInstance3(String stStr);
+	private static long getXPathResultInstance3(String stStr) {
+    long h = XPathSupport.newResult();
+    setResult3(h, stStr);
+    return h;
+  }
 	
-	private static native long getXPathResultInstance4(Object obj);
+	private static long getXPathResultInstance4(Object obj) {
+    long h = XPathSupport.newResult();
+    setResult4(h, obj);
+    return h;
+  }
 
 	//-----------------------------------------------------------------------------------------
 	// Methods
 	//-----------------------------------------------------------------------------------------
 	
-	private static native int getResultType(long iNXPathResult);
+	private static int getResultType(long iNXPathResult) {
+    XPathSupport.Result r = (XPathSupport.Result) XPathSupport.get(iNXPathResult);
+    return r == null ? XPATH_INVALID : r.type;
+  }
 	
-	private static native void deleteInstance(long xPathResult);
+	private static void deleteInstance(long xPathResult) {
+    XPathSupport.remove(xPathResult);
+  }
 	
-	private static native double getResultAsNumber(long xPathResult);
+	private static double getResultAsNumber(long xPathResult) {
+    return ((XPathSupport.Result) XPathSupport.get(xPathResult)).number;
+  }
     
-	private static native long getResultAsNodeset(long xPathResult);
+	private static long getResultAsNodeset(long xPathResult) {
+    return ((XPathSupport.Result) XPathSupport.get(xPathResult)).nodeSet;
+  }
     
-	private static native boolean getResultAsBoolean(long xPathResult);
+	private static boolean getResultAsBoolean(long xPathResult) {
+    return ((XPathSupport.Result) XPathSupport.get(xPathResult)).bool;
+  }
     
-	private static native String getResultAsString(long xPathResult);
+	private static String getResultAsString(long xPathResult) {
+    return ((XPathSupport.Result) XPathSupport.get(xPathResult)).string;
+  }
 	
-	private static native Object getResultAsCustomObject(long xPathResult);
+	private static Object getResultAsCustomObject(long xPathResult) {
+    return ((XPathSupport.Result) XPathSupport.get(xPathResult)).custom;
+  }
     
-	private static native void setResult0(long xPathResult, double value);
+	private static void setResult0(long xPathResult, double value) {
+    XPathSupport.Result r = (XPathSupport.Result) XPathSupport.get(xPathResult);
+    r.type = XPATH_NUMBER;
+    r.number = value;
+  }
 
-	private static native void setResult1(long xPathResult, NodeSet value);
+	private static void setResult1(long xPathResult, NodeSet value) {
+    XPathSupport.Result r = (XPathSupport.Result) XPathSupport.get(xPathResult);
+    r.type = XPATH_NODESET;
+    r.nodeSet = value == null ? 0 : value.getNativeHandle();
+  }
 	
-	private static native void setResult2(long xPathResult, boolean value);
+	private static void setResult2(long xPathResult, boolean value) {
+    XPathSupport.Result r = (XPathSupport.Result) XPathSupport.get(xPathResult);
+    r.type = XPATH_BOOLEAN;
+    r.bool = value;
+  }
 
-	private static native void setResult3(long xPathResult, String value);
+	private static void setResult3(long xPathResult, String value) {
+    XPathSupport.Result r = (XPathSupport.Result) XPathSupport.get(xPathResult);
+    r.type = XPATH_STRING;
+    r.string = value;
+  }
 	
-	private static native void setResult4(long xPathResult, Object value);
+	private static void setResult4(long xPathResult, Object value) {
+    XPathSupport.Result r = (XPathSupport.Result) XPathSupport.get(xPathResult);
+    r.type = XPATH_CUSTOM;
+    r.custom = value;
+  }
 		/**
 		 * Native handle owned by this object; 0 means none is held.
 		 */
@@ -68,7 +127,7 @@ public class XPathResult {
 	public static final int	XPATH_INVALID = 8;
 	
    	static {
-   		// Native XPath support must be initialised before any native method of this class runs.
+   		// XPath support must be initialised before any method of this class runs.
    		if (!XPath.init) 
    			XPath.initialize();
    	}

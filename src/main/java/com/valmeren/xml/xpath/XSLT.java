@@ -32,12 +32,25 @@ public final class XSLT {
     //-----------------------------------------------------------------------------------------
     // Native Methods
     //-----------------------------------------------------------------------------------------
-    private static native long parseFromFileNative(String fileName) throws InvalidFormatException;
-    private static native long parseFromStringNative(String xsl) throws InvalidFormatException;
-    private static native void deleteXSLTInstanceNative(long xslt);
-    private static native int xslTransformNative(long iNativeXSLT, int iNomNode, XPathMetaInfo oMetaInfo);
-    private static native String xslStrTransformNative(long iNativeXSLT, int iNomNode, XPathMetaInfo oMetaInfo)
-            throws IllegalOperationException;
+    private static long parseFromFileNative(String fileName) throws InvalidFormatException {
+    if (fileName == null) {
+      throw new InvalidFormatException("Invalid stylesheet file: null");
+    }
+    return XPathSupport.stylesheet(new javax.xml.transform.stream.StreamSource(new java.io.File(fileName)));
+  }
+    private static long parseFromStringNative(String xsl) throws InvalidFormatException {
+    return XPathSupport.stylesheetFromString(xsl);
+  }
+    private static void deleteXSLTInstanceNative(long xslt) {
+    XPathSupport.remove(xslt);
+  }
+    private static int xslTransformNative(long iNativeXSLT, int iNomNode, XPathMetaInfo oMetaInfo) {
+    return XPathSupport.transformToNode(iNativeXSLT, iNomNode, oMetaInfo);
+  }
+    private static String xslStrTransformNative(long iNativeXSLT, int iNomNode, XPathMetaInfo oMetaInfo)
+            throws IllegalOperationException {
+    return XPathSupport.transform(iNativeXSLT, iNomNode, oMetaInfo);
+  }
 
 
     //-----------------------------------------------------------------------------------------

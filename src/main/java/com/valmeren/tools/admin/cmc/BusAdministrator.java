@@ -71,7 +71,7 @@ public class BusAdministrator extends JInternalFrame {
     setFrameIcon(new ImageIcon(CordysManagementConsole.class.getResource("SPM.gif")));
     userName = System.getProperty("user.name");
     if(!Middleware.isAuthenticated()) {
-      com.valmeren.tools.simpleclient.LogonForm logon = new com.valmeren.tools.simpleclient.LogonForm(new JFrame() , true);
+      LogonForm logon = new LogonForm(new JFrame() , true);
       logon.show();
       while( (userName = logon.getUser()) == null);
       logon.dispose();

@@ -21,7 +21,6 @@ import java.util.Iterator;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Exports a subtree to LDIF and imports LDIF records into the directory, asking the user how to
@@ -332,8 +331,8 @@ public class LDIFParser {
 						// retains encoded values of attributes having ::
 	                                    byte[] b = (byte[])vals.nextElement();
 	                                    String firstline = attrName+":: "; //$NON-NLS-1$
-	                                      BASE64Encoder encoder = new BASE64Encoder();
-						  String str = encoder.encodeBuffer(b);
+	                                      java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
+						  String str = encoder.encodeToString(b) + System.lineSeparator();
 					          writeFormattedBin(writer, firstline, str.toCharArray());	
 					} catch (Exception e) {
 						

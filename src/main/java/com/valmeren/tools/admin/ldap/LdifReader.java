@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Reads LDIF one record at a time. Each record's folded lines are collected into rFields, and the
@@ -335,8 +334,8 @@ public class LdifReader {
 			// A "name::" field holds base64; the decoded bytes are added as a UTF-8 string.
 			if (isBoolean) {
 				try {
-					BASE64Decoder decoder = new BASE64Decoder();
-					byte[] bytes = decoder.decodeBuffer(new String(
+					java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+					byte[] bytes = decoder.decode(new String(
 							currentField.substring(index + 2)));
 					attrSet.getAttribute(attrName).addValue(new String(bytes, "UTF8"));
 				} catch (UnsupportedEncodingException uee) {

@@ -26,8 +26,6 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  *
@@ -219,8 +217,8 @@ public class LogonForm extends JDialog {
     //Below code is used to decode the password
     private String decode(String encrypted){
         try{
-            BASE64Decoder decoder = new BASE64Decoder();   
-            byte[] bytes = decoder.decodeBuffer(encrypted);    
+            java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();   
+            byte[] bytes = decoder.decode(encrypted);    
             return new String(bytes, "UTF8");  
         } catch(Exception e) {
             return encrypted;
@@ -230,8 +228,8 @@ public class LogonForm extends JDialog {
     //Below code is used to encode the password
      String encode(String unencrypted){
         try {
-            BASE64Encoder encoder = new BASE64Encoder();
-            return encoder.encodeBuffer(unencrypted.getBytes("UTF8"));
+            java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
+            return encoder.encodeToString(unencrypted.getBytes("UTF8")) + System.lineSeparator();
         } catch(Exception e) {
             return unencrypted;
         }

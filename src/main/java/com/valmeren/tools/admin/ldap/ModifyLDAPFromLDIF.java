@@ -11,7 +11,6 @@ import com.novell.ldap.LDAPSearchResults;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import sun.misc.BASE64Decoder;
 
 /** 
 * This class accepts the arrayList of LDIF file entries, and checks whether the objectclass of entries match the LDAP objectclasses. If TRUE then adds corresponding entries else show a list of nonmodified entries.
@@ -198,8 +197,8 @@ public class ModifyLDAPFromLDIF{
             //The value after a '::' must always be base64 encoded, or just won't work !
             try{
                 attributeValue=attributeString.substring(indexOfColon+2,attributeString.length()).trim();
-                BASE64Decoder decoder = new BASE64Decoder();     
-                byte[] bytes = decoder.decodeBuffer(attributeValue);     
+                java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();     
+                byte[] bytes = decoder.decode(attributeValue);     
                 attributeValue = new String(bytes, "UTF8");  
       
             }catch(Exception ioe){

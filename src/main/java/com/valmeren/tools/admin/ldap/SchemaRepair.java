@@ -16,7 +16,6 @@ import netscape.ldap.LDAPException;
 import netscape.ldap.LDAPObjectClassSchema;
 import netscape.ldap.LDAPSchema;
 
-import sun.misc.BASE64Decoder;
 
 public class SchemaRepair
 {
@@ -84,8 +83,8 @@ public class SchemaRepair
 private String decode (String instring) {
  	String klartext = "";
  	try {
- 		BASE64Decoder decoder = new BASE64Decoder();
- 		byte[] buffer = decoder.decodeBuffer (instring);
+ 		java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
+ 		byte[] buffer = decoder.decode (instring);
  		klartext = new String (buffer, "UTF8");
  	} catch (Exception ex) { klartext = instring; }
  	return klartext;

@@ -1,5 +1,6 @@
 package com.valmeren.tools.ldap.migrate;
 
+import com.valmeren.tools.admin.ldap.LdifReader;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
@@ -17,7 +18,6 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
 
-import sun.misc.BASE64Encoder;
 
 public class LDIFParser{
 
@@ -182,7 +182,7 @@ private String[] binaryAttrs = {"busmethodimplementation","acobjecttree","acdoma
 							doCache(entry);
 
 						}
-						else if(LDAPException.ENTRY_EXISTS == ldapex.getResultCode()) {
+						else if(LDAPException.ENTRY_ALREADY_EXISTS == ldapex.getResultCode()) {
 							// do compare and modify
 							doModify(entry);
 
@@ -271,7 +271,7 @@ private void dumpDefaultLdif() {
 	catch(LDAPException le) {
 		// Skeleton entries that already exist are expected and are not logged. Each add is tried
 		// on its own, so one failure does not stop the rest.
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 			CARSLogger.logToLogFile(le);
 	}
 
@@ -279,7 +279,7 @@ private void dumpDefaultLdif() {
 		ldapConnection.add(lskull.createCordys());
 	}
 	catch(LDAPException le) {
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 			CARSLogger.logToLogFile(le);
 	}
 
@@ -287,7 +287,7 @@ private void dumpDefaultLdif() {
 		ldapConnection.add(lskull.createAuthUser());
 	}
 	catch(LDAPException le) {
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 				CARSLogger.logToLogFile(le);
 	}
 
@@ -296,7 +296,7 @@ private void dumpDefaultLdif() {
 		ldapConnection.add(lskull.createConSortia());
 	}
 	catch(LDAPException le) {
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 			CARSLogger.logToLogFile(le);
 	}
 
@@ -304,7 +304,7 @@ private void dumpDefaultLdif() {
 		ldapConnection.add(lskull.createSystem());
 	}
 	catch(LDAPException le) {
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 			CARSLogger.logToLogFile(le);
 	}
 
@@ -312,7 +312,7 @@ private void dumpDefaultLdif() {
 		ldapConnection.add(lskull.createOUser());
 	}
 	catch(LDAPException le) {
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 			CARSLogger.logToLogFile(le);
 	}
 
@@ -320,7 +320,7 @@ private void dumpDefaultLdif() {
 		ldapConnection.add(lskull.createOroles());
 	}
 	catch(LDAPException le) {
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 				CARSLogger.logToLogFile(le);
 
 	}
@@ -329,7 +329,7 @@ private void dumpDefaultLdif() {
 		ldapConnection.add(lskull.createMsets());
 	}
 	catch(LDAPException le) {
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 				CARSLogger.logToLogFile(le);
 	}
 
@@ -338,7 +338,7 @@ private void dumpDefaultLdif() {
 		ldapConnection.add(lskull.createSnodes());
 	}
 	catch(LDAPException le) {
-		if(LDAPException.ENTRY_EXISTS != le.getResultCode())
+		if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode())
 			CARSLogger.logToLogFile(le);
 	}
 
@@ -425,7 +425,7 @@ private void dumpDefaultLdif() {
 							doCache(entry);
 
 						}
-						else if(LDAPException.ENTRY_EXISTS == ldapex.getResultCode()) {
+						else if(LDAPException.ENTRY_ALREADY_EXISTS == ldapex.getResultCode()) {
 							// do compare and modify
 							doModify(entry);
 
@@ -512,7 +512,7 @@ private void updateCacheEntries() throws LDAPException {
 		catch(LDAPException le)	{
 			// Entries that already exist or still have no parent fail quietly here, because a
 			// later pass may succeed. Any other failure is logged, but the entry stays cached.
-			if(LDAPException.ENTRY_EXISTS != le.getResultCode()&&LDAPException.NO_SUCH_OBJECT != le.getResultCode()) {
+			if(LDAPException.ENTRY_ALREADY_EXISTS != le.getResultCode()&&LDAPException.NO_SUCH_OBJECT != le.getResultCode()) {
 				CARSLogger.logToLogFile(new CARSException(entry,le.getMessage(),le.getResultCode()));
 			}
 		}
@@ -848,7 +848,7 @@ private boolean equalAttributes(LDAPAttribute newAttribute,LDAPAttribute oldAttr
 
      Iterator iterator = set.iterator();
 
-     BASE64Encoder encoder = new BASE64Encoder();
+     java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder(76, System.lineSeparator().getBytes());
      while (iterator.hasNext()) {
 
          LDAPAttribute attr = (LDAPAttribute) iterator.next();
@@ -869,7 +869,7 @@ private boolean equalAttributes(LDAPAttribute newAttribute,LDAPAttribute oldAttr
                 try {
                     byte[] b = (byte[])vals.nextElement();
                     firstline = attrName + ":: ";
-                    String str = encoder.encodeBuffer(b);
+                    String str = encoder.encodeToString(b) + System.lineSeparator();
                     writeFormattedBin(writer, firstline, str.toCharArray());
                 }
                 catch(Exception e) {

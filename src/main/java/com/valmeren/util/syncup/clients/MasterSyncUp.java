@@ -36,7 +36,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * The implementation for the Master-SyncUp
@@ -414,8 +413,7 @@ public class MasterSyncUp extends SyncUp {
             }
             md.update(m_defaultState, 0, m_defaultState.length);
 
-            BASE64Encoder enc = new BASE64Encoder();
-            m_appStateHash = enc.encode(md.digest());
+            m_appStateHash = java.util.Base64.getEncoder().encodeToString(md.digest());
         }
 
         /**

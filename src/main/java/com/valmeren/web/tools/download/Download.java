@@ -18,7 +18,7 @@ import com.valmeren.xml.nom.XMLException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Download extends Gateway {
 	private static final String SEARCH_XMLDOC_TYPE_ATTR = "contenttype";
@@ -315,7 +315,7 @@ public class Download extends Gateway {
 		assert rds != null;
 
 		int childNum = Node.getNumChildren(contentNode);
-		BASE64Decoder base64decoder = new BASE64Decoder();
+		Base64.Decoder base64decoder = Base64.getMimeDecoder();
 		byte bBuf[] = null;
 
 		try {
@@ -325,7 +325,7 @@ public class Download extends Gateway {
 			}
 			int fileSize = 0;
 
-			bBuf = base64decoder.decodeBuffer(Node.getData(childNode));
+			bBuf = base64decoder.decode(Node.getData(childNode));
 			fileSize = fileSize + bBuf.length;
 
 			response.write(bBuf);
@@ -333,7 +333,7 @@ public class Download extends Gateway {
 			while (childNum > 1) {
 				childNode = Node.getNextSibling(childNode);
 
-				bBuf = base64decoder.decodeBuffer(Node.getData(childNode));
+				bBuf = base64decoder.decode(Node.getData(childNode));
 				fileSize = fileSize + bBuf.length;
 
 				response.write(bBuf);
@@ -344,7 +344,7 @@ public class Download extends Gateway {
 
 			m_downloadSizeCounter.addEvent(fileSize);
 
-		} catch (IOException ioe) {
+		} catch (IllegalArgumentException ioe) {
 			if (downLoadLogger.isErrorEnabled())
 				downLoadLogger.error("Exception occured While Decoding " + ioe.getMessage(), ioe);
 

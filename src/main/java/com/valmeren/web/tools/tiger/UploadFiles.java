@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class UploadFiles 
 {
@@ -19,13 +19,13 @@ public class UploadFiles
 	public static void uploadFiles(String fileName,String fileContent,String folderInfo) 
 	{
 		FileOutputStream out = null;
-		BASE64Decoder dec = null;
+		Base64.Decoder dec = null;
 		byte[] fileInfo = null; 
 		int folderXML = 0;
 		String fullPath = "";
 		try
 		{
-			dec = new BASE64Decoder();
+			dec = Base64.getMimeDecoder();
 			folderXML = toXML(folderInfo);
 			int folders[] = Find.match(folderXML, "?<name>");
 			
@@ -41,7 +41,7 @@ public class UploadFiles
 				path = path + Node.getData(folder) + File.separator;
 			}
 			
-			fileInfo = dec.decodeBuffer(fileContent);
+			fileInfo = dec.decode(fileContent);
 			File baseDir = new File(basePath).getCanonicalFile();
 			File file = new File(path);
 			fullPath = path + fileName;

@@ -15,7 +15,7 @@ import com.valmeren.xml.nom.XMLException;
 
 import java.io.ByteArrayInputStream;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Upload extends Gateway 
 {
@@ -313,7 +313,7 @@ requestData.analyzer = new UploadEnvelopeAnalyzer(requestData.requestXMLRoot);
 			
 				temp_buff = new byte[limit];
 
-				BASE64Encoder enc = new BASE64Encoder();
+				Base64.Encoder enc = Base64.getMimeEncoder();
 				ByteArrayInputStream bo = new ByteArrayInputStream(fileContentBuff);
 
 			
@@ -331,7 +331,7 @@ requestData.analyzer = new UploadEnvelopeAnalyzer(requestData.requestXMLRoot);
 						numOfBytesRead = bo.read(temp_buff,0,numOfBytesAvailable);
 						endOfBuffer =true;
 					}
-					textElement = doc.createText(enc.encode(temp_buff));
+					textElement = doc.createText(enc.encodeToString(temp_buff));
 					destinationNode = Node.append(textElement, destinationNode);
 				}while(!endOfBuffer);
 			}

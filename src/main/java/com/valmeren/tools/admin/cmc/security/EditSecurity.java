@@ -115,7 +115,7 @@ public class EditSecurity extends javax.swing.JDialog {
     
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private JButton cancelButton;
-    private JLabel jLabel1;
+    JLabel jLabel1;
     
     private JButton okButton;
 

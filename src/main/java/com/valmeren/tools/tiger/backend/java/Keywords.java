@@ -5,20 +5,16 @@ import java.util.StringTokenizer;
 
 public class Keywords
 {
-	/**
-	 * Some entries carry a trailing space ("static ", "super ", "throws "), so the exact words
-	 * "static", "super" and "throws" do not match in lookups built from this array.
-	 */
 	private static String [] javaKeywords = 
 		{
 			"abstract",
 			"double",
 			"int",
-			"static ",
+			"static",
 			"boolean",
 			"else",
 			"interface",
-			"super ",
+			"super",
 			"break",
 			"extends",
 			"long",
@@ -38,7 +34,7 @@ public class Keywords
 			"char",
 			"for",
 			"package",
-			"throws ",
+			"throws",
 			"class",
 			"goto",
 			"private",

@@ -35,8 +35,6 @@ public class ReservedWords
 
 	private static void initialize()
 	{									
-		// The Java keyword list is taken as is, so its entries with trailing spaces are stored
-		// with those spaces.
 		String [] javaKeywords = Keywords.getJavaKeywords();
 		int length = javaKeywords.length;
 		

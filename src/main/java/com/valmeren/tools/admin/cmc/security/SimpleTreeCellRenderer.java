@@ -1,0 +1,37 @@
+package com.valmeren.tools.admin.cmc.security;
+
+import java.awt.Component;
+import java.util.Hashtable;
+
+import javax.swing.Icon;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultTreeCellRenderer;
+
+/**
+ * Draws a tree node with the icon its CheckNode names, taken from the tree's "JTree.icons"
+ * client property; nodes without one keep the default icons.
+ */
+public class SimpleTreeCellRenderer extends DefaultTreeCellRenderer {
+
+	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
+			boolean leaf, int row, boolean hasFocus) {
+		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+		Icon icon = iconOf(tree, value);
+		if (icon != null) {
+			setIcon(icon);
+		}
+		return this;
+	}
+
+	static Icon iconOf(JTree tree, Object value) {
+		if (!(value instanceof CheckNode)) {
+			return null;
+		}
+		String name = ((CheckNode) value).getIconName();
+		Object icons = tree.getClientProperty("JTree.icons");
+		if (name == null || !(icons instanceof Hashtable)) {
+			return null;
+		}
+		return (Icon) ((Hashtable) icons).get(name);
+	}
+}

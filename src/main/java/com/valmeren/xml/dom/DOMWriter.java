@@ -1,0 +1,162 @@
+package com.valmeren.xml.dom;
+
+import java.nio.charset.StandardCharsets;
+
+import org.w3c.dom.Attr;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Writes a DOM node and its subtree as UTF-8 XML, without added whitespace. A Document node is
+ * written with an XML declaration before its children.
+ */
+public class DOMWriter {
+    private final byte[] bytes;
+
+    public DOMWriter(Node node) {
+        this(node, false, 0, 0);
+    }
+
+    /**
+     * @param pretty Whether child elements go on lines of their own, indented.
+     * @param level  The indent level of node.
+     * @param indent The number of spaces per level.
+     */
+    DOMWriter(Node node, boolean pretty, int level, int indent) {
+        StringBuilder sb = new StringBuilder();
+        write(sb, node, pretty, level, Math.max(0, indent));
+        bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+
+    public String toString() {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    private static void newLine(StringBuilder sb, int level, int indent) {
+        sb.append('\n');
+        for (int i = 0; i < level * indent; i++) {
+            sb.append(' ');
+        }
+    }
+
+    private static boolean hasText(Node n) {
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+            short t = c.getNodeType();
+            if ((t == Node.TEXT_NODE || t == Node.CDATA_SECTION_NODE) && c.getNodeValue().trim().length() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void write(StringBuilder sb, Node n, boolean pretty, int level, int indent) {
+        if (n == null) {
+            return;
+        }
+        switch (n.getNodeType()) {
+        case Node.DOCUMENT_NODE:
+            sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+            for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+                if (pretty || c.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
+                    if (pretty) {
+                        newLine(sb, level, indent);
+                    }
+                    write(sb, c, pretty, level, indent);
+                }
+            }
+            return;
+        case Node.DOCUMENT_FRAGMENT_NODE:
+        case Node.ENTITY_REFERENCE_NODE:
+            for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+                write(sb, c, pretty, level, indent);
+            }
+            return;
+        case Node.TEXT_NODE:
+            escape(sb, n.getNodeValue(), false);
+            return;
+        case Node.CDATA_SECTION_NODE:
+            sb.append("<![CDATA[").append(n.getNodeValue()).append("]]>");
+            return;
+        case Node.COMMENT_NODE:
+            sb.append("<!--").append(n.getNodeValue()).append("-->");
+            return;
+        case Node.PROCESSING_INSTRUCTION_NODE:
+            sb.append("<?").append(n.getNodeName());
+            if (n.getNodeValue() != null && n.getNodeValue().length() > 0) {
+                sb.append(' ').append(n.getNodeValue());
+            }
+            sb.append("?>");
+            return;
+        case Node.ELEMENT_NODE:
+            break;
+        default:
+            return;
+        }
+        sb.append('<').append(n.getNodeName());
+        NamedNodeMap attrs = n.getAttributes();
+        for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
+            Attr a = (Attr) attrs.item(i);
+            sb.append(' ').append(a.getName()).append("=\"");
+            escape(sb, a.getValue(), true);
+            sb.append('"');
+        }
+        if (n.getFirstChild() == null) {
+            sb.append("/>");
+            return;
+        }
+        sb.append('>');
+        boolean inline = !pretty || hasText(n);
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (!inline) {
+                short t = c.getNodeType();
+                if (t == Node.TEXT_NODE && c.getNodeValue().trim().length() == 0) {
+                    continue;
+                }
+                newLine(sb, level + 1, indent);
+            }
+            write(sb, c, !inline, level + 1, indent);
+        }
+        if (!inline) {
+            newLine(sb, level, indent);
+        }
+        sb.append("</").append(n.getNodeName()).append('>');
+    }
+
+    private static void escape(StringBuilder sb, String s, boolean attr) {
+        if (s == null) {
+            return;
+        }
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '&':
+                sb.append("&amp;");
+                break;
+            case '<':
+                sb.append("&lt;");
+                break;
+            case '>':
+                sb.append("&gt;");
+                break;
+            case '"':
+                sb.append(attr ? "&quot;" : "\"");
+                break;
+            case '\n':
+            case '\r':
+            case '\t':
+                if (attr) {
+                    sb.append("&#").append((int) c).append(';');
+                } else {
+                    sb.append(c);
+                }
+                break;
+            default:
+                sb.append(c);
+            }
+        }
+    }
+}

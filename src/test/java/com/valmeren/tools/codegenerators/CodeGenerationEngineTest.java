@@ -1,0 +1,65 @@
+package com.valmeren.tools.codegenerators;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valmeren.tools.tiger.util.CSharpVBAWrapperThread;
+import com.valmeren.tools.tiger.util.CustomClassLoader;
+import com.valmeren.tools.tiger.util.ZipFileUtil;
+import com.valmeren.tools.wrapjava.Counter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CodeGenerationEngineTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String entry(ZipFile zip, String name) throws Exception {
+		InputStream in = zip.getInputStream(zip.getEntry(name));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toString("UTF-8");
+	}
+
+	private static String run(ZipFileUtil zip, String... args) throws Exception {
+		CSharpVBAWrapperThread thread = new CSharpVBAWrapperThread();
+		thread.start(args, new CustomClassLoader(), zip);
+		return thread.getStatus();
+	}
+
+	/** The engine runs the C# and VBA plug-ins, as the tiger web tool starts them, into one zip. */
+	@Test
+	public void writesCSharpAndVbaWrappers() throws Exception {
+		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "wrappers");
+		String status = run(zip, "-generateCSharpWrapper=true", "-generateVBAWrapper=true", "-GenerateBuildFile=false",
+				"-GenerateUnitTestFile=false", "-Recurse=false", "-javaclassname=" + Counter.class.getName());
+		zip.close();
+		assertEquals("", status == null ? "" : status);
+		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), "wrappers.zip"))) {
+			String cs = entry(z, "csharp/" + Counter.class.getName() + ".cs");
+			assertTrue(cs, cs.contains("public\tint\tincrement(int p_arg0 )"));
+			String vba = entry(z, "vba/" + Counter.class.getName().replace('.', '_') + ".cls");
+			assertTrue(vba, vba.contains("Public Sub Init0(  p_arg0 As Long )"));
+		}
+	}
+
+	/** Without a class name a plug-in refuses to start. */
+	@Test
+	public void missingClassNameIsRefused() throws Exception {
+		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "none");
+		String status = run(zip, "-generateCSharpWrapper=true");
+		zip.close();
+		assertEquals("Need JavaClassName as a parameter", status);
+	}
+}
