@@ -8,8 +8,9 @@ import java.util.Map;
 
 /**
  * Stand-in for the NT event log that util/eventlog/NTLogger writes to: event sources are registered
- * under a handle, and each reported event (source, severity, message) is appended as a line to the file named by the system property <code>nteventlog.file</code>
- * (default: NTEventLog.log in java.io.tmpdir).
+ * under a handle, and each reported event (source, severity, message) is appended as a line to the
+ * file named by the system property <code>nteventlog.file</code> (default: NTEventLog.log in
+ * java.io.tmpdir).
  */
 public class NTEventLog {
 	private static final Map<Integer, String> sources = new HashMap<>();

@@ -1,4 +1,4 @@
-package com.valmeren.applicationconnector;
+package com.valmeren.soap;
 
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
@@ -10,17 +10,16 @@ import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.management.IManagedComponent;
 import com.valmeren.management.ManagedComponentFactory;
 import com.valmeren.management.ManagedProcess;
-import com.valmeren.soap.Processor;
-import com.valmeren.soap.SOAPTransaction;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
 
 /**
- * Hosts application connectors in a SOAP processor the way Processor.startProcessor does (after
- * the licence check, which tests do not pass): the test's connector configuration goes into the
- * test processor's LDAP entry, its methods into the test method set, and requests go through a
- * SOAPTransaction of that processor.
+ * Hosts application connectors in a SOAP processor the way Processor.startProcessor does: the
+ * test's connector configuration goes into the test processor's LDAP entry and its methods into
+ * the test method set. The licence check refuses every SOAPTransaction here (tests do not pass
+ * it), so a request is handed to the connectors as SOAPTransaction.handleBodyBlock does after
+ * that check: each connector's transaction that can process the method's type processes it.
  */
 public class ConnectorHost
 {
@@ -82,15 +81,42 @@ public class ConnectorHost
         return processor;
     }
 
-    /** Sends one method element (in the test namespace) and answers the SOAP body of the reply. */
+    /** Sends one method element (in the test namespace) and answers the response body block. */
     public int call(String method) throws Exception
     {
         int envelope = document.parseString("<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
             + method + "</SOAP:Body></SOAP:Envelope>");
-        int body = Node.getFirstElement(envelope);
-        Node.setAttribute(Node.getFirstElement(body), "xmlns", Slapd.NAMESPACE);
-        SOAPTransaction transaction = new SOAPTransaction(envelope, processor);
-        return Node.getFirstElement(transaction.getResponseEnvelope());
+        int request = Node.getFirstElement(Node.getFirstElement(envelope));
+        Node.setAttribute(request, "xmlns", Slapd.NAMESPACE);
+        String name = Node.getLocalName(request);
+        // the transaction (which the licence check ends at once) is the context of the call; it
+        // gets a copy, because on ending it frees its envelope
+        SOAPTransaction transaction = new SOAPTransaction(Node.duplicate(envelope), processor);
+        // as the transaction does after the check: the test user and its credentials
+        set(transaction, "user", processor.getDirectory().read(Slapd.TEST_ORG_USER));
+        set(transaction, "userCredentials", processor.getRegistration().getAccessControlObject(Slapd.TEST_ORG_USER));
+        MethodDefinition definition = processor.getMethodDefinition(name, Slapd.NAMESPACE);
+        BodyBlock block = new BodyBlock(request, transaction, definition);
+        ApplicationConnector[] connectors = processor.getMappers();
+        for (int i = 0; i < connectors.length; i++)
+        {
+            ApplicationTransaction t = connectors[i].createTransaction(transaction);
+            if (t == null || !t.canProcess(definition.getType()))
+                continue;
+            if (t.process(block, block.getResponseBodyBlock()))
+                t.commit();
+            else
+                t.abort();
+            return block.getResponseBodyBlock().getXMLNode();
+        }
+        throw new IllegalStateException("No connector processes " + definition.getType());
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception
+    {
+        java.lang.reflect.Field f = SOAPTransaction.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     public void close()

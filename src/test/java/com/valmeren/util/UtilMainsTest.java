@@ -29,7 +29,9 @@ public class UtilMainsTest
         command[3] = "-Duser.home=" + workDir;
         command[4] = "-DCORDYS_INSTALL_DIR=" + workDir;
         System.arraycopy(args, 0, command, 5, args.length);
-        Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true);
+        builder.environment().remove("CORDYS_INSTALL_DIR");
+        Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(output, 0, process.waitFor());
         return output.trim();

@@ -61,6 +61,7 @@ class PingListener extends Thread {
 	    pingListenerSocket = new MulticastSocket(pingListenerPort);
 	    InetAddress mGroup = InetAddress
 		    .getByName(ClusterCommProperties.CLUSTER_COMM_ADDRESS);
+	    ClusterCommProperties.setCommInterface(pingListenerSocket);
 	    pingListenerSocket.joinGroup(mGroup);
 	} catch (Exception e) {
 	    errorHandler.handleError(e);

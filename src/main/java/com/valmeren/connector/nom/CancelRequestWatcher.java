@@ -44,11 +44,11 @@ class CancelRequestWatcher implements SOAPMessageListener {
 	// otherwise remember the information for a later cancel.
 
 	public synchronized boolean onReceive(int n) {
-		String messageID = Find.firstData(n, "<busdoc><update><tuple><old><cancel-request><msg-id>", "");
-		String pid = Find.firstData(n, "<busdoc><update><tuple><old><cancel-request><worker-process>", "");
+		String messageID = Find.firstData(n, "<><update><tuple><old><cancel-request><msg-id>", "");
+		String pid = Find.firstData(n, "<><update><tuple><old><cancel-request><worker-process>", "");
 		// This path has no closing bracket on the last element, unlike the two above.
-		String computer = Find.firstData(n, "<busdoc><update><tuple><old><cancel-request><computer", "");
-		Find.firstMatch(n, "<busdoc><update><tuple><old><cancel-request><process-time>");
+		String computer = Find.firstData(n, "<><update><tuple><old><cancel-request><computer", "");
+		Find.firstMatch(n, "<><update><tuple><old><cancel-request><process-time>");
 		if (processesToKill.contains(messageID)) {
 			new KillInformation(messageID, pid, computer).kill();
 		} else {

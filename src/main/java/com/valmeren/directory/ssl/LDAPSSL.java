@@ -61,7 +61,7 @@ public class LDAPSSL {
  if((keystore == null || keystore.equals("")) 
 			&& (truststore == null || truststore.equals(""))) {
     try {       
-	 	sslctx = SSLContext.getInstance("SSLv3");       
+	 	sslctx = SSLContext.getInstance("TLS");       
 	 	sslctx.init(null, null, null);
     } catch (NoSuchAlgorithmException ne) { }
 	   catch (KeyManagementException kme)  {  }
@@ -77,7 +77,7 @@ public class LDAPSSL {
    try  { 
 	  KeyManagerFactory kmfPrivate = KeyManagerFactory.getInstance("SunX509");
 	  TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      SSLContext scContext = SSLContext.getInstance( "SSLv3");
+      SSLContext scContext = SSLContext.getInstance( "TLS");
       TrustManager[] trustManager = null;
       KeyManager[] keyManager = null;
       if( (truststore != null) && !truststore.equals("") ) {

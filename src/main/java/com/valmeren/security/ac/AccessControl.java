@@ -6,6 +6,7 @@ import com.valmeren.xml.nom.Node;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,7 +16,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * The access control library behind Registration and AccessControlObject.
  * <p>
- * A registration keeps a cache of access control objects per organizational user and SOAP node.
+ * A registration keeps a cache of access control objects per organizational user and SOAP node;
+ * marking a user or a role as updated drops the cached objects that hold its information.
  * An access control object is read through the ACLReader: the user's own access control
  * information (roles, menus and the object trees of its access control sets), then that of each
  * of its roles and their roles in turn, and the mapped user information. It is kept as
@@ -53,12 +55,15 @@ final class AccessControl
     {
         final int acl;
         final int mappedUser;
+        /** The user and the roles whose information it holds (normalized) */
+        final Set<String> principals;
         int references;
 
-        ObjectData(int acl, int mappedUser, int references)
+        ObjectData(int acl, int mappedUser, Set<String> principals, int references)
         {
             this.acl = acl;
             this.mappedUser = mappedUser;
+            this.principals = principals;
             this.references = references;
         }
 
@@ -118,12 +123,22 @@ final class AccessControl
         if (data instanceof RegistrationData)
         {
             RegistrationData registration = (RegistrationData) data;
-            ObjectData aco;
+            // The object of that user, and every object that holds the information of that role
+            String suffix = "\n" + normalize(soapNode);
+            List<ObjectData> updated = new ArrayList<ObjectData>();
             synchronized (registration)
             {
-                aco = registration.cache.remove(cacheKey(dn, soapNode));
+                for (Iterator<Map.Entry<String, ObjectData>> i = registration.cache.entrySet().iterator(); i.hasNext();)
+                {
+                    Map.Entry<String, ObjectData> entry = i.next();
+                    if (entry.getKey().endsWith(suffix) && entry.getValue().principals.contains(normalize(dn)))
+                    {
+                        updated.add(entry.getValue());
+                        i.remove();
+                    }
+                }
             }
-            if (aco != null)
+            for (ObjectData aco : updated)
                 aco.release();
         }
     }
@@ -191,7 +206,7 @@ final class AccessControl
             else
                 addRoles(roleAcl, roles);
         }
-        return new ObjectData(root, mappedUser, 1);
+        return new ObjectData(root, mappedUser, read, 1);
     }
 
     private static void addRoles(int acl, List<String> roles)

@@ -106,6 +106,7 @@ class CatsQueueReader implements Runnable {
 	}
 	
 	void close() {
+		closeReader();
 		thread.stop();
 	}
 	

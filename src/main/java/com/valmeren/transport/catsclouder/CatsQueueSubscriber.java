@@ -40,6 +40,7 @@ class CatsQueueSubscriber extends Thread {
 					ClusterCommProperties.CLUSTER_MANAGER_PING_LISTENER_PORT);
 			pingerSocket.setTimeToLive(8);
 			mGroup = InetAddress.getByName(clusterCommAddress);
+			ClusterCommProperties.setCommInterface(pingerSocket);
 			pingerSocket.joinGroup(mGroup);
 		} catch (Exception e) {
 			if(clusterManagerLogger.isErrorEnabled()) {

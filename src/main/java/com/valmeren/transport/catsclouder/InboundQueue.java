@@ -117,6 +117,7 @@ class InboundQueue extends Thread implements IInboundQueue {
                         Socket incomingMessage = socketServer.accept();
                         if(CatsClouderLogger.ENABLED)CatsClouderLogger.logConsole("accepted socket");
                         CatsQueueReader qr = new CatsQueueReader(incomingMessage , listener);
+                        socketReaderAdministration.addElement(qr);
                         if(CatsClouderLogger.ENABLED)CatsClouderLogger.logConsole(" created new reader");
                         qr.start();
                     }
@@ -140,6 +141,9 @@ class InboundQueue extends Thread implements IInboundQueue {
     public void close() {
         if(clusterManagerLogger.isDebugEnabled())clusterManagerLogger.debug("Closing InboundQueue on uri " + uri);
         stop();
+        for (int i = socketReaderAdministration.size() - 1; i >= 0; i--) {
+            ((CatsQueueReader) socketReaderAdministration.elementAt(i)).close();
+        }
         try {
             socketServer.close();
         }

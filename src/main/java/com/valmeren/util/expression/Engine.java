@@ -1,7 +1,6 @@
 package com.valmeren.util.expression;
 
 import com.valmeren.security.ac.AccessControlObject;
-import com.valmeren.util.system.EIBProperties;
 
 import java.util.Vector;
 
@@ -13,27 +12,10 @@ import java.util.Vector;
  */
 public class Engine 
 {
-	/**
-	 * Shared by all instances so the native library is loaded once per JVM. It is set only after
-	 * loadLibrary succeeds.
-	 */
-	private static boolean initialized;
 	private long nativeHandle;
 
-	/**
-	 * If System.loadLibrary throws, the flag stays false and the next constructor tries the load
-	 * again.
-	 */
-	private static void loadLibrary() {
-		if (!initialized) 
-		{
-			// The property gives the library name without prefix or extension. System.loadLibrary
-			// maps it to the platform file name, e.g. evalForJava.dll or libevalForJava.so.
-			String dllName = EIBProperties.getProperty("com.valmeren.security.ac.dll", "evalForJava");
-			System.loadLibrary(dllName);
-			initialized = true;
-		}
-	}
+	/** The last handle given out by create. */
+	private static int s_lastHandle;
 
     /**
      * This constructor creates an AC evaluation engine that can be used
@@ -41,9 +23,7 @@ public class Engine
      */
 	public Engine() 
 	{
-		Engine.loadLibrary();
-		// The library must be loaded before any native method is called, so loadLibrary runs
-		// first. Every native call made through this instance receives this handle.
+		// Every evaluation made through this instance receives this handle.
 		nativeHandle = create();
 	}
 
@@ -58,12 +38,12 @@ public class Engine
      *       that the AC should evaluate.
      * @param expression The expression that should be evaluated.
      * @param resultNode The node used for reporting errors of the evaluation.
-     * @return The result code of the native evaluation.
+     * @return 1 when the expression holds, 0 when not, -1 on an error.
     */
     public int evaluate(AccessControlObject ac, int request, String expression,
                         int resultNode)
     {
-        // A null AC is passed to native code as handle 0.
+        // A null AC is passed on as handle 0.
         long nativeAcoHandle = 0;
         if (ac != null)
             nativeAcoHandle = ac.getHandle();
@@ -73,25 +53,51 @@ public class Engine
     }
 
     /**
-     * Native code fills the given Vector with the tokens of the expression. The int arguments here
-     * and below are node handles.
+     * Fills the given Vector with the tokens of the expression. The int arguments here and below are
+     * node handles.
      */
     public void parseExpression(String expression, Vector tokens, int exception)
     {
         tokenizeExpression(nativeHandle, expression, tokens, exception);
     }
 
-	private native int  create();
-	private native void delete(long nativeHandle);
-	private native int  evaluate(long nativeHandle, long ac, int request,
-                                 String expression, int error);
-   	private native int  evaluateForCoBOC(long nativeHandle, long ac, int request,
-                                         String expression, int error);
- 	private native int  tokenizeExpression(long nativeHandle, String expression, 
-                                           Vector tokens, int error);
- 	private native int  evaluateRuleset(long nativeHandle, long ac, 
+	private int  create()
+	{
+		synchronized (Engine.class)
+		{
+			return ++s_lastHandle;
+		}
+	}
+
+	private void delete(long nativeHandle)
+	{
+	}
+
+	/** The managed objects of the request are the elements below it, where the paths are found. */
+	private int  evaluate(long nativeHandle, long ac, int request,
+                                 String expression, int error)
+	{
+		return Evaluator.evaluate(expression, request, error);
+	}
+
+   	private int  evaluateForCoBOC(long nativeHandle, long ac, int request,
+                                         String expression, int error)
+	{
+		return Evaluator.evaluate(expression, request, error);
+	}
+
+ 	private int  tokenizeExpression(long nativeHandle, String expression, 
+                                           Vector tokens, int error)
+	{
+		return Evaluator.tokenize(expression, tokens, error);
+	}
+
+ 	private int  evaluateRuleset(long nativeHandle, long ac, 
                                         int condition, int ruleset,
-                                        int context, int error);
+                                        int context, int error)
+	{
+		return Evaluator.evaluateRules(condition, ruleset, context, error, null);
+	}
 
     /**
     * Evaluate a given condition expression against a set of objects.
@@ -101,16 +107,19 @@ public class Engine
     *                    be evaluated.
     * @param error       If the evaluation fails, an error is created in
     *                    this SOAP message.
-    * @return The result code of the native evaluation.
+    * @return 1 when the expression holds, 0 when not, -1 on an error.
     */
     public int evaluateExpression(String expression, int condition,
                                   int error)
     {
-        // The native signature takes condition before expression, unlike the public method.
+        // The private signature takes condition before expression, unlike the public method.
         return evaluateExpression(nativeHandle, condition, expression, error);
     }
- 	private native int  evaluateExpression(long nativeHandle, int condition,
-                                           String expression, int error);
+ 	private int  evaluateExpression(long nativeHandle, int condition,
+                                           String expression, int error)
+	{
+		return Evaluator.evaluate(expression, condition, error);
+	}
 
     /**
      * This method is used to evaluate a given rule set against the provided
@@ -134,14 +143,14 @@ public class Engine
      *                         <li> <code>void publishStatus(result, soap, error)</code> </li>
      *                   </ul>
      * 
-     * @return The result code of the native evaluation.
+     * @return 1, or -1 when an expression of the rule set failed.
      */
 
 	public int evaluateRules(int condition, int ruleset, 
                              int statusNode, int errorNode, 
                              RulesetContext context)
     {
-        // Native code calls back into the context's methods during the evaluation.
+        // The evaluation calls back into the context's methods.
         return evaluateRules(nativeHandle, condition, ruleset, statusNode, 
                              errorNode, context);
     }
@@ -152,7 +161,10 @@ public class Engine
         return evaluateRuleset(nativeHandle, 0, condition, ruleset, statusNode, 
                                errorNode);
     }
-	private native int  evaluateRules(long nativeHandle, int condition, 
+	private int  evaluateRules(long nativeHandle, int condition, 
                                       int ruleset, int statusNode, 
-                                      int errorNode, RulesetContext context);
+                                      int errorNode, RulesetContext context)
+	{
+		return Evaluator.evaluateRules(condition, ruleset, statusNode, errorNode, context);
+	}
 }

@@ -61,12 +61,10 @@ public class DOMWriter {
         case Node.DOCUMENT_NODE:
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-                if (pretty || c.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
-                    if (pretty) {
-                        newLine(sb, level, indent);
-                    }
-                    write(sb, c, pretty, level, indent);
+                if (pretty) {
+                    newLine(sb, level, indent);
                 }
+                write(sb, c, pretty, level, indent);
             }
             return;
         case Node.DOCUMENT_FRAGMENT_NODE:

@@ -17,6 +17,7 @@ final class NodeOps {
     return n != null && n.type == NomNode.ELEMENT ? n : null;
   }
 
+  /** null when the name has no prefix. */
   static String getPrefix(int node) {
     synchronized (NomStore.class) {
       NomNode n = element(node);
@@ -220,7 +221,7 @@ final class NodeOps {
   static String getAttributePrefix(int node, int index) {
     synchronized (NomStore.class) {
       String an = attributeName(element(node), index);
-      return an == null ? null : (an.indexOf(':') < 0 ? "" : NomNode.prefixOf(an));
+      return NomNode.prefixOf(an);
     }
   }
 

@@ -122,7 +122,7 @@ final class NomNode {
             return null;
         }
         int i = qname.indexOf(':');
-        return i < 0 ? "" : qname.substring(0, i);
+        return i < 0 ? null : qname.substring(0, i);
     }
 
     static String localOf(String qname) {

@@ -479,7 +479,8 @@ final class NomStore {
         if (e == null || name == null) {
             return 0;
         }
-        NomNode c = e.childElement(name);
+        // an empty name sets the data of the element itself (xqyjdbc, CordysAlert)
+        NomNode c = name.length() == 0 ? e : e.childElement(name);
         if (c == null) {
             return createDataElement(0L, name, text, element, cdata);
         }

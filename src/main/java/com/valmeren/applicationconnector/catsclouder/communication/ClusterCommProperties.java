@@ -2,6 +2,11 @@ package com.valmeren.applicationconnector.catsclouder.communication;
 
 import com.valmeren.util.system.EIBProperties;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+
 public class ClusterCommProperties {
 	public static String CLUSTER_MANAGERS_COMMON_COMM_ADDRESS = "237.56.67.78";//wcp.clustermanagers.broadcast
 	
@@ -12,6 +17,16 @@ public class ClusterCommProperties {
 	public static int CLUSTER_MANAGER_COMMAND_PORT = 6794;
 	public static int CLUSTER_MANAGER_INTERCOM_PORT = 6796;
 	public static int CLUSTER_MANAGER_TEST_PORT = 7000;
+	public static String CLUSTER_COMM_INTERFACE = EIBProperties.getProperty("WCP_CLUSTER_COMM_INTERFACE");//address of the network interface for the multicast sockets; unset uses the system's default
+
+	/**
+	 * Puts the multicast socket on the network interface of CLUSTER_COMM_INTERFACE, if set, before it joins its group.
+	 */
+	public static void setCommInterface(MulticastSocket socket) throws IOException {
+		if (CLUSTER_COMM_INTERFACE != null) {
+			socket.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName(CLUSTER_COMM_INTERFACE)));
+		}
+	}
 	
 	static {
 

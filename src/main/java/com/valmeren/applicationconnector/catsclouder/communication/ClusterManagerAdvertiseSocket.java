@@ -23,6 +23,7 @@ public class ClusterManagerAdvertiseSocket {
 			commSocket = new MulticastSocket(
 					ClusterCommProperties.CLUSTER_MANAGER_ADVERTISE_PORT);
 			InetAddress group = InetAddress.getByName(clusterCommAddress);
+			ClusterCommProperties.setCommInterface(commSocket);
 			commSocket.joinGroup(group);
 		} catch (Exception e) {
 			CatsClouderLogger.logConsole(e);

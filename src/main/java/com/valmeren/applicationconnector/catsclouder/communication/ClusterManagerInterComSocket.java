@@ -24,6 +24,7 @@ public class ClusterManagerInterComSocket {
 			commSocket = new MulticastSocket(
 					ClusterCommProperties.CLUSTER_MANAGER_INTERCOM_PORT);
 			InetAddress group = InetAddress.getByName(clusterCommAddress);
+			ClusterCommProperties.setCommInterface(commSocket);
 			commSocket.joinGroup(group);
 		} catch (Exception e) {
 			CatsClouderLogger.logConsole(e);

@@ -23,6 +23,7 @@ public class NetworkPingerSocket {
 			commSocket = new MulticastSocket(
 					ClusterCommProperties.CLUSTER_MANAGER_TEST_PORT);
 			InetAddress group = InetAddress.getByName(clusterCommAddress);
+			ClusterCommProperties.setCommInterface(commSocket);
 			commSocket.joinGroup(group);
 		} catch (Exception e) {
 			CatsClouderLogger.logConsole(e);

@@ -101,8 +101,8 @@ public class CordysXMLLayout extends Layout
 			// "<init>".
 			buf.append(Transform.escapeTags(locationInfo.getMethodName())).append(
 					"</method>");
-			buf.append("< file>");
-			buf.append(locationInfo.getFileName()).append("< /file>");
+			buf.append("<file>");
+			buf.append(locationInfo.getFileName()).append("</file>");
 			buf.append("<line>");
 			buf.append(locationInfo.getLineNumber()).append("</line>");
 		}

@@ -1,0 +1,104 @@
+package com.valmeren.applicationconnector.ftp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valmeren.soap.ConnectorHost;
+import com.valmeren.xml.nom.Node;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The FTP connector hosted by a processor against an in-process FTP server: a file uploaded from
+ * the request's data, listed, downloaded back, and a logon with a wrong password refused.
+ */
+public class FTPHandlerTest
+{
+    private static FtpServer server;
+    private static File home;
+    private static int port;
+    private static ConnectorHost host;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        try (ServerSocket s = new ServerSocket(0))
+        {
+            port = s.getLocalPort();
+        }
+        home = Files.createTempDirectory("ftphome").toFile();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(port);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("alice");
+        user.setPassword("wonder");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Arrays.asList(new WritePermission()));
+        factory.getUserManager().save(user);
+        server = factory.createServer();
+        server.start();
+        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.ftp.FTPHandler\"><numberofconnections>1</numberofconnections></configuration>",
+            new String[][] {
+                {"upload", "<implementation type=\"FTP\"/>"},
+                {"download", "<implementation type=\"FTP\"/>"},
+                {"getListOfFiles", "<implementation type=\"FTP\"/>"}});
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        if (host != null)
+            host.close();
+        if (server != null)
+            server.stop();
+        if (home != null)
+            for (File f : home.listFiles())
+                f.delete();
+        home.delete();
+    }
+
+    private static String logon(String password)
+    {
+        return "<server>127.0.0.1</server><portno>" + port + "</portno><user>alice</user><password>" + password + "</password>"
+            + "<notification-subject>ftptest</notification-subject><synchronous>true</synchronous>";
+    }
+
+    @Test
+    public void uploadsListsAndDownloadsAFile() throws Exception
+    {
+        String data = Base64.getEncoder().encodeToString("line one\nline two\n".getBytes("UTF-8"));
+        String up = Node.writeToString(host.call("<upload>" + logon("wonder") + "<files><file type=\"bin\"><target>notes.txt</target><data encode=\"true\">" + data + "</data></file></files></upload>"), false);
+        assertEquals(up, "line one\nline two\n", new String(Files.readAllBytes(new File(home, "notes.txt").toPath()), "UTF-8"));
+
+        String list = Node.writeToString(host.call("<getListOfFiles>" + logon("wonder") + "<directory></directory></getListOfFiles>"), false);
+        assertTrue(list, list.contains("notes.txt"));
+
+        String down = Node.writeToString(host.call("<download>" + logon("wonder") + "<files><file type=\"bin\"><source>notes.txt</source></file></files></download>"), false);
+        int start = down.indexOf("<data>") + 6;
+        assertTrue(down, start > 5);
+        assertEquals("line one\nline two\n", new String(Base64.getMimeDecoder().decode(down.substring(start, down.indexOf("</data>"))), "UTF-8"));
+    }
+
+    @Test
+    public void wrongPasswordIsAFault() throws Exception
+    {
+        String fault = Node.writeToString(host.call("<getListOfFiles>" + logon("guess") + "<directory/></getListOfFiles>"), false);
+        assertTrue(fault, fault.contains("<errorcode>WCP-5-0074</errorcode>") && fault.contains("530"));
+    }
+}

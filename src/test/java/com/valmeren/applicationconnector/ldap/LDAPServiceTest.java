@@ -1,0 +1,110 @@
+package com.valmeren.applicationconnector.ldap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
+import com.valmeren.soap.ConnectorHost;
+import com.valmeren.soap.UserCall;
+import com.valmeren.testutil.Slapd;
+import com.valmeren.xml.nom.Find;
+import com.valmeren.xml.nom.Node;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The LDAP connector hosted by a processor against slapd: GetLDAPObject reads an entry, Update
+ * adds, modifies (old/new tuple) and deletes one, and a stale old tuple or an existing entry is
+ * refused with the connector's fault.
+ */
+public class LDAPServiceTest
+{
+    private static final String DN = "cn=conj update test," + Slapd.ORGANIZATION;
+    private static ConnectorHost host;
+
+    @BeforeClass
+    public static void open() throws Exception
+    {
+        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.ldap.LDAPService\"><cache><size>10</size></cache></configuration>",
+            new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "Update", "<implementation type=\"LDAP\"/>" } });
+    }
+
+    @AfterClass
+    public static void close() throws Exception
+    {
+        host.close();
+    }
+
+    private static int call(String method) throws Exception
+    {
+        return UserCall.call(host, method, Slapd.SYSTEM_ORG_USER);
+    }
+
+    private static String entry(String description)
+    {
+        return "<entry dn=\"" + DN + "\"><objectclass><string>groupOfNames</string></objectclass><cn><string>conj update test</string></cn>"
+            + "<member><string>" + Slapd.ADMIN_DN + "</string></member><description><string>" + description + "</string></description></entry>";
+    }
+
+    private static String read(String attribute) throws Exception
+    {
+        LDAPConnection c = Slapd.get().connect();
+        try
+        {
+            LDAPEntry e = c.read(DN);
+            return e.getAttribute(attribute) == null ? null : e.getAttribute(attribute).getStringValue();
+        }
+        catch (LDAPException e)
+        {
+            if (e.getResultCode() == LDAPException.NO_SUCH_OBJECT)
+                return "deleted";
+            throw e;
+        }
+        finally
+        {
+            c.disconnect();
+        }
+    }
+
+    @Test
+    public void getLDAPObjectAnswersTheEntry() throws Exception
+    {
+        int response = call("<GetLDAPObject><dn>" + Slapd.ROLE_EVERYONE + "</dn></GetLDAPObject>");
+        assertEquals(Node.writeToString(response, false), Slapd.ROLE_EVERYONE,
+            Node.getAttribute(Find.firstMatch(response, "?<tuple><old><entry>"), "dn"));
+    }
+
+    @Test
+    public void updateAddsModifiesAndDeletes() throws Exception
+    {
+        int response = call("<Update><tuple><new>" + entry("first") + "</new></tuple></Update>");
+        assertEquals(Node.writeToString(response, false), "first", read("description"));
+
+        response = call("<Update><tuple><new>" + entry("again") + "</new></tuple></Update>");
+        assertEquals(Node.writeToString(response, false), "WCP-LDAP-5-0007", Find.firstData(response, "?<errorcode>", null));
+
+        response = call("<Update><tuple><old>" + entry("first") + "</old><new>" + entry("second") + "</new></tuple></Update>");
+        assertEquals(Node.writeToString(response, false), "second", read("description"));
+
+        // The old tuple no longer matches the directory: optimistic lock fault, nothing changes
+        response = call("<Update><tuple><old>" + entry("first") + "</old><new>" + entry("third") + "</new></tuple></Update>");
+        assertEquals(Node.writeToString(response, false), "WCP-LDAP-5-0006", Find.firstData(response, "?<errorcode>", null));
+        assertEquals("second", read("description"));
+
+        response = call("<Update><tuple><old>" + entry("second") + "</old></tuple></Update>");
+        assertEquals(Node.writeToString(response, false), "deleted", read("description"));
+    }
+
+    @Test
+    public void updateWithoutTuplesIsRefused() throws Exception
+    {
+        int response = call("<Update/>");
+        assertNotNull(Node.writeToString(response, false), Find.firstData(response, "?<SOAP:faultstring>", null));
+        assertEquals("WCP-LDAP-5-0005", Find.firstData(response, "?<errorcode>", null));
+    }
+}

@@ -1,0 +1,118 @@
+package com.valmeren.applicationconnector.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valmeren.soap.ConnectorHost;
+import com.valmeren.xml.nom.Find;
+import com.valmeren.xml.nom.Node;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The JDBC connector hosted by a processor against PostgreSQL: rows read through a constructor
+ * with a named parameter, rows written through update tuples, and the faults of failed ones.
+ */
+public class SQLConnectorTest
+{
+    private static PostgresServer pg;
+    private static ConnectorHost host;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        pg = new PostgresServer();
+        try (Connection c = DriverManager.getConnection(pg.url(), "postgres", ""); Statement s = c.createStatement())
+        {
+            s.execute("CREATE TABLE customers (id INTEGER PRIMARY KEY, name VARCHAR(40))");
+            s.execute("INSERT INTO customers VALUES (1, 'Ada'), (2, 'Grace')");
+        }
+        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.sql.JDBCMapper\">"
+            + "<dso driver=\"JDBC\" jdbcDriver=\"org.postgresql.Driver\" connectionString=\"" + pg.url() + "\" userId=\"postgres\" password=\"\"/>"
+            + "<read-connections>1</read-connections><update-connections>1</update-connections></configuration>",
+            new String[][] {
+                {"GetCustomer", "<implementation type=\"DBSQL\"><constructor language=\"DBSQL\"><query>SELECT id, name FROM customers WHERE id &gt;= :fromId ORDER BY id</query>"
+                    + "<parameters><fromId dt=\"i4\"/></parameters></constructor></implementation>"},
+                {"UpdateCustomer", "<implementation type=\"DBSQL\"><update/></implementation>"}});
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        if (host != null)
+            host.close();
+        if (pg != null)
+            pg.stop();
+    }
+
+    private static String names(int body)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int name : Find.match(body, "?<tuple><old><customers><name>"))
+            sb.append(sb.length() > 0 ? "," : "").append(Node.getData(name));
+        return sb.toString();
+    }
+
+    private static String dbName(int id) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection(pg.url(), "postgres", "");
+             ResultSet r = c.createStatement().executeQuery("SELECT name FROM customers WHERE id = " + id))
+        {
+            return r.next() ? r.getString(1) : null;
+        }
+    }
+
+    @Test
+    public void readsAndWritesRows() throws Exception
+    {
+        assertEquals("Ada,Grace", names(host.call("<GetCustomer><fromId>1</fromId></GetCustomer>")));
+        assertEquals("Grace", names(host.call("<GetCustomer><fromId>2</fromId></GetCustomer>")));
+
+        // insert, then update by the old key; a quote in a value reaches the row unchanged
+        host.call("<UpdateCustomer><tuple><new><customers><id>3</id><name>O'Brien</name></customers></new></tuple></UpdateCustomer>");
+        assertEquals("O'Brien", dbName(3));
+        host.call("<UpdateCustomer><tuple><old><customers><id>2</id><name>Grace</name></customers></old>"
+            + "<new><customers><name>Grace H</name></customers></new></tuple></UpdateCustomer>");
+        assertEquals("Ada,Grace H,O'Brien", names(host.call("<GetCustomer><fromId>0</fromId></GetCustomer>")));
+        host.call("<UpdateCustomer><tuple><old><customers><id>3</id></customers></old></tuple></UpdateCustomer>");
+        assertEquals(null, dbName(3));
+    }
+
+    @Test
+    public void failedWritesAnswerFaults() throws Exception
+    {
+        // a duplicate key is refused by the database
+        int body = host.call("<UpdateCustomer><tuple><new><customers><id>1</id><name>Twin</name></customers></new></tuple></UpdateCustomer>");
+        String fault = Node.writeToString(body, false);
+        assertTrue(fault, fault.contains("<SOAP:faultcode>Server.WriteError</SOAP:faultcode>"));
+        assertTrue(fault, fault.contains("<errorcode>WCP-5-0031</errorcode>"));
+        assertEquals("Ada", dbName(1));
+        // an update whose old row no longer matches changes nothing
+        body = host.call("<UpdateCustomer><tuple><old><customers><id>42</id></customers></old>"
+            + "<new><customers><name>Nobody</name></customers></new></tuple></UpdateCustomer>");
+        fault = Node.writeToString(body, false);
+        assertTrue(fault, fault.contains("<errorcode>WCP-5-0031</errorcode>") && fault.contains("ERROR=\"WCP_E_TUPLE_CHANGED\""));
+    }
+
+    @Test
+    public void namedParametersBecomePositional()
+    {
+        List<String> names = new ArrayList<String>();
+        assertEquals("SELECT * FROM t WHERE a = ? AND b::text = ':c' OR d = ?",
+            QueryEngine.toPositional("SELECT * FROM t WHERE a = :a AND b::text = ':c' OR d = :a", names));
+        assertEquals(Arrays.asList("a", "a"), names);
+        assertEquals('I', QueryEngine.typeCode("i4"));
+        assertEquals('T', QueryEngine.typeCode("dateTime"));
+        assertEquals('A', QueryEngine.typeCode("string"));
+    }
+}

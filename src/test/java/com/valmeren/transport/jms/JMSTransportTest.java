@@ -1,0 +1,103 @@
+package com.valmeren.transport.jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.valmeren.transport.Message;
+import com.valmeren.transport.MessageListener;
+import com.valmeren.transport.URI;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.MessageProducer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.TransportConnector;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A message written to a JMS queue (jms://queue) by the outbound queue reaches the transport listener
+ * through the receiving side of JMSUtil, against an ActiveMQ broker in this JVM on loopback. The JNDI
+ * environment is the connection point's description XML, one element per entry.
+ */
+public class JMSTransportTest {
+    private static BrokerService broker;
+    private static String brokerUrl;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        broker = new BrokerService();
+        broker.setBrokerName("clustertest");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setAdvisorySupport(false);
+        TransportConnector connector = broker.addConnector("tcp://127.0.0.1:0");
+        broker.start();
+        broker.waitUntilStarted();
+        brokerUrl = connector.getConnectUri().toString();
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        if (broker != null) {
+            broker.stop();
+            broker.waitUntilStopped();
+        }
+    }
+
+    private static String description(String queue) {
+        return "<jndi>"
+            + "<java.naming.factory.initial>org.apache.activemq.jndi.ActiveMQInitialContextFactory</java.naming.factory.initial>"
+            + "<java.naming.provider.url>" + brokerUrl + "</java.naming.provider.url>"
+            + "<queueconnectionfactory>QueueConnectionFactory</queueconnectionfactory>"
+            + "<queue." + queue + ">" + queue + "</queue." + queue + ">"
+            + "</jndi>";
+    }
+
+    @Test(timeout = 30000)
+    public void messageGoesThroughQueue() throws Exception {
+        URI uri = URI.createURI("jms://clusterq");
+        final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+        JMSUtil receiver = new JMSUtil(uri, description("clusterq"));
+        receiver.startReceivingFromQueue(new MessageListener() {
+            public void onReceive(Message message) {
+                received.add(new String(message.getText()));
+            }
+        });
+        OutboundQueue sender = new OutboundQueue(uri, description("clusterq"));
+        try {
+            sender.send(new Message("<request>hello</request>".getBytes()));
+            assertEquals("<request>hello</request>", received.poll(10, TimeUnit.SECONDS));
+
+            // A bytes message whose messagesize is larger than its body is dropped; the next one
+            // still arrives.
+            ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(brokerUrl);
+            Connection connection = factory.createConnection();
+            try {
+                Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                MessageProducer producer = session.createProducer(session.createQueue("clusterq"));
+                BytesMessage bad = session.createBytesMessage();
+                bad.writeBytes("<bad/>".getBytes());
+                bad.setIntProperty("messagesize", 100);
+                producer.send(bad);
+                producer.send(session.createTextMessage("<text/>"));
+            } finally {
+                connection.close();
+            }
+            String next = received.poll(10, TimeUnit.SECONDS);
+            assertNotNull(next);
+            assertEquals("<text/>", next);
+        } finally {
+            sender.close();
+            receiver.close();
+        }
+    }
+}
