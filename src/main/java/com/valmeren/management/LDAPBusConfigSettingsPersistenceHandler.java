@@ -151,7 +151,7 @@ public class LDAPBusConfigSettingsPersistenceHandler implements ISettingsPersist
 		Set namesToRemove = null;
 		
 		//Update attributes
-		for(int i = 0; i < attrCount; i++){
+		for(int i = 1; i <= attrCount; i++){
 			String attrName = Node.getAttributeName(settingsNode, i);
 			if(!s_attributeNamesToRetain.contains(attrName)) {
 				// Names are gathered first and removed afterwards, since removing by index while

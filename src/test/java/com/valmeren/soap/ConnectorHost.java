@@ -24,6 +24,7 @@ import com.valmeren.xml.nom.Node;
 public class ConnectorHost
 {
     private static IManagedComponent process;
+    private static int hosts;
     private final Slapd ldap;
     private final Processor processor;
     private final Document document = new Document();
@@ -60,6 +61,8 @@ public class ConnectorHost
             c.disconnect();
         }
         LDAPDirectory directory = new LDAPDirectory(ldap.host(), ldap.port(), Slapd.ADMIN_DN, Slapd.ADMIN_PASSWORD);
+        // directories share one cache, which may hold the entries changed above
+        directory.clearCache();
         synchronized (ConnectorHost.class)
         {
             if (process == null)
@@ -72,7 +75,9 @@ public class ConnectorHost
                 }
             }
         }
-        processor = new Processor(Slapd.PROCESSOR, directory, process);
+        // each host gets a parent of its own, as the processor registers its name under it
+        IManagedComponent parent = process.createSubComponent("ConnectorHost", "host" + (++hosts), "connector test host", this);
+        processor = new Processor(Slapd.PROCESSOR, directory, parent);
         processor.open();
     }
 
@@ -83,6 +88,15 @@ public class ConnectorHost
 
     /** Sends one method element (in the test namespace) and answers the response body block. */
     public int call(String method) throws Exception
+    {
+        return call(method, null);
+    }
+
+    /**
+     * As call(method), with the transaction made by the given factory instead of the hosted
+     * connectors (for a connector whose open needs services the licence check keeps away).
+     */
+    public int call(String method, java.util.function.Function<SOAPTransaction, ApplicationTransaction> factory) throws Exception
     {
         int envelope = document.parseString("<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
             + method + "</SOAP:Body></SOAP:Envelope>");
@@ -98,9 +112,9 @@ public class ConnectorHost
         MethodDefinition definition = processor.getMethodDefinition(name, Slapd.NAMESPACE);
         BodyBlock block = new BodyBlock(request, transaction, definition);
         ApplicationConnector[] connectors = processor.getMappers();
-        for (int i = 0; i < connectors.length; i++)
+        for (int i = 0; i < (factory == null ? connectors.length : 1); i++)
         {
-            ApplicationTransaction t = connectors[i].createTransaction(transaction);
+            ApplicationTransaction t = factory == null ? connectors[i].createTransaction(transaction) : factory.apply(transaction);
             if (t == null || !t.canProcess(definition.getType()))
                 continue;
             if (t.process(block, block.getResponseBodyBlock()))

@@ -23,7 +23,12 @@ public final class UserCall
 
     public static int call(ConnectorHost host, String method, String userDN) throws Exception
     {
-        Processor processor = host.getProcessor();
+        return call(host.getProcessor(), method, userDN);
+    }
+
+    /** The same for a processor built by the test itself. */
+    public static int call(Processor processor, String method, String userDN) throws Exception
+    {
         int envelope = document.parseString("<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
             + method + "</SOAP:Body></SOAP:Envelope>");
         int request = Node.getFirstElement(Node.getFirstElement(envelope));

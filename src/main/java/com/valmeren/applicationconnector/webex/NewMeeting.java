@@ -116,7 +116,7 @@ class NewMeeting  implements Meeting
 		int metaData = Find.firstMatch(reqNode,"?<metaData>");
 		if(metaData>0)
 		{
-			int confName = Find.firstMatch(metaData,"<confName>");
+			int confName = Find.firstMatch(metaData,"fChild<confName>");
 			if (confName >0)
 			{
 				// An element holding only an empty string counts as missing.
@@ -136,7 +136,7 @@ class NewMeeting  implements Meeting
 				return false;
 			}
 		/*	 <metaData> <meetingType> check */
-		int meetingType = Find.firstMatch(metaData,"<meetingType>");
+		int meetingType = Find.firstMatch(metaData,"fChild<meetingType>");
 		if(meetingType >0)
 		{
 			if(!(Node.getData(meetingType).equals("")))

@@ -123,7 +123,7 @@ import com.valmeren.xml.nom.Node;
        if ( reqNode > 0 ){
             int metaData = Find.firstMatch(reqNode,"?<metaData>");
             if ( metaData > 0 ){
-              int confName = Find.firstMatch(metaData,"<confName>");
+              int confName = Find.firstMatch(metaData,"fChild<confName>");
                   if ( confName > 0 ){
                          if (Node.getData(confName).equals("")){
                            strMissingAttr = "confName Value";
@@ -133,7 +133,7 @@ import com.valmeren.xml.nom.Node;
                      strMissingAttr = "confName";
                      return false;
                   }
-              int  meetingType = Find.firstMatch(metaData,"<meetingType>");
+              int  meetingType = Find.firstMatch(metaData,"fChild<meetingType>");
                   if ( meetingType > 0 ) {
                       if (Node.getData(meetingType).equals("")){
                          strMissingAttr = "meetingType Value";

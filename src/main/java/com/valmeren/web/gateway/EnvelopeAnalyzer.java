@@ -519,6 +519,7 @@ public class EnvelopeAnalyzer
           message.write(headerPart2);
           message.write(escapeXmlText(mwName).getBytes());
           message.write(headerPart3);
+          message.write(("<reply-to>" + escapeXmlText(mwAddress) + "</reply-to>").getBytes());
           message.write(headerPart4);
           // Only the user name is written as UTF-8; the other values use the platform charset.
           message.write(escapeXmlText(user).getBytes("UTF8"));

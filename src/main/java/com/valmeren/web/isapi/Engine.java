@@ -74,10 +74,6 @@ public class Engine {
                     );
                 }
 
-                // Loads the native code behind ExtensionControlBlock's native methods; a failure
-                // here lands in the catch below and aborts initialization.
-                System.loadLibrary(libraryName);
-
                 // Thread timeout of 30 minutes
                 dispatcher = new Dispatcher("EIBISAPI", 10, 256, 0, 30 * 60000L);
             } catch (Throwable e) {
@@ -126,6 +122,7 @@ public class Engine {
      */
     public static void handleExtensionControlBlockAsync(long extensionControlBlockPtr) {
 
+        initialize();
         ExtensionControlBlock ecb = createExtensionControlBlock(extensionControlBlockPtr, false);
         if (ecb != null) {
             // A null block means the error page was already written and the block finished, so
@@ -144,6 +141,7 @@ public class Engine {
      * @see com.valmeren.web.isapi.ExtensionControlBlock
      */
     public static void handleExtensionControlBlock(long extensionControlBlockPtr) {
+        initialize();
         ExtensionControlBlock ecb = createExtensionControlBlock(extensionControlBlockPtr, true);
         if (ecb != null) {
             // Runs on the calling engine thread, which for asynchronous web applications waits

@@ -25,7 +25,7 @@ public class ExtensionControlBlock implements Work {
     //*************************
 /** Log messages as ISAPI category: Not localized. */ static final CordysLogger isapiLogger       = CordysLogger.getCordysLogger("Cordys.Integrator.Gateway.ISAPI");
 
-    /** Values as exchanged with the native code via the JNI interface. */ private long    nativeHandle;
+    /** The handle the ISAPI host gave for this request. */ private long    nativeHandle;
 
     /** The request part of this extension control block. */ private Request request;
     /** The response part of this extension control block. */ private Response response;
@@ -459,28 +459,29 @@ public class ExtensionControlBlock implements Work {
  */
 void trace(String txt){
     isapiLogger.info(txt);
-    // Sends the text to the native side as well, even when the handle is already zero.
+    // Sends the text to the host as well, even when the handle is already zero.
     traceNative(nativeHandle, txt);
 
 }
 
 
     //*************************
-    // NATIVE METHODS
+    // HOST METHODS
     //*************************
-    // Native accessors for the extension control block behind the given handle.
-    private native String getMethod(long handle); //lpecb
-    private native String getQueryString(long handle); //lpecb
-    private native String getPathInfo(long handle); //lpecb
-    private native String getPathTranslated(long handle); //lpecb
-    private native String getServerVariable(long handle,String variableName);
-    private native byte[] readData(long handle);
-    private native void writeClient(long handle, byte[] data); //lpecb
-    private native int getTotalBytes(long handle); //LPECB
-    private native void finished(long handle); //lpecb
-    private native String  isClientConnected(long handle);//lpecb
-    private native int setResponseHeader(long handle, String header);
-    static native void traceNative(long nativeHandle, String txt);
+    // Accessors for the extension control block behind the given handle; they hand on to the
+    // ISAPI host (ISAPIHost) that handed the handle to the engine.
+    private String getMethod(long handle) { return ISAPIHost.getMethod(handle); } //lpecb
+    private String getQueryString(long handle) { return ISAPIHost.getQueryString(handle); } //lpecb
+    private String getPathInfo(long handle) { return ISAPIHost.getPathInfo(handle); } //lpecb
+    private String getPathTranslated(long handle) { return ISAPIHost.getPathTranslated(handle); } //lpecb
+    private String getServerVariable(long handle,String variableName) { return ISAPIHost.getServerVariable(handle, variableName); }
+    private byte[] readData(long handle) { return ISAPIHost.readData(handle); }
+    private void writeClient(long handle, byte[] data) { ISAPIHost.writeClient(handle, data); } //lpecb
+    private int getTotalBytes(long handle) { return ISAPIHost.getTotalBytes(handle); } //LPECB
+    private void finished(long handle) { ISAPIHost.finished(handle); } //lpecb
+    private String  isClientConnected(long handle) { return ISAPIHost.isClientConnected(handle); }//lpecb
+    private int setResponseHeader(long handle, String header) { return ISAPIHost.setResponseHeader(handle, header); }
+    static void traceNative(long nativeHandle, String txt) { ISAPIHost.trace(nativeHandle, txt); }
 
     static Class classForName(String className) {
         try {

@@ -479,7 +479,7 @@ final class NomStore {
         if (e == null || name == null) {
             return 0;
         }
-        // an empty name sets the data of the element itself (xqyjdbc, CordysAlert)
+        // an empty name sets the data of the element itself (as xqyjdbc and util/alert use it)
         NomNode c = name.length() == 0 ? e : e.childElement(name);
         if (c == null) {
             return createDataElement(0L, name, text, element, cdata);

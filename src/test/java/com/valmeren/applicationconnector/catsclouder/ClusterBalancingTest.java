@@ -1,24 +1,31 @@
 package com.valmeren.applicationconnector.catsclouder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPAttributeSet;
+import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPEntry;
+import com.valmeren.applicationconnector.catsclouder.cordysprovider.QueueInfo;
+import com.valmeren.directory.soap.LDAPDirectory;
+import com.valmeren.management.IManagedComponent;
+import com.valmeren.management.ManagedComponentFactory;
+import com.valmeren.management.ManagedProcess;
 import com.valmeren.soap.ConnectorHost;
+import com.valmeren.soap.Processor;
 import com.valmeren.testutil.Slapd;
-import com.valmeren.transport.IInboundQueue;
-import com.valmeren.transport.IOutboundQueue;
-import com.valmeren.transport.ITransportProvider;
-import com.valmeren.transport.Message;
-import com.valmeren.transport.MessageListener;
-import com.valmeren.transport.URI;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -26,14 +33,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The cluster manager runs in a processor as its connector (ClusterManagerConnector); two processors'
- * inbound queues on one catsqueue serve it. Requests that a client sends through the cluster
- * transport are balanced round robin over the two, and go to the other one once one stops.
- * The cluster's multicast groups and ports come from the settings, on the loopback interface.
+ * The cluster manager runs in a processor as its connector (ClusterManagerConnector); two processors
+ * have a connection point on one queue of the cluster transport (catsqueue://group/queue). Requests
+ * that a client (in its own JVM) sends to the queue are balanced round robin over the two processors,
+ * and go to the other one once one stops. The cluster's multicast groups and ports come from the
+ * settings, on the loopback interface.
  */
 public class ClusterBalancingTest {
     private static final Random RANDOM = new Random();
-    private static ConnectorHost host;
+    private static final String ONE = "cn=Cluster One," + Slapd.SOAP_NODE;
+    private static final String TWO = "cn=Cluster Two," + Slapd.SOAP_NODE;
+    private static final String[] SETTINGS = {"WCP_CLUSTER_COMM_ADDRESS", "wcp.clustermanagers.broadcast",
+        "WCP_CLUSTER_MANAGER_ADVERTISE_PORT", "WCP_CLUSTER_HEARTBEAT_PORT", "WCP_CLUSTER_COMMAND_PORT", "WCP_CLUSTER_COMM_INTERFACE"};
+    private static Slapd ldap;
+    private static ConnectorHost clusterManager;
     private static String group;
 
     private static int freeUdpPort() throws Exception {
@@ -53,9 +66,26 @@ public class ClusterBalancingTest {
         }
     }
 
+    /** A processor entry hosting the Java call connector, with a connection point on the cluster queue. */
+    private static void addProcessor(LDAPConnection c, String dn, String uri) throws Exception {
+        LDAPAttributeSet processor = new LDAPAttributeSet();
+        processor.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
+        processor.add(new LDAPAttribute("cn", dn.substring(3, dn.indexOf(','))));
+        processor.add(new LDAPAttribute("computer", "localhost"));
+        processor.add(new LDAPAttribute("automaticstart", "false"));
+        processor.add(new LDAPAttribute("bussoapprocessorconfiguration",
+            "<configurations><configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/></configurations>"));
+        c.add(new LDAPEntry(dn, processor));
+        LDAPAttributeSet point = new LDAPAttributeSet();
+        point.add(new LDAPAttribute("objectclass", "busconnectionpoint"));
+        point.add(new LDAPAttribute("cn", "cluster"));
+        point.add(new LDAPAttribute("labeleduri", uri));
+        c.add(new LDAPEntry("cn=cluster," + dn, point));
+    }
+
     @BeforeClass
     public static void startClusterManager() throws Exception {
-        Slapd.get();
+        ldap = Slapd.get();
         group = "239.255." + (1 + RANDOM.nextInt(250)) + "." + (1 + RANDOM.nextInt(250));
         System.setProperty("WCP_CLUSTER_COMM_ADDRESS", group);
         System.setProperty("wcp.clustermanagers.broadcast", "239.254." + (1 + RANDOM.nextInt(250)) + "." + (1 + RANDOM.nextInt(250)));
@@ -63,63 +93,112 @@ public class ClusterBalancingTest {
         System.setProperty("WCP_CLUSTER_HEARTBEAT_PORT", String.valueOf(freeUdpPort()));
         System.setProperty("WCP_CLUSTER_COMMAND_PORT", String.valueOf(freeUdpPort()));
         System.setProperty("WCP_CLUSTER_COMM_INTERFACE", "127.0.0.1");
-        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.catsclouder.ClusterManagerConnector\">"
+        LDAPConnection c = ldap.connect();
+        try {
+            // Both on queue "orders"; the port only tells the two URIs apart in this one JVM.
+            addProcessor(c, ONE, "catsqueue://" + group + ":1/orders");
+            addProcessor(c, TWO, "catsqueue://" + group + ":2/orders");
+        } finally {
+            c.disconnect();
+        }
+        clusterManager = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.catsclouder.ClusterManagerConnector\">"
             + "<multicastip>" + group + "</multicastip>"
             + "<serviceport>" + freeTcpPort() + "</serviceport>"
-            + "<clustername>testcluster</clustername><debug>" + System.getProperty("catsclouder.debug", "") + "</debug>"
+            + "<clustername>testcluster</clustername>"
             + "</configuration>", new String[0][]);
     }
 
     @AfterClass
-    public static void stop() {
-        if (host != null) {
-            host.close();
+    public static void stop() throws Exception {
+        if (clusterManager != null) {
+            clusterManager.close();
+        }
+        LDAPConnection c = ldap.connect();
+        try {
+            for (String dn : new String[] {ONE, TWO}) {
+                c.delete("cn=cluster," + dn);
+                c.delete(dn);
+            }
+        } finally {
+            c.disconnect();
         }
     }
 
-    private static IInboundQueue serve(ITransportProvider provider, URI uri, final String name, final BlockingQueue<String> served) throws Exception {
-        IInboundQueue queue = provider.getInboundQueue(uri, new MessageListener() {
-            public void onReceive(Message message) {
-                served.add(name + ":" + new String(message.getText()));
-            }
-        });
-        queue.open();
-        return queue;
+    private static Processor openProcessor(String dn) throws Exception {
+        LDAPDirectory directory = new LDAPDirectory(ldap.host(), ldap.port(), Slapd.ADMIN_DN, Slapd.ADMIN_PASSWORD);
+        IManagedComponent process = ManagedComponentFactory.getRootComponent();
+        if (process == null) {
+            ManagedProcess.setProcessName("cluster_test");
+            process = ManagedProcess.createManagedComponent("SOAPProcessorOSProcess", "cluster test");
+        }
+        Processor processor = new Processor(dn, directory, process);
+        processor.open();
+        return processor;
     }
 
     @Test(timeout = 120000)
     public void requestsAreBalancedAndFailOver() throws Exception {
-        BlockingQueue<String> served = new LinkedBlockingQueue<String>();
-        // Two processors, each with its own transport provider, on the same queue of the cluster.
-        ITransportProvider one = new com.valmeren.transport.catsclouder.TransportProvider();
-        ITransportProvider two = new com.valmeren.transport.catsclouder.TransportProvider();
-        IInboundQueue first = serve(one, URI.createURI("catsqueue://" + group + "/orders"), "one", served);
-        IInboundQueue second = serve(two, URI.createURI("catsqueue://" + group + "/orders"), "two", served);
-        Thread.sleep(6000);
+        Processor one = openProcessor(ONE);
+        Processor two = openProcessor(TWO);
+        Process client = null;
+        try {
+            // The cluster manager knows both once their first pings are in.
+            long end = System.currentTimeMillis() + 20000;
+            while (QueueInfo.getInstance("orders").getNumberOfProcesses() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertEquals(2, QueueInfo.getInstance("orders").getNumberOfProcesses());
 
-        ITransportProvider client = new com.valmeren.transport.catsclouder.TransportProvider();
-        IOutboundQueue out = client.getOutboundQueue(URI.createURI("catsqueue://" + group + "/orders"), null);
-        String[] by = new String[4];
-        for (int i = 0; i < 4; i++) {
-            out.send(new Message(("<request>" + i + "</request>").getBytes()));
-            String s = served.poll(20, TimeUnit.SECONDS);
-            assertNotNull("request " + i + " not served", s);
-            assertTrue(s, s.endsWith("<request>" + i + "</request>"));
-            by[i] = s.substring(0, s.indexOf(':'));
-        }
-        System.out.println(java.util.Arrays.toString(by));
-        assertTrue(!by[0].equals(by[1]));
-        assertEquals(by[0], by[2]);
-        assertEquals(by[1], by[3]);
+            List<String> command = new ArrayList<String>();
+            command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+            command.add("-Duser.home=" + ldap.propertiesFile().getParent());
+            for (String setting : SETTINGS) {
+                command.add("-D" + setting + "=" + System.getProperty(setting));
+            }
+            command.add("-cp");
+            command.add(System.getProperty("java.class.path"));
+            command.add(ClusterClient.class.getName());
+            command.add(ldap.host());
+            command.add(String.valueOf(ldap.port()));
+            command.add(ONE);
+            client = new ProcessBuilder(command).redirectErrorStream(true).start();
+            PrintWriter requests = new PrintWriter(client.getOutputStream(), true);
+            BufferedReader answers = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
-        // One processor stops; the rest go to the other.
-        first.close();
-        for (int i = 4; i < 8; i++) {
-            out.send(new Message(("<request>" + i + "</request>").getBytes()));
-            String s = served.poll(20, TimeUnit.SECONDS);
-            assertNotNull("request " + i + " not served", s);
-            assertEquals("two:<request>" + i + "</request>", s);
+            String[] by = new String[4];
+            for (int i = 0; i < 4; i++) {
+                by[i] = answer(requests, answers);
+            }
+            assertTrue(by[0], by[0].equals(ONE) || by[0].equals(TWO));
+            assertTrue(by[1], !by[1].equals(by[0]) && (by[1].equals(ONE) || by[1].equals(TWO)));
+            assertEquals(by[0], by[2]);
+            assertEquals(by[1], by[3]);
+
+            // Processor one stops; the cluster manager sends the rest to two.
+            one.close();
+            one.getConnector().close();
+            for (int i = 0; i < 4; i++) {
+                assertEquals(TWO, answer(requests, answers));
+            }
+            requests.close();
+            assertTrue(client.waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            if (client != null) {
+                client.destroy();
+            }
+            two.close();
+            two.getConnector().close();
         }
-        second.close();
+    }
+
+    /** Sends one request and answers the processor that answered it. */
+    private static String answer(PrintWriter requests, BufferedReader answers) throws Exception {
+        requests.println("hello");
+        for (String line = answers.readLine(); line != null; line = answers.readLine()) {
+            if (line.startsWith("answered-by=")) {
+                return line.substring("answered-by=".length());
+            }
+        }
+        throw new IllegalStateException("client ended");
     }
 }

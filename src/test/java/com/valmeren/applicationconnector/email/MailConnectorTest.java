@@ -85,8 +85,17 @@ public class MailConnectorTest
     }
 
     @AfterClass
-    public static void stop()
+    public static void stop() throws Exception
     {
+        LDAPConnection c = Slapd.get().connect();
+        try
+        {
+            c.delete(PROFILE);
+        }
+        finally
+        {
+            c.disconnect();
+        }
         if (host != null)
             host.close();
         if (mail != null)

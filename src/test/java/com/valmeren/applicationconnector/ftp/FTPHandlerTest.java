@@ -96,6 +96,16 @@ public class FTPHandlerTest
     }
 
     @Test
+    public void targetWithALineBreakIsRefused() throws Exception
+    {
+        // the name would smuggle a second command onto the control connection
+        String up = Node.writeToString(host.call("<upload>" + logon("wonder") + "<files><file type=\"bin\"><target>x.txt&#13;&#10;DELE notes.txt</target>"
+            + "<data>abc</data></file></files></upload>"), false);
+        assertTrue(up, up.contains("Line breaks are not allowed in an FTP command"));
+        assertEquals(0, home.list((d, n) -> n.startsWith("x.txt")).length);
+    }
+
+    @Test
     public void wrongPasswordIsAFault() throws Exception
     {
         String fault = Node.writeToString(host.call("<getListOfFiles>" + logon("guess") + "<directory/></getListOfFiles>"), false);

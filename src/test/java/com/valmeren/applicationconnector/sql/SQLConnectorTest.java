@@ -43,7 +43,10 @@ public class SQLConnectorTest
             new String[][] {
                 {"GetCustomer", "<implementation type=\"DBSQL\"><constructor language=\"DBSQL\"><query>SELECT id, name FROM customers WHERE id &gt;= :fromId ORDER BY id</query>"
                     + "<parameters><fromId dt=\"i4\"/></parameters></constructor></implementation>"},
-                {"UpdateCustomer", "<implementation type=\"DBSQL\"><update/></implementation>"}});
+                {"UpdateCustomer", "<implementation type=\"DBSQL\"><update/></implementation>"},
+                {"ExecuteDDL", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
+                {"GetTableInfo", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
+                {"CreateAuditTable", "<implementation type=\"DBSQL\"><metadata/></implementation>"}});
     }
 
     @AfterClass
@@ -77,6 +80,10 @@ public class SQLConnectorTest
     {
         assertEquals("Ada,Grace", names(host.call("<GetCustomer><fromId>1</fromId></GetCustomer>")));
         assertEquals("Grace", names(host.call("<GetCustomer><fromId>2</fromId></GetCustomer>")));
+        // a cursor pages: one row from position 1, and the cursor comes back at the next position
+        int page = host.call("<GetCustomer><fromId>1</fromId><cursor numRows=\"1\" position=\"1\"/></GetCustomer>");
+        assertEquals("Grace", names(page));
+        assertTrue(Node.writeToString(page, false).contains("<cursor numRows=\"1\" position=\"2\"/>"));
 
         // insert, then update by the old key; a quote in a value reaches the row unchanged
         host.call("<UpdateCustomer><tuple><new><customers><id>3</id><name>O'Brien</name></customers></new></tuple></UpdateCustomer>");
@@ -102,6 +109,18 @@ public class SQLConnectorTest
             + "<new><customers><name>Nobody</name></customers></new></tuple></UpdateCustomer>");
         fault = Node.writeToString(body, false);
         assertTrue(fault, fault.contains("<errorcode>WCP-5-0031</errorcode>") && fault.contains("ERROR=\"WCP_E_TUPLE_CHANGED\""));
+    }
+
+    @Test
+    public void executesDDLAndDescribesTables() throws Exception
+    {
+        String ddl = Node.writeToString(host.call("<ExecuteDDL><query>CREATE TABLE orders (no INTEGER PRIMARY KEY, item VARCHAR(20))</query></ExecuteDDL>"), false);
+        assertTrue(ddl, ddl.indexOf("Fault") < 0);
+        String info = Node.writeToString(host.call("<GetTableInfo><tableName>orders</tableName></GetTableInfo>"), false);
+        assertTrue(info, info.contains("<columnName>no</columnName>") && info.contains("<columnName>item</columnName>"));
+        assertTrue(Node.writeToString(host.call("<CreateAuditTable><tableName>audit_log</tableName></CreateAuditTable>"), false).indexOf("Fault") < 0);
+        String again = Node.writeToString(host.call("<CreateAuditTable><tableName>audit_log</tableName></CreateAuditTable>"), false);
+        assertTrue(again, again.contains("Audit table already exists"));
     }
 
     @Test

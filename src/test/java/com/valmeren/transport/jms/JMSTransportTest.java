@@ -1,7 +1,6 @@
 package com.valmeren.transport.jms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.valmeren.transport.Message;
 import com.valmeren.transport.MessageListener;
@@ -24,9 +23,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A message written to a JMS queue (jms://queue) by the outbound queue reaches the transport listener
- * through the receiving side of JMSUtil, against an ActiveMQ broker in this JVM on loopback. The JNDI
- * environment is the connection point's description XML, one element per entry.
+ * What the JMS transport takes from a queue (ActiveMQ broker in this JVM on loopback): bytes messages
+ * with their declared size, text messages as their text. The JNDI environment is the connection
+ * point's description XML, one element per entry.
  */
 public class JMSTransportTest {
     private static BrokerService broker;
@@ -63,7 +62,7 @@ public class JMSTransportTest {
     }
 
     @Test(timeout = 30000)
-    public void messageGoesThroughQueue() throws Exception {
+    public void bytesMessageNeedsItsSizeAndTextMessagesPass() throws Exception {
         URI uri = URI.createURI("jms://clusterq");
         final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
         JMSUtil receiver = new JMSUtil(uri, description("clusterq"));
@@ -73,29 +72,23 @@ public class JMSTransportTest {
             }
         });
         OutboundQueue sender = new OutboundQueue(uri, description("clusterq"));
+        ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(brokerUrl);
+        Connection connection = factory.createConnection();
         try {
+            // A bytes message whose messagesize is larger than its body is dropped; a text message
+            // is taken as its text; the outbound queue's own messages carry their size.
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(session.createQueue("clusterq"));
+            BytesMessage bad = session.createBytesMessage();
+            bad.writeBytes("<bad/>".getBytes());
+            bad.setIntProperty("messagesize", 100);
+            producer.send(bad);
+            producer.send(session.createTextMessage("<text/>"));
             sender.send(new Message("<request>hello</request>".getBytes()));
+            assertEquals("<text/>", received.poll(10, TimeUnit.SECONDS));
             assertEquals("<request>hello</request>", received.poll(10, TimeUnit.SECONDS));
-
-            // A bytes message whose messagesize is larger than its body is dropped; the next one
-            // still arrives.
-            ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(brokerUrl);
-            Connection connection = factory.createConnection();
-            try {
-                Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                MessageProducer producer = session.createProducer(session.createQueue("clusterq"));
-                BytesMessage bad = session.createBytesMessage();
-                bad.writeBytes("<bad/>".getBytes());
-                bad.setIntProperty("messagesize", 100);
-                producer.send(bad);
-                producer.send(session.createTextMessage("<text/>"));
-            } finally {
-                connection.close();
-            }
-            String next = received.poll(10, TimeUnit.SECONDS);
-            assertNotNull(next);
-            assertEquals("<text/>", next);
         } finally {
+            connection.close();
             sender.close();
             receiver.close();
         }

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.valmeren.util.syncup.internal.IConfiguration;
+import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPAttributeSet;
+import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPEntry;
+import com.valmeren.directory.soap.LDAPDirectory;
+import com.valmeren.testutil.Slapd;
+import com.valmeren.util.syncup.internal.LDAPConfiguration;
 import com.valmeren.util.syncup.statereg.StateRegistry;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
@@ -21,18 +27,19 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Two cluster members (master SyncUps, as the monitor starts them) on this machine, each with its own
- * syncup configuration: one multicast group on the loopback interface, a token port and a state server
- * port on 127.0.0.1 each. They form one ring, agree on its membership, share the state registry, and
- * the one left sees the other leave.
+ * Two cluster members (master SyncUps, as the monitor starts them from its LDAP entry) on this
+ * machine, each with its own syncup configuration: one multicast group on the loopback interface, a
+ * token port and a state server port on 127.0.0.1 each. They form one ring, agree on its
+ * membership, share the state registry, and the one left sees the other leave.
  */
 public class SyncUpRingTest {
     private static final Random RANDOM = new Random();
     private final Document doc = new Document();
 
-    /** A configuration as the monitor's LDAP entry holds it, under &lt;syncup&gt;. */
-    private IConfiguration config(String group, int groupPort, int tokenPort, int remotePort) {
-        final String xml = "<syncup>"
+    /** A monitor entry whose configuration holds this member's syncup settings. */
+    private static String addMonitor(LDAPConnection c, String name, String group, int groupPort, int tokenPort, int remotePort) throws Exception {
+        String dn = "cn=" + name + "," + Slapd.SOAP_NODE;
+        String syncup = "<syncup>"
             + "<remote><host name=\"localhost\" port=\"" + remotePort + "\"/></remote>"
             + "<groupmembership>"
             + "<groupconfiguration><multicastaddress ipaddress=\"" + group + "\" port=\"" + groupPort + "\" timetolive=\"1\"/></groupconfiguration>"
@@ -40,15 +47,14 @@ public class SyncUpRingTest {
             + "<networkaddress ipaddress=\"127.0.0.1\" port=\"" + tokenPort + "\" ssPort=\"" + (tokenPort + 1) + "\"/>"
             + "</machine></groupparticipants>"
             + "</groupmembership></syncup>";
-        return new IConfiguration() {
-            public int getXml() throws SyncUpException {
-                try {
-                    return doc.parseString(xml);
-                } catch (Exception e) {
-                    throw new SyncUpException("bad configuration", e);
-                }
-            }
-        };
+        LDAPAttributeSet monitor = new LDAPAttributeSet();
+        monitor.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
+        monitor.add(new LDAPAttribute("cn", name));
+        monitor.add(new LDAPAttribute("computer", "localhost"));
+        monitor.add(new LDAPAttribute("automaticstart", "false"));
+        monitor.add(new LDAPAttribute("bussoapprocessorconfiguration", "<configurations><configuration>" + syncup + "</configuration></configurations>"));
+        c.add(new LDAPEntry(dn, monitor));
+        return dn;
     }
 
     /** A port whose UDP port and the TCP port after it are free on loopback. */
@@ -114,14 +120,43 @@ public class SyncUpRingTest {
         }
     }
 
+    private static List<String> valuesOn(SyncUp syncUp, String path, int count, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            int[] nodes = syncUp.getStateRegistry().get(path);
+            List<String> values = new ArrayList<String>();
+            for (int i = 0; i < nodes.length; i++) {
+                values.add(Node.getData(nodes[i]));
+                Node.delete(nodes[i]);
+            }
+            java.util.Collections.sort(values);
+            if (values.size() == count || System.currentTimeMillis() > end) {
+                return values;
+            }
+            Thread.sleep(100);
+        }
+    }
+
     @Test(timeout = 120000)
     public void twoMembersFormRingShareStateAndSeeLeave() throws Exception {
+        Slapd ldap = Slapd.get();
         String group = "239.255." + (1 + RANDOM.nextInt(250)) + "." + (1 + RANDOM.nextInt(250));
         int groupPort = freePortPair();
-        SyncUp a = SyncUp.getNewInstance(Protocol.MASTER, config(group, groupPort, freePortPair(), freeTcpPort()));
+        String monitorA;
+        String monitorB;
+        LDAPConnection c = ldap.connect();
+        try {
+            monitorA = addMonitor(c, "monitor@ring-a", group, groupPort, freePortPair(), freeTcpPort());
+            monitorB = addMonitor(c, "monitor@ring-b", group, groupPort, freePortPair(), freeTcpPort());
+        } finally {
+            c.disconnect();
+        }
+        LDAPDirectory directory = new LDAPDirectory(ldap.host(), ldap.port(), Slapd.ADMIN_DN, Slapd.ADMIN_PASSWORD);
+        // As the monitor starts its SyncUp (getMonitorSyncUp keeps one per JVM; here are two).
+        SyncUp a = SyncUp.getNewInstance(Protocol.MASTER, new LDAPConfiguration(directory, monitorA));
         SyncUp b = null;
         try {
-            b = SyncUp.getNewInstance(Protocol.MASTER, config(group, groupPort, freePortPair(), freeTcpPort()));
+            b = SyncUp.getNewInstance(Protocol.MASTER, new LDAPConfiguration(directory, monitorB));
             assertNotNull(a.getMyPID());
             assertTrue(!a.getMyPID().equals(b.getMyPID()));
 
@@ -141,17 +176,32 @@ public class SyncUpRingTest {
                 Node.delete(value);
             }
             assertEquals("node1", valueOn(b, "<processor>", 20000));
+            value = doc.parseString("<processor transient=\"true\">node2</processor>");
+            try {
+                b.getStateRegistry().insert("", value);
+            } finally {
+                Node.delete(value);
+            }
+            assertEquals(Arrays.asList("node1", "node2"), valuesOn(a, "<processor>", 2, 20000));
 
             // b leaves; a sees a ring of one, and b's transient data goes with it.
             b.stop();
             b = null;
             List<String> left = waitForMembers(a, 1, 60000);
             assertEquals(Arrays.asList(a.getMyPID()), left);
+            assertEquals(Arrays.asList("node1"), valuesOn(a, "<processor>", 1, 5000));
         } finally {
             if (b != null) {
                 b.stop();
             }
             a.stop();
+            c = ldap.connect();
+            try {
+                c.delete(monitorA);
+                c.delete(monitorB);
+            } finally {
+                c.disconnect();
+            }
         }
     }
 }

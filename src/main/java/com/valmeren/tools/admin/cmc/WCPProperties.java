@@ -1,6 +1,5 @@
 package com.valmeren.tools.admin.cmc;
 
-import com.valmeren.tools.admin.ldap.DefaultModel;
 import com.valmeren.tools.admin.ldap.LogonForm;
 import com.valmeren.transport.Middleware;
 import com.valmeren.util.system.EIBProperties;

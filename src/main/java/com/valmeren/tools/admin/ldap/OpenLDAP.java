@@ -148,14 +148,10 @@ private void setOptionalAttributeNames(){
 	optionalAttributes.put("bussoapnode",new String[]{"aci","busmethodsets","labeleduri","description"});
 	optionalAttributes.put("bussoapprocessor",new String[]{"aci","automaticstart","description","bussoapprocessorconfiguration","busosprocesshost"});
 	optionalAttributes.put("busconnectionpoint",new String[]{"aci","busprivatepoint","description"});
-	// The leading space in " membercertificatedescription" is kept as is; matching against it
-	// needs the same spacing.
-	optionalAttributes.put("groupOfCertificates",new String[]{"businesscategory"," membercertificatedescription","description","ou","owner"});
+	optionalAttributes.put("groupOfCertificates",new String[]{"businesscategory","membercertificatedescription","description","ou","owner"});
 	optionalAttributes.put("groupOfNames",new String[]{"businessCategory","owner","ou","description"});
-	// "registeredAddress " carries a trailing space, unlike the same name for organizationalUnit.
-	optionalAttributes.put("organization",new String[]{"aci","userPassword","searchGuide","seeAlso","businessCategory","x121Address","registeredAddress ","destinationIndicator","preferredDeliveryMethod","telexNumber","teletexTerminalIdentifier","telephoneNumber","internationaliSDNNumber","facsimileTelephoneNumber","street","postOfficeBox","postalCode","postalAddress","physicalDeliveryOfficeName","st","l","description"});
-	// "st " carries a trailing space here, unlike organization.
-	optionalAttributes.put("organizationalUnit",new String[]{"userPassword","searchGuide","seeAlso","businessCategory","x121Address","registeredAddress","destinationIndicator","preferredDeliveryMethod","telexNumber","teletexTerminalIdentifier","telephoneNumber","internationaliSDNNumber","facsimileTelephoneNumber","street","postOfficeBox","postalCode","postalAddress","physicalDeliveryOfficeName","st ","l","description"});
+	optionalAttributes.put("organization",new String[]{"aci","userPassword","searchGuide","seeAlso","businessCategory","x121Address","registeredAddress","destinationIndicator","preferredDeliveryMethod","telexNumber","teletexTerminalIdentifier","telephoneNumber","internationaliSDNNumber","facsimileTelephoneNumber","street","postOfficeBox","postalCode","postalAddress","physicalDeliveryOfficeName","st","l","description"});
+	optionalAttributes.put("organizationalUnit",new String[]{"userPassword","searchGuide","seeAlso","businessCategory","x121Address","registeredAddress","destinationIndicator","preferredDeliveryMethod","telexNumber","teletexTerminalIdentifier","telephoneNumber","internationaliSDNNumber","facsimileTelephoneNumber","street","postOfficeBox","postalCode","postalAddress","physicalDeliveryOfficeName","st","l","description"});
 	optionalAttributes.put("groupofUniquenames",new String[]{"uniqueMember","businessCategory","seeAlso","owner","ou","o","description"});
 	optionalAttributes.put("bususerprofile",new String[]{"busmappedusername","busmappeduserpassword","profile","description"});
 	optionalAttributes.put("busosprocess",new String[]{"busosprocessargument","busosexecutable","isLocked"});

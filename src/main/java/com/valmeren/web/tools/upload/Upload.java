@@ -355,7 +355,7 @@ requestData.analyzer = new UploadEnvelopeAnalyzer(requestData.requestXMLRoot);
 	   	if(numAttr == 0)
 	   		return false;
 	   	
-	   	for(int index=0;index<numAttr; index++)
+	   	for(int index=1;index<=numAttr; index++)
 	   	{
 	   		String attrName = Node.getAttributeName(node,index);
 	   		String attrVal = Node.getAttribute(node,attrName);

@@ -34,6 +34,8 @@ public class ManagementConsoleTest {
 					new java.io.File(install.getRoot(), file).toPath());
 		}
 		System.setProperty("CORDYS_INSTALL_DIR", install.getRoot().getPath());
+		// the first directory of the JVM goes straight to the test server; later ones share it
+		new com.valmeren.directory.soap.LDAPDirectory(Slapd.get().host(), Slapd.get().port(), Slapd.ADMIN_DN, Slapd.ADMIN_PASSWORD);
 		// the logon form offers the administrator of wcp.properties
 		System.setProperty("bus.administrator.user", Slapd.ADMIN_DN);
 		System.setProperty("bus.administrator.pwd", java.util.Base64.getEncoder().encodeToString(Slapd.ADMIN_PASSWORD.getBytes("UTF-8")));
@@ -123,6 +125,42 @@ public class ManagementConsoleTest {
 		});
 		treeShowing("o=system");
 		treeShowing("cn=authenticated users");
+
+		// a press on a node shows its attributes
+		Windows.onEdt(new Callable<Object>() {
+			public Object call() {
+				int row = -1;
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					if ("o=system".equals(String.valueOf(tree.getPathForRow(i).getLastPathComponent()))) {
+						row = i;
+					}
+				}
+				tree.setSelectionRow(row);
+				java.awt.Rectangle r = tree.getRowBounds(row);
+				tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_PRESSED,
+						System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 1, false));
+				return null;
+			}
+		});
+		long end = System.currentTimeMillis() + 20000;
+		String attributes = "";
+		while (!attributes.contains("System organization") && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			attributes = Windows.onEdt(new Callable<String>() {
+				public String call() {
+					StringBuilder b = new StringBuilder();
+					for (javax.swing.JTable table : Windows.find(console, javax.swing.JTable.class)) {
+						for (int row = 0; row < table.getRowCount(); row++) {
+							for (int col = 0; col < table.getColumnCount(); col++) {
+								b.append(table.getValueAt(row, col)).append(' ');
+							}
+						}
+					}
+					return b.toString();
+				}
+			});
+		}
+		assertTrue(attributes, attributes.contains("System organization"));
 	}
 
 	/** The snapshot lists the computers of the soap processors and shows the profile of the chosen one. */
@@ -177,5 +215,69 @@ public class ManagementConsoleTest {
 		});
 		shown = rows(treeShowing(Slapd.SOAP_NODE)).toString();
 		assertTrue(shown, shown.contains("Grant Permission, Soap Services, " + Slapd.SOAP_NODE + ", Method Sets, namespace = \"" + Slapd.NAMESPACE + "\", Echo, Deny"));
+	}
+
+	/** The event viewer offers the organizations of the user and shows the events of an event log file. */
+	@Test
+	public void eventViewerShowsTheEventsOfALog() throws Exception {
+		final javax.swing.AbstractButton viewer = Windows.button(console, " Event Viewer");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				viewer.doClick();
+			}
+		});
+		long end = System.currentTimeMillis() + 20000;
+		javax.swing.JComboBox organizations = null;
+		while (organizations == null && System.currentTimeMillis() < end) {
+			for (javax.swing.JComboBox box : Windows.find(console, javax.swing.JComboBox.class)) {
+				if (box.getItemCount() > 0 && String.valueOf(box.getItemAt(box.getItemCount() - 1)).equals("Choose from file...")) {
+					organizations = box;
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(String.valueOf(organizations.getItemAt(1)), String.valueOf(organizations.getItemAt(1)).contains("(system)"));
+		final javax.swing.JComboBox choose = organizations;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				choose.setSelectedItem("Choose from file...");
+			}
+		});
+		Window open = Windows.waitFor("Open");
+		final javax.swing.JFileChooser chooser = Windows.find(open, javax.swing.JFileChooser.class).get(0);
+		final java.io.File log = new java.io.File(ManagementConsoleTest.class.getResource("/com/valmeren/tools/elv/events.log").toURI());
+		Windows.onEdt(new Callable<Object>() {
+			public Object call() {
+				chooser.setSelectedFile(log);
+				chooser.approveSelection();
+				return null;
+			}
+		});
+		javax.swing.JTable events = null;
+		end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			for (javax.swing.JTable table : Windows.find(console, javax.swing.JTable.class)) {
+				if (table.getModel() instanceof com.valmeren.tools.elv.ELLItemModel && table.getRowCount() == 3) {
+					events = table;
+				}
+			}
+			if (events != null) {
+				break;
+			}
+			Thread.sleep(100);
+		}
+		final javax.swing.JTable shown = events;
+		String messages = Windows.onEdt(new Callable<String>() {
+			public String call() {
+				StringBuilder b = new StringBuilder();
+				for (int row = 0; row < shown.getRowCount(); row++) {
+					b.append(shown.getModel().getValueAt(row, 6)).append('|');
+				}
+				return b.toString();
+			}
+		});
+		assertTrue(messages, messages.contains("Order 7 received|"));
+		assertTrue(messages, messages.contains("Order 8 could not be stored|"));
+		assertTrue(messages, messages.contains("Stock of pens is low|"));
 	}
 }

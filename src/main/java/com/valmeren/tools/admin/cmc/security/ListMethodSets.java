@@ -173,7 +173,7 @@ public class ListMethodSets extends JDialog {
 				LDAPSearchResults res = connection.search(organization, LDAPConnection.SCOPE_SUB, "(objectclass=busmethodset)", null, false);
 				// The organization node is attached only when it holds at least one method set, so
 				// organizations with none stay out of the tree.
-				if (res.getCount() > 0) {
+				if (res.hasMore()) {
 					orgNode.setIconName("organization");
 					this.root.add(orgNode);
 				}

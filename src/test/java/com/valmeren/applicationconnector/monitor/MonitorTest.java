@@ -1,0 +1,179 @@
+package com.valmeren.applicationconnector.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPAttributeSet;
+import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
+import com.novell.ldap.LDAPModification;
+import com.valmeren.directory.soap.LDAPDirectory;
+import com.valmeren.management.IManagedComponent;
+import com.valmeren.management.ManagedComponentFactory;
+import com.valmeren.management.ManagedProcess;
+import com.valmeren.soap.Processor;
+import com.valmeren.soap.UserCall;
+import com.valmeren.testutil.Slapd;
+import com.valmeren.util.system.EIBProperties;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The monitor: its processor is built and opened as Launcher.run does after the licence check
+ * (with the computer override, so it starts no LDAP processor of its own), and its Start and Stop
+ * methods start the test processor as an OS process from that processor's LDAP entry (java with
+ * the entry's jreconfig, running com.valmeren.soap.Processor) and stop it again.
+ */
+public class MonitorTest
+{
+    private static final String MONITOR = "cn=monitor@conjtest," + Slapd.SOAP_NODE;
+    private static final String MONITOR_POINT = "cn=conj monitor point," + MONITOR;
+
+    private static Slapd ldap;
+    private static Processor monitor;
+    private static String ldapProcessor;
+
+    @BeforeClass
+    public static void open() throws Exception
+    {
+        ldap = Slapd.get();
+        int port;
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        LDAPConnection c = ldap.connect();
+        try
+        {
+            c.add(entry(MONITOR, "bussoapprocessor", "monitor@conjtest", new LDAPAttribute("computer", "conjtest"),
+                new LDAPAttribute("automaticstart", "false"), new LDAPAttribute("bussoapprocessorconfiguration", "<configurations/>")));
+            c.add(entry(MONITOR_POINT, "busconnectionpoint", "conj monitor point", new LDAPAttribute("labeleduri", "socket://localhost:" + port)));
+            for (String method : new String[] { "Start", "Stop" })
+            {
+                try
+                {
+                    c.delete("cn=" + method + "," + Slapd.METHOD_SET);
+                }
+                catch (LDAPException notThere)
+                {
+                }
+                c.add(entry("cn=" + method + "," + Slapd.METHOD_SET, "busmethod", method,
+                    new LDAPAttribute("busmethodimplementation", "<implementation type=\"Monitor\"/>"),
+                    new LDAPAttribute("busmethodinterface", "<" + method + " xmlns=\"" + Slapd.NAMESPACE + "\"/>")));
+            }
+            // The processor to start: the JVM it runs in reads the test's wcp.properties
+            c.modify(Slapd.PROCESSOR, new LDAPModification(LDAPModification.REPLACE, new LDAPAttribute("bussoapprocessorconfiguration",
+                "<configurations><jreconfig><param value=\"-Duser.home=" + ldap.propertiesFile().getParent() + "\"/><param value=\"-cp "
+                + ldap.dir() + "\"/></jreconfig><configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/></configurations>")));
+        }
+        finally
+        {
+            c.disconnect();
+        }
+        LDAPDirectory directory = new LDAPDirectory(ldap.host(), ldap.port(), Slapd.ADMIN_DN, Slapd.ADMIN_PASSWORD);
+        // no cache update event reaches this JVM: drop the cached entry of the changed processor
+        directory.getCache().remove(Slapd.PROCESSOR);
+        // As Launcher does for a bus.monitor.computer override: no direct LDAP processor of its own
+        ldapProcessor = EIBProperties.getProperty("ldap.soap.processor.dn", null);
+        EIBProperties.getProperties().remove("ldap.soap.processor.dn");
+        try
+        {
+            IManagedComponent process = ManagedComponentFactory.getRootComponent();
+            if (process == null)
+            {
+                ManagedProcess.setProcessName("Monitor");
+                process = ManagedProcess.createManagedComponent("SOAPProcessorOSProcess", "monitor test");
+            }
+            // As Launcher.run does after the licence check
+            monitor = new Processor(MONITOR, directory, process);
+            monitor.addApplicationConnector(new Monitor());
+            monitor.open();
+        }
+        finally
+        {
+            if (ldapProcessor != null)
+                EIBProperties.getProperties().put("ldap.soap.processor.dn", ldapProcessor);
+        }
+    }
+
+    private static LDAPEntry entry(String dn, String objectclass, String cn, LDAPAttribute... attributes)
+    {
+        LDAPAttributeSet set = new LDAPAttributeSet();
+        set.add(new LDAPAttribute("objectclass", objectclass));
+        set.add(new LDAPAttribute("cn", cn));
+        for (LDAPAttribute a : attributes)
+            set.add(a);
+        return new LDAPEntry(dn, set);
+    }
+
+    @AfterClass
+    public static void close() throws Exception
+    {
+        if (monitor != null)
+        {
+            monitor.close();
+            monitor.getConnector().close();
+        }
+        LDAPConnection c = ldap.connect();
+        try
+        {
+            c.delete(MONITOR_POINT);
+            c.delete(MONITOR);
+        }
+        finally
+        {
+            c.disconnect();
+        }
+    }
+
+    private static Process process(String dn) throws Exception
+    {
+        Monitor connector = null;
+        Field mappers = Processor.class.getDeclaredField("applicationConnectors");
+        mappers.setAccessible(true);
+        for (Object o : (Object[]) mappers.get(monitor))
+            if (o instanceof Monitor)
+                connector = (Monitor) o;
+        Field administration = Monitor.class.getDeclaredField("administration");
+        administration.setAccessible(true);
+        return ((LocalAdministration) administration.get(connector)).getWatcher(dn).getProcessHandle().getProcess();
+    }
+
+    /** Launcher.main reaches the directory, then stops on the licence (-1). */
+    @Test
+    public void launcherStopsOnTheLicence() throws Exception
+    {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-Duser.home=" + ldap.propertiesFile().getParent(), "-cp", System.getProperty("java.class.path"),
+            Launcher.class.getName()).redirectErrorStream(true).redirectOutput(new File(ldap.dir(), "launcher.log")).start();
+        assertTrue("main did not end", p.waitFor(60, TimeUnit.SECONDS));
+        String log = new String(Files.readAllBytes(new File(ldap.dir(), "launcher.log").toPath()), "UTF-8");
+        assertEquals(log, 255, p.exitValue());
+        assertTrue(log, log.contains("Error: ") && !log.contains("ERROR: The LDAP server"));
+    }
+
+    @Test
+    public void startsAndStopsAProcessorProcess() throws Exception
+    {
+        UserCall.call(monitor, "<Start>" + Slapd.PROCESSOR + "</Start>", Slapd.SYSTEM_ORG_USER);
+        Process p = process(Slapd.PROCESSOR);
+        assertTrue("started", p.isAlive());
+        String command = p.info().commandLine().orElse("");
+        assertTrue(command, command.contains("com.valmeren.soap.Processor") && command.contains("-Duser.home="));
+
+        UserCall.call(monitor, "<Stop>" + Slapd.PROCESSOR + "</Stop>", Slapd.SYSTEM_ORG_USER);
+        assertTrue("stopped", p.waitFor(20, TimeUnit.SECONDS));
+        assertFalse(p.isAlive());
+    }
+}

@@ -1,0 +1,34 @@
+package com.valmeren.applicationconnector.uddi.wsdl;
+
+import static org.junit.Assert.assertEquals;
+
+import com.valmeren.xml.nom.Document;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * WSDL operation parsing as WSProxyBuilder and GetOperations use it (WSDLExtractor): the service's SOAP port
+ * leads through its binding to the port type's operation, its action and its address.
+ */
+public class WSDLExtractorTest
+{
+    @Test
+    public void parsesTheOperationsOfADocumentLiteralWsdl() throws Exception
+    {
+        int wsdl = new Document().load(new File(getClass().getResource("quote.wsdl").toURI()).getPath());
+        WSDLExtractor extractor = new WSDLExtractor();
+        extractor.parseWSDL(wsdl);
+        Service service = (Service) extractor.getServices().values().iterator().next();
+        assertEquals("QuoteService", service.getName());
+        Port port = (Port) service.getAllPorts().iterator().next();
+        assertEquals("QuotePort", port.getName());
+        assertEquals("http://127.0.0.1:8099/quote", port.getFirstLocation());
+        BindingInterface binding = port.getBinding();
+        assertEquals("document", ((SoapBinding) binding).getStyle());
+        Operation operation = (Operation) binding.getPortType().getAllOperations().nextElement();
+        assertEquals("GetQuote", operation.getName());
+        assertEquals("urn:test:quote#GetQuote", ((SoapBinding) binding).getActionURI("GetQuote"));
+    }
+}

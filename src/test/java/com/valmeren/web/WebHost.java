@@ -1,0 +1,111 @@
+package com.valmeren.web;
+
+import com.valmeren.soap.ConnectorHost;
+import com.valmeren.testutil.Slapd;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Properties;
+
+/**
+ * The web tests' bus: slapd, the ISAPI host stand-in started by its main in its own JVM (as a user
+ * starts it, with the test wcp.properties and an extension mapping), and the test SOAP processor
+ * in this JVM (started as ConnectorHost does, behind the licence check) that the gateways reach.
+ * One per JVM, stopped on exit.
+ */
+public final class WebHost
+{
+    private static ConnectorHost processor;
+    private static Process host;
+    private static int port;
+
+    private WebHost()
+    {
+    }
+
+    public static synchronized void start() throws Exception
+    {
+        if (host != null)
+        {
+            return;
+        }
+        Slapd ldap = Slapd.get();
+        Properties wcp = new Properties();
+        try (InputStream in = new FileInputStream(ldap.propertiesFile()))
+        {
+            wcp.load(in);
+        }
+        wcp.setProperty("com.valmeren.web.isapi.extension.logon", "com.valmeren.web.soap.Authenticate");
+        File home = new File(ldap.dir(), "web-home");
+        home.mkdirs();
+        try (OutputStream out = new FileOutputStream(new File(home, "wcp.properties")))
+        {
+            wcp.store(out, null);
+        }
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        host = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+            "com.valmeren.web.isapi.ISAPIHost", String.valueOf(port))
+            .redirectErrorStream(true).redirectOutput(new File(home, "isapihost.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> host.destroy()));
+        for (long end = System.currentTimeMillis() + 30000;;)
+        {
+            try (Socket s = new Socket("127.0.0.1", port))
+            {
+                break;
+            }
+            catch (java.io.IOException notYet)
+            {
+                if (!host.isAlive() || System.currentTimeMillis() > end)
+                    throw new IllegalStateException("The ISAPI host did not start, see " + new File(home, "isapihost.log"));
+                Thread.sleep(100);
+            }
+        }
+        processor = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/>", new String[0][]);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> processor.close()));
+    }
+
+    /** Sends a request to the host and answers the response body (as UTF-8 text). */
+    public static String post(String pathAndQuery, String contentType, byte[] body) throws Exception
+    {
+        HttpURLConnection c = open(pathAndQuery);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (contentType != null)
+        {
+            c.setRequestProperty("Content-Type", contentType);
+        }
+        try (OutputStream out = c.getOutputStream())
+        {
+            out.write(body);
+        }
+        if (c.getResponseCode() != 200)
+        {
+            throw new IllegalStateException("HTTP " + c.getResponseCode());
+        }
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream())
+        {
+            in.transferTo(answer);
+        }
+        return answer.toString("UTF-8");
+    }
+
+    public static HttpURLConnection open(String pathAndQuery) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
+        c.setReadTimeout(60000);
+        return c;
+    }
+}
