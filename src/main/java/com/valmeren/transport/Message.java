@@ -88,6 +88,7 @@ public class Message
      */
     public Message copy()
     {
+        byte[] text = getText();
         byte[] textCopy = new byte[text.length];
         System.arraycopy(text, 0, textCopy, 0, text.length);
 

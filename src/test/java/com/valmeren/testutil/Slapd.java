@@ -147,6 +147,7 @@ public final class Slapd
             + "include " + schema.getAbsolutePath() + "\n"
             + "pidfile " + new File(conf.getParentFile(), "slapd.pid").getAbsolutePath() + "\n"
             + "argsfile " + new File(conf.getParentFile(), "slapd.args").getAbsolutePath() + "\n"
+            + "allow bind_v2\n"
             + "modulepath /usr/lib/ldap\n"
             + "moduleload back_mdb\n"
             + "database mdb\n"

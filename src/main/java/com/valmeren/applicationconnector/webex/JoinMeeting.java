@@ -169,7 +169,7 @@ class JoinMeeting extends WebExMethod {
 			String attrLocalName = "";
 			String attrName = "";
 			String attrValue = "";
-			for (int i = 0 ; i < numAttr ; i++)
+			for (int i = 1 ; i <= numAttr ; i++)
 			{
 				preFix = Node.getAttributePrefix(meetingNode,i);
 				if(preFix == null || preFix.equals(""))

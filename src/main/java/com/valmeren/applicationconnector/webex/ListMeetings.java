@@ -218,7 +218,7 @@ class  ListMeetings extends WebExMethod{
 			String attrLocalName = "";
 			String attrName ="";
 			String attrValue ="";
-			for(int i=0;i<numAttr;i++)
+			for(int i=1;i<=numAttr;i++)
 			{
 				preFix =Node.getAttributePrefix(meetingNode,i);
 				// Unprefixed attributes stay as they are.

@@ -205,7 +205,7 @@ class StartMeeting  extends WebExMethod
 		   	String attrName = "";
 		   	String attrValue = "";
 
-		  	for(int i = 0; i < numAttr ; i++)
+		  	for(int i = 1; i <= numAttr ; i++)
 		  	{
 
 			 	preFix = Node.getAttributePrefix(meetingNode,i);

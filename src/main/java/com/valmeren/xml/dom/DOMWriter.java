@@ -24,7 +24,7 @@ public class DOMWriter {
      */
     DOMWriter(Node node, boolean pretty, int level, int indent) {
         StringBuilder sb = new StringBuilder();
-        write(sb, node, pretty, level, Math.max(0, indent));
+        write(sb, node, node, pretty, level, Math.max(0, indent));
         bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
     }
 
@@ -53,7 +53,31 @@ public class DOMWriter {
         return false;
     }
 
-    private static void write(StringBuilder sb, Node n, boolean pretty, int level, int indent) {
+    /**
+     * Declares the namespace of nsNode (the element or one of its attributes) on element n, unless
+     * it is declared there already or, below the node written first, in scope at n's parent. A parse
+     * without namespace prefixes keeps no xmlns attributes, only the namespaces of the nodes.
+     */
+    private static void declareNamespace(StringBuilder sb, Node n, Node nsNode, Node root, java.util.Set declared) {
+        String uri = nsNode.getNamespaceURI();
+        String prefix = nsNode.getPrefix();
+        if (uri == null || uri.length() == 0 || "xmlns".equals(prefix) || "http://www.w3.org/2000/xmlns/".equals(uri)
+                || (prefix == null && nsNode != n)) {
+            return;
+        }
+        String decl = prefix == null ? "xmlns" : "xmlns:" + prefix;
+        Node parent = n.getParentNode();
+        if (declared.contains(decl) || n.getAttributes().getNamedItem(decl) != null
+                || (n != root && parent != null && parent.getNodeType() == Node.ELEMENT_NODE && uri.equals(parent.lookupNamespaceURI(prefix)))) {
+            return;
+        }
+        declared.add(decl);
+        sb.append(' ').append(decl).append("=\"");
+        escape(sb, uri, true);
+        sb.append('"');
+    }
+
+    private static void write(StringBuilder sb, Node root, Node n, boolean pretty, int level, int indent) {
         if (n == null) {
             return;
         }
@@ -64,13 +88,13 @@ public class DOMWriter {
                 if (pretty) {
                     newLine(sb, level, indent);
                 }
-                write(sb, c, pretty, level, indent);
+                write(sb, root, c, pretty, level, indent);
             }
             return;
         case Node.DOCUMENT_FRAGMENT_NODE:
         case Node.ENTITY_REFERENCE_NODE:
             for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
-                write(sb, c, pretty, level, indent);
+                write(sb, root, c, pretty, level, indent);
             }
             return;
         case Node.TEXT_NODE:
@@ -102,6 +126,11 @@ public class DOMWriter {
             escape(sb, a.getValue(), true);
             sb.append('"');
         }
+        java.util.Set declared = new java.util.HashSet();
+        declareNamespace(sb, n, n, root, declared);
+        for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
+            declareNamespace(sb, n, attrs.item(i), root, declared);
+        }
         if (n.getFirstChild() == null) {
             sb.append("/>");
             return;
@@ -116,7 +145,7 @@ public class DOMWriter {
                 }
                 newLine(sb, level + 1, indent);
             }
-            write(sb, c, !inline, level + 1, indent);
+            write(sb, root, c, !inline, level + 1, indent);
         }
         if (!inline) {
             newLine(sb, level, indent);
