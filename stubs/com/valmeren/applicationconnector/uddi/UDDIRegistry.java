@@ -49,7 +49,7 @@ public class UDDIRegistry
         server.start();
     }
 
-    public int port()
+    private int port()
     {
         return server.getAddress().getPort();
     }

@@ -16,26 +16,22 @@ import com.valmeren.util.system.EIBProperties;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Usage: <code>java com.valmeren.web.isapi.ISAPIHost &lt;port&gt; [web root]</code>.
+ * Usage: <code>java com.valmeren.web.isapi.ISAPIHost &lt;port&gt;</code>.
  * <p>
  * The web application is found by the engine from the request path, e.g.
  * <code>POST http://127.0.0.1:&lt;port&gt;/com.valmeren.web.soap.Gateway.wcp?organization=...</code>
  * or <code>/com/valmeren/web/soap/Authenticate.eib</code>. AUTH_USER is the account the host runs
  * as (integrated authentication of a client on the same machine: the server only listens on the
- * loopback interface). PATH_TRANSLATED is the path below the web root (default: the current
- * directory).
+ * loopback interface). PATH_TRANSLATED is the path below the current directory.
  */
 public class ISAPIHost
 {
@@ -46,22 +42,16 @@ public class ISAPIHost
     private static final AtomicLong handles = new AtomicLong();
 
     private static HttpServer server;
-    private static File webRoot = new File(".");
 
     public static void main(String[] args) throws Exception
     {
         if (args.length < 1)
         {
-            System.err.println("usage: ISAPIHost <port> [web root]");
+            System.err.println("usage: ISAPIHost <port>");
             System.exit(2);
         }
-        int port = Integer.parseInt(args[0]);
-        if (args.length > 1)
-        {
-            webRoot = new File(args[1]);
-        }
         connectDirectory();
-        start(port);
+        start(Integer.parseInt(args[0]));
         System.out.println("ISAPI host listening on http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
@@ -146,50 +136,23 @@ public class ISAPIHost
 
     static String getPathTranslated(long handle)
     {
-        return new File(webRoot, getPathInfo(handle)).getAbsolutePath();
+        return new File(".", getPathInfo(handle)).getAbsolutePath();
     }
 
     static String getServerVariable(long handle, String name)
     {
         Block block = block(handle);
         HttpExchange exchange = block.exchange;
-        Headers headers = exchange.getRequestHeaders();
         switch (name)
         {
-            case "REQUEST_METHOD": return getMethod(handle);
-            case "QUERY_STRING": return getQueryString(handle);
-            case "PATH_INFO": case "URL": return getPathInfo(handle);
-            case "PATH_TRANSLATED": return getPathTranslated(handle);
             case "CONTENT_LENGTH": return String.valueOf(block.data.length);
-            case "CONTENT_TYPE": return headers.getFirst("Content-Type");
+            case "CONTENT_TYPE": return exchange.getRequestHeaders().getFirst("Content-Type");
             case "REMOTE_ADDR": case "REMOTE_HOST": return exchange.getRemoteAddress().getAddress().getHostAddress();
-            case "REMOTE_PORT": return String.valueOf(exchange.getRemoteAddress().getPort());
             case "SERVER_NAME": return exchange.getLocalAddress().getHostName();
-            case "SERVER_PORT": return String.valueOf(exchange.getLocalAddress().getPort());
-            case "SERVER_PROTOCOL": return exchange.getProtocol();
             case "HTTPS": return "off";
             case "AUTH_TYPE": return "Negotiate";
-            case "AUTH_USER": case "LOGON_USER": case "REMOTE_USER": return HOST_USER;
-            case "ALL_HTTP":
-            {
-                StringBuffer all = new StringBuffer();
-                for (Iterator i = headers.entrySet().iterator(); i.hasNext();)
-                {
-                    Map.Entry header = (Map.Entry) i.next();
-                    for (Iterator v = ((List) header.getValue()).iterator(); v.hasNext();)
-                    {
-                        all.append("HTTP_").append(((String) header.getKey()).toUpperCase().replace('-', '_'))
-                           .append(':').append(v.next()).append('\n');
-                    }
-                }
-                return all.toString();
-            }
-            default:
-                if (name.startsWith("HTTP_"))
-                {
-                    return headers.getFirst(name.substring(5).replace('_', '-'));
-                }
-                return null;
+            case "AUTH_USER": return HOST_USER;
+            default: return null;
         }
     }
 
@@ -266,14 +229,7 @@ public class ISAPIHost
         Block(HttpExchange exchange) throws IOException
         {
             this.exchange = exchange;
-            ByteArrayOutputStream in = new ByteArrayOutputStream();
-            InputStream stream = exchange.getRequestBody();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) > 0;)
-            {
-                in.write(buffer, 0, n);
-            }
-            data = in.toByteArray();
+            data = exchange.getRequestBody().readAllBytes();
         }
 
         synchronized void awaitFinished() throws InterruptedException

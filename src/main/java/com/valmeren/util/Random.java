@@ -1,7 +1,7 @@
 package com.valmeren.util;
 
 /**
- * Random helpers used to spread load over equivalent targets.
+ * Random ordering, used to spread load over equivalent targets.
  */
 public class Random
 {

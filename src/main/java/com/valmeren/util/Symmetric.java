@@ -1,6 +1,5 @@
 package com.valmeren.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +20,7 @@ public class Symmetric {
 	 * Reads the whole of in, encrypts it with key and writes the result to out.
 	 */
 	public void encrypt(InputStream in, OutputStream out, byte[] key) throws IOException, GeneralSecurityException {
-		out.write(cipher(Cipher.ENCRYPT_MODE, key).doFinal(readAll(in)));
+		out.write(cipher(Cipher.ENCRYPT_MODE, key).doFinal(in.readAllBytes()));
 		out.flush();
 	}
 
@@ -29,7 +28,7 @@ public class Symmetric {
 	 * Reads the whole of in, decrypts it with key and writes the result to out.
 	 */
 	public void decrypt(OutputStream out, InputStream in, byte[] key) throws IOException, GeneralSecurityException {
-		out.write(cipher(Cipher.DECRYPT_MODE, key).doFinal(readAll(in)));
+		out.write(cipher(Cipher.DECRYPT_MODE, key).doFinal(in.readAllBytes()));
 		out.flush();
 	}
 
@@ -42,15 +41,5 @@ public class Symmetric {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(mode, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
 		return cipher;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			bos.write(buf, 0, n);
-		}
-		return bos.toByteArray();
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * UTC time helpers.
+ * The current time in UTC.
  */
 public class UTC
 {

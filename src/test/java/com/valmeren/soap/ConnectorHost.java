@@ -14,6 +14,8 @@ import com.valmeren.testutil.Slapd;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Hosts application connectors in a SOAP processor the way Processor.startProcessor does: the
  * test's connector configuration goes into the test processor's LDAP entry and its methods into
@@ -21,18 +23,40 @@ import com.valmeren.xml.nom.Node;
  * it), so a request is handed to the connectors as SOAPTransaction.handleBodyBlock does after
  * that check: each connector's transaction that can process the method's type processes it.
  */
-public class ConnectorHost
+public class ConnectorHost extends ExternalResource
 {
     private static IManagedComponent process;
     private static int hosts;
-    private final Slapd ldap;
-    private final Processor processor;
-    private final Document document = new Document();
+    private static final Document document = new Document();
+    private String configuration;
+    private String[][] methods;
+    private Processor processor;
+
+    private ConnectorHost()
+    {
+    }
 
     /** Starts a processor whose configuration is the given &lt;configuration&gt; element. */
     public ConnectorHost(String configuration, String[][] methods) throws Exception
     {
-        ldap = Slapd.get();
+        this.configuration = configuration;
+        this.methods = methods;
+        before();
+    }
+
+    /** A host for a test class's @ClassRule: started before the class's tests, closed after them. */
+    public static ConnectorHost rule(String configuration, String[][] methods)
+    {
+        ConnectorHost host = new ConnectorHost();
+        host.configuration = configuration;
+        host.methods = methods;
+        return host;
+    }
+
+    @Override
+    protected void before() throws Exception
+    {
+        Slapd ldap = Slapd.get();
         LDAPConnection c = ldap.connect();
         try
         {
@@ -81,6 +105,12 @@ public class ConnectorHost
         processor.open();
     }
 
+    @Override
+    protected void after()
+    {
+        close();
+    }
+
     public Processor getProcessor()
     {
         return processor;
@@ -89,7 +119,7 @@ public class ConnectorHost
     /** Sends one method element (in the test namespace) and answers the response body block. */
     public int call(String method) throws Exception
     {
-        return call(method, null);
+        return call(processor, method, Slapd.TEST_ORG_USER, null);
     }
 
     /**
@@ -97,6 +127,18 @@ public class ConnectorHost
      * connectors (for a connector whose open needs services the licence check keeps away).
      */
     public int call(String method, java.util.function.Function<SOAPTransaction, ApplicationTransaction> factory) throws Exception
+    {
+        return call(processor, method, Slapd.TEST_ORG_USER, factory);
+    }
+
+    /** As call(method), sent by the given user to the given processor. */
+    public static int call(Processor processor, String method, String userDN) throws Exception
+    {
+        return call(processor, method, userDN, null);
+    }
+
+    private static int call(Processor processor, String method, String userDN,
+        java.util.function.Function<SOAPTransaction, ApplicationTransaction> factory) throws Exception
     {
         int envelope = document.parseString("<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body>"
             + method + "</SOAP:Body></SOAP:Envelope>");
@@ -106,9 +148,11 @@ public class ConnectorHost
         // the transaction (which the licence check ends at once) is the context of the call; it
         // gets a copy, because on ending it frees its envelope
         SOAPTransaction transaction = new SOAPTransaction(Node.duplicate(envelope), processor);
-        // as the transaction does after the check: the test user and its credentials
-        set(transaction, "user", processor.getDirectory().read(Slapd.TEST_ORG_USER));
-        set(transaction, "userCredentials", processor.getRegistration().getAccessControlObject(Slapd.TEST_ORG_USER));
+        // as the transaction does after the check: the user, its credentials, and the envelope,
+        // which stays alive
+        set(transaction, "user", processor.getDirectory().read(userDN));
+        set(transaction, "userCredentials", processor.getRegistration().getAccessControlObject(userDN));
+        set(transaction, "requestEnvelope", envelope);
         MethodDefinition definition = processor.getMethodDefinition(name, Slapd.NAMESPACE);
         BodyBlock block = new BodyBlock(request, transaction, definition);
         ApplicationConnector[] connectors = processor.getMappers();

@@ -36,7 +36,6 @@ public final class Slapd
     public static final String ORGANIZATION = "o=system," + ROOT;
     public static final String SYSTEM_AUTH_USER = "cn=SYSTEM,cn=authenticated users," + ROOT;
     public static final String TEST_AUTH_USER = "cn=testuser,cn=authenticated users," + ROOT;
-    public static final String TEST_USER_PASSWORD = "testpass";
     public static final String SYSTEM_ORG_USER = "cn=SYSTEM,cn=organizational users," + ORGANIZATION;
     public static final String TEST_ORG_USER = "cn=testuser,cn=organizational users," + ORGANIZATION;
     public static final String ROLE_EVERYONE = "cn=everyoneInSystem,cn=organizational roles," + ORGANIZATION;
@@ -96,7 +95,6 @@ public final class Slapd
     public int processorPort() { return processorPort; }
     public String processorURI() { return "socket://localhost:" + processorPort; }
     public File dir() { return dir; }
-    public File schemaFile() { return schemaFile; }
     public File propertiesFile() { return propertiesFile; }
 
     /** A new jldap connection bound as the rootdn; the caller disconnects it. */
@@ -161,7 +159,7 @@ public final class Slapd
     }
 
     /** The base LDIF with the OS user and processor port filled in. */
-    public String baseLdif() throws IOException
+    private String baseLdif() throws IOException
     {
         try (InputStream in = Slapd.class.getResourceAsStream("base.ldif"))
         {

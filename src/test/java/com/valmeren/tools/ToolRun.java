@@ -1,8 +1,6 @@
 package com.valmeren.tools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,12 +28,7 @@ public class ToolRun {
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return new ToolRun(p.waitFor(), out.toString("UTF-8"));
+		String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		return new ToolRun(p.waitFor(), output);
 	}
 }

@@ -25,19 +25,34 @@ public class Windows {
 	}
 
 	/** The showing window whose title or class name contains the text, waiting up to 20 s for it. */
-	public static Window waitFor(String text) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows()) {
-				String title = w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle()
-						: w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "";
-				if (w.isShowing() && (String.valueOf(title).contains(text) || w.getClass().getName().contains(text))) {
-					return w;
+	public static Window waitFor(final String text) throws Exception {
+		Window found = poll(new Callable<Window>() {
+			public Window call() {
+				for (Window w : Window.getWindows()) {
+					String title = w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle()
+							: w instanceof java.awt.Dialog ? ((java.awt.Dialog) w).getTitle() : "";
+					if (w.isShowing() && (String.valueOf(title).contains(text) || w.getClass().getName().contains(text))) {
+						return w;
+					}
 				}
+				return null;
 			}
-			Thread.sleep(100);
+		});
+		if (found == null) {
+			throw new AssertionError("no window " + text);
 		}
-		throw new AssertionError("no window " + text);
+		return found;
+	}
+
+	/** Calls find on the event thread until it answers other than null or false, for up to 20 s; answers its last answer. */
+	public static <T> T poll(Callable<T> find) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		T found = onEdt(find);
+		while ((found == null || Boolean.FALSE.equals(found)) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			found = onEdt(find);
+		}
+		return found;
 	}
 
 	public static <T extends Component> List<T> find(Container root, Class<T> type) {

@@ -1,5 +1,11 @@
 package com.valmeren.web;
 
+import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPAttributeSet;
+import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPEntry;
+import com.valmeren.connector.nom.Connector;
+import com.valmeren.connector.nom.SOAPMessageListener;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.testutil.Slapd;
 
@@ -107,5 +113,77 @@ public final class WebHost
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
         c.setReadTimeout(60000);
         return c;
+    }
+
+    /** Adds an entry to slapd; attributes are name, value pairs (a name given again adds a value). */
+    public static void add(String dn, String... attributes) throws Exception
+    {
+        LDAPAttributeSet set = new LDAPAttributeSet();
+        for (int i = 0; i < attributes.length; i += 2)
+        {
+            LDAPAttribute attribute = set.getAttribute(attributes[i]);
+            if (attribute == null)
+            {
+                set.add(new LDAPAttribute(attributes[i], attributes[i + 1]));
+            }
+            else
+            {
+                attribute.addValue(attributes[i + 1]);
+            }
+        }
+        LDAPConnection c = Slapd.get().connect();
+        try
+        {
+            c.add(new LDAPEntry(dn, set));
+        }
+        finally
+        {
+            c.disconnect();
+        }
+    }
+
+    /** Deletes entries from slapd, in the order given. */
+    public static void delete(String... dns) throws Exception
+    {
+        LDAPConnection c = Slapd.get().connect();
+        try
+        {
+            for (int i = 0; i < dns.length; i++)
+            {
+                c.delete(dns[i]);
+            }
+        }
+        finally
+        {
+            c.disconnect();
+        }
+    }
+
+    /**
+     * A bus service of a test: registers the processor entry processor with a socket connection
+     * point (cn=socket) on a free port, which the gateways' middleware looks up and sends to, and
+     * opens a bus client (the platform's Connector) that listens there.
+     */
+    public static Connector listen(String processor, SOAPMessageListener listener) throws Exception
+    {
+        int port;
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            port = free.getLocalPort();
+        }
+        add(processor, "objectclass", "bussoapprocessor", "cn", processor.substring(3, processor.indexOf(',')),
+            "computer", "localhost", "automaticstart", "false");
+        add("cn=socket," + processor, "objectclass", "busconnectionpoint", "cn", "socket", "labeleduri", "socket://localhost:" + port);
+        Connector connector = Connector.getInstance("cn=socket," + processor);
+        connector.getListenerPool().setDefaultListener(listener);
+        connector.open();
+        return connector;
+    }
+
+    /** Closes a bus service of listen and removes its entries. */
+    public static void stop(Connector service, String processor) throws Exception
+    {
+        service.close();
+        delete("cn=socket," + processor, processor);
     }
 }

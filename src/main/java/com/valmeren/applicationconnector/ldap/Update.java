@@ -25,9 +25,7 @@ class Update extends LDAPMethod
     int[] tuples = Find.match(requestInterface, "fChild<tuple>");
     if (tuples.length == 0)
     {
-      int soapDetails = response.createSOAPFault("Server.Application", "Specify at least one tuple for the Update request.");
-      Node.getDocument(soapDetails).createTextElement("errorcode", "WCP-LDAP-5-0005", soapDetails);
-      Node.getDocument(soapDetails).createTextElement("errordescription", "Invalid credentials", soapDetails);
+      fault("Server.Application", "Specify at least one tuple for the Update request.", "WCP-LDAP-5-0005", "Invalid credentials");
       return false;
     }
     updates = new LDAPUpdate[tuples.length];
@@ -45,6 +43,18 @@ class Update extends LDAPMethod
     // The tuples are echoed in the response.
     Node.appendToChildren(tuples[0], tuples[tuples.length - 1], response.getXMLNode());
     return true;
+  }
+
+  private int fault(String code, String text, String errorCode, String description)
+  {
+    int detail = response.createSOAPFault(code, text);
+    Node.getDocument(detail).createTextElement("errorcode", errorCode, detail);
+    Node.getDocument(detail).createTextElement("errordescription", description, detail);
+    if (ldapLogger.isWarningEnabled())
+    {
+      ldapLogger.warn(text);
+    }
+    return detail;
   }
 
   void commit()
@@ -122,18 +132,6 @@ class Update extends LDAPMethod
         return fault("Server.Application", "'" + dn + "' has been modified on the LDAP server.", "WCP-LDAP-5-0006", "Object is changed by other user in LDAP");
       }
       return 0;
-    }
-
-    private int fault(String code, String text, String errorCode, String description)
-    {
-      int detail = response.createSOAPFault(code, text);
-      Node.getDocument(detail).createTextElement("errorcode", errorCode, detail);
-      Node.getDocument(detail).createTextElement("errordescription", description, detail);
-      if (ldapLogger.isWarningEnabled())
-      {
-        ldapLogger.warn(text);
-      }
-      return detail;
     }
 
     void commit()

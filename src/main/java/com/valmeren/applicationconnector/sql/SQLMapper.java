@@ -46,7 +46,7 @@ public abstract class SQLMapper extends ApplicationConnector
     private String driver;
 
     /**
-     * Runs once per class load; the XQY engine is Java now (DBConnection), so nothing is loaded.
+     * Runs once per class load.
      */
     static
     {

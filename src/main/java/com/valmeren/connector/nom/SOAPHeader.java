@@ -112,29 +112,25 @@ final class SOAPHeader {
 		return b;
 	}
 
-	/** The header element inside the SOAP Header. */
-	static int header(int node, boolean create) {
-		int h = soapHeader(node, create);
-		if (h == 0) {
+	/** The child element name of parent, created when create is set; 0 for no parent. */
+	private static int element(int parent, String name, boolean create) {
+		if (parent == 0) {
 			return 0;
 		}
-		int header = Node.getElement(h, HEADER);
-		if (header == 0 && create) {
-			header = Node.createElement(HEADER, h);
+		int e = Node.getElement(parent, name);
+		if (e == 0 && create) {
+			e = Node.createElement(name, parent);
 		}
-		return header;
+		return e;
+	}
+
+	/** The header element inside the SOAP Header. */
+	static int header(int node, boolean create) {
+		return element(soapHeader(node, create), HEADER, create);
 	}
 
 	static int part(int node, String name, boolean create) {
-		int header = header(node, create);
-		if (header == 0) {
-			return 0;
-		}
-		int p = Node.getElement(header, name);
-		if (p == 0 && create) {
-			p = Node.createElement(name, header);
-		}
-		return p;
+		return element(header(node, create), name, create);
 	}
 
 	/** The data of header/part/name (or of header/name when part is null); null when absent. */

@@ -287,10 +287,15 @@ final class AccessControl
             String acl = Node.getAttribute(tree, "id") == null
                 ? decideChildren(tree, path, 0, method)
                 : decide(tree, path, 0, method);
-            if (acl != null && (decision == null || acl.equals("open") || decision.equals("blocked")))
-                decision = acl;
+            decision = better(decision, acl);
         }
         return decision;
+    }
+
+    /** The decision that stands of two: an opening one goes before any other, any other before a block. */
+    private static String better(String decision, String acl)
+    {
+        return acl != null && (decision == null || acl.equals("open") || decision.equals("blocked")) ? acl : decision;
     }
 
     private static String decideChildren(int parent, List<String> path, int depth, String method)
@@ -300,9 +305,7 @@ final class AccessControl
         {
             if (!"object".equals(Node.getName(child)))
                 continue;
-            String acl = decide(child, path, depth, method);
-            if (acl != null && (decision == null || acl.equals("open") || decision.equals("blocked")))
-                decision = acl;
+            decision = better(decision, decide(child, path, depth, method));
         }
         return decision;
     }

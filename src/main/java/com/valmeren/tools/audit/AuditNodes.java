@@ -19,7 +19,7 @@ class AuditNodes
 	{
 		int copied = 0;
 		int count = 0;
-		for (int object = firstElement(keys); object != 0 && count < numberOfObjects; object = nextElement(object), count++)
+		for (int object = Node.getFirstElement(keys); object != 0 && count < numberOfObjects; object = nextElement(object), count++)
 		{
 			List records = new ArrayList();
 			collect(methodResponse, Node.getLocalName(object), records);
@@ -36,11 +36,11 @@ class AuditNodes
 	{
 		Document doc = Node.getDocument(oldSnapshot);
 		int diff = doc.createElement("diff");
-		for (int object = firstElement(keys); object != 0; object = nextElement(object))
+		for (int object = Node.getFirstElement(keys); object != 0; object = nextElement(object))
 		{
 			String name = Node.getLocalName(object);
 			List keyFields = new ArrayList();
-			for (int key = firstElement(object); key != 0; key = nextElement(key))
+			for (int key = Node.getFirstElement(object); key != 0; key = nextElement(key))
 			{
 				if ("key".equals(Node.getLocalName(key)))
 				{
@@ -82,16 +82,9 @@ class AuditNodes
 		int result = doc.createElement(name + "Records");
 		List rows = new ArrayList();
 		collect(response, "old", rows);
-		if (rows.isEmpty())
-		{
-			for (int row = firstElement(response); row != 0; row = nextElement(row))
-			{
-				addRecord(doc, result, name, row);
-			}
-		}
 		for (int i = 0; i < rows.size(); i++)
 		{
-			addRecord(doc, result, name, firstElement(((Integer) rows.get(i)).intValue()));
+			addRecord(doc, result, name, Node.getFirstElement(((Integer) rows.get(i)).intValue()));
 		}
 		return result;
 	}
@@ -103,7 +96,7 @@ class AuditNodes
 			return;
 		}
 		int record = doc.createElement(name, result);
-		for (int field = firstElement(row); field != 0; field = nextElement(field))
+		for (int field = Node.getFirstElement(row); field != 0; field = nextElement(field))
 		{
 			Node.duplicateAndAppendToChildren(field, field, record);
 		}
@@ -153,7 +146,7 @@ class AuditNodes
 	/** The elements named name below node (not below a match), in document order. */
 	private static void collect(int node, String name, List found)
 	{
-		for (int child = firstElement(node); child != 0; child = nextElement(child))
+		for (int child = Node.getFirstElement(node); child != 0; child = nextElement(child))
 		{
 			if (name.equals(Node.getLocalName(child)))
 			{
@@ -164,16 +157,6 @@ class AuditNodes
 				collect(child, name, found);
 			}
 		}
-	}
-
-	private static int firstElement(int node)
-	{
-		int child = Node.getFirstChild(node);
-		while (child != 0 && Node.getType(child) != ELEMENT)
-		{
-			child = Node.getNextSibling(child);
-		}
-		return child;
 	}
 
 	private static int nextElement(int node)

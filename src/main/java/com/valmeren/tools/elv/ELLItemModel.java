@@ -1,9 +1,7 @@
 package com.valmeren.tools.elv;
 
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
-import java.util.Collections;
-import java.util.Comparator;
+import com.valmeren.tools.admin.cmc.TableSorter;
+
 import java.util.Vector;
 
 import javax.swing.JTable;
@@ -18,8 +16,6 @@ public class ELLItemModel extends AbstractTableModel {
 
 	private final String[] colNames;
 	private Vector data = new Vector();
-	private int sortColumn = -1;
-	private boolean ascending = true;
 
 	public ELLItemModel(String[] colNames) {
 		this.colNames = colNames;
@@ -87,31 +83,12 @@ public class ELLItemModel extends AbstractTableModel {
 		fireTableDataChanged();
 	}
 
-	public void sortByColumn(final int column, boolean ascending) {
-		sortColumn = column;
-		this.ascending = ascending;
-		Comparator byColumn = new Comparator() {
-			public int compare(Object a, Object b) {
-				Object va = valueOf((EventLogListItem) a, column);
-				Object vb = valueOf((EventLogListItem) b, column);
-				if (va == null || vb == null) {
-					return va == null ? (vb == null ? 0 : -1) : 1;
-				}
-				return ((Comparable) va).compareTo(vb);
-			}
-		};
-		Collections.sort(data, ascending ? byColumn : Collections.reverseOrder(byColumn));
+	private void sortByColumn(int column, boolean ascending) {
+		TableSorter.sort(data, item -> valueOf((EventLogListItem) item, column), ascending);
 		fireTableDataChanged();
 	}
 
-	public void addMouseListenerToHeaderInTable(final JTable table) {
-		table.getTableHeader().addMouseListener(new MouseAdapter() {
-			public void mouseClicked(MouseEvent e) {
-				int column = table.convertColumnIndexToModel(table.getColumnModel().getColumnIndexAtX(e.getX()));
-				if (column >= 0) {
-					sortByColumn(column, column == sortColumn ? !ascending : true);
-				}
-			}
-		});
+	public void addMouseListenerToHeaderInTable(JTable table) {
+		TableSorter.sortOnHeaderClick(table, this::sortByColumn);
 	}
 }

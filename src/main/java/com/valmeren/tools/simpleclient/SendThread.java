@@ -1,6 +1,5 @@
 package com.valmeren.tools.simpleclient;
 
-import com.valmeren.exception.ExceptionGroup;
 import com.valmeren.transport.Message;
 import com.valmeren.transport.MessageListener;
 import com.valmeren.transport.Middleware;
@@ -84,9 +83,6 @@ public class SendThread extends Thread implements MessageListener {
 				if (count % BusEvent.logRates[1] == 0) {
 					log(new BusEvent("Sent", new String(text, "UTF-8")));
 				}
-			} catch (ExceptionGroup e) {
-				stopSending();
-				log(new BusEvent("Error", e.toString()));
 			} catch (Exception e) {
 				stopSending();
 				log(new BusEvent("Error", e.toString()));

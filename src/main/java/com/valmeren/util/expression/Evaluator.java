@@ -34,7 +34,7 @@ class Evaluator
     static final int FALSE = 0;
     static final int ERROR = -1;
 
-    /** A failure in an expression, with the position where it was found. */
+    /** A failure in an expression. */
     static class ExpressionException extends Exception
     {
         ExpressionException(String message)

@@ -4,7 +4,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Helpers over DOM elements.
+ * Child element look-up in a DOM tree.
  */
 public class DOMUtils {
     private DOMUtils() {

@@ -153,7 +153,11 @@ public class DOMWriter {
         sb.append("</").append(n.getNodeName()).append('>');
     }
 
-    private static void escape(StringBuilder sb, String s, boolean attr) {
+    /**
+     * Appends s with the markup characters escaped; in an attribute value (attr) also the quote,
+     * tab and line breaks. The NOM writer escapes with it too.
+     */
+    public static void escape(StringBuilder sb, String s, boolean attr) {
         if (s == null) {
             return;
         }

@@ -3,6 +3,7 @@ package com.valmeren.xml.nom;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Evaluates the find expressions of Find. Steps are read left to right over a list of current
@@ -283,11 +284,11 @@ final class FindEngine {
         if (a == null || b == null) {
             return a == b;
         }
-        if (a.type != b.type || !eq(a.name, b.name) || !eq(a.value, b.value) || a.numAttrs() != b.numAttrs()) {
+        if (a.type != b.type || !Objects.equals(a.name, b.name) || !Objects.equals(a.value, b.value) || a.numAttrs() != b.numAttrs()) {
             return false;
         }
         for (int i = 0; i < a.numAttrs(); i++) {
-            if (!a.attrNames.get(i).equals(b.attrNames.get(i)) || !eq(a.attrValues.get(i), b.attrValues.get(i))) {
+            if (!a.attrNames.get(i).equals(b.attrNames.get(i)) || !Objects.equals(a.attrValues.get(i), b.attrValues.get(i))) {
                 return false;
             }
         }
@@ -300,9 +301,5 @@ final class FindEngine {
             y = y.next;
         }
         return x == null && y == null;
-    }
-
-    private static boolean eq(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

@@ -20,6 +20,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.ext.DefaultHandler2;
 
+import com.valmeren.xml.dom.DOMWriter;
+
 /**
  * The Java side of the NOM natives: a global table of int node handles and long document
  * handles, tree building, parsing and writing. Every method runs under the class lock, so the
@@ -555,7 +557,6 @@ final class NomStore {
         NomNode root;
         NomNode current;
         final StringBuilder text = new StringBuilder();
-        boolean inCData;
 
         Builder(NomDocument doc) {
             this.doc = doc;
@@ -609,10 +610,6 @@ final class NomStore {
         }
 
         public void characters(char[] ch, int start, int length) {
-            if (inCData) {
-                text.append(ch, start, length);
-                return;
-            }
             text.append(ch, start, length);
         }
 
@@ -624,7 +621,6 @@ final class NomStore {
 
         public void startCDATA() {
             flush();
-            inCData = true;
         }
 
         public void endCDATA() {
@@ -634,7 +630,6 @@ final class NomStore {
                 add(n);
             }
             text.setLength(0);
-            inCData = false;
         }
 
         public void comment(char[] ch, int start, int length) {
@@ -712,7 +707,7 @@ final class NomStore {
             if (n.cdata) {
                 sb.append("<![CDATA[").append(n.value == null ? "" : n.value.replace("]]>", "]]]]><![CDATA[>")).append("]]>");
             } else {
-                escape(sb, n.value, false);
+                DOMWriter.escape(sb, n.value, false);
             }
             return;
         case NomNode.COMMENT:
@@ -730,7 +725,7 @@ final class NomStore {
         sb.append('<').append(n.name);
         for (int i = 0; i < n.numAttrs(); i++) {
             sb.append(' ').append(n.attrNames.get(i)).append("=\"");
-            escape(sb, n.attrValues.get(i), true);
+            DOMWriter.escape(sb, n.attrValues.get(i), true);
             sb.append('"');
         }
         if (n.first == null) {
@@ -757,44 +752,6 @@ final class NomStore {
             indent(sb, level);
         }
         sb.append("</").append(n.name).append('>');
-    }
-
-    static void escape(StringBuilder sb, String s, boolean attr) {
-        if (s == null) {
-            return;
-        }
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '&':
-                sb.append("&amp;");
-                break;
-            case '<':
-                sb.append("&lt;");
-                break;
-            case '>':
-                sb.append("&gt;");
-                break;
-            case '"':
-                if (attr) {
-                    sb.append("&quot;");
-                } else {
-                    sb.append(c);
-                }
-                break;
-            case '\n':
-            case '\r':
-            case '\t':
-                if (attr) {
-                    sb.append("&#").append((int) c).append(';');
-                } else {
-                    sb.append(c);
-                }
-                break;
-            default:
-                sb.append(c);
-            }
-        }
     }
 
     // ------------------------------------------------------------------ used nodes

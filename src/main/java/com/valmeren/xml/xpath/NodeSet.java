@@ -79,7 +79,7 @@ public final class NodeSet
   }
 
   private static int[] getNomNodes(long oNative) {
-    return XPathSupport.elements(oNative);
+    return XPathSupport.nodes(oNative, false);
   }
 
   private static String[] getAttributeVals(long oNative) {
@@ -87,7 +87,7 @@ public final class NodeSet
   }
 
   private static int[] getAttributeNodes(long oNative) {
-    return XPathSupport.attributeNodes(oNative);
+    return XPathSupport.nodes(oNative, true);
   }
 
   private static void showNodes(long oNative) {

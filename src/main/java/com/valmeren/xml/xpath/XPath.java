@@ -104,7 +104,7 @@ public final class XPath
   private static int[] getNomNodes(long oNative, int node) {
     long set = XPathSupport.nodeSet(XPathSupport.eval(oNative, node, null));
     try {
-      return XPathSupport.elements(set);
+      return XPathSupport.nodes(set, false);
     } finally {
       XPathSupport.deleteSet(set);
     }

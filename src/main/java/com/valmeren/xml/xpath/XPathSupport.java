@@ -41,7 +41,6 @@ import javax.xml.xpath.XPathNodes;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * The bodies of the xpath natives. The former native objects (expressions, meta infos, results,
@@ -307,12 +306,17 @@ final class XPathSupport {
     return put(expression);
   }
 
-  private static String expression(long h) {
+  /** The object of handle h, which must be of the given type. */
+  private static <T> T get(long h, Class<T> type, String what) {
     Object o = get(h);
-    if (!(o instanceof String)) {
-      throw new IllegalOperationException("Invalid XPath handle " + h);
+    if (!type.isInstance(o)) {
+      throw new IllegalOperationException("Invalid " + what + " handle " + h);
     }
-    return (String) o;
+    return type.cast(o);
+  }
+
+  private static String expression(long h) {
+    return get(h, String.class, "XPath");
   }
 
   /** The context node of a result-node handle. */
@@ -367,11 +371,6 @@ final class XPathSupport {
       }
     } else if (v instanceof org.w3c.dom.Node) {
       out.add((org.w3c.dom.Node) v);
-    } else if (v instanceof NodeList) {
-      NodeList l = (NodeList) v;
-      for (int i = 0; i < l.getLength(); i++) {
-        out.add(l.item(i));
-      }
     }
     return out;
   }
@@ -480,19 +479,11 @@ final class XPathSupport {
   // ------------------------------------------------------------------ node sets
 
   static Set set(long h) {
-    Object o = get(h);
-    if (!(o instanceof Set)) {
-      throw new IllegalOperationException("Invalid NodeSet handle " + h);
-    }
-    return (Set) o;
+    return get(h, Set.class, "NodeSet");
   }
 
   static ResultItem item(long h) {
-    Object o = get(h);
-    if (!(o instanceof ResultItem)) {
-      throw new IllegalOperationException("Invalid ResultNode handle " + h);
-    }
-    return (ResultItem) o;
+    return get(h, ResultItem.class, "ResultNode");
   }
 
   static long step(long set, long current, int delta) {
@@ -501,11 +492,12 @@ final class XPathSupport {
     return i >= 0 && i < items.size() ? items.get(i).longValue() : 0;
   }
 
-  static int[] elements(long set) {
+  /** The NOM handles of the set's nodes, or (attributes) the elements that own its attributes. */
+  static int[] nodes(long set, boolean attributes) {
     List<Integer> out = new ArrayList<Integer>();
     for (Long h : set(set).items) {
       ResultItem it = item(h.longValue());
-      if (it.attribute == null) {
+      if ((it.attribute != null) == attributes) {
         out.add(Integer.valueOf(it.node));
       }
     }
@@ -517,13 +509,7 @@ final class XPathSupport {
   }
 
   static int attributeCount(long set) {
-    int c = 0;
-    for (Long h : set(set).items) {
-      if (item(h.longValue()).attribute != null) {
-        c++;
-      }
-    }
-    return c;
+    return nodes(set, true).length;
   }
 
   static String[] attributeValues(long set) {
@@ -535,21 +521,6 @@ final class XPathSupport {
       }
     }
     return out.toArray(new String[out.size()]);
-  }
-
-  static int[] attributeNodes(long set) {
-    List<Integer> out = new ArrayList<Integer>();
-    for (Long h : set(set).items) {
-      ResultItem it = item(h.longValue());
-      if (it.attribute != null) {
-        out.add(Integer.valueOf(it.node));
-      }
-    }
-    int[] a = new int[out.size()];
-    for (int i = 0; i < a.length; i++) {
-      a[i] = out.get(i).intValue();
-    }
-    return a;
   }
 
   static void deleteSet(long h) {

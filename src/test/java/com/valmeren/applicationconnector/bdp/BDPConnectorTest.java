@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.xml.nom.Node;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -16,22 +15,10 @@ import org.junit.Test;
  */
 public class BDPConnectorTest
 {
-    private static ConnectorHost host;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.bdp.BDPMapper\"><location>orders</location></configuration>", new String[][] {
+    @ClassRule
+    public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.bdp.BDPMapper\"><location>orders</location></configuration>", new String[][] {
             {"Translate", "<implementation type=\"BDP\"><translation/></implementation>"},
             {"Submit", "<implementation type=\"BDP\"><outbound/></implementation>"}});
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        if (host != null)
-            host.close();
-    }
 
     @Test
     public void submitsDocuments() throws Exception

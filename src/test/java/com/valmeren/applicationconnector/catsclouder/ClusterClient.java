@@ -10,9 +10,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * Client JVM of ClusterBalancingTest (args: LDAP host, port, processor DN): for each line "send" on
- * stdin it sends an Echo request to the processor and prints "answered-by=" and the processor that
- * answered it; it ends on end of input.
+ * Client JVM of ClusterBalancingTest and JMSProcessorTest (args: LDAP host, port, processor DN): for
+ * each line on stdin it sends an Echo request to the processor and prints the fault code of the
+ * answer ("faultcode=") and the processor that answered it ("answered-by="); it ends on end of input.
  */
 public class ClusterClient {
     public static void main(String[] args) throws Exception {
@@ -27,6 +27,7 @@ public class ClusterClient {
             String answer;
             try {
                 int response = client.sendAndWait(Node.getRoot(method), 20000);
+                System.out.println("faultcode=" + Find.firstData(response, "?<SOAP:faultcode>", null));
                 answer = Find.firstData(response, "?<SOAP:Header><header><sender><component>", null);
                 Node.delete(response);
             } catch (Exception e) {

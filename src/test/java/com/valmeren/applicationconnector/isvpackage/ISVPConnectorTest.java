@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valmeren.soap.ConnectorHost;
-import com.valmeren.soap.UserCall;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.util.system.EIBProperties;
 import com.valmeren.xml.nom.Find;
@@ -47,7 +46,7 @@ public class ISVPConnectorTest
 
     private static int call(String method) throws Exception
     {
-        return UserCall.call(host, method, Slapd.SYSTEM_ORG_USER);
+        return ConnectorHost.call(host.getProcessor(), method, Slapd.SYSTEM_ORG_USER);
     }
 
     @Test

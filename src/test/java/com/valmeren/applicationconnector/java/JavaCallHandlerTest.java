@@ -6,8 +6,7 @@ import com.valmeren.soap.ConnectorHost;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -16,23 +15,12 @@ import org.junit.Test;
  */
 public class JavaCallHandlerTest
 {
-    private static ConnectorHost host;
-
-    @BeforeClass
-    public static void open() throws Exception
-    {
-        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/>",
+    @ClassRule
+    public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/>",
             new String[][] {
                 { "MaxInt", "<implementation type=\"JavaCall\"><class>java.lang.Math</class><method scope=\"out\">max</method><parameters><a dt=\"i4\"/><b dt=\"i4\"/></parameters></implementation>" },
                 { "MaxDouble", "<implementation type=\"JavaCall\"><class>java.lang.Math</class><method scope=\"out\">max</method><parameters><a dt=\"r8\"/><b dt=\"r8\"/></parameters></implementation>" },
                 { "NoSuchClass", "<implementation type=\"JavaCall\"><class>com.valmeren.NoSuchClass</class><method>run</method></implementation>" } });
-    }
-
-    @AfterClass
-    public static void close() throws Exception
-    {
-        host.close();
-    }
 
     @Test
     public void argumentsAreMarshalledByDataType() throws Exception

@@ -8,13 +8,11 @@ import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 import com.valmeren.soap.ConnectorHost;
-import com.valmeren.soap.UserCall;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,24 +23,13 @@ import org.junit.Test;
 public class LDAPServiceTest
 {
     private static final String DN = "cn=conj update test," + Slapd.ORGANIZATION;
-    private static ConnectorHost host;
-
-    @BeforeClass
-    public static void open() throws Exception
-    {
-        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.ldap.LDAPService\"><cache><size>10</size></cache></configuration>",
+    @ClassRule
+    public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.ldap.LDAPService\"><cache><size>10</size></cache></configuration>",
             new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "Update", "<implementation type=\"LDAP\"/>" } });
-    }
-
-    @AfterClass
-    public static void close() throws Exception
-    {
-        host.close();
-    }
 
     private static int call(String method) throws Exception
     {
-        return UserCall.call(host, method, Slapd.SYSTEM_ORG_USER);
+        return ConnectorHost.call(host.getProcessor(), method, Slapd.SYSTEM_ORG_USER);
     }
 
     private static String entry(String description)

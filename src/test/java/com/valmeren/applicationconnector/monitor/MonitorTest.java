@@ -14,8 +14,8 @@ import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.management.IManagedComponent;
 import com.valmeren.management.ManagedComponentFactory;
 import com.valmeren.management.ManagedProcess;
+import com.valmeren.soap.ConnectorHost;
 import com.valmeren.soap.Processor;
-import com.valmeren.soap.UserCall;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.util.system.EIBProperties;
 
@@ -166,13 +166,13 @@ public class MonitorTest
     @Test
     public void startsAndStopsAProcessorProcess() throws Exception
     {
-        UserCall.call(monitor, "<Start>" + Slapd.PROCESSOR + "</Start>", Slapd.SYSTEM_ORG_USER);
+        ConnectorHost.call(monitor, "<Start>" + Slapd.PROCESSOR + "</Start>", Slapd.SYSTEM_ORG_USER);
         Process p = process(Slapd.PROCESSOR);
         assertTrue("started", p.isAlive());
         String command = p.info().commandLine().orElse("");
         assertTrue(command, command.contains("com.valmeren.soap.Processor") && command.contains("-Duser.home="));
 
-        UserCall.call(monitor, "<Stop>" + Slapd.PROCESSOR + "</Stop>", Slapd.SYSTEM_ORG_USER);
+        ConnectorHost.call(monitor, "<Stop>" + Slapd.PROCESSOR + "</Stop>", Slapd.SYSTEM_ORG_USER);
         assertTrue("stopped", p.waitFor(20, TimeUnit.SECONDS));
         assertFalse(p.isAlive());
     }

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.xml.nom.Node;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -15,21 +14,9 @@ import org.junit.Test;
  */
 public class OutlookConnectorTest
 {
-    private static ConnectorHost host;
-
-    @BeforeClass
-    public static void start() throws Exception
-    {
-        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.outlook.OutlookConnector\"/>",
+    @ClassRule
+    public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.outlook.OutlookConnector\"/>",
             new String[][] {{"sendForm", "<implementation type=\"Outlook\"/>"}, {"sendTask", "<implementation type=\"Outlook\"/>"}});
-    }
-
-    @AfterClass
-    public static void stop()
-    {
-        if (host != null)
-            host.close();
-    }
 
     @Test
     public void sendsFormsAndTasks() throws Exception

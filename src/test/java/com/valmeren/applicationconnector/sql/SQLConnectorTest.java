@@ -11,9 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,7 +38,7 @@ public class SQLConnectorTest
             + "<dso driver=\"JDBC\" jdbcDriver=\"org.postgresql.Driver\" connectionString=\"" + pg.url() + "\" userId=\"postgres\" password=\"\"/>"
             + "<read-connections>1</read-connections><update-connections>1</update-connections></configuration>",
             new String[][] {
-                {"GetCustomer", "<implementation type=\"DBSQL\"><constructor language=\"DBSQL\"><query>SELECT id, name FROM customers WHERE id &gt;= :fromId ORDER BY id</query>"
+                {"GetCustomer", "<implementation type=\"DBSQL\"><constructor language=\"DBSQL\"><query>SELECT id, name FROM customers WHERE id &gt;= :fromId AND name::text &lt;&gt; ':none' ORDER BY id</query>"
                     + "<parameters><fromId dt=\"i4\"/></parameters></constructor></implementation>"},
                 {"UpdateCustomer", "<implementation type=\"DBSQL\"><update/></implementation>"},
                 {"ExecuteDDL", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
@@ -121,17 +118,5 @@ public class SQLConnectorTest
         assertTrue(Node.writeToString(host.call("<CreateAuditTable><tableName>audit_log</tableName></CreateAuditTable>"), false).indexOf("Fault") < 0);
         String again = Node.writeToString(host.call("<CreateAuditTable><tableName>audit_log</tableName></CreateAuditTable>"), false);
         assertTrue(again, again.contains("Audit table already exists"));
-    }
-
-    @Test
-    public void namedParametersBecomePositional()
-    {
-        List<String> names = new ArrayList<String>();
-        assertEquals("SELECT * FROM t WHERE a = ? AND b::text = ':c' OR d = ?",
-            QueryEngine.toPositional("SELECT * FROM t WHERE a = :a AND b::text = ':c' OR d = :a", names));
-        assertEquals(Arrays.asList("a", "a"), names);
-        assertEquals('I', QueryEngine.typeCode("i4"));
-        assertEquals('T', QueryEngine.typeCode("dateTime"));
-        assertEquals('A', QueryEngine.typeCode("string"));
     }
 }

@@ -8,7 +8,6 @@ import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.valmeren.soap.ConnectorHost;
-import com.valmeren.soap.UserCall;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
@@ -70,28 +69,23 @@ public class XMLStoreTest
         }
     }
 
-    private static int call(String method) throws Exception
-    {
-        return UserCall.call(host, method, Slapd.TEST_ORG_USER);
-    }
-
     @Test
     public void updateThenGet() throws Exception
     {
-        int response = call("<UpdateXMLObject><tuple key=\"/conj/note.xml\"><new><note>hello</note></new></tuple></UpdateXMLObject>");
+        int response = host.call("<UpdateXMLObject><tuple key=\"/conj/note.xml\"><new><note>hello</note></new></tuple></UpdateXMLObject>");
         assertEquals(Node.writeToString(response, false), null, Find.firstData(response, "?<SOAP:faultstring>", null));
-        response = call("<GetXMLObject><key>/conj/note.xml</key></GetXMLObject>");
+        response = host.call("<GetXMLObject><key>/conj/note.xml</key></GetXMLObject>");
         assertEquals(Node.writeToString(response, false), "hello", Find.firstData(response, "?<note>", null));
     }
 
     @Test
     public void keysOutsideTheStoreAreRefused() throws Exception
     {
-        int response = call("<UpdateXMLObject><tuple key=\"/\"><new><note>root</note></new></tuple></UpdateXMLObject>");
+        int response = host.call("<UpdateXMLObject><tuple key=\"/\"><new><note>root</note></new></tuple></UpdateXMLObject>");
         assertEquals(Node.writeToString(response, false), "WCP-5-0002", Find.firstData(response, "?<errorcode>", null));
-        call("<UpdateXMLObject><tuple key=\"/../../escaped.xml\"><new><note>out</note></new></tuple></UpdateXMLObject>");
+        host.call("<UpdateXMLObject><tuple key=\"/../../escaped.xml\"><new><note>out</note></new></tuple></UpdateXMLObject>");
         assertFalse(new File(root, "escaped.xml").exists());
-        response = call("<GetXMLObject><key>/conj/missing.xml</key></GetXMLObject>");
+        response = host.call("<GetXMLObject><key>/conj/missing.xml</key></GetXMLObject>");
         assertEquals(Node.writeToString(response, false), 0, Find.firstMatch(response, "?<tuple>"));
     }
 }

@@ -8,9 +8,7 @@ import com.valmeren.tools.tiger.util.CustomClassLoader;
 import com.valmeren.tools.tiger.util.ZipFileUtil;
 import com.valmeren.tools.wrapjava.Counter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
@@ -23,13 +21,7 @@ public class CodeGenerationEngineTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static String entry(ZipFile zip, String name) throws Exception {
-		InputStream in = zip.getInputStream(zip.getEntry(name));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
+		return new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), "UTF-8");
 	}
 
 	private static String run(ZipFileUtil zip, String... args) throws Exception {

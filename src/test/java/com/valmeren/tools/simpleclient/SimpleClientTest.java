@@ -2,16 +2,9 @@ package com.valmeren.tools.simpleclient;
 
 import static org.junit.Assert.assertTrue;
 
-import com.valmeren.directory.soap.LDAPDirectory;
-import com.valmeren.management.IManagedComponent;
-import com.valmeren.management.ManagedComponentFactory;
-import com.valmeren.management.ManagedProcess;
-import com.valmeren.soap.Processor;
+import com.valmeren.soap.ConnectorHost;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.tools.Windows;
-import com.valmeren.util.logger.config.LoggerConfigurator;
-import com.valmeren.util.syncup.Protocol;
-import com.valmeren.util.syncup.SyncUp;
 
 import java.awt.Window;
 import java.util.concurrent.Callable;
@@ -29,23 +22,13 @@ import org.junit.Test;
 
 public class SimpleClientTest {
 
-	static Processor processor;
+	static ConnectorHost processor;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Windows.assumeDisplay();
-		Slapd ldap = Slapd.get();
-		LDAPDirectory directory = new LDAPDirectory(ldap.host(), ldap.port(), Slapd.ADMIN_DN, Slapd.ADMIN_PASSWORD);
-		// the test processor, started as Processor.startProcessor does, answers on its connection point
-		IManagedComponent process = ManagedComponentFactory.getRootComponent();
-		if (process == null) {
-			ManagedProcess.setProcessName("simpleclient_test");
-			process = ManagedProcess.createManagedComponent("SOAPProcessorOSProcess", "simple client test");
-		}
-		LoggerConfigurator.initLogger();
-		SyncUp.setPrefferedProtocol(Protocol.LOCAL);
-		processor = new Processor(Slapd.PROCESSOR, directory, process);
-		processor.open();
+		// the test processor answers on its connection point
+		processor = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/>", new String[0][]);
 	}
 
 	@AfterClass
@@ -53,7 +36,6 @@ public class SimpleClientTest {
 		if (processor != null) {
 			Windows.disposeAll();
 			processor.close();
-			processor.getConnector().close();
 		}
 	}
 
@@ -73,29 +55,24 @@ public class SimpleClientTest {
 		click(Windows.button(client, "Use Anonymous"));
 		click(Windows.button(client, "Open"));
 		final JTree tree = Windows.find(client, JTree.class).get(0);
-		boolean selected = false;
-		long end = System.currentTimeMillis() + 20000;
-		while (!selected && System.currentTimeMillis() < end) {
-			selected = Windows.onEdt(new Callable<Boolean>() {
-				public Boolean call() {
-					if (!tree.isEnabled()) {
-						return false;
-					}
-					for (int i = 0; i < tree.getRowCount(); i++) {
-						tree.expandRow(i);
-					}
-					for (int i = 0; i < tree.getRowCount(); i++) {
-						TreePath path = tree.getPathForRow(i);
-						if ("Echo".equals(String.valueOf(path.getLastPathComponent()))) {
-							tree.setSelectionPath(path);
-							return true;
-						}
-					}
+		boolean selected = Windows.poll(new Callable<Boolean>() {
+			public Boolean call() {
+				if (!tree.isEnabled()) {
 					return false;
 				}
-			});
-			Thread.sleep(100);
-		}
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					tree.expandRow(i);
+				}
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					TreePath path = tree.getPathForRow(i);
+					if ("Echo".equals(String.valueOf(path.getLastPathComponent()))) {
+						tree.setSelectionPath(path);
+						return true;
+					}
+				}
+				return false;
+			}
+		});
 		assertTrue("Echo is not in the tree", selected);
 		final JTextPane request = Windows.find(client, JTextPane.class).get(0);
 		String composed = Windows.onEdt(new Callable<String>() {
@@ -118,20 +95,16 @@ public class SimpleClientTest {
 		click(Windows.button(client, "Send"));
 
 		final JTable events = Windows.find(client, JTable.class).get(0);
-		String answer = "";
-		end = System.currentTimeMillis() + 20000;
-		while (!answer.contains("Received") && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
-			answer = Windows.onEdt(new Callable<String>() {
-				public String call() {
-					StringBuilder b = new StringBuilder();
-					for (int row = 0; row < events.getRowCount(); row++) {
-						b.append(events.getValueAt(row, 2)).append(": ").append(events.getValueAt(row, 3)).append('\n');
-					}
-					return b.toString();
+		String answer = Windows.poll(new Callable<String>() {
+			public String call() {
+				StringBuilder b = new StringBuilder();
+				for (int row = 0; row < events.getRowCount(); row++) {
+					b.append(events.getValueAt(row, 2)).append(": ").append(events.getValueAt(row, 3)).append('\n');
 				}
-			});
-		}
+				return b.toString().contains("Received") ? b.toString() : null;
+			}
+		});
+		assertTrue("no answer received", answer != null);
 		assertTrue(answer, answer.contains("Sent: "));
 		// the processor answers every request behind its licence check, which this machine has no licence for
 		assertTrue(answer, answer.contains("Received: ") && answer.contains("Client.InvalidLicense"));

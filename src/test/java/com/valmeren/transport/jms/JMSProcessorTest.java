@@ -7,6 +7,7 @@ import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
+import com.valmeren.applicationconnector.catsclouder.ClusterClient;
 import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.management.IManagedComponent;
 import com.valmeren.management.ManagedComponentFactory;
@@ -103,9 +104,11 @@ public class JMSProcessorTest {
             // connection point rather than straight to a processor in the same JVM.
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             Process client = new ProcessBuilder(java, "-Duser.home=" + ldap.propertiesFile().getParent(),
-                "-cp", System.getProperty("java.class.path"), JMSClient.class.getName(),
+                "-cp", System.getProperty("java.class.path"), ClusterClient.class.getName(),
                 ldap.host(), String.valueOf(ldap.port()), PROCESSOR)
                 .redirectErrorStream(true).start();
+            client.getOutputStream().write("hello\n".getBytes());
+            client.getOutputStream().close();
             String output = new String(client.getInputStream().readAllBytes());
             assertTrue("client did not end", client.waitFor(30, TimeUnit.SECONDS));
             // The processor answered (every request is checked against the licence, which the

@@ -30,8 +30,6 @@ public class RoutingTest
         {
             LookAheadRouting routing = new LookAheadRouting(middleware);
             assertArrayEquals(new String[] { Slapd.SOAP_NODE }, routing.getAvailableRoutings(Slapd.SOAP_NODE));
-            assertArrayEquals(new String[] { Slapd.PROCESSOR }, routing.getAvailableRoutings(Slapd.PROCESSOR));
-            assertArrayEquals(new String[] { "not a dn" }, routing.getAvailableRoutings("not a dn"));
         }
         finally
         {

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.novell.ldap.LDAPAttribute;
-import com.novell.ldap.LDAPAttributeSet;
-import com.novell.ldap.LDAPConnection;
-import com.novell.ldap.LDAPEntry;
 import com.valmeren.connector.nom.Connector;
 import com.valmeren.connector.nom.SOAPMessage;
 import com.valmeren.testutil.Slapd;
@@ -15,7 +11,6 @@ import com.valmeren.transport.Message;
 import com.valmeren.web.WebHost;
 import com.valmeren.xml.nom.Node;
 
-import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -37,7 +32,6 @@ public class EventTest
 {
     private static final String NODE = "cn=Web Event Service," + Slapd.SOAP_NODE.substring(Slapd.SOAP_NODE.indexOf(',') + 1);
     private static final String PROCESSOR = "cn=Web Event Processor," + NODE;
-    private static final String POINT = "cn=socket," + PROCESSOR;
     private static final String EVENTS = "/com.valmeren.web.application.EventApplicationPlugin.wcp";
     private static final CompletableFuture subscribe = new CompletableFuture();
     private static Connector eventService;
@@ -46,38 +40,9 @@ public class EventTest
     public static void startEventService() throws Exception
     {
         WebHost.start();
-        int port;
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
-        LDAPConnection c = Slapd.get().connect();
-        try
-        {
-            LDAPAttributeSet node = new LDAPAttributeSet();
-            node.add(new LDAPAttribute("objectclass", "bussoapnode"));
-            node.add(new LDAPAttribute("cn", "Web Event Service"));
-            node.add(new LDAPAttribute("labeleduri", "http://schemas.cordys.com/1.0/eventservice"));
-            node.add(new LDAPAttribute("busmethodsets", Slapd.METHOD_SET));
-            c.add(new LDAPEntry(NODE, node));
-            LDAPAttributeSet processor = new LDAPAttributeSet();
-            processor.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
-            processor.add(new LDAPAttribute("cn", "Web Event Processor"));
-            processor.add(new LDAPAttribute("computer", "localhost"));
-            processor.add(new LDAPAttribute("automaticstart", "false"));
-            c.add(new LDAPEntry(PROCESSOR, processor));
-            LDAPAttributeSet point = new LDAPAttributeSet();
-            point.add(new LDAPAttribute("objectclass", "busconnectionpoint"));
-            point.add(new LDAPAttribute("cn", "socket"));
-            point.add(new LDAPAttribute("labeleduri", "socket://localhost:" + port));
-            c.add(new LDAPEntry(POINT, point));
-        }
-        finally
-        {
-            c.disconnect();
-        }
-        eventService = Connector.getInstance(POINT);
-        eventService.getListenerPool().setDefaultListener(request -> {
+        WebHost.add(NODE, "objectclass", "bussoapnode", "cn", "Web Event Service",
+            "labeleduri", "http://schemas.cordys.com/1.0/eventservice", "busmethodsets", Slapd.METHOD_SET);
+        eventService = WebHost.listen(PROCESSOR, request -> {
             int method = Node.getFirstElement(SOAPMessage.getBodyNode(request));
             if (Node.getLocalName(method).equals("Subscribe"))
             {
@@ -85,24 +50,13 @@ public class EventTest
             }
             return true;
         });
-        eventService.open();
     }
 
     @AfterClass
     public static void stopEventService() throws Exception
     {
-        eventService.close();
-        LDAPConnection c = Slapd.get().connect();
-        try
-        {
-            c.delete(POINT);
-            c.delete(PROCESSOR);
-            c.delete(NODE);
-        }
-        finally
-        {
-            c.disconnect();
-        }
+        WebHost.stop(eventService, PROCESSOR);
+        WebHost.delete(NODE);
     }
 
     @Test

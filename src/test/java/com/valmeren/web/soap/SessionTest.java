@@ -3,10 +3,6 @@ package com.valmeren.web.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.novell.ldap.LDAPAttribute;
-import com.novell.ldap.LDAPAttributeSet;
-import com.novell.ldap.LDAPConnection;
-import com.novell.ldap.LDAPEntry;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.web.WebHost;
 
@@ -34,42 +30,16 @@ public class SessionTest
         WebHost.start();
         // LDAPValidator compares the MD5 digest of the password, stored as {MD5}<base64>
         byte[] digest = MessageDigest.getInstance("MD5").digest("webpass".getBytes());
-        LDAPConnection c = Slapd.get().connect();
-        try
-        {
-            LDAPAttributeSet user = new LDAPAttributeSet();
-            user.add(new LDAPAttribute("objectClass", "busauthenticationuser"));
-            user.add(new LDAPAttribute("cn", "webuser"));
-            user.add(new LDAPAttribute("osidentity", "webuser"));
-            user.add(new LDAPAttribute("userPassword", "{MD5}" + Base64.getEncoder().encodeToString(digest)));
-            user.add(new LDAPAttribute("defaultcontext", Slapd.ORGANIZATION));
-            c.add(new LDAPEntry(AUTH_USER, user));
-            LDAPAttributeSet org = new LDAPAttributeSet();
-            org.add(new LDAPAttribute("objectClass", new String[] { "busorganizationaluser", "busorganizationalobject" }));
-            org.add(new LDAPAttribute("cn", "webuser"));
-            org.add(new LDAPAttribute("authenticationuser", AUTH_USER));
-            org.add(new LDAPAttribute("role", Slapd.ROLE_EVERYONE));
-            c.add(new LDAPEntry(ORG_USER, org));
-        }
-        finally
-        {
-            c.disconnect();
-        }
+        WebHost.add(AUTH_USER, "objectClass", "busauthenticationuser", "cn", "webuser", "osidentity", "webuser",
+            "userPassword", "{MD5}" + Base64.getEncoder().encodeToString(digest), "defaultcontext", Slapd.ORGANIZATION);
+        WebHost.add(ORG_USER, "objectClass", "busorganizationaluser", "objectClass", "busorganizationalobject", "cn", "webuser",
+            "authenticationuser", AUTH_USER, "role", Slapd.ROLE_EVERYONE);
     }
 
     @AfterClass
     public static void removeUser() throws Exception
     {
-        LDAPConnection c = Slapd.get().connect();
-        try
-        {
-            c.delete(ORG_USER);
-            c.delete(AUTH_USER);
-        }
-        finally
-        {
-            c.disconnect();
-        }
+        WebHost.delete(ORG_USER, AUTH_USER);
     }
 
     private static String authenticate(String password) throws Exception

@@ -3,10 +3,6 @@ package com.valmeren.web.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.novell.ldap.LDAPAttribute;
-import com.novell.ldap.LDAPAttributeSet;
-import com.novell.ldap.LDAPConnection;
-import com.novell.ldap.LDAPEntry;
 import com.valmeren.connector.nom.Connector;
 import com.valmeren.connector.nom.SOAPMessage;
 import com.valmeren.testutil.Slapd;
@@ -14,7 +10,6 @@ import com.valmeren.web.WebHost;
 import com.valmeren.xml.nom.Node;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +29,6 @@ import org.junit.Test;
 public class FileTransferTest
 {
     private static final String STORE = "cn=Web File Store," + Slapd.SOAP_NODE;
-    private static final String POINT = "cn=socket," + STORE;
     private static final String NS = "urn:test:files";
     private static final String BOUNDARY = "----webtest";
     private static final Map files = new ConcurrentHashMap();
@@ -44,33 +38,7 @@ public class FileTransferTest
     public static void startStore() throws Exception
     {
         WebHost.start();
-        int port;
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
-        LDAPConnection c = Slapd.get().connect();
-        try
-        {
-            LDAPAttributeSet processor = new LDAPAttributeSet();
-            processor.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
-            processor.add(new LDAPAttribute("cn", "Web File Store"));
-            processor.add(new LDAPAttribute("computer", "localhost"));
-            processor.add(new LDAPAttribute("automaticstart", "false"));
-            c.add(new LDAPEntry(STORE, processor));
-            LDAPAttributeSet point = new LDAPAttributeSet();
-            point.add(new LDAPAttribute("objectclass", "busconnectionpoint"));
-            point.add(new LDAPAttribute("cn", "socket"));
-            point.add(new LDAPAttribute("labeleduri", "socket://localhost:" + port));
-            c.add(new LDAPEntry(POINT, point));
-        }
-        finally
-        {
-            c.disconnect();
-        }
-        // listens on the connection point of the store
-        store = Connector.getInstance(POINT);
-        store.getListenerPool().setDefaultListener(request -> {
+        store = WebHost.listen(STORE, request -> {
             try
             {
                 int method = Node.getFirstElement(SOAPMessage.getBodyNode(request));
@@ -94,23 +62,12 @@ public class FileTransferTest
             }
             return true;
         });
-        store.open();
     }
 
     @AfterClass
     public static void stopStore() throws Exception
     {
-        store.close();
-        LDAPConnection c = Slapd.get().connect();
-        try
-        {
-            c.delete(POINT);
-            c.delete(STORE);
-        }
-        finally
-        {
-            c.disconnect();
-        }
+        WebHost.stop(store, STORE);
     }
 
     private static byte[] form(String[][] fields) throws Exception

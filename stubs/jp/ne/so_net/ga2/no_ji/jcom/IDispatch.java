@@ -1,14 +1,12 @@
 // Stand-in for the COM bridge's IDispatch (no COM host on this machine). A ProgID is resolved
 // through the system property "jcom.progid.<ProgID>" to a Java class whose public methods and
 // bean properties act as the automation interface; an unregistered ProgID gives a generic
-// automation object that keeps the properties put on it and the method calls made on it, each
-// call yielding a new child object (an item, a collection entry, ...).
+// automation object that keeps the properties put on it, each method call on it yielding a new
+// child object (an item, a collection entry, ...).
 package jp.ne.so_net.ga2.no_ji.jcom;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class IDispatch
@@ -16,7 +14,6 @@ public class IDispatch
 	private final ReleaseManager manager;
 	private final Object target;
 	private final Map<String, Object> properties = new HashMap<String, Object>();
-	private final List<Object[]> calls = new ArrayList<Object[]>();
 	volatile boolean released;
 
 	public IDispatch(ReleaseManager manager, String progID) throws JComException
@@ -85,7 +82,6 @@ public class IDispatch
 			args = new Object[0];
 		if (target != null)
 			return wrap(invoke(target, new String[] {name}, args));
-		calls.add(new Object[] {name, args});
 		// "Item" returns the same member for the same key; every other call makes a new object
 		String key = name.equals("Item") && args.length == 1 ? "Item:" + args[0] : null;
 		Object child = key == null ? null : properties.get(key);

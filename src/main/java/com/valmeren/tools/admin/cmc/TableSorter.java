@@ -2,17 +2,22 @@ package com.valmeren.tools.admin.cmc;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
 
 import javax.swing.JTable;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
-import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
 
 /**
  * A view of a table model with its rows sorted by one column. A click on a column header sorts by
- * that column, a click with shift held sorts descending.
+ * that column, a second click on the same header reverses the order.
  */
 public class TableSorter extends AbstractTableModel implements TableModelListener {
 
@@ -34,10 +39,6 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 		reallocateIndexes();
 	}
 
-	public TableModel getModel() {
-		return model;
-	}
-
 	public void tableChanged(TableModelEvent e) {
 		reallocateIndexes();
 		if (sortColumn >= 0) {
@@ -53,41 +54,36 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 		}
 	}
 
-	/** Compares two rows of the model by the sort column: nulls first, then numbers, dates by their natural order, else text. */
-	int compareRows(int row1, int row2) {
-		Object o1 = model.getValueAt(row1, sortColumn);
-		Object o2 = model.getValueAt(row2, sortColumn);
-		int result;
-		if (o1 == null && o2 == null) {
-			result = 0;
-		} else if (o1 == null) {
-			result = -1;
-		} else if (o2 == null) {
-			result = 1;
+	/** Sorts rows in place, keeping equal ones in their order, by the cell value valueOf gives for each. */
+	public static void sort(List rows, Function valueOf, boolean ascending) {
+		Comparator byValue = Comparator.comparing(valueOf, TableSorter::compare);
+		Collections.sort(rows, ascending ? byValue : Collections.reverseOrder(byValue));
+	}
+
+	/** Compares two cell values: nulls first, then numbers, dates by their natural order, else text. */
+	private static int compare(Object o1, Object o2) {
+		if (o1 == null || o2 == null) {
+			return o1 == null ? (o2 == null ? 0 : -1) : 1;
 		} else if (o1 instanceof Number && o2 instanceof Number) {
-			result = Double.compare(((Number) o1).doubleValue(), ((Number) o2).doubleValue());
+			return Double.compare(((Number) o1).doubleValue(), ((Number) o2).doubleValue());
 		} else if (o1 instanceof Comparable && o1.getClass() == o2.getClass()) {
-			result = ((Comparable) o1).compareTo(o2);
-		} else {
-			result = o1.toString().compareTo(o2.toString());
+			return ((Comparable) o1).compareTo(o2);
 		}
-		return ascending ? result : -result;
+		return o1.toString().compareTo(o2.toString());
 	}
 
 	private void sort() {
-		// insertion sort keeps rows that compare equal in their model order
-		for (int i = 1; i < indexes.length; i++) {
-			int row = indexes[i];
-			int j = i - 1;
-			while (j >= 0 && compareRows(indexes[j], row) > 0) {
-				indexes[j + 1] = indexes[j];
-				j--;
-			}
-			indexes[j + 1] = row;
+		List rows = new ArrayList();
+		for (int i = 0; i < indexes.length; i++) {
+			rows.add(Integer.valueOf(indexes[i]));
+		}
+		sort(rows, row -> model.getValueAt(((Integer) row).intValue(), sortColumn), ascending);
+		for (int i = 0; i < indexes.length; i++) {
+			indexes[i] = ((Integer) rows.get(i)).intValue();
 		}
 	}
 
-	public void sortByColumn(int column, boolean ascending) {
+	protected void sortByColumn(int column, boolean ascending) {
 		if (indexes.length != model.getRowCount()) {
 			reallocateIndexes();
 		}
@@ -126,15 +122,26 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	}
 
 	/** Makes a click on a header of the table sort by that column. */
-	public void addMouseListenerToHeaderInTable(final JTable table) {
+	public void addMouseListenerToHeaderInTable(JTable table) {
 		table.setColumnSelectionAllowed(false);
-		JTableHeader header = table.getTableHeader();
-		header.addMouseListener(new MouseAdapter() {
+		sortOnHeaderClick(table, this::sortByColumn);
+	}
+
+	/**
+	 * Makes a click on a header of the table call sort with that column, ascending; a second click
+	 * on the same header reverses the order.
+	 */
+	public static void sortOnHeaderClick(final JTable table, final BiConsumer<Integer, Boolean> sort) {
+		table.getTableHeader().addMouseListener(new MouseAdapter() {
+			private int sortColumn = -1;
+			private boolean ascending;
+
 			public void mouseClicked(MouseEvent e) {
-				int viewColumn = table.getColumnModel().getColumnIndexAtX(e.getX());
-				int column = table.convertColumnIndexToModel(viewColumn);
-				if (e.getClickCount() == 1 && column != -1) {
-					sortByColumn(column, !e.isShiftDown());
+				int column = table.convertColumnIndexToModel(table.getColumnModel().getColumnIndexAtX(e.getX()));
+				if (column >= 0) {
+					ascending = column != sortColumn || !ascending;
+					sortColumn = column;
+					sort.accept(column, ascending);
 				}
 			}
 		});

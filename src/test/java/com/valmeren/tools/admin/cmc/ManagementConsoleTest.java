@@ -75,32 +75,39 @@ public class ManagementConsoleTest {
 		}
 	}
 
+	/** The rows of the tree as it shows them (call on the event thread). */
+	static List<String> shownRows(JTree tree) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < tree.getRowCount(); i++) {
+			rows.add(String.valueOf(tree.getPathForRow(i).getLastPathComponent()));
+		}
+		return rows;
+	}
+
 	static List<String> rows(final JTree tree) throws Exception {
 		return Windows.onEdt(new Callable<List<String>>() {
 			public List<String> call() {
-				List<String> rows = new ArrayList<String>();
-				for (int i = 0; i < tree.getRowCount(); i++) {
-					rows.add(String.valueOf(tree.getPathForRow(i).getLastPathComponent()));
-				}
-				return rows;
+				return shownRows(tree);
 			}
 		});
 	}
 
 	/** Waits until a tree of the console shows a row with the text; returns that tree. */
-	static JTree treeShowing(String text) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		List<String> rows = new ArrayList<String>();
-		while (System.currentTimeMillis() < end) {
-			for (JTree tree : Windows.find(console, JTree.class)) {
-				rows = rows(tree);
-				if (rows.contains(text)) {
-					return tree;
+	static JTree treeShowing(final String text) throws Exception {
+		JTree found = Windows.poll(new Callable<JTree>() {
+			public JTree call() {
+				for (JTree tree : Windows.find(console, JTree.class)) {
+					if (shownRows(tree).contains(text)) {
+						return tree;
+					}
 				}
+				return null;
 			}
-			Thread.sleep(200);
+		});
+		if (found == null) {
+			throw new AssertionError("no tree shows " + text);
 		}
-		throw new AssertionError(text + " not in " + rows);
+		return found;
 	}
 
 	/** Content Management shows the directory of the test organization as a tree; expanding a node reads its children. */
@@ -109,32 +116,20 @@ public class ManagementConsoleTest {
 		openTool("Content Management");
 		final JTree tree = treeShowing("cn=bus");
 		assertTrue(rows(tree).contains("cn=admin"));
+		final int bus = rows(tree).indexOf("cn=bus");
 		Windows.onEdt(new Callable<Object>() {
 			public Object call() {
-				tree.expandRow(rows(tree).indexOf("cn=bus"));
+				tree.expandRow(bus);
 				return null;
-			}
-
-			private List<String> rows(JTree t) {
-				List<String> r = new ArrayList<String>();
-				for (int i = 0; i < t.getRowCount(); i++) {
-					r.add(String.valueOf(t.getPathForRow(i).getLastPathComponent()));
-				}
-				return r;
 			}
 		});
 		treeShowing("o=system");
 		treeShowing("cn=authenticated users");
 
 		// a press on a node shows its attributes
+		final int row = rows(tree).indexOf("o=system");
 		Windows.onEdt(new Callable<Object>() {
 			public Object call() {
-				int row = -1;
-				for (int i = 0; i < tree.getRowCount(); i++) {
-					if ("o=system".equals(String.valueOf(tree.getPathForRow(i).getLastPathComponent()))) {
-						row = i;
-					}
-				}
 				tree.setSelectionRow(row);
 				java.awt.Rectangle r = tree.getRowBounds(row);
 				tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_PRESSED,
@@ -142,39 +137,32 @@ public class ManagementConsoleTest {
 				return null;
 			}
 		});
-		long end = System.currentTimeMillis() + 20000;
-		String attributes = "";
-		while (!attributes.contains("System organization") && System.currentTimeMillis() < end) {
-			Thread.sleep(100);
-			attributes = Windows.onEdt(new Callable<String>() {
-				public String call() {
-					StringBuilder b = new StringBuilder();
-					for (javax.swing.JTable table : Windows.find(console, javax.swing.JTable.class)) {
-						for (int row = 0; row < table.getRowCount(); row++) {
-							for (int col = 0; col < table.getColumnCount(); col++) {
-								b.append(table.getValueAt(row, col)).append(' ');
-							}
+		boolean shown = Windows.poll(new Callable<Boolean>() {
+			public Boolean call() {
+				StringBuilder b = new StringBuilder();
+				for (javax.swing.JTable table : Windows.find(console, javax.swing.JTable.class)) {
+					for (int row = 0; row < table.getRowCount(); row++) {
+						for (int col = 0; col < table.getColumnCount(); col++) {
+							b.append(table.getValueAt(row, col)).append(' ');
 						}
 					}
-					return b.toString();
 				}
-			});
-		}
-		assertTrue(attributes, attributes.contains("System organization"));
+				return b.toString().contains("System organization");
+			}
+		});
+		assertTrue("the attributes of o=system are not shown", shown);
 	}
 
 	/** The snapshot lists the computers of the soap processors and shows the profile of the chosen one. */
 	@Test
 	public void snapshotShowsTheComputers() throws Exception {
 		openTool("Cordys Snapshot");
-		long end = System.currentTimeMillis() + 20000;
-		CordysSnapShot snapshot = null;
-		while (snapshot == null && System.currentTimeMillis() < end) {
-			List<CordysSnapShot> found = Windows.find(console, CordysSnapShot.class);
-			snapshot = found.isEmpty() ? null : found.get(0);
-			Thread.sleep(100);
-		}
-		final CordysSnapShot shown = snapshot;
+		final CordysSnapShot shown = Windows.poll(new Callable<CordysSnapShot>() {
+			public CordysSnapShot call() {
+				List<CordysSnapShot> found = Windows.find(console, CordysSnapShot.class);
+				return found.isEmpty() ? null : found.get(0);
+			}
+		});
 		String profile = Windows.onEdt(new Callable<String>() {
 			public String call() {
 				javax.swing.JList list = shown.getListOfComputers();
@@ -191,13 +179,12 @@ public class ManagementConsoleTest {
 	@Test
 	public void securityPolicyShowsTheAclsOfAUser() throws Exception {
 		openTool("Security Properties");
-		long end = System.currentTimeMillis() + 20000;
-		List<javax.swing.JComboBox> boxes = new ArrayList<javax.swing.JComboBox>();
-		while (boxes.isEmpty() && System.currentTimeMillis() < end) {
-			boxes = Windows.find(console, javax.swing.JComboBox.class);
-			Thread.sleep(100);
-		}
-		final javax.swing.JComboBox users = boxes.get(0);
+		final javax.swing.JComboBox users = Windows.poll(new Callable<javax.swing.JComboBox>() {
+			public javax.swing.JComboBox call() {
+				List<javax.swing.JComboBox> boxes = Windows.find(console, javax.swing.JComboBox.class);
+				return boxes.isEmpty() ? null : boxes.get(0);
+			}
+		});
 		Windows.onEdt(new Callable<Object>() {
 			public Object call() {
 				users.setSelectedItem(Slapd.TEST_AUTH_USER);
@@ -226,21 +213,20 @@ public class ManagementConsoleTest {
 				viewer.doClick();
 			}
 		});
-		long end = System.currentTimeMillis() + 20000;
-		javax.swing.JComboBox organizations = null;
-		while (organizations == null && System.currentTimeMillis() < end) {
-			for (javax.swing.JComboBox box : Windows.find(console, javax.swing.JComboBox.class)) {
-				if (box.getItemCount() > 0 && String.valueOf(box.getItemAt(box.getItemCount() - 1)).equals("Choose from file...")) {
-					organizations = box;
+		final javax.swing.JComboBox organizations = Windows.poll(new Callable<javax.swing.JComboBox>() {
+			public javax.swing.JComboBox call() {
+				for (javax.swing.JComboBox box : Windows.find(console, javax.swing.JComboBox.class)) {
+					if (box.getItemCount() > 0 && String.valueOf(box.getItemAt(box.getItemCount() - 1)).equals("Choose from file...")) {
+						return box;
+					}
 				}
+				return null;
 			}
-			Thread.sleep(100);
-		}
+		});
 		assertTrue(String.valueOf(organizations.getItemAt(1)), String.valueOf(organizations.getItemAt(1)).contains("(system)"));
-		final javax.swing.JComboBox choose = organizations;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				choose.setSelectedItem("Choose from file...");
+				organizations.setSelectedItem("Choose from file...");
 			}
 		});
 		Window open = Windows.waitFor("Open");
@@ -253,20 +239,16 @@ public class ManagementConsoleTest {
 				return null;
 			}
 		});
-		javax.swing.JTable events = null;
-		end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end) {
-			for (javax.swing.JTable table : Windows.find(console, javax.swing.JTable.class)) {
-				if (table.getModel() instanceof com.valmeren.tools.elv.ELLItemModel && table.getRowCount() == 3) {
-					events = table;
+		final javax.swing.JTable shown = Windows.poll(new Callable<javax.swing.JTable>() {
+			public javax.swing.JTable call() {
+				for (javax.swing.JTable table : Windows.find(console, javax.swing.JTable.class)) {
+					if (table.getModel() instanceof com.valmeren.tools.elv.ELLItemModel && table.getRowCount() == 3) {
+						return table;
+					}
 				}
+				return null;
 			}
-			if (events != null) {
-				break;
-			}
-			Thread.sleep(100);
-		}
-		final javax.swing.JTable shown = events;
+		});
 		String messages = Windows.onEdt(new Callable<String>() {
 			public String call() {
 				StringBuilder b = new StringBuilder();

@@ -8,8 +8,6 @@ import java.awt.event.MouseEvent;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JTree;
-import javax.swing.event.TreeSelectionEvent;
-import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
 
@@ -17,7 +15,7 @@ import javax.swing.tree.TreePath;
  * Gives a tree a check box in front of each node. A click on the box checks or unchecks the node
  * with everything below it; the checked paths are kept in a CheckTreeSelectionModel.
  */
-public class CheckTreeManager extends MouseAdapter implements TreeSelectionListener {
+public class CheckTreeManager extends MouseAdapter {
 
 	private final JTree tree;
 	private final CheckTreeSelectionModel selectionModel;
@@ -28,7 +26,6 @@ public class CheckTreeManager extends MouseAdapter implements TreeSelectionListe
 		this.selectionModel = new CheckTreeSelectionModel(tree.getModel());
 		tree.setCellRenderer(new CheckRenderer());
 		tree.addMouseListener(this);
-		selectionModel.addTreeSelectionListener(this);
 	}
 
 	public CheckTreeSelectionModel getSelectionModel() {
@@ -44,21 +41,11 @@ public class CheckTreeManager extends MouseAdapter implements TreeSelectionListe
 		if (e.getX() > tree.getRowBounds(row).x + boxWidth) {
 			return;
 		}
-		boolean checked = selectionModel.isPathSelected(path, true);
-		selectionModel.removeTreeSelectionListener(this);
-		try {
-			if (checked) {
-				selectionModel.removeSelectionPath(path);
-			} else {
-				selectionModel.addSelectionPath(path);
-			}
-		} finally {
-			selectionModel.addTreeSelectionListener(this);
-			tree.treeDidChange();
+		if (selectionModel.isPathSelected(path, true)) {
+			selectionModel.removeSelectionPath(path);
+		} else {
+			selectionModel.addSelectionPath(path);
 		}
-	}
-
-	public void valueChanged(TreeSelectionEvent e) {
 		tree.treeDidChange();
 	}
 

@@ -21,11 +21,8 @@ public class CheckTreeSelectionModel extends DefaultTreeSelectionModel {
 		setSelectionMode(DISCONTIGUOUS_TREE_SELECTION);
 	}
 
-	/** Whether the path is checked; with dig, also when one of its ancestors is. */
+	/** Whether the path or one of its ancestors is checked. */
 	public boolean isPathSelected(TreePath path, boolean dig) {
-		if (!dig) {
-			return super.isPathSelected(path);
-		}
 		while (path != null && !super.isPathSelected(path)) {
 			path = path.getParentPath();
 		}

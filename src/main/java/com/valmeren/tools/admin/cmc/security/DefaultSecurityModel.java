@@ -1,14 +1,10 @@
 package com.valmeren.tools.admin.cmc.security;
 
-import javax.swing.table.DefaultTableModel;
+import com.valmeren.tools.admin.cmc.DefaultModel;
 
 /**
  * Table model of the security property tables: rows of text that are changed through the edit
  * dialogs, never in the table itself.
  */
-class DefaultSecurityModel extends DefaultTableModel {
-
-	public boolean isCellEditable(int row, int column) {
-		return false;
-	}
+class DefaultSecurityModel extends DefaultModel {
 }

@@ -16,22 +16,14 @@ public class SimpleTreeCellRenderer extends DefaultTreeCellRenderer {
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
 			boolean leaf, int row, boolean hasFocus) {
 		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-		Icon icon = iconOf(tree, value);
-		if (icon != null) {
-			setIcon(icon);
+		Object icons = tree.getClientProperty("JTree.icons");
+		if (value instanceof CheckNode && icons instanceof Hashtable) {
+			String name = ((CheckNode) value).getIconName();
+			Icon icon = name == null ? null : (Icon) ((Hashtable) icons).get(name);
+			if (icon != null) {
+				setIcon(icon);
+			}
 		}
 		return this;
-	}
-
-	static Icon iconOf(JTree tree, Object value) {
-		if (!(value instanceof CheckNode)) {
-			return null;
-		}
-		String name = ((CheckNode) value).getIconName();
-		Object icons = tree.getClientProperty("JTree.icons");
-		if (name == null || !(icons instanceof Hashtable)) {
-			return null;
-		}
-		return (Icon) ((Hashtable) icons).get(name);
 	}
 }
