@@ -125,7 +125,7 @@ public class LicStore
                 // The cache is cleared first, so the read reflects the current server state.
                 ldap.clearCache();
                 licentry = ldap.getConnection().read(dn);
-            } catch (DirectoryException lde) {
+            } catch (LDAPException lde) {
                 if (lde.getResultCode() != LDAPException.NO_SUCH_OBJECT)
                     throw lde;
             }

@@ -2,6 +2,10 @@ package com.valmeren.tools.admin.cmc;
 
 import static org.junit.Assert.assertTrue;
 
+import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPAttributeSet;
+import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPEntry;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.tools.Windows;
 
@@ -10,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -127,9 +132,14 @@ public class ManagementConsoleTest {
 		treeShowing("cn=authenticated users");
 
 		// a press on a node shows its attributes
-		final int row = rows(tree).indexOf("o=system");
+		assertTrue("the attributes of o=system are not shown", attributeRow(tree, "o=system", "System organization") >= 0);
+	}
+
+	/** Presses the node of the tree, as the user does to choose it, and waits for a row of its attributes with the value; answers that row. */
+	static int attributeRow(final JTree tree, final String node, final String value) throws Exception {
 		Windows.onEdt(new Callable<Object>() {
 			public Object call() {
+				int row = shownRows(tree).indexOf(node);
 				tree.setSelectionRow(row);
 				java.awt.Rectangle r = tree.getRowBounds(row);
 				tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_PRESSED,
@@ -137,20 +147,61 @@ public class ManagementConsoleTest {
 				return null;
 			}
 		});
-		boolean shown = Windows.poll(new Callable<Boolean>() {
-			public Boolean call() {
-				StringBuilder b = new StringBuilder();
-				for (javax.swing.JTable table : Windows.find(console, javax.swing.JTable.class)) {
+		Integer found = Windows.poll(new Callable<Integer>() {
+			public Integer call() {
+				for (JTable table : Windows.find(console, JTable.class)) {
 					for (int row = 0; row < table.getRowCount(); row++) {
-						for (int col = 0; col < table.getColumnCount(); col++) {
-							b.append(table.getValueAt(row, col)).append(' ');
+						if (value.equals(table.getValueAt(row, 1))) {
+							return row;
 						}
 					}
 				}
-				return b.toString().contains("System organization");
+				return null;
 			}
 		});
-		assertTrue("the attributes of o=system are not shown", shown);
+		return found == null ? -1 : found;
+	}
+
+	/** A value edited in the attribute editor of Content Management and saved is the attribute's value in the directory. */
+	@Test
+	public void attributeEditedInContentManagementIsSaved() throws Exception {
+		final String dn = "o=attribute edit," + Slapd.SUFFIX;
+		final LDAPConnection ldap = Slapd.get().connect();
+		try {
+			LDAPAttributeSet attributes = new LDAPAttributeSet();
+			attributes.add(new LDAPAttribute("objectclass", "organization"));
+			attributes.add(new LDAPAttribute("o", "attribute edit"));
+			attributes.add(new LDAPAttribute("description", "before"));
+			ldap.add(new LDAPEntry(dn, attributes));
+			openTool("Content Management");
+			final int row = attributeRow(treeShowing("o=attribute edit"), "o=attribute edit", "before");
+			// a double click on the row opens the attribute editor (a modal dialog)
+			final JTable table = Windows.find(console, JTable.class).get(0);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					table.setRowSelectionInterval(row, row);
+					java.awt.Rectangle r = table.getCellRect(row, 0, true);
+					table.dispatchEvent(new java.awt.event.MouseEvent(table, java.awt.event.MouseEvent.MOUSE_CLICKED,
+							System.currentTimeMillis(), 0, r.x + 5, r.y + 5, 2, false));
+				}
+			});
+			final Window editor = Windows.waitFor("Attribute Editor");
+			Windows.onEdt(new Callable<Object>() {
+				public Object call() {
+					Windows.find(editor, javax.swing.JTextArea.class).get(0).setText("after");
+					Windows.button(editor, "Save").doClick();
+					return null;
+				}
+			});
+			assertTrue("the edited value is not in the directory", Windows.poll(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return "after".equals(ldap.read(dn).getAttribute("description").getStringValue());
+				}
+			}));
+		} finally {
+			ldap.delete(dn);
+			ldap.disconnect();
+		}
 	}
 
 	/** The snapshot lists the computers of the soap processors and shows the profile of the chosen one. */
@@ -202,6 +253,112 @@ public class ManagementConsoleTest {
 		});
 		shown = rows(treeShowing(Slapd.SOAP_NODE)).toString();
 		assertTrue(shown, shown.contains("Grant Permission, Soap Services, " + Slapd.SOAP_NODE + ", Method Sets, namespace = \"" + Slapd.NAMESPACE + "\", Echo, Deny"));
+	}
+
+	/** A soap service added to the Deny of a user in Security Properties and saved is in the user's deny of the policy file. */
+	@Test
+	public void aclChangedInSecurityPropertiesIsSaved() throws Exception {
+		openTool("Security Properties");
+		final javax.swing.JComboBox users = Windows.poll(new Callable<javax.swing.JComboBox>() {
+			public javax.swing.JComboBox call() {
+				List<javax.swing.JComboBox> boxes = Windows.find(console, javax.swing.JComboBox.class);
+				return boxes.isEmpty() ? null : boxes.get(0);
+			}
+		});
+		Windows.onEdt(new Callable<Object>() {
+			public Object call() {
+				users.setSelectedItem(Slapd.SYSTEM_AUTH_USER);
+				return null;
+			}
+		});
+		final JTree tree = treeShowing("Deny");
+		// choosing Deny > Soap Services enables the button that adds soap services (a modal dialog)
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				for (int row = 0; row < tree.getRowCount(); row++) {
+					javax.swing.tree.TreePath path = tree.getPathForRow(row);
+					if (path.getPathCount() == 3 && "Deny".equals(String.valueOf(path.getPathComponent(1)))) {
+						tree.setSelectionPath(path);
+						break;
+					}
+				}
+				toolButton(console, "Add Soap service").doClick();
+			}
+		});
+		final Window dialog = Windows.waitFor("Add Soap Services");
+		Windows.onEdt(new Callable<Object>() {
+			public Object call() {
+				// a click on the check box of the root checks every soap service listed
+				JTree services = Windows.find(dialog, JTree.class).get(0);
+				java.awt.Rectangle r = services.getRowBounds(0);
+				services.dispatchEvent(new java.awt.event.MouseEvent(services, java.awt.event.MouseEvent.MOUSE_CLICKED,
+						System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 1, false));
+				Windows.button(dialog, "Add").doClick();
+				return null;
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				toolButton(console, "Save Policy").doClick();
+			}
+		});
+		final Window saved = Windows.waitFor("Information");
+		String policy = new String(java.nio.file.Files.readAllBytes(new java.io.File(install.getRoot(), "securitypolicy.xml").toPath()), "UTF-8");
+		Windows.onEdt(new Callable<Object>() {
+			public Object call() {
+				Windows.button(saved, "OK").doClick();
+				return null;
+			}
+		});
+		String deny = policy.substring(policy.indexOf("<deny>"));
+		assertTrue(policy, java.util.regex.Pattern.compile("<object dn=\"" + java.util.regex.Pattern.quote(Slapd.SYSTEM_AUTH_USER)
+				+ "\">\\s*<service dn=\"" + java.util.regex.Pattern.quote(Slapd.SOAP_NODE) + "\"/>").matcher(deny).find());
+	}
+
+	static javax.swing.AbstractButton toolButton(java.awt.Container root, String toolTip) {
+		for (javax.swing.AbstractButton b : Windows.find(root, javax.swing.AbstractButton.class)) {
+			if (toolTip.equals(b.getToolTipText())) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + toolTip);
+	}
+
+	/** License Configuration shows the stored licence and, as the licence library refuses every key, that it has expired. */
+	@Test
+	public void licenceConfigurationShowsTheKeyRefused() throws Exception {
+		final String dn = "cn=licinfo," + Slapd.ROOT;
+		LDAPConnection ldap = Slapd.get().connect();
+		try {
+			LDAPAttributeSet attributes = new LDAPAttributeSet();
+			attributes.add(new LDAPAttribute("objectclass", "buslicense"));
+			attributes.add(new LDAPAttribute("cn", "licinfo"));
+			attributes.add(new LDAPAttribute("licensebase", com.valmeren.license.LicHelper.makeKeyBase("Test Customer", "Test Site")));
+			attributes.add(new LDAPAttribute("licensekey", "ABCD-EFGH-IJKL-MNOP"));
+			attributes.add(new LDAPAttribute("licenseconfig", com.valmeren.license.LicHelper.makeLicenseConfig("standalone", "", "", "true")));
+			ldap.add(new LDAPEntry(dn, attributes));
+			openTool("License Configuration");
+			String shown = Windows.poll(new Callable<String>() {
+				public String call() {
+					StringBuilder b = new StringBuilder();
+					for (javax.swing.text.JTextComponent field : Windows.find(console, javax.swing.text.JTextComponent.class)) {
+						b.append(field.getText()).append('|');
+					}
+					for (javax.swing.JLabel label : Windows.find(console, javax.swing.JLabel.class)) {
+						if (label.getText() != null && label.getText().startsWith("License ")) {
+							return b.append(label.getText()).toString();
+						}
+					}
+					return null;
+				}
+			});
+			assertTrue(shown, shown.contains("Test Customer|Test Site|"));
+			assertTrue(shown, shown.contains("ABCD-EFGH-IJKL-MNOP|"));
+			assertTrue(shown, shown.endsWith("License expired since " + (-com.valmeren.license.Monitor.LICSTATUS_INVALID_LICENSE) + " days."));
+		} finally {
+			ldap.delete(dn);
+			ldap.disconnect();
+		}
 	}
 
 	/** The event viewer offers the organizations of the user and shows the events of an event log file. */
