@@ -226,9 +226,8 @@ public class ManagementConsoleTest {
 		assertTrue(profile, profile.contains("<soapprocessor>" + Slapd.PROCESSOR + "</soapprocessor>"));
 	}
 
-	/** Security Properties shows, per authenticated user, the services and methods granted and denied. */
-	@Test
-	public void securityPolicyShowsTheAclsOfAUser() throws Exception {
+	/** Opens Security Properties and chooses the user in its user list; answers that list. */
+	static javax.swing.JComboBox securityPropertiesFor(final String user) throws Exception {
 		openTool("Security Properties");
 		final javax.swing.JComboBox users = Windows.poll(new Callable<javax.swing.JComboBox>() {
 			public javax.swing.JComboBox call() {
@@ -238,10 +237,17 @@ public class ManagementConsoleTest {
 		});
 		Windows.onEdt(new Callable<Object>() {
 			public Object call() {
-				users.setSelectedItem(Slapd.TEST_AUTH_USER);
+				users.setSelectedItem(user);
 				return null;
 			}
 		});
+		return users;
+	}
+
+	/** Security Properties shows, per authenticated user, the services and methods granted and denied. */
+	@Test
+	public void securityPolicyShowsTheAclsOfAUser() throws Exception {
+		final javax.swing.JComboBox users = securityPropertiesFor(Slapd.TEST_AUTH_USER);
 		JTree tree = treeShowing("Deny");
 		String shown = rows(tree).toString();
 		assertTrue(shown, shown.contains("namespace = \"" + Slapd.NAMESPACE + "\", Echo"));
@@ -258,19 +264,7 @@ public class ManagementConsoleTest {
 	/** A soap service added to the Deny of a user in Security Properties and saved is in the user's deny of the policy file. */
 	@Test
 	public void aclChangedInSecurityPropertiesIsSaved() throws Exception {
-		openTool("Security Properties");
-		final javax.swing.JComboBox users = Windows.poll(new Callable<javax.swing.JComboBox>() {
-			public javax.swing.JComboBox call() {
-				List<javax.swing.JComboBox> boxes = Windows.find(console, javax.swing.JComboBox.class);
-				return boxes.isEmpty() ? null : boxes.get(0);
-			}
-		});
-		Windows.onEdt(new Callable<Object>() {
-			public Object call() {
-				users.setSelectedItem(Slapd.SYSTEM_AUTH_USER);
-				return null;
-			}
-		});
+		securityPropertiesFor(Slapd.SYSTEM_AUTH_USER);
 		final JTree tree = treeShowing("Deny");
 		// choosing Deny > Soap Services enables the button that adds soap services (a modal dialog)
 		SwingUtilities.invokeLater(new Runnable() {
