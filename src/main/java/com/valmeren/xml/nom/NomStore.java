@@ -447,6 +447,10 @@ final class NomStore {
             return defaultData;
         }
         String v = n.type == NomNode.ELEMENT ? n.childData() : n.value;
+        if (v == null && n.type == NomNode.ELEMENT) {
+            // an element that exists but holds no text has empty data
+            v = "";
+        }
         if (v == null || (emptyIsDefault && v.length() == 0)) {
             return defaultData;
         }

@@ -61,6 +61,15 @@ public class DocumentTest {
     assertEquals(32, Node.getType(Node.getNextSibling(Node.getFirstChild(full))));
   }
 
+  @Test
+  public void emptyElementsHaveEmptyData() throws Exception {
+    int empty = Node.getFirstChild(new Document().parseString("<a><b/></a>"));
+    assertEquals("", Node.getData(empty));
+    assertEquals("", Node.getData(empty, "x"));
+    assertEquals("x", Node.getDataWithDefault(empty, "x")); // only this one defaults empty data
+    assertEquals("x", Node.getData(0, "x")); // no node
+  }
+
   @Test(expected = XMLException.class)
   public void malformedInputThrows() throws Exception {
     new Document().load("<a><b></a>".getBytes(StandardCharsets.UTF_8));

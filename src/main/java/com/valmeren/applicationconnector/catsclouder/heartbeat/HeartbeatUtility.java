@@ -67,7 +67,7 @@ public class HeartbeatUtility {
 			try{
 				root = doc.parseString(packetContents);
 				int commandNode = Find.firstMatch(root,"<heartbeat><"+string+">");
-				// "NOT_VALID_VALUE" is returned when the element exists with no data.
+				// "NOT_VALID_VALUE" is returned when there is no such element; an empty one gives "".
 				result = Node.getData(commandNode,"NOT_VALID_VALUE");
 			}catch(Exception e){
 				CatsClouderLogger.logConsole(e);
