@@ -2,7 +2,6 @@ package com.valmeren.applicationconnector.comcall;
 
 import static org.junit.Assert.assertTrue;
 
-import com.valmeren.applicationconnector.outlook.Manager;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.xml.nom.Node;
 
@@ -11,9 +10,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * COM calls over the COM bridge stand-in, whose ProgID Test.Calculator is the Calculator class
- * below: its type information read, a method called with typed parameters, and a call of a
- * method the object does not have answered with the transaction's fault.
+ * The COM call connector hosted by a processor over the COM bridge stand-in, whose ProgID
+ * Test.Calculator is the Calculator class below: its type information read, a method called with
+ * typed parameters, and a call of a method the object does not have or a type request without a
+ * progID answered with the connector's faults.
  */
 public class COMCallTest
 {
@@ -26,13 +26,12 @@ public class COMCallTest
     }
 
     private static ConnectorHost host;
-    private static final Manager manager = new Manager();
 
     @BeforeClass
     public static void start() throws Exception
     {
         System.setProperty("jcom.progid.Test.Calculator", Calculator.class.getName());
-        host = new ConnectorHost("", new String[][] {
+        host = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.comcall.COMCallService\"/>", new String[][] {
             {"GetTypeInfo", "<implementation type=\"COMCall\"/>"},
             {"Add", "<implementation type=\"COMCall\"><progID>Test.Calculator</progID><method>add</method><parameters><a/><b/></parameters></implementation>"},
             {"Subtract", "<implementation type=\"COMCall\"><progID>Test.Calculator</progID><method>subtract</method><parameters><a/><b/></parameters></implementation>"}});
@@ -47,7 +46,7 @@ public class COMCallTest
 
     private static String call(String request) throws Exception
     {
-        return Node.writeToString(host.call(request, t -> new Transaction(manager)), false);
+        return Node.writeToString(host.call(request), false);
     }
 
     @Test
@@ -60,9 +59,11 @@ public class COMCallTest
     }
 
     @Test
-    public void unknownMethodIsAFault() throws Exception
+    public void unknownMethodAndMissingProgIDAreFaults() throws Exception
     {
         String fault = call("<Subtract><a>2</a><b>3</b></Subtract>");
         assertTrue(fault, fault.contains("WCP-5-0001") && fault.contains("Failed to call the method"));
+        fault = call("<GetTypeInfo><progID/></GetTypeInfo>");
+        assertTrue(fault, fault.contains("WCP-5-0002") && fault.contains("Missing progID"));
     }
 }
