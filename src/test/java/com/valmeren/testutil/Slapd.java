@@ -24,7 +24,7 @@ import java.util.stream.Stream;
  * Test harness: one OpenLDAP slapd per JVM on a free loopback port, with a throwaway
  * slapd.conf and mdb database in a temp directory, the schema that GenerateSchema writes and the
  * base LDIF (src/test/resources/com/valmeren/testutil/base.ldif). It writes wcp.properties into
- * a temp user.home that points the directory settings at the server. See /work/tools/testutil.md.
+ * a temp user.home that points the directory settings at the server.
  */
 public final class Slapd
 {

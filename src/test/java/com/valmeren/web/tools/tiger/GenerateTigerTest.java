@@ -1,0 +1,56 @@
+package com.valmeren.web.tools.tiger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.valmeren.soap.ConnectorHost;
+import com.valmeren.tools.wrapjava.Counter;
+import com.valmeren.xml.nom.Find;
+import com.valmeren.xml.nom.Node;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The web tiger application's request, served by the Java call connector: the C# and VBA wrappers
+ * of a class uploaded into the user's folder under web.root/wcpdev/java are zipped under
+ * web.root/wcpdev/csharp and the zip's URL answered.
+ */
+public class GenerateTigerTest
+{
+    @ClassRule
+    public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/>",
+            new String[][] { { "GenerateTiger", "<implementation type=\"JavaCall\"><class>" + GenerateTiger.class.getName()
+                + "</class><method scope=\"out\">generateSourceCode</method><parameters><options dt=\"int\" ct=\"elements\"/></parameters></implementation>" } });
+
+    @Rule
+    public TemporaryFolder web = new TemporaryFolder();
+
+    @Test
+    public void csharpAndVbaWrappersAreZipped() throws Exception
+    {
+        System.setProperty("web.root", web.getRoot().getPath());
+        String path = Counter.class.getName().replace('.', '/') + ".class";
+        File uploaded = new File(web.getRoot(), "wcpdev/java/demo/" + path);
+        uploaded.getParentFile().mkdirs();
+        Files.copy(new File(Counter.class.getResource("/" + path).toURI()).toPath(), uploaded.toPath());
+
+        int response = host.call("<GenerateTiger><options><isJava>false</isJava><isCsharp>true</isCsharp><isVba>true</isVba>"
+            + "<folderInfo>&lt;folders&gt;&lt;name&gt;demo&lt;/name&gt;&lt;/folders&gt;</folderInfo><zipFileName>wrappers</zipFileName>"
+            + "<listOfjavaClasses>&lt;classes&gt;&lt;name&gt;" + Counter.class.getName() + ".class&lt;/name&gt;&lt;/classes&gt;</listOfjavaClasses>"
+            + "</options></GenerateTiger>");
+        String url = Find.firstData(response, "?<generateSourceCode><generateSourceCode>", null);
+        assertEquals(Node.writeToString(response, false), "/wcpdev/csharp/demo/wrappers.zip", url);
+        try (ZipFile zip = new ZipFile(new File(web.getRoot(), url)))
+        {
+            assertNotNull(zip.getEntry("csharp/" + Counter.class.getName() + ".cs"));
+            assertNotNull(zip.getEntry("vba/" + Counter.class.getName().replace('.', '_') + ".cls"));
+        }
+    }
+}
