@@ -3,7 +3,7 @@ package com.valmeren.security.sandbox;
 /**
  * Implements <code>Permission</code>.
  * 
- * Permission class uses getUser(), getSOAPmethod() and getNamespace() to
+ * Permission class uses getUser(), getSOAPmethod(), getNamespace() and getService() to
  * store the permissions in <code>Permissions</code> store
  * 
  */
@@ -68,10 +68,11 @@ public abstract class Permission {
 
         return getUser().equals(that.getUser())
                 && getNamespace().equals(that.getNamespace())
-                && getSOAPMethod().equals(that.getSOAPMethod());
+                && getSOAPMethod().equals(that.getSOAPMethod())
+                && getService().equals(that.getService());
     }
 
     public String toString() {
-        return getUser() + ":" + getNamespace() + ":" + getSOAPMethod();
+        return getUser() + ":" + getNamespace() + ":" + getSOAPMethod() + ":" + getService();
     }
 }

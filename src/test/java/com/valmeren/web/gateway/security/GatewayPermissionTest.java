@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.valmeren.security.sandbox.AccessController;
+import com.valmeren.security.sandbox.Permission;
+import com.valmeren.security.sandbox.Permissions;
 import com.valmeren.security.sandbox.SecurityException;
 import com.valmeren.util.system.EIBProperties;
 
@@ -19,7 +21,8 @@ import org.junit.Test;
 /**
  * The sandbox check the gateway makes for each request (SOAPTransaction.execute): a
  * GatewayPermission for the authenticated user, the request's namespace and method and the
- * receiving service, against the security policy of the install directory.
+ * receiving service, against the security policy of the install directory; the decision it
+ * keeps (Permissions) for the next request holds for that service only.
  */
 public class GatewayPermissionTest
 {
@@ -77,5 +80,13 @@ public class GatewayPermissionTest
         assertFalse("denied service", allowed("Echo", "cn=private node"));
         if (allowed("Delete", "cn=private node"))
             fail("denied service and method");
+    }
+
+    @Test
+    public void keptDecisionHoldsForItsServiceOnly()
+    {
+        assertTrue(allowed("Echo", "cn=node"));
+        Permission kept = Permissions.getPermission(new GatewayPermission(USER, "urn:a", "Echo", "cn=private node"));
+        assertTrue("a decision for cn=node is reused for cn=private node", kept == null || !kept.isAllowed());
     }
 }
