@@ -62,7 +62,7 @@ class SearchLDAP extends LDAPMethod {
 				scope = Integer.parseInt(Node.getDataElement(requestImplementation, "scope", "0"));
 			} catch (Exception exception) {
 			}
-			Node.getDataElement(requestImplementation, "returnValues", "true").equalsIgnoreCase("false");
+			excludeValues = Node.getDataElement(requestImplementation, "returnValues", "true").equalsIgnoreCase("false");
 			Find.firstMatch(requestImplementation, "fChild<attributes>");
 		} else {
 			dn = Node.getDataElement(requestInterface, "dn", "");
@@ -72,7 +72,7 @@ class SearchLDAP extends LDAPMethod {
 				scope = Integer.parseInt(Node.getDataElement(requestInterface, "scope", "0"));
 			} catch (Exception exception) {
 			}
-			Node.getDataElement(requestInterface, "returnValues", "true")
+			excludeValues = Node.getDataElement(requestInterface, "returnValues", "true")
 					.equalsIgnoreCase("false");
 			Find.firstMatch(requestInterface, "fChild<attributes>");
 			
