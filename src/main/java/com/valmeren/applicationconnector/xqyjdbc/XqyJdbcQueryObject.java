@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import java.util.Base64;
@@ -564,8 +565,16 @@ public class XqyJdbcQueryObject
 	private int getSqlTypeFromDD(String tableName, String fieldName) throws Exception {
 
 		DatabaseMetaData databaseMetaData = dbQuery.getConnection().getMetaData();
-		// The table name is matched as a pattern in any catalog or schema. The first row whose
-		// COLUMN_NAME exactly equals fieldName decides the type.
+		// Both names are unquoted SQL names, folded to the case the database stores them in. The
+		// table name is matched as a pattern in any catalog or schema. The first row whose
+		// COLUMN_NAME equals the folded fieldName decides the type.
+		if (databaseMetaData.storesLowerCaseIdentifiers()) {
+			tableName = tableName.toLowerCase(Locale.ROOT);
+			fieldName = fieldName.toLowerCase(Locale.ROOT);
+		} else if (databaseMetaData.storesUpperCaseIdentifiers()) {
+			tableName = tableName.toUpperCase(Locale.ROOT);
+			fieldName = fieldName.toUpperCase(Locale.ROOT);
+		}
 		ResultSet rsColumns = databaseMetaData.getColumns(null, null, tableName, null);
 		int sqlType = Types.NULL;
 		boolean columnFound = false;

@@ -18,7 +18,8 @@ import org.junit.Test;
 
 /**
  * The JDBC connector hosted by a processor against PostgreSQL: rows read through a constructor
- * with a named parameter, rows written through update tuples, and the faults of failed ones.
+ * with a named parameter, rows written through update tuples, and the faults of failed ones; a
+ * parameter typed by its column (dd="table.column") in an audit table.
  */
 public class SQLConnectorTest
 {
@@ -43,7 +44,10 @@ public class SQLConnectorTest
                 {"UpdateCustomer", "<implementation type=\"DBSQL\"><update/></implementation>"},
                 {"ExecuteDDL", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
                 {"GetTableInfo", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
-                {"CreateAuditTable", "<implementation type=\"DBSQL\"><metadata/></implementation>"}});
+                {"CreateAuditTable", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
+                // as tools/audit AuditDiff registers it for an audit table
+                {"GetAudit", "<implementation type=\"DBSQL\"><constructor language=\"DBSQL\"><query>SELECT * FROM changes_audit WHERE CORDYSTIMESTAMP BETWEEN :BeginTimeStamp AND :EndTimeStamp</query>"
+                    + "<parameters><BeginTimeStamp dd=\"changes_audit.CORDYSTIMESTAMP\"/><EndTimeStamp dd=\"changes_audit.CORDYSTIMESTAMP\"/></parameters></constructor></implementation>"}});
     }
 
     @AfterClass
@@ -118,5 +122,18 @@ public class SQLConnectorTest
         assertTrue(Node.writeToString(host.call("<CreateAuditTable><tableName>audit_log</tableName></CreateAuditTable>"), false).indexOf("Fault") < 0);
         String again = Node.writeToString(host.call("<CreateAuditTable><tableName>audit_log</tableName></CreateAuditTable>"), false);
         assertTrue(again, again.contains("Audit table already exists"));
+    }
+
+    @Test
+    public void parameterTypedByAuditTableColumn() throws Exception
+    {
+        host.call("<CreateAuditTable><tableName>changes_audit</tableName></CreateAuditTable>");
+        try (Connection c = DriverManager.getConnection(pg.url(), "postgres", ""); Statement s = c.createStatement())
+        {
+            s.execute("INSERT INTO changes_audit (CORDYSTIMESTAMP, USERDN) VALUES ('2024-05-01 10:00:00', 'cn=ada')");
+        }
+        String rows = Node.writeToString(host.call("<GetAudit><BeginTimeStamp>2024-05-01T00:00:00</BeginTimeStamp>"
+            + "<EndTimeStamp>2024-05-02T00:00:00</EndTimeStamp></GetAudit>"), false);
+        assertTrue(rows, rows.contains("cn=ada"));
     }
 }
