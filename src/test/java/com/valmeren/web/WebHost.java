@@ -5,9 +5,11 @@ import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.valmeren.connector.nom.Connector;
+import com.valmeren.connector.nom.SOAPMessage;
 import com.valmeren.connector.nom.SOAPMessageListener;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.testutil.Slapd;
+import com.valmeren.xml.nom.Node;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +40,15 @@ public final class WebHost
     }
 
     public static synchronized void start() throws Exception
+    {
+        start(null);
+    }
+
+    /**
+     * As start(), with the given host of the test processor (a test's own connectors) as the
+     * processor of this JVM instead of one with the Java call connector only.
+     */
+    public static synchronized void start(ConnectorHost testProcessor) throws Exception
     {
         if (host != null)
         {
@@ -78,8 +89,12 @@ public final class WebHost
                 Thread.sleep(100);
             }
         }
-        processor = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/>", new String[0][]);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> processor.close()));
+        processor = testProcessor;
+        if (processor == null)
+        {
+            processor = new ConnectorHost("<configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/>", new String[0][]);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> processor.close()));
+        }
     }
 
     /** Sends a request to the host and answers the response body (as UTF-8 text). */
@@ -178,6 +193,31 @@ public final class WebHost
         connector.getListenerPool().setDefaultListener(listener);
         connector.open();
         return connector;
+    }
+
+    /**
+     * A bus service of a test (as listen) that hands each request to the connectors of host, as the
+     * processor does behind the licence check, and answers with their response.
+     */
+    public static Connector serve(String processor, ConnectorHost host) throws Exception
+    {
+        Connector[] service = new Connector[1];
+        service[0] = listen(processor, request -> {
+            try
+            {
+                int answer = host.call(Node.writeToString(Node.getFirstElement(SOAPMessage.getBodyNode(request)), false));
+                int response = SOAPMessage.createResponse(request, processor);
+                Node.appendToChildren(Node.duplicate(answer), SOAPMessage.createBodyNode(response));
+                service[0].send(response);
+                Node.delete(response);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+            return true;
+        });
+        return service[0];
     }
 
     /** Closes a bus service of listen and removes its entries. */

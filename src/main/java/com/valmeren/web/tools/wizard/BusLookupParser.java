@@ -246,7 +246,7 @@ public class BusLookupParser {
 			if ( start == -1){
 				return "";
 			}
-			returnString = inputString.substring(0,start) + inputString.substring(start+11);
+			returnString = inputString.substring(0,start) + inputString.substring(start+"xmlns:valmeren".length());
 			return returnString;
 		}catch (Exception e){
 			throw new Exception ("exception occured at normalize method :"+e.getMessage());
