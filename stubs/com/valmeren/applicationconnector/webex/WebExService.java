@@ -1,7 +1,9 @@
 // Stand-in for the WebEx XML service, which cannot be had here: a localhost HTTP server taking the
 // serv:message requests the WebEx connector posts. It knows one host account (webExID, password,
 // siteID, partnerID) and keeps the meetings that account creates: CreateMeeting stores one and
-// answers its new meeting key; LstMeeting, GetMeeting and DelMeeting answer from what is kept.
+// answers its new meeting key; LstMeeting, GetMeeting and DelMeeting answer from what is kept;
+// GetdownloadMeeting answers the script that installs the meeting client control (ATGpcControl)
+// for the Browser and OS sent and then goes to the NextURL sent.
 // Other credentials are answered with "Access Denied".
 package com.valmeren.applicationconnector.webex;
 
@@ -109,6 +111,18 @@ public class WebExService
             if (out.length() == 0)
                 return failure("No corresponding Meeting found");
             return success("meet:lstMeetingResponse", out.toString());
+        }
+        if (type.equals("GetdownloadMeeting"))
+        {
+            String next = text(content, "NextURL");
+            if (next.length() == 0)
+                return failure("NextURL is required");
+            String client = "http://127.0.0.1:" + server.getAddress().getPort() + "/client/" + text(content, "OS").toLowerCase()
+                + "/" + text(content, "Browser").toLowerCase() + "/atgpc.cab";
+            String script = "<object id=\"ATGpcControl\" codebase=\"" + client + "\"></object>\n<script language=\"JavaScript\">\n"
+                + "var nextURL = \"" + next + "?siteID=" + account[2] + "\";\nATGpcControl.Install(nextURL);\n</script>";
+            // line breaks as character references, since the connector reads the reply line by line
+            return success("meet:getdownloadMeetingResponse", "<meet:downloadScript>" + escape(script).replace("\n", "&#10;") + "</meet:downloadScript>");
         }
         String key = text(content, "meetingKey");
         Element meeting = meetings.get(key);

@@ -123,6 +123,10 @@ abstract class WebExMethod
         {
             webexMethod = new JoinMeeting();
         }        
+        else if (methodName.equals("Download"))
+        {
+            webexMethod = new Download();
+        }
         // Initialize all the common fields
         if (webexMethod != null)
         {

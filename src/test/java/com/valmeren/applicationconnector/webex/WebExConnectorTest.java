@@ -7,10 +7,13 @@ import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
+import com.valmeren.connector.nom.Connector;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.testutil.Slapd;
+import com.valmeren.web.WebHost;
 import com.valmeren.xml.nom.Node;
 
+import java.net.URLEncoder;
 import java.util.Base64;
 
 import org.junit.AfterClass;
@@ -19,8 +22,9 @@ import org.junit.Test;
 
 /**
  * The WebEx connector hosted by a processor against the WebEx service stand-in: a meeting made
- * through Update and listed through GetMeetings under the test user's WebEx account, and a
- * request under an account the service does not know answered with the connector's fault.
+ * through Update and listed through GetMeetings under the test user's WebEx account, a request
+ * the connector or the service refuses answered with a fault, and the client download page of
+ * DownloadGPC through the ISAPI host stand-in.
  */
 public class WebExConnectorTest
 {
@@ -65,7 +69,8 @@ public class WebExConnectorTest
             + "<url>" + webex.url() + "</url><siteid>243585</siteid><partnerid>g0webx!</partnerid></configuration>",
             new String[][] {
                 {"Update", "<implementation type=\"WebEx\"/>"},
-                {"GetMeetings", "<implementation type=\"WebEx\"/>"}});
+                {"GetMeetings", "<implementation type=\"WebEx\"/>"},
+                {"Download", "<implementation type=\"WebEx\"/>"}});
     }
 
     @AfterClass
@@ -94,5 +99,35 @@ public class WebExConnectorTest
         String fault = Node.writeToString(host.call("<Update><tuple><new><meeting><metaData><meetingType>3</meetingType></metaData>"
             + "<enableOptions/><schedule><startDate>12/24/2026 10:00:00</startDate></schedule></meeting></new></tuple></Update>"), false);
         assertTrue(fault, fault.contains("Mandatory Attributes confName missing for NewMeeting"));
+    }
+
+    /**
+     * DownloadGPC's Download goes through the gateway to a bus service that hands it to the
+     * connector as the processor does behind the licence check; the page holds the service's
+     * script for the request's OS and browser, cut after its NextURL.
+     */
+    @Test
+    public void downloadPageHoldsTheClientScript() throws Exception
+    {
+        WebHost.start(host);
+        String processor = "cn=Web WebEx Processor," + Slapd.SOAP_NODE;
+        Connector service = WebHost.serve(processor, host);
+        try
+        {
+            String page = WebHost.post("/com.valmeren.web.tools.webex.DownloadGPC.wcp?receiver=" + URLEncoder.encode(processor, "UTF-8"), null, new byte[0]);
+            assertTrue(page, page.contains("/client/win/ie5/atgpc.cab")
+                && page.contains("var nextURL = \"javascript:downloadComplete()\"\nATGpcControl.Install(nextURL);"));
+        }
+        finally
+        {
+            WebHost.stop(service, processor);
+        }
+    }
+
+    @Test
+    public void downloadWithoutNextURLIsTheServiceError() throws Exception
+    {
+        String fault = Node.writeToString(host.call("<Download><Browser>IE5</Browser><OS>WIN</OS></Download>"), false);
+        assertTrue(fault, fault.contains("NextURL is required"));
     }
 }
