@@ -51,13 +51,14 @@ public class Cluster {
 	}
 
 	/**
-	 * An unknown name gives a null algorithm. rp is never set by start(), so the call on it fails
-	 * and the error handler gets it.
+	 * The algorithm goes to the processor start() made and to the queues' processors. An unknown
+	 * name gives a null algorithm.
 	 */
 	public void setAlgorithm(String algorithmName) {
 		try {
 			algorithm = (ILoadBalancingAlgorithm) supportedAlgorithms.get(algorithmName);
 			rp.setAlgorithm(algorithm);
+			nodeInfoManager.setAlgorithm(algorithm);
 		} catch(Exception e) {
 			errorHandler.handleError(e);
 		}
@@ -102,11 +103,11 @@ public class Cluster {
 			// The "temporary" list gets its own processor and is added to superList under that
 			// name before any connection is read.
 			RequestList requestTemporary = new RequestList();
-			RequestProcessor rpTemp =
+			rp =
 					new RequestProcessor(requestTemporary, serviceRequest, algorithm, errorHandler, providerName,
 							"temporary");
 			superList.pushList("temporary", requestTemporary);
-			rpTemp.start();
+			rp.start();
 
 			int servicePort = Integer.parseInt((String) (clusterProperties.get("cluster.servicePort")));
 
@@ -134,8 +135,7 @@ public class Cluster {
 				RequestList requests = new RequestList();
 				SyncIOServer server = new SyncIOServer(requests, clientRequestBuilder);
 				server.start();
-				// This local rp hides the field, which stays null.
-				RequestProcessor rp =
+				rp =
 						new RequestProcessor(requests, serviceRequest, algorithm, errorHandler, providerName,
 								"JDK 1.3");
 				rp.start();

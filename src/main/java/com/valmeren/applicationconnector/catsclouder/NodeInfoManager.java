@@ -7,6 +7,7 @@ import com.valmeren.applicationconnector.catsclouder.interfaces.INodeInfo;
 import com.valmeren.applicationconnector.catsclouder.interfaces.IProcessInfo;
 import com.valmeren.applicationconnector.catsclouder.interfaces.IServiceRequest;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -29,6 +30,7 @@ public class NodeInfoManager {
     private ILoadBalancingAlgorithm algorithm = null;
     private IHandleError errorHandler = null;
     private Object lock = new Object();
+    private ArrayList requestProcessors = new ArrayList();
 
     /**
      * <p>
@@ -151,12 +153,25 @@ public class NodeInfoManager {
 				serviceRequest, algorithm, errorHandler,
 				providerName, nodeInfo.getName());
 			superList.pushList(nodeInfo.getName(), requests);
+			requestProcessors.add(rp);
 			rp.start();
 		    }
 		}
 	    }
 	}
 	return nodeInfo;
+    }
+
+    /**
+     * Sets the algorithm of the request processors made so far and of those made after.
+     */
+    public void setAlgorithm(ILoadBalancingAlgorithm algorithm) {
+	synchronized (lock) {
+	    this.algorithm = algorithm;
+	    for (int index = 0; index < requestProcessors.size(); index++) {
+		((RequestProcessor) requestProcessors.get(index)).setAlgorithm(algorithm);
+	    }
+	}
     }
 
     /**

@@ -19,7 +19,7 @@ class RequestProcessor extends Thread {
 
 	IServiceRequest serviceRequest = null;
 
-	ILoadBalancingAlgorithm algorithm = null;
+	volatile ILoadBalancingAlgorithm algorithm = null;
 
 	// a callback
 	IHandleError errorHandler = null;

@@ -36,13 +36,15 @@ import org.junit.Test;
  * The cluster manager runs in a processor as its connector (ClusterManagerConnector); two processors
  * have a connection point on one queue of the cluster transport (catsqueue://group/queue). Requests
  * that a client (in its own JVM) sends to the queue are balanced round robin over the two processors,
- * and go to the other one once one stops. The cluster's multicast groups and ports come from the
- * settings, on the loopback interface.
+ * and go to the other one once one stops, or at random once the algorithm is changed. The cluster's
+ * multicast groups and ports come from the settings, on the loopback interface.
  */
 public class ClusterBalancingTest {
     private static final Random RANDOM = new Random();
     private static final String ONE = "cn=Cluster One," + Slapd.SOAP_NODE;
     private static final String TWO = "cn=Cluster Two," + Slapd.SOAP_NODE;
+    private static final String THREE = "cn=Cluster Three," + Slapd.SOAP_NODE;
+    private static final String FOUR = "cn=Cluster Four," + Slapd.SOAP_NODE;
     private static final String[] SETTINGS = {"WCP_CLUSTER_COMM_ADDRESS", "wcp.clustermanagers.broadcast",
         "WCP_CLUSTER_MANAGER_ADVERTISE_PORT", "WCP_CLUSTER_HEARTBEAT_PORT", "WCP_CLUSTER_COMMAND_PORT", "WCP_CLUSTER_COMM_INTERFACE"};
     private static Slapd ldap;
@@ -98,6 +100,9 @@ public class ClusterBalancingTest {
             // Both on queue "orders"; the port only tells the two URIs apart in this one JVM.
             addProcessor(c, ONE, "catsqueue://" + group + ":1/orders");
             addProcessor(c, TWO, "catsqueue://" + group + ":2/orders");
+            // A processor opens once in a JVM, so the algorithm test has its own two, on "invoices".
+            addProcessor(c, THREE, "catsqueue://" + group + ":3/invoices");
+            addProcessor(c, FOUR, "catsqueue://" + group + ":4/invoices");
         } finally {
             c.disconnect();
         }
@@ -115,7 +120,7 @@ public class ClusterBalancingTest {
         }
         LDAPConnection c = ldap.connect();
         try {
-            for (String dn : new String[] {ONE, TWO}) {
+            for (String dn : new String[] {ONE, TWO, THREE, FOUR}) {
                 c.delete("cn=cluster," + dn);
                 c.delete(dn);
             }
@@ -136,32 +141,36 @@ public class ClusterBalancingTest {
         return processor;
     }
 
+    /** Waits until the cluster manager knows both processors of the queue, then starts a client JVM that sends to one. */
+    private static Process startClient(String queue, String processor) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (QueueInfo.getInstance(queue).getNumberOfProcesses() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, QueueInfo.getInstance(queue).getNumberOfProcesses());
+
+        List<String> command = new ArrayList<String>();
+        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        command.add("-Duser.home=" + ldap.propertiesFile().getParent());
+        for (String setting : SETTINGS) {
+            command.add("-D" + setting + "=" + System.getProperty(setting));
+        }
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add(ClusterClient.class.getName());
+        command.add(ldap.host());
+        command.add(String.valueOf(ldap.port()));
+        command.add(processor);
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
     @Test(timeout = 120000)
     public void requestsAreBalancedAndFailOver() throws Exception {
         Processor one = openProcessor(ONE);
         Processor two = openProcessor(TWO);
         Process client = null;
         try {
-            // The cluster manager knows both once their first pings are in.
-            long end = System.currentTimeMillis() + 20000;
-            while (QueueInfo.getInstance("orders").getNumberOfProcesses() < 2 && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
-            assertEquals(2, QueueInfo.getInstance("orders").getNumberOfProcesses());
-
-            List<String> command = new ArrayList<String>();
-            command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-            command.add("-Duser.home=" + ldap.propertiesFile().getParent());
-            for (String setting : SETTINGS) {
-                command.add("-D" + setting + "=" + System.getProperty(setting));
-            }
-            command.add("-cp");
-            command.add(System.getProperty("java.class.path"));
-            command.add(ClusterClient.class.getName());
-            command.add(ldap.host());
-            command.add(String.valueOf(ldap.port()));
-            command.add(ONE);
-            client = new ProcessBuilder(command).redirectErrorStream(true).start();
+            client = startClient("orders", ONE);
             PrintWriter requests = new PrintWriter(client.getOutputStream(), true);
             BufferedReader answers = new BufferedReader(new InputStreamReader(client.getInputStream()));
 
@@ -188,6 +197,39 @@ public class ClusterBalancingTest {
             }
             two.close();
             two.getConnector().close();
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void algorithmChangedAtRunTimeRoutesTheNextRequests() throws Exception {
+        Processor three = openProcessor(THREE);
+        Processor four = openProcessor(FOUR);
+        Process client = null;
+        try {
+            client = startClient("invoices", THREE);
+            PrintWriter requests = new PrintWriter(client.getOutputStream(), true);
+            BufferedReader answers = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            assertEquals("success", ClusterManager.getInstance().setClusterAlgorithm("Cordys", "RANDOM"));
+            // Round robin alternates; twenty random picks between two alternate only once in 2^19.
+            boolean repeated = false;
+            String last = answer(requests, answers);
+            for (int i = 0; i < 19; i++) {
+                String by = answer(requests, answers);
+                assertTrue(by, by.equals(THREE) || by.equals(FOUR));
+                repeated |= by.equals(last);
+                last = by;
+            }
+            assertTrue(repeated);
+            requests.close();
+        } finally {
+            ClusterManager.getInstance().setClusterAlgorithm("Cordys", "ROUND_ROBIN");
+            if (client != null) {
+                client.destroy();
+            }
+            for (Processor p : new Processor[] {three, four}) {
+                p.close();
+                p.getConnector().close();
+            }
         }
     }
 
