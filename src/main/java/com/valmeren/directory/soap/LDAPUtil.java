@@ -159,8 +159,10 @@ public class LDAPUtil {
         if (baseClassDef != null) {
             addClassToAttrSet(attrSet, baseClassDef);
         }
-        // Each class adds its own value under the same "objectclass" name.
-        attrSet.add(new LDAPAttribute("objectclass", classDef.getLDAPDisplayName()));
+        // All classes go into one multi-valued "objectclass" attribute; the set keeps one of a name.
+        if (!attrSet.add(new LDAPAttribute("objectclass", classDef.getLDAPDisplayName()))) {
+            attrSet.getAttribute("objectclass").addValue(classDef.getLDAPDisplayName());
+        }
     }
     
     

@@ -11,6 +11,9 @@ import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPModification;
+import com.valmeren.license.LicHelper;
+import com.valmeren.license.LicInfo;
+import com.valmeren.license.LicStore;
 import com.valmeren.testutil.Slapd;
 
 import org.junit.AfterClass;
@@ -19,7 +22,8 @@ import org.junit.Test;
 
 /**
  * LDAPDirectory against slapd: reads and searches through its cache, and the cache after an
- * update made elsewhere, which reaches it as an UpdateLDAPCache event naming the changed DN.
+ * update made elsewhere, which reaches it as an UpdateLDAPCache event naming the changed DN; an entry
+ * built by LDAPUtil from its class and added.
  */
 public class LDAPDirectoryTest
 {
@@ -125,6 +129,23 @@ public class LDAPDirectoryTest
             updated(Slapd.TEST_ORG_USER);
         }
         assertFalse(directory.userHasRole(Slapd.TEST_ORG_USER, Slapd.ROLE_ADMINISTRATOR));
+    }
+
+    @Test
+    public void entryIsCreatedWithEveryClassOfItsClassChain() throws Exception
+    {
+        // LicStore creates the missing licence entry from LDAPUtil.buildAttrSet(buslicense): top and buslicense.
+        String dn = "cn=licinfo," + Slapd.ROOT;
+        LicStore.store(new LicInfo(LicHelper.makeKeyBase("Test Customer", "Test Site"), "ABCD-EFGH-IJKL-MNOP",
+            LicHelper.makeLicenseConfig("standalone", "", "", "true")), ldap.host(), ldap.port(), Slapd.ADMIN_DN, Slapd.ADMIN_PASSWORD);
+        try
+        {
+            assertTrue(LDAPUtil.containsStringValue(writer.read(dn), "objectclass", "buslicense", false));
+        }
+        finally
+        {
+            writer.delete(dn);
+        }
     }
 
     /** What the cache's CacheUpdater does for each dn of an UpdateLDAPCache event. */
