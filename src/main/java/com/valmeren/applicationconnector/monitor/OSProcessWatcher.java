@@ -80,6 +80,9 @@ class OSProcessWatcher extends Thread {
     }
 
     private void updateArguments() {
+        // Enclose the classpath in a pair of quotes on Windows, where the command line is split
+        // again, to tolerate whitespaces in classpath
+        String quote = System.getProperty("os.name").toLowerCase().startsWith("windows") ? "\"" : "";
         String executable = new String(LDAPUtil.getBytesValue(entry, "busosexecutable"));
         if (executable.length() > 0) {
             this.processHandle.addArgument(executable);
@@ -97,8 +100,7 @@ class OSProcessWatcher extends Thread {
                 this.processHandle.addArgument("-Xrs");
                 this.processHandle.addArgument("-Dcom.sun.management.jmxremote");
                 this.processHandle.addArgument("-cp");
-                // Enclose the classpath in a pair of quotes to tolerate whitespaces in classpath
-                this.processHandle.addArgument("\"" + Native.getCordysClassPath() + "\"");
+                this.processHandle.addArgument(quote + Native.getCordysClassPath() + quote);
             }
             
             // If there are arguments specified for the OS process, use them directly
@@ -174,7 +176,7 @@ class OSProcessWatcher extends Thread {
 	        	cpFlag=true;
 	        	// add this to the processs arguments
 	        	this.processHandle.addArgument("-cp");
-	            this.processHandle.addArgument("\"" + strApplicationClassPath + System.getProperty("path.separator") + Native.getCordysClassPath() + "\"");
+	            this.processHandle.addArgument(quote + strApplicationClassPath + System.getProperty("path.separator") + Native.getCordysClassPath() + quote);
 	        }
         }
         
@@ -182,8 +184,7 @@ class OSProcessWatcher extends Thread {
         if(!cpFlag)
 	    {
         	this.processHandle.addArgument("-cp");
-        	// Enclose the classpath in a pair of quotes to tolerate whitespaces in classpath
-            this.processHandle.addArgument("\"" + Native.getCordysClassPath() + "\"");
+            this.processHandle.addArgument(quote + Native.getCordysClassPath() + quote);
 	    }
         
 

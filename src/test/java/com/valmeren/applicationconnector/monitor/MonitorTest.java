@@ -18,11 +18,14 @@ import com.valmeren.soap.ConnectorHost;
 import com.valmeren.soap.Processor;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.util.system.EIBProperties;
+import com.valmeren.util.system.Native;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -175,5 +178,27 @@ public class MonitorTest
         ConnectorHost.call(monitor, "<Stop>" + Slapd.PROCESSOR + "</Stop>", Slapd.SYSTEM_ORG_USER);
         assertTrue("stopped", p.waitFor(20, TimeUnit.SECONDS));
         assertFalse(p.isAlive());
+    }
+
+    /** A jreconfig without -cp: java gets the monitor's class path as it is (quoted on Windows only). */
+    @Test
+    public void startsAProcessorWithoutClassPathInItsJreconfig() throws Exception
+    {
+        String dn = "cn=No Class Path," + Slapd.SOAP_NODE;
+        LDAPConnection c = ldap.connect();
+        try
+        {
+            c.add(entry(dn, "bussoapprocessor", "No Class Path", new LDAPAttribute("computer", "localhost"), new LDAPAttribute("automaticstart", "false"),
+                new LDAPAttribute("bussoapprocessorconfiguration", "<configurations><jreconfig><param value=\"-Duser.home="
+                + ldap.propertiesFile().getParent() + "\"/></jreconfig></configurations>")));
+            ConnectorHost.call(monitor, "<Start>" + dn + "</Start>", Slapd.SYSTEM_ORG_USER);
+            List<String> arguments = Arrays.asList(process(dn).info().arguments().orElse(new String[0]));
+            assertEquals(Native.getCordysClassPath(), arguments.get(arguments.indexOf("-cp") + 1));
+        }
+        finally
+        {
+            c.delete(dn);
+            c.disconnect();
+        }
     }
 }
