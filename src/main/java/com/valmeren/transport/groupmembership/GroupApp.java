@@ -299,7 +299,6 @@ public abstract class GroupApp implements IWriteAppState, IStartable, GroupMessa
                     {
 						memberIDs[i] = members[i].m_memberID;
 					}
-					handleMembershipChange(memberIDs, qmsg.m_messageVersion);
 					//extra taak indien deze nieuw is en niet elder:
 					if(!configMsg.isElder())
 					{
@@ -333,6 +332,9 @@ public abstract class GroupApp implements IWriteAppState, IStartable, GroupMessa
 					}
 					else
 						writeTraceMessage("ConfigChange -> no refresh state, because elder",null, Severity.INFO);
+					// After the refresh: the elder may have written its state before it handled this change,
+					// and that state must not replace the new membership.
+					handleMembershipChange(memberIDs, qmsg.m_messageVersion);
 					// Membership is set only after a regular configuration change has been
 					// handled.
 					m_joinedGroup = true;
