@@ -41,9 +41,13 @@ class ByteArrayPoolCleaner extends Thread {
        Object buff = null;
        while (keys.hasMoreElements()) {
            buff = keys.nextElement();
-           long temp = now-((Long)pool.get(buff)).longValue();
+           Long stamp = (Long)pool.get(buff);
+           if (stamp == null) {
+               continue;
+           }
+           long temp = now-stamp.longValue();
            CatsClouderLogger.logConsole(" bytearray pool checking "+temp);
-           if (now-((Long)pool.get(buff)).longValue() > EXPIRATION_TIME) {
+           if (temp > EXPIRATION_TIME) {
                CatsClouderLogger.logConsole("EXPIRED AN ARRAY");
                //remove an element from the pool
                pool.remove(buff);
