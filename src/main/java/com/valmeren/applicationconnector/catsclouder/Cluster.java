@@ -52,11 +52,15 @@ public class Cluster {
 
 	/**
 	 * The algorithm goes to the processor start() made and to the queues' processors. An unknown
-	 * name gives a null algorithm.
+	 * name is reported to the error handler and the current algorithm is kept.
 	 */
 	public void setAlgorithm(String algorithmName) {
 		try {
-			algorithm = (ILoadBalancingAlgorithm) supportedAlgorithms.get(algorithmName);
+			ILoadBalancingAlgorithm selected = (ILoadBalancingAlgorithm) supportedAlgorithms.get(algorithmName);
+			if(selected == null) {
+				throw new IllegalArgumentException("Unsupported algorithm: " + algorithmName);
+			}
+			algorithm = selected;
 			rp.setAlgorithm(algorithm);
 			nodeInfoManager.setAlgorithm(algorithm);
 		} catch(Exception e) {

@@ -45,6 +45,8 @@ public class ClusterBalancingTest {
     private static final String TWO = "cn=Cluster Two," + Slapd.SOAP_NODE;
     private static final String THREE = "cn=Cluster Three," + Slapd.SOAP_NODE;
     private static final String FOUR = "cn=Cluster Four," + Slapd.SOAP_NODE;
+    private static final String FIVE = "cn=Cluster Five," + Slapd.SOAP_NODE;
+    private static final String SIX = "cn=Cluster Six," + Slapd.SOAP_NODE;
     private static final String[] SETTINGS = {"WCP_CLUSTER_COMM_ADDRESS", "wcp.clustermanagers.broadcast",
         "WCP_CLUSTER_MANAGER_ADVERTISE_PORT", "WCP_CLUSTER_HEARTBEAT_PORT", "WCP_CLUSTER_COMMAND_PORT", "WCP_CLUSTER_COMM_INTERFACE"};
     private static Slapd ldap;
@@ -103,6 +105,9 @@ public class ClusterBalancingTest {
             // A processor opens once in a JVM, so the algorithm test has its own two, on "invoices".
             addProcessor(c, THREE, "catsqueue://" + group + ":3/invoices");
             addProcessor(c, FOUR, "catsqueue://" + group + ":4/invoices");
+            // And the unsupported algorithm test its own two, on "payments".
+            addProcessor(c, FIVE, "catsqueue://" + group + ":5/payments");
+            addProcessor(c, SIX, "catsqueue://" + group + ":6/payments");
         } finally {
             c.disconnect();
         }
@@ -120,7 +125,7 @@ public class ClusterBalancingTest {
         }
         LDAPConnection c = ldap.connect();
         try {
-            for (String dn : new String[] {ONE, TWO, THREE, FOUR}) {
+            for (String dn : new String[] {ONE, TWO, THREE, FOUR, FIVE, SIX}) {
                 c.delete("cn=cluster," + dn);
                 c.delete(dn);
             }
@@ -227,6 +232,35 @@ public class ClusterBalancingTest {
                 client.destroy();
             }
             for (Processor p : new Processor[] {three, four}) {
+                p.close();
+                p.getConnector().close();
+            }
+        }
+    }
+
+    /** An algorithm name the cluster does not support keeps the current algorithm, so requests are still routed. */
+    @Test(timeout = 120000)
+    public void unsupportedAlgorithmKeepsTheCurrentOne() throws Exception {
+        Processor five = openProcessor(FIVE);
+        Processor six = openProcessor(SIX);
+        Process client = null;
+        try {
+            client = startClient("payments", FIVE);
+            PrintWriter requests = new PrintWriter(client.getOutputStream(), true);
+            BufferedReader answers = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            Cluster cluster = (Cluster) ClusterManager.getInstance().getClusters().get("Cordys");
+            String current = cluster.getCurrentAlgorithm();
+            ClusterManager.getInstance().setClusterAlgorithm("Cordys", "NO_SUCH_ALGORITHM");
+            String by = answer(requests, answers);
+            assertTrue(by, by.equals(FIVE) || by.equals(SIX));
+            assertEquals(current, cluster.getCurrentAlgorithm());
+            requests.close();
+        } finally {
+            ClusterManager.getInstance().setClusterAlgorithm("Cordys", "ROUND_ROBIN");
+            if (client != null) {
+                client.destroy();
+            }
+            for (Processor p : new Processor[] {five, six}) {
                 p.close();
                 p.getConnector().close();
             }
