@@ -77,8 +77,8 @@ class PingListener extends Thread {
      */
     public void run() {
 	INodeInfo nodeInfo = null;
-	try {
-	    while (true) {
+	while (true) {
+	    try {
 		recv = new DatagramPacket(recvBuff, recvBuff.length);
 		pingListenerSocket.receive(recv);
 		nodeInfo = nodeInfoManager.updateNodeInfoList(recvBuff);
@@ -87,9 +87,12 @@ class PingListener extends Thread {
 			    .updateConnectionList(nodeInfoManager
 				    .getProcessInfo(recvBuff));
 		}
+	    } catch (Exception e) {
+		errorHandler.handleError(e);
+		if (pingListenerSocket == null || pingListenerSocket.isClosed()) {
+		    break;
+		}
 	    }
-	} catch (Exception e) {
-	    errorHandler.handleError(e);
 	}
     }
 
