@@ -74,6 +74,7 @@ class ReadWriteThread extends Thread {
 		    readSelector.close();
 		    readSelector = Selector.open();
 		    this.acceptedConnections.updateSelector(readSelector);
+		    reRegisterOldChannels(readSelector);
 		    if (CatsClouderLogger.ENABLED) {
 			CatsClouderLogger
 			.logConsole("GOT A NEW SELECTOR in ReadWriteThread and also updated the connecionlist selector of cluster manager");
@@ -143,6 +144,7 @@ class ReadWriteThread extends Thread {
 	while (null != (channel = acceptedConnections.removeFirst())) {
 	    channel.configureBlocking(false);
 	    channel.register(this.readSelector, SelectionKey.OP_READ);
+	    oldChannels.put(channel.toString(), channel);
 	    numOfChannels++;
 	}
     }
@@ -192,6 +194,7 @@ class ReadWriteThread extends Thread {
 	    if (catchedException != null || channelClosed) {
 
 		key.cancel();
+		oldChannels.remove(incomingChannel.toString());
 		incomingChannel.close();
 
 		if (CatsClouderLogger.ENABLED) {
@@ -206,8 +209,6 @@ class ReadWriteThread extends Thread {
 			    " *****---->Number of channels open are ").append(
 				    numOfChannels).toString());
 		}
-
-		oldChannels.remove(incomingChannel.toString());
 
 		if (numOfChannels == 0) {
 		    readSelector.close();
