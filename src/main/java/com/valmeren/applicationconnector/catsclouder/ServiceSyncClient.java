@@ -47,6 +47,14 @@ public class ServiceSyncClient extends Thread {
 			// break. the client has most likely closed its connection.
 			CatsClouderLogger.logConsole(" The client closed its connection, so we are breaking");
 			CatsClouderLogger.logConsole(e);
+		} finally {
+			try {
+				if (clientSocket != null) {
+					clientSocket.close();
+				}
+			} catch (Exception ex) {
+				CatsClouderLogger.logConsole(ex);
+			}
 		}
 	}
 }
