@@ -23,8 +23,8 @@ public class SyncIOServer extends Thread {
 		try {
 			this.requests = requests;
 			clientRequestBuilder = crBuilder;
-			// If the port cannot be bound, serverSocket stays null and every accept in run fails
-			// and is only logged.
+			// If the port cannot be bound, serverSocket stays null and run returns without
+			// serving.
 			serverSocket = new ServerSocket(ClusterManagerProperties.CLUSTER_MANAGER_SERVICE_PORT);
 		} catch (Exception e) {
 			CatsClouderLogger.logConsole(e);
@@ -32,9 +32,13 @@ public class SyncIOServer extends Thread {
 	}
 
 	/**
-	 * Loops forever with no stop condition; accept errors are logged and the loop goes on.
+	 * Returns at once if the port could not be bound; otherwise loops forever with no stop
+	 * condition, and accept errors are logged and the loop goes on.
 	 */
 	public void run() {
+		if (serverSocket == null) {
+			return;
+		}
 		//accept connections and hand each one to its own servicing thread
 		while (true) {
 			Socket clientSocket = null;
