@@ -121,8 +121,9 @@ public class AdminCommandUtility {
 		String repFull = new String(packet);
 		repFull = repFull.trim();
 		int index = repFull.indexOf("</heartbeat>");
-		// With no closing tag the index is -1, giving substring(0, 11), the first 11 characters.
-		repFull = repFull.substring(0, index + 12);
+		// With no closing tag the index is -1 and the trimmed text is kept whole.
+		if (index >= 0)
+			repFull = repFull.substring(0, index + 12);
 		return repFull.getBytes();
 	}
 }
