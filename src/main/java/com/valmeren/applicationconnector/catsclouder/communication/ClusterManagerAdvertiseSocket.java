@@ -5,6 +5,7 @@ import com.valmeren.applicationconnector.catsclouder.CatsClouderLogger;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 
 public class ClusterManagerAdvertiseSocket {
 
@@ -41,7 +42,8 @@ public class ClusterManagerAdvertiseSocket {
 	public byte[] receive() throws Exception {
 		recvPacket.setLength(DEFAULT_LEN);
 		commSocket.receive(recvPacket);
-		return recvPacket.getData();
+		return Arrays.copyOfRange(recvPacket.getData(), recvPacket.getOffset(),
+				recvPacket.getOffset() + recvPacket.getLength());
 	}
 
 	public void sendData(byte[] data) {
