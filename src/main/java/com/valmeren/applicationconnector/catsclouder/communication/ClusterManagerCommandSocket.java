@@ -41,7 +41,8 @@ public class ClusterManagerCommandSocket {
 	public byte[] receive() throws Exception {
 		recvPacket.setLength(DEFAULT_LEN);
 		commSocket.receive(recvPacket);
-		return recvPacket.getData();
+		return java.util.Arrays.copyOfRange(recvPacket.getData(), recvPacket.getOffset(),
+				recvPacket.getOffset() + recvPacket.getLength());
 	}
 
 	public void sendData(byte[] data) {
