@@ -5,6 +5,7 @@ import com.valmeren.applicationconnector.catsclouder.CatsClouderLogger;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 
 public class ClusterManagerInterComSocket {
 
@@ -42,7 +43,8 @@ public class ClusterManagerInterComSocket {
 	public byte[] receive() throws Exception {
 		recvPacket.setLength(DEFAULT_LEN);
 		commSocket.receive(recvPacket);
-		return recvPacket.getData();
+		return Arrays.copyOfRange(recvPacket.getData(), recvPacket.getOffset(),
+				recvPacket.getOffset() + recvPacket.getLength());
 	}
 
 	public void sendData(byte[] data) {
