@@ -5,6 +5,7 @@ import com.valmeren.applicationconnector.catsclouder.CatsClouderLogger;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 
 public class NetworkPingerSocket {
 
@@ -41,7 +42,7 @@ public class NetworkPingerSocket {
 	public byte[] receive() throws Exception {
 		recvPacket.setLength(DEFAULT_LEN);
 		commSocket.receive(recvPacket);
-		return recvPacket.getData();
+		return Arrays.copyOf(recvPacket.getData(), recvPacket.getLength());
 	}
 
 	public void sendData(byte[] data) throws Exception{
