@@ -101,11 +101,14 @@ public class ClientRequest extends IClientRequest {
 	}
 
 	public void setQueueNameBytes(byte[] inputQueueName, int numOfBytes){			
-		if(queueName==null){
+		if(queueName==null || queueName.length != i_queueNameLen){
 			queueName = new byte[i_queueNameLen];
 		}
 		i_totSize = i_queueNameLen+i_size + 8;//8 is to account for the 2 4-byte integers
-		if(completeRequest==null){
+		if(completeRequest==null || completeRequest.capacity() < i_totSize){
+			if(completeRequest!=null){
+				ByteBufferPool.putFreeByteBuffer(completeRequest);
+			}
 			completeRequest = ByteBufferPool.getFreeByteBuffer(i_totSize);
 		}
 		if(queueNamePointer==0){
