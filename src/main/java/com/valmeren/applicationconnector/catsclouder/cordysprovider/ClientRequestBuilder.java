@@ -146,6 +146,7 @@ public class ClientRequestBuilder implements IBuildClientRequest {
 		} catch (Exception e) {
 			if(CatsClouderLogger.ENABLED)
 		        CatsClouderLogger.logConsole(e);
+			throw new IllegalStateException("Unable to parse client request", e);
 		}
 		return lastReq;
 	}
