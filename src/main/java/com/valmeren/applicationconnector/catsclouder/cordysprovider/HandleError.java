@@ -69,6 +69,7 @@ public class HandleError implements IHandleError
 					conn.send(msg);
 					CatsClouderLogger.logConsole("THIS MESSAGE WAS SUPPOSED TO GOTO "+ receiver);
 					Node.delete(Node.getRoot(soapmsg));
+					msg = 0;
 					Node.delete (Node.getRoot(msg2));
 				}
 				else
