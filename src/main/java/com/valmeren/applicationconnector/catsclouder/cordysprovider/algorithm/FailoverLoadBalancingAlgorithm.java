@@ -87,6 +87,9 @@ public class FailoverLoadBalancingAlgorithm implements ILoadBalancingAlgorithm {
 
 		if (currentProcess == null) {
 			currentProcess = getProcessListOnHighestPrioritySystem(queues[0], priorityList);
+			if (currentProcess == null) {
+				return null;
+			}
 			queueProcHash.put(queues[0].getName(), currentProcess);
 			if (CatsClouderLogger.ENABLED) {
 				CatsClouderLogger.logConsole(" The choosen process is " + currentProcess.getIPAddress());
@@ -111,6 +114,10 @@ public class FailoverLoadBalancingAlgorithm implements ILoadBalancingAlgorithm {
 			} // the systems was removed from the queue process list
 			// we need to select a new one
 			currentProcess = getProcessListOnHighestPrioritySystem(queues[0], priorityList);
+				if (currentProcess == null) {
+					queueProcHash.remove(queues[0].getName());
+					return null;
+				}
 				queueProcHash.put(queues[0].getName(), currentProcess);
 				if (CatsClouderLogger.ENABLED) {
 					CatsClouderLogger.logConsole(" The choosen process is " + currentProcess.getName());
