@@ -31,7 +31,7 @@ public class ClusterManagerProperties
 	/*The Peer ID of the CATSClouder*/
 	public static String PEER_CLUSTER_MANAGER_ID=null;
 	/*The difference between the ID on which the CatsClouder started and the ID of the recently received one.*/
-	public static int DIFF_WITH_PEER=0;
+	public static long DIFF_WITH_PEER=0;
 	
 	public static String FAILOVERPRIORITIES=null;
 	

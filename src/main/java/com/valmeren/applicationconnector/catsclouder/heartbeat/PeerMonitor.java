@@ -12,8 +12,8 @@ import com.valmeren.applicationconnector.catsclouder.communication.ClusterManage
 public class PeerMonitor extends Thread
 {
 	private ClusterManagerInterComSocket monitorSocket =new ClusterManagerInterComSocket(ClusterCommProperties.CLUSTER_COMM_ADDRESS);
-	private  int currentPeerDiff=0;
-	private  int tempPeerDiff;
+	private  long currentPeerDiff=0;
+	private  long tempPeerDiff;
 	private TimeHashtable table = new TimeHashtable(this);
 	int myIDHashCode=ClusterManagerProperties.CLUSTER_MANAGER_ID.hashCode();
 	private byte[] data=null;
@@ -58,7 +58,7 @@ public class PeerMonitor extends Thread
 				
 				// Example: own hash 100, sender hash 70 gives 30; a later sender with hash 90
 				// gives 10, which is closer and positive, so it replaces the peer.
-				tempPeerDiff=myIDHashCode-senderID.hashCode();
+				tempPeerDiff=(long)myIDHashCode-senderID.hashCode();
 			//	this temppeerdiff is the peerdiff that we
 				//are getting from the CM.. this carries the positive or the negative
 				if(currentPeerDiff==0 && tempPeerDiff!=0)
