@@ -7,6 +7,9 @@ import com.valmeren.security.ac.Registration;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Builds one read request of the form source URL / target URL / xpath element names / attribute
  * names and asks the registration whether the user's object may read it.
@@ -23,6 +26,7 @@ public class CheckRelationsAccess {
      * Stays 0 unless some attribute node was added, and hasAccess treats 0 as access granted.
      */
     private int tempacrObject = 0;
+    private List<Integer> attrObjects = new ArrayList<Integer>();
 
     public CheckRelationsAccess(String sourceURL, String targetURL, int element, AccessControlObject acObject, Registration registration) {
         this.sourceURL = sourceURL;
@@ -64,9 +68,10 @@ public class CheckRelationsAccess {
         while (attrElement > 0) {
             String attrValue = Node.getAttribute(attrElement, "name", null);
             if (attrValue != null) {
-                // Every attribute hangs off the same parent, but only the last one added is kept,
-                // so hasAccess checks just that one.
+                // Every attribute hangs off the same parent, and each one added is kept,
+                // so hasAccess checks all of them.
                 tempacrObject = accessControlRequest.addObject(attrValue, acr);
+                attrObjects.add(tempacrObject);
             }
             attrElement = Node.getNextSibling(attrElement);
         }
@@ -81,7 +86,12 @@ public class CheckRelationsAccess {
             if (tempacrObject == 0) {
                 return true;
             } else {
-                return accessControlRequest.isOpen(tempacrObject);
+                for (int attrObject : attrObjects) {
+                    if (!accessControlRequest.isOpen(attrObject)) {
+                        return false;
+                    }
+                }
+                return true;
             }
         } catch (ACLException aclException) {
             aclException.printStackTrace();
