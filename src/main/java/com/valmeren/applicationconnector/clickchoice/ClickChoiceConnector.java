@@ -28,8 +28,8 @@ public class ClickChoiceConnector extends ApplicationConnector {
     }
 
     /**
-     * Errors while opening are swallowed, so a failed open leaves the connector without
-     * application references and without a reported fault.
+     * Errors while opening are logged, and a failed open leaves the connector without
+     * application references.
      */
     public void open(Processor processor) {
         try {
@@ -41,6 +41,9 @@ public class ClickChoiceConnector extends ApplicationConnector {
             // Loads the references under SYSTEM, so no user element or version attribute is set.
             storeAllApplications("SYSTEM");
         } catch (Exception ex) {
+            if (clickChoiceLogger.isErrorEnabled()) {
+                clickChoiceLogger.error("Could not open ClickChoice connector: " + ex);
+            }
         }
     }
     
@@ -92,11 +95,14 @@ public class ClickChoiceConnector extends ApplicationConnector {
                 clickChoiceLogger.warn("Could not find any Applications");
             }
             // When no applications were found, applications is null here; the exception that
-            // follows is swallowed by the catch below.
+            // follows is logged by the catch below.
             if (clickChoiceLogger.isDebugEnabled()) {
                 clickChoiceLogger.debug(new StringBuffer().append("Found ").append(applications.length).append(" Applications").toString());
             }
         } catch (Exception exception) {
+            if (clickChoiceLogger.isErrorEnabled()) {
+                clickChoiceLogger.error("Could not load menu applications: " + exception);
+            }
         }
     }
 
