@@ -29,10 +29,12 @@ public class GetClickChoiceURLs {
             Node.setDataElement(method, "folder", new StringBuffer().append(ClickChoiceConnector.contextRoot).toString());
             Node.setAttribute(folder, "detail", "true");
             Node.setAttribute(folder, "recursive", "true");
-            // Appends a copy of the method, so the original method node stays outside the
-            // envelope.
+            // Appends a copy of the method; the original method and its own envelope are then
+            // deleted.
             Node.duplicateAndAppendToChildren(method, method, envelope);
+            Node.delete(Node.getRoot(method));
             int respenvelope = this.clickChoiceConnector.connector.sendAndWait(envelope);
+            Node.delete(Node.getRoot(envelope));
             // A fault envelope is not checked; it simply yields no url matches.
             return Find.match(respenvelope, "?<url>");
         } catch (ExceptionGroup exceptionGroup) {
