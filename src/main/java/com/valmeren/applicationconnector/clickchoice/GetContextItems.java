@@ -65,7 +65,9 @@ class GetContextItems {
             // No recursive attribute is set here, unlike the menu and URL listings, so only that
             // folder's detail is fetched.
             Node.duplicateAndAppendToChildren(method, method, envelope);
+            Node.delete(Node.getRoot(method));
             int respenvelope = clickChoiceConnector.connector.sendAndWait(envelope);
+            Node.delete(Node.getParent(envelope));
             if (hasSOAPFault(respenvelope)) {
                 String faultCode = Node.getData(Find.first(respenvelope, "SOAP:faultcode"));
                 String faultString = Node.getData(Find.first(respenvelope, "SOAP:faultstring"));
