@@ -115,6 +115,8 @@ class Transaction implements ApplicationTransaction {
 				comLogger.error("Exception in com call", e);
 			}
 			int fault = bodyOut.createSOAPFault("Server.NotImplemented", "UnKnown Error");
+			if (doc == null)
+				doc = Node.getDocument(fault);
 			doc.createTextElement("exception", "" + e, fault);
 			doc.createTextElement("errorcode", "WCP-5-0023", fault);
 			doc.createTextElement("errordescription", "Unknown Error", fault);
