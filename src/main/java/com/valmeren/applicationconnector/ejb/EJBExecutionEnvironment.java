@@ -183,9 +183,12 @@ class EJBExecutionEnvironment
 	{
 		try
 		{
-			// Installs a process-wide security manager before the context is created; this affects
-			// the whole JVM, not just this environment.
-			System.setSecurityManager(new RMISecurityManager());
+			// Installs a process-wide security manager, if none is installed yet, before the context
+			// is created; this affects the whole JVM, not just this environment.
+			if (System.getSecurityManager() == null)
+			{
+				System.setSecurityManager(new RMISecurityManager());
+			}
 			jndiContext = new InitialContext();
 		}
 		catch (NamingException nEx)
