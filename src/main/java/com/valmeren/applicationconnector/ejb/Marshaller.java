@@ -4,6 +4,7 @@ import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Turns an object's public fields into XML elements, recursing into non-primitive, non-String
@@ -44,16 +45,22 @@ public class Marshaller {
 
         for (int i = 0; i < fieldList.length; i++) {
             try {
+                if (Modifier.isStatic(fieldList[i].getModifiers())) {
+                    continue;
+                }
                 String fldName = fieldList[i].getName();
                 Class fieldType = fieldList[i].getType();
                 Object fldValue = fieldList[i].get(objectClass);
+                if (fldValue == null) {
+                    continue;
+                }
                 Marshaller obj = null;
                 if (fieldType.isPrimitive() == true
                         || fieldType.isInstance((new String())) == true) {
                     int childNode = Node.setDataElement(parentNode, fldName, fldValue.toString());
                     Node.appendToChildren(childNode, parentNode);
                 } else {
-                    // A null object-typed field makes the nested constructor throw; a cycle
+                    // Null fields are skipped above; a cycle
                     // between objects recurses without end.
                     obj = new Marshaller(fldValue, fldName);
                     int node = obj.marshal();
