@@ -224,9 +224,11 @@ class Parameter {
     private void initDate() throws ArgumentException {
         type = (dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass);
         try {
-            // The shared formatter is static; SimpleDateFormat is not thread-safe, so concurrent
-            // parses share its state. An empty element passes null and fails.
-            value = simpleDateFormat.parse(Node.getDataWithDefault(node, null));
+            // The shared formatter is static; SimpleDateFormat is not thread-safe, so parses
+            // are serialised on it. An empty element passes null and fails.
+            synchronized (simpleDateFormat) {
+                value = simpleDateFormat.parse(Node.getDataWithDefault(node, null));
+            }
         } catch (Exception e) {
             // Unlike the numeric types, a bad date leaves the value null instead of a default.
             value = null;
