@@ -72,9 +72,12 @@ class ParameterHandler {
 
             // A parameter without a dt attribute is treated as a string.
             xmlType = Node.getAttribute(parameterNode, "dt", "string");
-            // The search is recursive, so a nested element with the same name elsewhere in the
-            // request can be picked up first.
-            int argNode = Find.firstMatch(request, "?<"+Node.getName(parameterNode).trim()+">");
+            // A direct child of the request is taken first, so a nested element with the same
+            // name is not picked up before it; the recursive search is kept for values held
+            // deeper, such as the parameters of a home node passed as its own request.
+            int argNode = findChild(request, Node.getName(parameterNode).trim());
+            if(argNode == 0)
+                argNode = Find.firstMatch(request, "?<"+Node.getName(parameterNode).trim()+">");
             if(argNode == 0)
                 throw new ArgumentException("Invalid Request. Method definition is not matched with Request.");
 
@@ -93,6 +96,18 @@ class ParameterHandler {
     ParameterHandler() {
         parameterTypes = null;
         parameterValues = null;
+    }
+
+    /**
+     * Returns the first direct child of the given node with the given name, or 0.
+     */
+    private static int findChild(int parent, String name) {
+        for (int child = Node.getFirstChild(parent); child != 0; child = Node.getNextSibling(child)) {
+            if (name.equals(Node.getName(child))) {
+                return child;
+            }
+        }
+        return 0;
     }
 
 }
