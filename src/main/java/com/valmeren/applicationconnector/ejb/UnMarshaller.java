@@ -112,7 +112,7 @@ public class UnMarshaller
             	throw new UnMarshallerException(ex.getMessage());
             }
               
-            if(childrens != 1)
+            if(childrens != 1 || !(myField.getType().isPrimitive() || myField.getType().isAssignableFrom(String.class)))
             {            
                 UnMarshaller o = new UnMarshaller();
                 
@@ -149,6 +149,16 @@ public class UnMarshaller
                     value = Double.valueOf(value.toString());
                 if(clsObject == int.class)
                     value = Integer.valueOf(value.toString());
+                if(clsObject == long.class)
+                    value = Long.valueOf(value.toString());
+                if(clsObject == float.class)
+                    value = Float.valueOf(value.toString());
+                if(clsObject == short.class)
+                    value = Short.valueOf(value.toString());
+                if(clsObject == byte.class)
+                    value = Byte.valueOf(value.toString());
+                if(clsObject == char.class)
+                    value = Character.valueOf(value.toString().charAt(0));
                 
             }
             myField.set(myObject, value);
