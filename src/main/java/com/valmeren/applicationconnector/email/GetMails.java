@@ -167,7 +167,7 @@ class GetMails extends MailMethod
 						emailLogger.error( "Mail with id - "+ iCount +" has thrown an exception " , npe);
 					}
 				}
-				catch(IOException ioe)
+				catch(Exception ioe)
 				{
 					if(emailLogger.isErrorEnabled())
 					{
