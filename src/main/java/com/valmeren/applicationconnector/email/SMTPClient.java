@@ -61,7 +61,14 @@ class SMTPClient
             {
                 message.saveChanges();
                 smtpTransport.connect(hostName, port, user, password);
-                smtpTransport.sendMessage(message, message.getAllRecipients());
+                try
+                {
+                    smtpTransport.sendMessage(message, message.getAllRecipients());
+                }
+                finally
+                {
+                    smtpTransport.close();
+                }
             }
         }
         catch (AuthenticationFailedException authEx)
