@@ -60,6 +60,7 @@ class SendMail extends MailMethod
 
         Node.appendToChildren(Node.getFirstChild(requestNode), Node.getLastChild(requestNode),
                 responseNode);
+        Node.delete(requestNode);
 
         msg = new MimeMessage(smtpClient.getSession());
         try
@@ -195,7 +196,7 @@ class SendMail extends MailMethod
             String sFileContent = Node.getData(iAttachmentNodes[iCount]);
 
             mbp = new MimeBodyPart();
-            if ((Node.getAttribute(iAttachmentNodes[iCount], "encoded")).equalsIgnoreCase("true"))
+            if ((Node.getAttribute(iAttachmentNodes[iCount], "encoded", "")).equalsIgnoreCase("true"))
             {
                 Base64.Decoder decoder = Base64.getMimeDecoder();
                 byte[] bFileContent = decoder.decode(sFileContent);
@@ -221,7 +222,8 @@ class SendMail extends MailMethod
             try
             {
                 String toMail = Node.getData(iToMails[iCount]);
-                String toName = Node.getData(iToNames[iCount]);
+                int iNameNode = Find.firstMatch(Node.getParent(iToMails[iCount]), "fChild<displayName>");
+                String toName = (iNameNode != 0) ? Node.getData(iNameNode) : null;
 
                 InternetAddress address = new InternetAddress(toMail, toName);
                 address.validate();

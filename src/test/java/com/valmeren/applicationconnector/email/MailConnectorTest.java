@@ -16,8 +16,10 @@ import com.valmeren.util.EncryptProfile;
 import com.valmeren.xml.nom.Node;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Base64;
 
+import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
@@ -124,6 +126,27 @@ public class MailConnectorTest
         assertTrue(count, count.contains("<MessageCount>1</MessageCount>"));
         String mails = Node.writeToString(host.call("<GetMails/>"), false);
         assertTrue(mails, mails.contains("<subject>Weekly report</subject>") && mails.contains("<hasAttachments>true</hasAttachments>"));
+    }
+
+    @Test
+    public void eachRecipientKeepsItsOwnDisplayName() throws Exception
+    {
+        int before = mail.getReceivedMessages().length;
+        try
+        {
+            host.call("<SendMail><to><address><emailAddress>carol@localhost</emailAddress></address>"
+                + "<address><emailAddress>dave@localhost</emailAddress><displayName>Dave</displayName></address></to>"
+                + "<subject>Two recipients</subject><body>x</body></SendMail>");
+            // one delivered copy per recipient, each address with its own name
+            assertTrue(mail.waitForIncomingEmail(5000, before + 2));
+            MimeMessage sent = mail.getReceivedMessages()[before];
+            assertEquals("[carol@localhost, Dave <dave@localhost>]", Arrays.toString(sent.getRecipients(Message.RecipientType.TO)));
+        }
+        finally
+        {
+            // keeps sendsAndReadsBackAMail independent of the order the tests run in
+            mail.purgeEmailFromAllMailboxes();
+        }
     }
 
     @Test
