@@ -86,14 +86,17 @@ public class SetProfile extends MailMethod
 
     void commit()
     {
+        int getMethodNode = 0;
+        int profileResponse = 0;
+        int updateMethodNode = 0;
+        int soapResponse = 0;
         try
         {
-            int profileResponse = 0;
 
             /*
              * Get other details about the user
              */
-            int getMethodNode = profileConnector.createSOAPMethod(sOrganization,
+            getMethodNode = profileConnector.createSOAPMethod(sOrganization,
                                                                   "http://schemas.cordys.com/1.0/ldap",
                                                                   "GetLDAPObject");
 
@@ -101,7 +104,7 @@ public class SetProfile extends MailMethod
             getMethodDoc.createTextElement("dn", pUserMappingDN, getMethodNode);
             profileResponse = profileConnector.sendAndWait(Node.getRoot(getMethodNode));
 
-            int updateMethodNode = profileConnector.createSOAPMethod(sOrganization,
+            updateMethodNode = profileConnector.createSOAPMethod(sOrganization,
                                                                      "http://schemas.cordys.com/1.0/ldap",
                                                                      "Update");
             Document document = Node.getDocument(updateMethodNode);
@@ -137,7 +140,7 @@ public class SetProfile extends MailMethod
                 Node.appendToChildren(oldNode, tupleNode);
             }
 
-            int soapResponse = profileConnector.sendAndWait(Node.getRoot(updateMethodNode));
+            soapResponse = profileConnector.sendAndWait(Node.getRoot(updateMethodNode));
             int soapFault = Find.firstElement(soapResponse, "?<SOAP:Fault>");
             if (soapFault > 0)
             {
@@ -162,6 +165,25 @@ public class SetProfile extends MailMethod
             Node.getDocument(errorNode).createTextElement("errordescription",
                                                           "Unable to update the profile", errorNode);
             return;
+        }
+        finally
+        {
+            if (getMethodNode > 0)
+            {
+                Node.delete(Node.getRoot(getMethodNode));
+            }
+            if (profileResponse > 0)
+            {
+                Node.delete(Node.getRoot(profileResponse));
+            }
+            if (updateMethodNode > 0)
+            {
+                Node.delete(Node.getRoot(updateMethodNode));
+            }
+            if (soapResponse > 0)
+            {
+                Node.delete(Node.getRoot(soapResponse));
+            }
         }
     }
 
