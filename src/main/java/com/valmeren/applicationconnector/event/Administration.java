@@ -116,10 +116,16 @@ class Administration {
             connector.sendAndCallback(Node.getRoot(getAllRequest), eventListener);
             Node.delete(Node.getRoot(getAllRequest));
         } catch (DirectoryException de) {
+            if (subject == null) {
+                this.failoverEnabled = false;
+            }
             if (eventserviceLogger.isWarningEnabled()) {
                 eventserviceLogger.warn("The event service cannot server for fail-over situation", de);
             }
         } catch (ExceptionGroup eg) {
+            if (subject == null) {
+                this.failoverEnabled = false;
+            }
             if (eventserviceLogger.isWarningEnabled()) {
                 eventserviceLogger.warn("The event service cannot server for fail-over situation", eg);
             }
