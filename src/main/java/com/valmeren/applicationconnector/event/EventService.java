@@ -48,6 +48,10 @@ public class EventService extends ApplicationConnector {
             Spy.setBusy();
             processor.getDirectory().read(processor.getConnector().getMiddleware().getName());
         } catch (Exception e) {
+            if (Administration.eventserviceLogger.isErrorEnabled()) {
+                Administration.eventserviceLogger.error("Unable to read the directory", e);
+            }
+        } finally {
             Spy.unsetBusy();
         }
         int configuration = getConfiguration();
