@@ -19,13 +19,13 @@ class DeleteFiles extends FTPMethod implements Runnable
 
 	private char fileSeperator = '\\';
 
-	private boolean runFlag;
+	private volatile boolean runFlag;
 
 	private Document document;
 
-	private static int filesDeleted;
+	private volatile int filesDeleted;
 
-	private static int filesToDelete;
+	private volatile int filesToDelete;
 
 	// logger
 	static CordysLogger ftpLogger = CordysLogger .getCordysLogger("Cordys.Integrator.ApplicationConnector.FTPService");
@@ -122,8 +122,8 @@ class DeleteFiles extends FTPMethod implements Runnable
 			{
 				path = Node.getData( pathNode , "" );
 				Thread t = new Thread( this, Integer.toString( filesToDelete ) );
-				t.start();
 				runFlag = false;
+				t.start();
 				while (!runFlag)
 				{
 				}
@@ -149,15 +149,28 @@ class DeleteFiles extends FTPMethod implements Runnable
 			String tPath = path;
 			runFlag =true;
 			FTPClient ftpClientObj = getFTPClientObject();
-			int resultNode = ftpClientObj.deleteFiles( tPath );
-			putFTPClientObject(ftpClientObj);
+			int resultNode;
+			try
+			{
+				resultNode = ftpClientObj.deleteFiles( tPath );
+			}
+			finally
+			{
+				putFTPClientObject(ftpClientObj);
+			}
 			setStatus( tPath, resultNode );
-			filesDeleted++;
 		}
 		catch( Exception e )
 		{
 			if (ftpLogger.isErrorEnabled())
 				ftpLogger.error( "exception" , e );
+		}
+		finally
+		{
+			synchronized (this)
+			{
+				filesDeleted++;
+			}
 		}
 	}
 
