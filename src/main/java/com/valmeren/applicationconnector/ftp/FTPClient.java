@@ -44,7 +44,7 @@ public class FTPClient
   private static final String DEFAULT_DATA = "";
   
   /** Default value for the Ftp port */
-  private static int PORT = 21;
+  private int PORT = 21;
 
   /** Used to obtain the response status from the server */
   private BufferedReader br;
@@ -155,6 +155,7 @@ public class FTPClient
     ftpMessage = this.sendCommand("quit");
     pw.close();
     br.close();
+    if (listSocket != null) listSocket.close();
     return ftpMessage;
   }
 
@@ -168,6 +169,7 @@ public class FTPClient
   
   public synchronized String download(String remoteFile, int dataNode) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
    
     // Use the PORT command to setup a server socket for incoming data
@@ -252,6 +254,7 @@ public class FTPClient
   
   public synchronized String download(String remoteFile, String targetFile) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -283,6 +286,7 @@ public class FTPClient
         	 ftpLogger.error("exception"+e.getMessage(),e);
         }finally  {
           out.close();
+          s.close();
         }
         boolean nfeOccured = false;
         do {
@@ -322,7 +326,8 @@ public class FTPClient
       boolean nfeOccured = false;
       do {
         message = br.readLine();
-        while (message == null || message.equals("")) message = br.readLine();
+        while (message != null && message.equals("")) message = br.readLine();
+        if (message == null) throw new IOException("Control connection closed");
         nfeOccured = false;
         try {
           new Integer(message.substring(0,3));
@@ -507,6 +512,7 @@ public class FTPClient
   
   String list(String dir, Vector files) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -558,6 +564,7 @@ public class FTPClient
 
   public String getListOfFiles(String dir, Vector listOfFiles) throws Exception
   {
+    if (listSocket != null) listSocket.close();
 
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
@@ -618,6 +625,7 @@ public class FTPClient
   
    String printWorkingDirectory() throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -645,6 +653,7 @@ public class FTPClient
   
    String rename(String from, String to) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -679,6 +688,7 @@ public class FTPClient
   
   public String delete(String filePath) throws Exception
   {
+    if (listSocket != null) listSocket.close();
    String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -708,6 +718,7 @@ public class FTPClient
   
   String removeDirectory(String dir) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -752,6 +763,7 @@ public class FTPClient
    */
   int deleteFile(String path) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -841,6 +853,7 @@ public class FTPClient
    */
   int listDirectory(String dir,int listNode) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -992,6 +1005,7 @@ public class FTPClient
    */
   public String getLastModified(String file) throws Exception
   {
+	  if (listSocket != null) listSocket.close();
 	  String Cmd = null;
 
 	  // Use the PORT command to setup a server socket for incoming data
@@ -1124,6 +1138,7 @@ public class FTPClient
      
     String Cmd = null;
     // Set up the data socket
+    if (listSocket != null) listSocket.close();
     Cmd = InetAddress.getLocalHost().getHostAddress();
     Cmd = Cmd.replace('.', ',');
     // Open a new ServerSocket and get newly assigned port number
@@ -1166,7 +1181,7 @@ public class FTPClient
         	}
         	file=s1.trim();
         	// If the actual file name doesn't match the one in Vlist it is a duplicate
-			if(!file.endsWith(actualFile))
+			if(actualFile == null || !file.endsWith(actualFile))
 			{
 			    bUsed=false;
 			    continue;
@@ -1250,7 +1265,7 @@ public class FTPClient
    			dirPath=dirPath.replace('\\', '/');
 	 }
  		
-    if(dirPath.charAt(dirPath.length() -1) == fileSeparator.charAt(0))
+    if(dirPath.length() > 0 && dirPath.charAt(dirPath.length() -1) == fileSeparator.charAt(0))
          dirPath=dirPath.substring(0,dirPath.length() -1);
 
      String filePath="",isDir;
@@ -1265,6 +1280,9 @@ public class FTPClient
       while(fileNode > 0)
       {
           filePath = Node.getData(fileNode,"");
+          String parentPath = Node.getAttribute(dirNode,"path","");
+          if(parentPath.length() > 0)
+              filePath = parentPath + fileSeparator + filePath;
           isDir = Node.getAttribute(fileNode,IS_DIRECTORY_ATTRIBUTE,"false");
           if(isDir.equals("true"))
           {
