@@ -62,17 +62,23 @@ class GetListOfFiles extends FTPMethod
 		directory = Node.getData(dirNode, "");
 		
 		//Get a FTPClient object from connection pool
-		FTPClient ftpClientObj;
+		FTPClient ftpClientObj= getFTPClientObject();
 		try {
-			ftpClientObj= getFTPClientObject();
 			statusMsg = ftpClientObj.getListOfFiles(directory, listOfFiles);//List all files from the given directory
-			putFTPClientObject(ftpClientObj); //return FTPClient object back to connection pool
 		}
 		catch(Exception e)
 		{
 			if (ftpLogger.isErrorEnabled()) {
 				ftpLogger.error("exception :" + e.getMessage(), e);
 			}
+			int fault = response.createSOAPFault("Server", e.getMessage());
+			Node.getDocument(fault).createTextElement("errordescription",
+					"Unable to list files of the directory", fault);
+			return false;
+		}
+		finally
+		{
+			putFTPClientObject(ftpClientObj); //return FTPClient object back to connection pool
 		}
 		return true;
 	}	
