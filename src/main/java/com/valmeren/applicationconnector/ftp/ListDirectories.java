@@ -14,12 +14,11 @@ class ListDirectories extends FTPMethod implements Runnable {
 	private int responseNode; //Node representing the response body
 	private int publishNode; 
 	private int dirPathNode; //Directory path in each <path> tag
-	private boolean runFlag; //used for synchronizing threads
+	private volatile boolean runFlag; //used for synchronizing threads
 	/**
-	 * Both counters are static, so they are shared by every instance and are reset by each new
-	 * constructor call.
+	 * Both counters belong to this instance and are reset by its constructor.
 	 */
-	private static int dirListed, dirToList; // dirListed - number of directories listed, dirToList - total number of directories specified by SOAP request
+	private volatile int dirListed, dirToList; // dirListed - number of directories listed, dirToList - total number of directories specified by SOAP request
 	static CordysLogger ftpLogger = 
 			 CordysLogger.getCordysLogger("Cordys.Integrator.ApplicationConnector.FTPService");
 	
@@ -36,8 +35,8 @@ class ListDirectories extends FTPMethod implements Runnable {
  	 */
  	public void commit() 
 	{
-		// Spins without sleeping until every started thread has counted itself; a thread that
-		// throws before it increments dirListed leaves this loop running forever.
+		// Spins without sleeping until every started thread has counted itself; each thread
+		// counts itself even when its listing fails.
 		while(dirToList != dirListed){} //Waits till the number of directories listed is equal to the total number of directories
 		logout(); //logout from the FTP server
 	}
@@ -113,8 +112,8 @@ class ListDirectories extends FTPMethod implements Runnable {
 			{
 				//creating a new thread with dirToList as the thread name
 				Thread t = new Thread(this, Integer.toString(dirToList));
-					t.start();
 				runFlag=false; //This is done to synchronize control between the parent and child thread
+				t.start();
 				// Busy-waits until the new thread has read dirPathNode and set runFlag; advancing
 				// to the next sibling before that would let the thread list the wrong path.
 				while(!runFlag) {}
@@ -149,15 +148,22 @@ class ListDirectories extends FTPMethod implements Runnable {
 			runFlag = true; //used for synchronizing control between the parent and child thread
 				
 			FTPClient ftpClientObj = getFTPClientObject(); //Get a FTPClient object from the connection pool
-			int filesNode = ftpClientObj.listDirectory(pathNode); //Get the list of files from the given directory path  
-			putFTPClientObject(ftpClientObj); //return the FTPClient object back to the connection pool
+			int filesNode;
+			try {
+				filesNode = ftpClientObj.listDirectory(pathNode); //Get the list of files from the given directory path  
+			} finally {
+				putFTPClientObject(ftpClientObj); //return the FTPClient object back to the connection pool
+			}
 			setStatus(path, filesNode); //set the response for the client
 			// The increment comes after setStatus, so commit cannot log out while a listing is
 			// still being attached to the response.
-			dirListed++;
 		} catch (Exception e) {
 			if (ftpLogger.isErrorEnabled()) {
 				ftpLogger.error("exception :" + e.getMessage(), e);
+			}
+		} finally {
+			synchronized (this) {
+				dirListed++;
 			}
 		}
 	}
