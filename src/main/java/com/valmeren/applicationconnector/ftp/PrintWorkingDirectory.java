@@ -62,14 +62,18 @@ class PrintWorkingDirectory extends FTPMethod {
       return false;
     }
        
+    FTPClient ftpClientObj = getFTPClientObject();
     try {
-      FTPClient ftpClientObj = getFTPClientObject();
       this.statusMsg = ftpClientObj.printWorkingDirectory();
-      putFTPClientObject(ftpClientObj);
     } catch (Exception e) {
       if (ftpLogger.isErrorEnabled()) {
         ftpLogger.error("exception :" + e.getMessage(), e);
       }
+      int detail = this.response.createSOAPFault("Server.Exception", e.getMessage());
+      Node.getDocument(detail).createTextElement("errordescription", "Unable to retrieve the working directory", detail);
+      return false;
+    } finally {
+      putFTPClientObject(ftpClientObj);
     }
     return true;
   }
