@@ -75,14 +75,18 @@ class RemoveDirectory extends FTPMethod {
       Node.getDocument(detail).createTextElement("errordescription", "Incorrect request protocol", detail);
       return false;
     }
+    FTPClient ftpClientObj = getFTPClientObject();
     try {
-      FTPClient ftpClientObj = getFTPClientObject();
       this.statusMsg = ftpClientObj.removeDirectory(pathValue);
-      putFTPClientObject(ftpClientObj);
     } catch (Exception e) {
       if (ftpLogger.isErrorEnabled()) {
         ftpLogger.error("exception :" + e.getMessage(), e);
       }
+      int detail = this.response.createSOAPFault("Server.Exception", e.getMessage());
+      Node.getDocument(detail).createTextElement("errordescription", "Unable to remove directory", detail);
+      return false;
+    } finally {
+      putFTPClientObject(ftpClientObj);
     }
     return true;
   }
