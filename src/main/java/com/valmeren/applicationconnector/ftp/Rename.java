@@ -40,12 +40,15 @@ class Rename extends FTPMethod{
 			int toNode=Find.firstMatch(requestXML,"fChild<to>");
 			if(toNode>0){
 				String toFile=Node.getData(toNode,"");
+				FTPClient ftpClientObj=getFTPClientObject();
 				try{
-					FTPClient ftpClientObj=getFTPClientObject();
 					statusMsg=ftpClientObj.rename(fromFile,toFile);
-					putFTPClientObject(ftpClientObj);
 				}catch(Exception e){
 					if(ftpLogger.isErrorEnabled()){ftpLogger.error("exception :"+e.getMessage(),e);}
+					response.createSOAPFault("Server.Exception","Unable to rename file: "+e.getMessage());
+					return false;
+				}finally{
+					putFTPClientObject(ftpClientObj);
 				}
 				return true;
 			}
