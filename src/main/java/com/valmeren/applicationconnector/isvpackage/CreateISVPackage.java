@@ -501,6 +501,9 @@ public class CreateISVPackage extends ISVPackageMethod {
 		} else {
 			int firstSlash = source.indexOf(FILE_SEPARATOR);
 			int lastSlash = source.lastIndexOf(FILE_SEPARATOR);
+			if (!isInsideFolder(ISV_TEMP_FOLDER, ISV_TEMP_FOLDER + source.substring(firstSlash))) {
+				throw new Exception(new StringBuffer( source ).append(" is not a valid source path").toString() );
+			}
 			String directory = "";
 
 			if (firstSlash != lastSlash) {
