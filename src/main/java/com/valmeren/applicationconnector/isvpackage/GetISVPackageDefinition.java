@@ -886,7 +886,7 @@ class GetISVPackageDefinition extends ISVPackageMethod
 			}
 		}
 
-		Node.duplicateAndAppendToChildren(managerprompts, managerprompts, promptRoot);
+		Node.appendToChildren(managerprompts, promptRoot);
 	}
 
 	/**
