@@ -160,7 +160,8 @@ class GetISVPsByComputer extends ISVPackageMethod
         }
         finally
         {
-            Node.delete(getCollectionReq);
+            if(getCollectionReq != 0)
+                Node.delete(Node.getParent(Node.getParent(getCollectionReq)));
         }
     }
 
@@ -224,7 +225,8 @@ class GetISVPsByComputer extends ISVPackageMethod
         }
         finally
         {
-            Node.delete(ldapReq);
+            if(ldapReq != 0)
+                Node.delete(Node.getParent(Node.getParent(ldapReq)));
             Node.delete(ldapResp);
         }
     }
