@@ -103,6 +103,12 @@ class LoadISVPackage extends ISVPackageMethod {
     private Hashtable loadedObjects = new Hashtable(11);
 
     /**
+     * stores the loader classes found through the custom classpath so that
+     * they can be used again if rollback is required
+     */
+    private Hashtable customLoaders = new Hashtable(11);
+
+    /**
      * DN where ISV Package has to be loaded
      */
     private String isvPackageDN = null;
@@ -351,6 +357,7 @@ class LoadISVPackage extends ISVPackageMethod {
                         } catch (ClassNotFoundException cNFException) {
                             try {
                                 Class customLoaderClass = loadCustomClass(systemEnvContent, componentName, className);
+                                customLoaders.put(new StringBuffer().append(keyForCompName).append(className).toString(), customLoaderClass);
                                 isvContentManager = (ISVContentManager)customLoaderClass.newInstance();
                                 isvContentManager.setConnector(ISVPConnector.getConnector());
                                 isvContentManager.setCurrentUserDN(userDN);
@@ -489,6 +496,7 @@ class LoadISVPackage extends ISVPackageMethod {
         } finally {
             deleteEULA(Find.firstMatch(isvpDefinition, "?<description>"));
             loadedObjects.clear();
+            customLoaders.clear();
             Node.delete(isvpDefinition);
             Node.delete(logRoot);
             Node.delete(publishMethod);
@@ -532,7 +540,11 @@ class LoadISVPackage extends ISVPackageMethod {
                     isvpLogger.debug(new StringBuffer().append("unloading ").append(className).toString());
                 }
 
-                isvContentUnLoader = (ISVContentManager)Class.forName(className).newInstance();
+                Class unLoaderClass = (Class) customLoaders.get(nextElement);
+                if (unLoaderClass == null) {
+                    unLoaderClass = Class.forName(className);
+                }
+                isvContentUnLoader = (ISVContentManager)unLoaderClass.newInstance();
                 isvContentUnLoader.unload(isvPackage, contentItem, logContentItem);
             } catch (Exception anyException) {
                 // if exception occurs just display. We cant do anything
@@ -733,6 +745,14 @@ class LoadISVPackage extends ISVPackageMethod {
                     if (isvpLogger.isErrorEnabled()) {
                         isvpLogger.error("Unable to download the ISV Package", exc);
                     }
+                    if (fileOutputStream != null) {
+                        try {
+                            fileOutputStream.close();
+                        } catch (IOException closeEx) {
+                            // ignore
+                        }
+                    }
+                    file.delete();
                     int detail = response.createSOAPFault("Server.Exception", "Unable to download the ISV Package");
                     Node.getDocument(detail).createTextElement("wcperrorcode", "WCP-5-0067", detail);
                     Node.getDocument(detail).createTextElement("wcperrordescription",
@@ -780,7 +800,10 @@ class LoadISVPackage extends ISVPackageMethod {
             // first check whether user wants all the components
             int[] contentNodesInReq = Find.match(defFromRequest, "?<content>");
             if (contentNodesInReq.length == 1 && "".equals(Node.getAttribute(contentNodesInReq[0], "id", ""))) {
-                checkPlatformCompatibility(Find.firstMatch(defFromArchive, "?<content>"));
+                int[] archiveContents = Find.match(defFromArchive, "?<content>");
+                for (int i = 0; i < archiveContents.length; i++) {
+                    checkPlatformCompatibility(archiveContents[i]);
+                }
                 return checkForRole(defFromArchive);
             }
 
@@ -1102,6 +1125,7 @@ class LoadISVPackage extends ISVPackageMethod {
                         modifiedValue = new StringBuffer(modifiedValue).append(environmentDelimiter).append(directory).append(nextToken).toString();
                     }
                 } else {
+                    directory = "";
                     if (nextToken.indexOf("cordys_install_dir") >= 0) {
                         directory = EIBProperties.getInstallDir();
                     } else if (nextToken.indexOf("cordys_web_dir") >= 0) {
@@ -1133,7 +1157,7 @@ class LoadISVPackage extends ISVPackageMethod {
                 installDir = new StringBuffer(installDir).append(FILE_SEPARATOR).toString();
             }
 
-            StringTokenizer tokens = new StringTokenizer(queryString, ";");
+            StringTokenizer tokens = new StringTokenizer(queryString, new Character(environmentDelimiter).toString());
             keyValues = new String[tokens.countTokens()];
             String nextToken = null;
 
@@ -1149,7 +1173,7 @@ class LoadISVPackage extends ISVPackageMethod {
                 }
 
                 if (nextToken.indexOf("cordys_") == 0) {
-                    nextToken = nextToken.substring(nextToken.indexOf('\\') + 1);
+                    nextToken = nextToken.substring(nextToken.indexOf(FILE_SEPARATOR) + 1);
                 }
 
                 modifiedValue = new StringBuffer(modifiedValue).append(installDir).append(nextToken.trim()).append(environmentDelimiter).toString();
