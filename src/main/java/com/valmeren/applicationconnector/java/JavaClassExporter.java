@@ -47,14 +47,15 @@ public class JavaClassExporter{
 		Vector requestedMethods = new Vector();
 		for(method=Find.firstMatch(classNode,"<class><method>"); method!=0; method=next){
 			next = Node.getNextSibling(method);
-			Node.unlink(method, method);
 			if("method".equals(Node.getName(method))){
+				Node.unlink(method, method);
 				String name = Node.getData(method, null);
 				for(int i=0; i<methods.length; i++){					
 					if(methods[i].getName().equals(name) && !requestedMethods.contains(methods[i])){						
 						requestedMethods.addElement(methods[i]);					
 				}
 				}
+				Node.delete(method);
 			}				
 		}
 		if(requestedMethods.size()>0){
