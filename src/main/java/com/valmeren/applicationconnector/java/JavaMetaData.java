@@ -23,7 +23,7 @@ public class JavaMetaData {
 	  
 	  static CordysLogger javaLogger = CordysLogger.getCordysLogger("Cordys.Integrator.ApplicationConnector.JavaCallService");
 	
-	  public static int  getPackagesAndClasses(String pathName, String packageName) throws FileNotFoundException, IOException, Exception {
+	  public static synchronized int  getPackagesAndClasses(String pathName, String packageName) throws FileNotFoundException, IOException, Exception {
 		    if ( pathName.length() == 0 ) {
 		    	throw new NullPointerException(" Zip fileName can not be empty ");
 		    }
