@@ -217,13 +217,16 @@ class Parameter {
 
   private void initBoolean() {
     type = boolean.class;
-    value = new Boolean(Node.getData(xml, "false"));
+    String data = Node.getData(xml, "false");
+    value = new Boolean("1".equals(data) || "true".equalsIgnoreCase(data));
   }
 
   private void initDate() {
     type = dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass;
     try {
-      value = simpleDateFormat.parse(Node.getData(xml, null));
+      synchronized (simpleDateFormat) {
+        value = simpleDateFormat.parse(Node.getData(xml, null));
+      }
     } catch (Exception e) {
       value = null;
     }
