@@ -42,9 +42,11 @@ class CopyMethodSet extends LDAPMethod {
       childEntries = getLDAPEntries(methodsetDN, 1, "objectclass=*", null, false);
       return true;
     } catch (DirectoryException le) {
-      if (le.getResultCode() == 32)
+      if (le.getResultCode() != 32) {
+        response.createSOAPFault("Server.LDAPError", new StringBuffer().append("Cannot read '")
+            .append(methodsetDN).append("': ").append(le.getMessage()).toString());
         return false;
-      else {
+      } else {
         int detail = response.createSOAPFault("Server.LDAPError",
             new StringBuffer().append("'").append(methodsetDN).append("' could not be found. Please Ensure whether correct Method Set DN is provided.").toString());
         Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0083", detail);
@@ -74,6 +76,10 @@ class CopyMethodSet extends LDAPMethod {
         Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0081", detail);
         Node.getDocument(detail).createTextElement("errordescription",
             "Object alreay exists in LDAP", detail);
+      } else {
+        response.createSOAPFault("Server.LDAPError", new StringBuffer().append("Cannot copy '")
+            .append(newMethodsetDN).append("': ").append(ldapException.getMessage()).toString());
+        childEntries = new LDAPEntry[0];
       }
     }
 
@@ -92,6 +98,10 @@ class CopyMethodSet extends LDAPMethod {
           Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0081", detail);
           Node.getDocument(detail).createTextElement("errordescription",
               "Object alreay exists in LDAP", detail);
+        } else {
+          response.createSOAPFault("Server.LDAPError", new StringBuffer().append("Cannot copy '")
+              .append(methodDN).append("': ").append(ldapException.getMessage()).toString());
+          return;
         }
       }
     }
