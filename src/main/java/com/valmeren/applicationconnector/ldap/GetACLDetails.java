@@ -135,8 +135,8 @@ public class GetACLDetails extends LDAPMethod
     void commit()
     {
         
-        // This takes only the first child of the dummy node. Appending it at position 0 of the
-        // response moves that node out of the dummy tree.
+        // With 0 as the last node, appendToChildren moves the first child of the dummy node and
+        // all its following siblings, so every tuple leaves the dummy tree for the response.
         int tuple = Node.getFirstChild( tupleParent );
         Node.appendToChildren( tuple, 0, response.getXMLNode() ); 
              
@@ -514,15 +514,14 @@ public class GetACLDetails extends LDAPMethod
                                 int old = document.createElement( "old", tuple );
                                 roleNode = document.createElement( "role", old );
                                 Node.setAttribute( roleNode, "dn", roleDn );
+                                // Only sets whose service is in range reach here, so the ACLs
+                                // are appended to this role's node.
+                                for ( int i = 0; i < objecttree.length; i++ ) {
+                                    execute(
+                                            objecttree[i],
+                                        roleNode );
+                                }
                             }
-                        }
-                        // This runs even when the service is out of range, so the ACLs are
-                        // appended to the last roleNode created, or to handle 0 if none was
-                        // created yet.
-                        for ( int i = 0; i < objecttree.length; i++ ) {
-                            execute(
-                                    objecttree[i],
-                                roleNode );
                         }
                     }
                 }
@@ -675,14 +674,14 @@ public class GetACLDetails extends LDAPMethod
                                  int old = document.createElement( "old", tuple );
                                  userNode = document.createElement( "user", old );
                                  Node.setAttribute( userNode, "dn", userDn );
+                                 // Only sets whose service is in range reach here, so the ACLs go
+                                 // under this user's node.
+                                 for ( int i = 0; i < objecttree.length; i++ ) {
+                                     execute(
+                                             objecttree[i],
+                                         userNode );
+                                 }
                              }
-                         }
-                         // This runs even when the service is out of range, so the ACLs go under
-                         // the last userNode created, or under handle 0 if none was created yet.
-                         for ( int i = 0; i < objecttree.length; i++ ) {
-                             execute(
-                                     objecttree[i],
-                                 userNode );
                          }
                      }
                  }
