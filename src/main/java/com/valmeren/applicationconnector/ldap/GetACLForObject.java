@@ -68,15 +68,19 @@ public class GetACLForObject extends LDAPMethod
 					{
 					    try
                         {
-                            // If the load fails, handle keeps the previous tree's value (0 at
-                            // first), and that tree was never deleted; checkObject then searches
-                            // the old tree instead.
+                            // If the load fails, handle stays 0, because each loaded tree is
+                            // deleted and handle reset after it has been checked.
                             handle = document.load(acotree[i].getBytes());
                         }
 	 					catch(XMLException xml){}
 						// At most one tuple is created per entry: break stops checking its other
 						// object trees once one matches.
-						if(checkObject(handle,objectID)){
+						boolean matched = checkObject(handle,objectID);
+						if (handle != 0) {
+						    Node.delete(handle);
+						    handle = 0;
+						}
+						if(matched){
 						    int tuple = document.createElement( "tuple", tupleParent );  
 						    int old  = document.createElement( "old", tuple );  						    
 							EntryToXML.appendToChildren(entry, old);
