@@ -133,6 +133,7 @@ class GetUserDetails extends LDAPMethod
       else if (le.getResultCode() == 91)
       {
         this.stopProcessor();
+        return false;
       }
       else
       {
@@ -142,7 +143,6 @@ class GetUserDetails extends LDAPMethod
         return false;
       }
     }
-    return true;
   }
 
   /**
