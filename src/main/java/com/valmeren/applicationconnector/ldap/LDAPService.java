@@ -424,6 +424,8 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 			}
 			if (Node.getRoot(message) != 0) {
 				Node.delete(Node.getRoot(message), 0);// delete the envelope node and children
+				soapBody = 0;
+				eventNode = 0;
 			}
 
 			if (replyMessage != 0)
@@ -597,9 +599,9 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 				for (int i=0;i<tuples.length;i++) {
 					// do the update for each tuple
 					if (!update(tuples[i])) {
-						// queue the failed tuple for a later retry
+						// queue the failed tuple and the ones after it for a later retry
 						updateStatusSequence(siteID, seqNumber);
-						table.put(siteID+":"+number, new Integer(tuples[i]));
+						table.put(siteID+":"+number, Arrays.copyOfRange(tuples, i, tuples.length));
 						return false;
 					}
 					for (int j=0;j<sites.size(); j++) {
@@ -610,10 +612,16 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 						for (int k=0;k<findNumber.length;k++) {
 							String findkey = oldSiteID+":"+findNumber[k];
 							if (table.containsKey(findkey)) {
-								int tuple = ((Integer)(table.get(findkey))).intValue();
-								if (update(tuple)) {
+								int[] pending = (int[])table.get(findkey);
+								int done = 0;
+								while (done < pending.length && update(pending[done])) {
+									done++;
+								}
+								if (done == pending.length) {
 									table.remove(findkey);
 									removeStatusSequence(oldSiteID,findNumber[k]);
+								} else {
+									table.put(findkey, Arrays.copyOfRange(pending, done, pending.length));
 								}
 							}
 						}
@@ -761,6 +769,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 						deleteEntries.clear();
 					return true;
 				}
+				deleteEntries.clear();
 				if (91 == ldapException.getResultCode()) {
 					stopProcessor();
 				}
@@ -841,6 +850,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
                             leafEntries.clear();
                         return true;
                     } catch (LDAPException ldap) {
+                        leafEntries.clear();
 
                         if (91 == ldap.getResultCode()) {
                             stopProcessor();
