@@ -111,6 +111,8 @@ class Rename extends LDAPMethod
     private int        original;
     private int        proposal;
     private String     dn;
+    private String     newRDN;
+    private String     newDN;
     private LDAPEntry  ldapEntry;
     private Vector     leafEntries;
     Vector             modifications  = new Vector();
@@ -555,13 +557,13 @@ class Rename extends LDAPMethod
           ldapLogger.debug("Saving modifications to '" + newDN + "'");
         }
 
-        // The new location is the new RDN placed under the parent of the old DN, so newParentDN
-        // plays no part here; a move to a different parent is not applied to the children.
-        String parent  = newRDN + "," + DN.getDN(dn).getParent();
+        // The new location is the new DN of this tuple, so a move to a different parent is
+        // applied to the children as well.
+        String parent  = this.newDN;
         String oldDN, newDN;
         LDAPEntry addEntry;
 
-        renameReferences(dn, Rename.this.newDN);
+        renameReferences(dn, this.newDN);
 
         // Children are re-added in discovery order, so each parent exists again before its
         // children are added under it.
@@ -572,7 +574,7 @@ class Rename extends LDAPMethod
           // The part of the child DN before the old DN is kept and joined to the new location. For
           // example, "cn=a,cn=old,o=x" renamed to "cn=new" under "o=x" gives "cn=a," +
           // "cn=new,o=x".
-          int index = addEntry.getDN().lastIndexOf(dn);
+          int index = addEntry.getDN().lastIndexOf(ldapEntry.getDN());
           String newStr = addEntry.getDN().substring(0,index);
           addEntry.getAttributeSet();
           addEntry = new LDAPEntry(newStr + parent, addEntry.getAttributeSet());

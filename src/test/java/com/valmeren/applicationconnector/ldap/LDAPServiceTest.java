@@ -25,7 +25,8 @@ public class LDAPServiceTest
     private static final String DN = "cn=conj update test," + Slapd.ORGANIZATION;
     @ClassRule
     public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.ldap.LDAPService\"><cache><size>10</size></cache></configuration>",
-            new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "Update", "<implementation type=\"LDAP\"/>" } });
+            new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "Update", "<implementation type=\"LDAP\"/>" },
+                { "Rename", "<implementation type=\"LDAP\"/>" } });
 
     private static int call(String method) throws Exception
     {
@@ -36,6 +37,12 @@ public class LDAPServiceTest
     {
         return "<entry dn=\"" + DN + "\"><objectclass><string>groupOfNames</string></objectclass><cn><string>conj update test</string></cn>"
             + "<member><string>" + Slapd.ADMIN_DN + "</string></member><description><string>" + description + "</string></description></entry>";
+    }
+
+    private static String group(String cn, String parent)
+    {
+        return "<entry dn=\"cn=" + cn + "," + parent + "\"><objectclass><string>groupOfNames</string></objectclass><cn><string>" + cn + "</string></cn>"
+            + "<member><string>" + Slapd.ADMIN_DN + "</string></member></entry>";
     }
 
     private static String read(String attribute) throws Exception
@@ -93,5 +100,23 @@ public class LDAPServiceTest
         int response = call("<Update/>");
         assertNotNull(Node.writeToString(response, false), Find.firstData(response, "?<SOAP:faultstring>", null));
         assertEquals("WCP-LDAP-5-0005", Find.firstData(response, "?<errorcode>", null));
+    }
+
+    /** Two tuples in one Rename: each entry's child follows its own entry to its new DN. */
+    @Test
+    public void renameOfTwoEntriesMovesEachOnesChildren() throws Exception
+    {
+        String org = Slapd.ORGANIZATION;
+        for (String entry : new String[] { group("conj rename a", org), group("kid", "cn=conj rename a," + org),
+                group("conj rename b", org), group("kid", "cn=conj rename b," + org) })
+            call("<Update><tuple><new>" + entry + "</new></tuple></Update>");
+
+        int response = call("<Rename><tuple><old>" + group("conj rename a", org) + "</old><new>" + group("conj rename a2", org) + "</new></tuple>"
+            + "<tuple><old>" + group("conj rename b", org) + "</old><new>" + group("conj rename b2", org) + "</new></tuple></Rename>");
+        for (String kid : new String[] { "cn=kid,cn=conj rename a2," + org, "cn=kid,cn=conj rename b2," + org })
+        {
+            int answer = call("<GetLDAPObject><dn>" + kid + "</dn></GetLDAPObject>");
+            assertEquals(Node.writeToString(response, false), kid, Node.getAttribute(Find.firstMatch(answer, "?<tuple><old><entry>"), "dn"));
+        }
     }
 }
