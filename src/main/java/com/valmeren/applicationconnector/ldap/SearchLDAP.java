@@ -10,6 +10,7 @@ import com.novell.ldap.LDAPCompareAttrNames;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 class SearchLDAP extends LDAPMethod {
@@ -63,7 +64,7 @@ class SearchLDAP extends LDAPMethod {
 			} catch (Exception exception) {
 			}
 			excludeValues = Node.getDataElement(requestImplementation, "returnValues", "true").equalsIgnoreCase("false");
-			Find.firstMatch(requestImplementation, "fChild<attributes>");
+			attributeNames = getAttributeNames(Find.firstMatch(requestImplementation, "fChild<attributes>"));
 		} else {
 			dn = Node.getDataElement(requestInterface, "dn", "");
 			sort = Node.getDataElement(requestInterface, "sort", "");
@@ -74,7 +75,7 @@ class SearchLDAP extends LDAPMethod {
 			}
 			excludeValues = Node.getDataElement(requestInterface, "returnValues", "true")
 					.equalsIgnoreCase("false");
-			Find.firstMatch(requestInterface, "fChild<attributes>");
+			attributeNames = getAttributeNames(Find.firstMatch(requestInterface, "fChild<attributes>"));
 			
 		}
 		if (DN.isDN(dn) == false) {
@@ -130,6 +131,20 @@ class SearchLDAP extends LDAPMethod {
 
 	void commit() {
 		Node.appendToChildren(Node.getFirstChild(tupleParent), 0, response.getXMLNode());
+	}
+
+	private static String[] getAttributeNames(int attributes) {
+		if (attributes == 0) {
+			return null;
+		}
+		ArrayList names = new ArrayList();
+		for (int child = Node.getFirstChild(attributes); child > 0; child = Node.getNextSibling(child)) {
+			String name = Node.getData(child);
+			if (name != null && name.trim().length() > 0) {
+				names.add(name.trim());
+			}
+		}
+		return names.isEmpty() ? null : (String[]) names.toArray(new String[names.size()]);
 	}
 
 	protected void finalize() {
