@@ -53,6 +53,9 @@ class Transaction implements ApplicationTransaction {
 			LDAPMethod object = (LDAPMethod) objects.nextElement();
 			object.commit();
 		}
+		if (commitEvent != 0) {
+			ldapService.publish(commitEvent);
+		}
 	}
 
 	void addNotification(String dn) {
@@ -61,7 +64,6 @@ class Transaction implements ApplicationTransaction {
 			Node.setAttribute(commitEvent, "xmlns", "http://schemas.cordys.com/wcp/system");
         }
 		document.createTextElement("dn", dn, commitEvent);
-        ldapService.publish(commitEvent);
 	}
 	
 	void addNotificationUpdate(int tuple, String siteID, int sequence) {
