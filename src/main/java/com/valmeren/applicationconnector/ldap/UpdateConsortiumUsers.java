@@ -339,7 +339,7 @@ public class UpdateConsortiumUsers extends LDAPMethod {
 								proposal);
 
 						this.node = Find.firstMatch(original, "?<consortiumusers>");
-						Node.setAttribute(this.node, "dn", proposedDN);
+						Node.setAttribute(this.node, "dn", originalDN);
 
 						Document doc1 = Node.getDocument(original);
 						this.top = doc1.createTextElement("objectclass", "top", original);
