@@ -50,7 +50,11 @@ public class XMLEntry {
 			Vector values = new Vector();
 			String firstdata = Node.getDataWithDefault(attributeNode, "");
 			if(firstdata.trim().length()>0){
-				values.addElement(Node.getData(attributeNode));
+				String firstValue = Node.getData(attributeNode);
+				if(isClass){
+					firstValue = sd.getClassByInternalName(firstValue).getLDAPDisplayName();
+				}
+				values.addElement(firstValue);
 			}
 			//for multiple attributes
 			//without a set of defined values ...
