@@ -279,15 +279,15 @@ class LocalAdministration extends Thread implements
 
         // Matches the full computer name and, if it has a dot, also the short name. For
         // host.example, the filter is
-        // (&(objectclass=bussoapprocessor)(computer=host.example)(computer=host)). Both must match
-        // because this is an AND.
-        String filter = "(&(objectclass=bussoapprocessor)(computer="
+        // (&(objectclass=bussoapprocessor)(|(computer=host.example)(computer=host))). Either may
+        // match because the names are joined by an OR.
+        String filter = "(&(objectclass=bussoapprocessor)(|(computer="
                 + computerName + ")";
         int firstdot = computerName.indexOf('.');
         if (firstdot > 0) {
             filter += "(computer=" + computerName.substring(0, firstdot) + ")";
         }
-        filter += ")";
+        filter += "))";
         directory.getCache().removeSearch(root, 2,
                 filter, null, false);
         LDAPEntry[] soapProcessors = directory.search(root,
