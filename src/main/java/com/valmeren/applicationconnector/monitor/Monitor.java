@@ -281,7 +281,7 @@ public class Monitor
                         int rt = Node.getDocument(resp).createElement("tuple", resp);
                         int ro = Node.getDocument(resp).createElement("old", rt);
                         Node.duplicateAndAppendToChildren(Find.firstMatch(tuples[i], "?<new><property>"), Find.firstMatch(tuples[i], "?<new><property>"), ro);
-                        return true;
+                        continue;
                     }
                     if (Find.first(tuples[i], "old") > 0)
                     {
@@ -338,7 +338,7 @@ public class Monitor
                         int rt = Node.getDocument(resp).createElement("tuple", resp);
                         int ro = Node.getDocument(resp).createElement("old", rt);
                         Node.duplicateAndAppendToChildren(Find.firstMatch(tuples[i], "?<new><property>"), Find.firstMatch(tuples[i], "?<new><property>"), ro);
-                        return true;
+                        continue;
                     }
                     catch (IOException ioException)
                     {
@@ -373,7 +373,23 @@ public class Monitor
                         int rt = Node.getDocument(resp).createElement("tuple", resp);
                         int ro = Node.getDocument(resp).createElement("old", rt);
                         Node.duplicateAndAppendToChildren(Find.firstMatch(tuples[i], "?<new><property>"), Find.firstMatch(tuples[i], "?<new><property>"), ro);
-                        return true;
+                        continue;
+                    }
+                    catch (IOException ioException)
+                    {
+                        response.createSOAPFault("Server.Exception", ioException.toString());
+                        return false;
+                    }
+                }
+                else
+                {
+                    try
+                    {
+                        EIBProperties.saveProperty(newKey, newValue);
+                        EIBProperties.saveProperty(oldKey, null);
+                        int rt = Node.getDocument(resp).createElement("tuple", resp);
+                        int ro = Node.getDocument(resp).createElement("old", rt);
+                        Node.duplicateAndAppendToChildren(Find.firstMatch(tuples[i], "?<new><property>"), Find.firstMatch(tuples[i], "?<new><property>"), ro);
                     }
                     catch (IOException ioException)
                     {

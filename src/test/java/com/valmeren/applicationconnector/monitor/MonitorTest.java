@@ -62,7 +62,7 @@ public class MonitorTest
             c.add(entry(MONITOR, "bussoapprocessor", "monitor@conjtest", new LDAPAttribute("computer", "conjtest"),
                 new LDAPAttribute("automaticstart", "false"), new LDAPAttribute("bussoapprocessorconfiguration", "<configurations/>")));
             c.add(entry(MONITOR_POINT, "busconnectionpoint", "conj monitor point", new LDAPAttribute("labeleduri", "socket://localhost:" + port)));
-            for (String method : new String[] { "Start", "Stop" })
+            for (String method : new String[] { "Start", "Stop", "UpdateProperty" })
             {
                 try
                 {
@@ -178,6 +178,30 @@ public class MonitorTest
         ConnectorHost.call(monitor, "<Stop>" + Slapd.PROCESSOR + "</Stop>", Slapd.SYSTEM_ORG_USER);
         assertTrue("stopped", p.waitFor(20, TimeUnit.SECONDS));
         assertFalse(p.isAlive());
+    }
+
+    /** UpdateProperty saves every tuple of the request, not only the first. */
+    @Test
+    public void updatePropertySavesEveryTuple() throws Exception
+    {
+        // EIBProperties was loaded before Slapd wrote wcp.properties: have it save to that file
+        Field file = EIBProperties.class.getDeclaredField("loadedPropertiesFileName");
+        file.setAccessible(true);
+        Object loaded = file.get(null);
+        file.set(null, ldap.propertiesFile().getPath());
+        try
+        {
+            ConnectorHost.call(monitor, "<UpdateProperty><tuple><new><property name=\"monitor.test.one\" value=\"1\"/></new></tuple>"
+                + "<tuple><new><property name=\"monitor.test.two\" value=\"2\"/></new></tuple></UpdateProperty>", Slapd.SYSTEM_ORG_USER);
+            assertEquals("1", EIBProperties.getProperty("monitor.test.one", null));
+            assertEquals("2", EIBProperties.getProperty("monitor.test.two", null));
+        }
+        finally
+        {
+            EIBProperties.saveProperty("monitor.test.one", null);
+            EIBProperties.saveProperty("monitor.test.two", null);
+            file.set(null, loaded);
+        }
     }
 
     /** A jreconfig without -cp: java gets the monitor's class path as it is (quoted on Windows only). */
