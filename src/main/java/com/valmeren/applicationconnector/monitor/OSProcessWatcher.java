@@ -113,7 +113,9 @@ class OSProcessWatcher extends Thread {
         }
         
         // Otherwise, the parameters have to be constructed.
-        this.processHandle.addArgument("java");
+        if (executable.length() == 0) {
+            this.processHandle.addArgument("java");
+        }
         this.processHandle.addArgument("-Xrs");
         this.processHandle.addArgument("-Dcom.sun.management.jmxremote");
         
@@ -124,11 +126,15 @@ class OSProcessWatcher extends Thread {
         if(jreConfigNode != 0)
         {
         	int childNode = Node.getFirstChild(jreConfigNode);
-        	do
+        	while(childNode != 0)
         	{
-        		String value=Node.getAttribute(childNode,"value").trim();
+        		String value=Node.getAttribute(childNode,"value");
+        		if (value != null)
+        		{
+        			value = value.trim();
+        		}
         		String osName=System.getProperty("os.name");
-        		if (!osName.toLowerCase().startsWith("windows"))
+        		if (value != null && !osName.toLowerCase().startsWith("windows"))
         		{
         			//replace quotes with empty string
         			value=replace(value,"\"","");
@@ -163,7 +169,7 @@ class OSProcessWatcher extends Thread {
         			}
             	}
         		childNode = Node.getNextSibling(childNode);
-        	}while(childNode != 0);
+        	}
         }
         // The <classpath> element is consulted only when jreconfig supplied no "-cp" value.
         if(!cpFlag)
