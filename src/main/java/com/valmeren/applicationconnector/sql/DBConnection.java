@@ -380,7 +380,7 @@ public class DBConnection
     //-------------------------------------------------------------------------
     private int reConnectToDB(boolean writeConnection)
     {
-       long originalHandle = 0;
+       long originalHandle = nativeHandle;
        int ret = -1;     
        try
        {
