@@ -612,12 +612,16 @@ public class DBConnectionPool {
 	 * @param size
 	 */
     public synchronized void setQueryCacheSize(int size) {
-        // Only the write connections receive the new cache setting. Read connections keep the
-        // value they were created with, and so do the four setters below.
+        // Both the read and the write connections receive the new cache setting, as in the
+        // setters below.
         Iterator itr = m_allWriteConnections.iterator();
         while (itr.hasNext()) {
             WCPDBConnection connection = (WCPDBConnection) itr.next();
             connection.setQueryCacheSize(size);
+        }
+        itr = m_allReadConnections.iterator();
+        while (itr.hasNext()) {
+            ((WCPDBConnection) itr.next()).setQueryCacheSize(size);
         }
     }
 
@@ -631,6 +635,10 @@ public class DBConnectionPool {
             WCPDBConnection connection = (WCPDBConnection) itr.next();
             connection.setCursorCacheSize(size);
         }
+        itr = m_allReadConnections.iterator();
+        while (itr.hasNext()) {
+            ((WCPDBConnection) itr.next()).setCursorCacheSize(size);
+        }
     }
 
     /**
@@ -643,6 +651,10 @@ public class DBConnectionPool {
             WCPDBConnection connection = (WCPDBConnection) itr.next();
             connection.setQueryCacheRefreshInterval(interval);
         }
+        itr = this.m_allReadConnections.iterator();
+        while (itr.hasNext()) {
+            ((WCPDBConnection) itr.next()).setQueryCacheRefreshInterval(interval);
+        }
     }
 
     /**
@@ -654,6 +666,10 @@ public class DBConnectionPool {
         while (itr.hasNext()) {
             WCPDBConnection connection = (WCPDBConnection) itr.next();
             connection.setCursorCacheRefreshInterval(interval);
+        }
+        itr = this.m_allReadConnections.iterator();
+        while (itr.hasNext()) {
+            ((WCPDBConnection) itr.next()).setCursorCacheRefreshInterval(interval);
         }
     }
 
