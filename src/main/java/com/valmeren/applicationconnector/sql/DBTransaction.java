@@ -406,12 +406,16 @@ public class DBTransaction implements ApplicationTransaction {
             Node.setAttribute(metaData, "procedureName", Node.getDataElement(newMtd, "procedureName", ""));
             Node.setAttribute(metaData, "language", Node.getDataElement(newMtd, "language", ""));
         }
-        else if (name.equals("ExecuteDDL"))
+        else if (name.equals("ExecuteDDL")) {
+            Node.delete(metaData);
             return setMetaData(newMtd, response);
+        }
         else if (name.equals("CreateAuditTable")) {
+            Node.delete(metaData);
             return createAuditTable(newMtd, response);
         }
         else if (name.equals("PurgeAuditTable") || name.equals("PurgeAuditData")) {
+            Node.delete(metaData);
             return purgeAuditTable(newMtd, response);
         }
         else {
@@ -432,7 +436,10 @@ public class DBTransaction implements ApplicationTransaction {
             }
             metaData = req;
         }
-        return getMetadata(metaData, response);
+        boolean result = getMetadata(metaData, response);
+        if (metaData != req)
+            Node.delete(metaData);
+        return result;
     }
 
     /**
