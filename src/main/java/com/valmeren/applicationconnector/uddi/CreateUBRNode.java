@@ -55,11 +55,10 @@ class CreateUBRNode extends UDDIRequestHandler {
 		} catch (MalformedURLException e) {
 			throw new UDDICallException("Client.Invalid", "Invalid URL.");
 		}
-		// The proxy is cached before the XML store is updated. If the store update fails, the
-		// cached proxy stays registered.
+		// The proxy is cached only after the XML store has been updated successfully.
 		setProxyInfo(proxy);
-		UDDIProxyFactory.add(inquiryURL, proxyInfoObject);
 		readAndUpdateXMLStore();
+		UDDIProxyFactory.add(inquiryURL, proxyInfoObject);
 	}
 
 	/**
@@ -125,6 +124,7 @@ class CreateUBRNode extends UDDIRequestHandler {
 		Node.duplicateAndAppendToChildren(ubrs, ubrs, newNode);
 		try {
 			Node.delete(Node.getRoot(xmlMethodResponse));
+			xmlMethodResponse = 0;
 			if (chkFlag) {
 				Node.delete(ubrs);
 			}
@@ -136,12 +136,14 @@ class CreateUBRNode extends UDDIRequestHandler {
 		} catch (Exception e) {
 			throw new UDDICallException("Server.Internal", e.getMessage());
 		} finally {
-			// This runs even after an exception. xmlMethodResponse then still refers to the
-			// response deleted earlier, so a failed send is followed by lookups on that handle.
-			int soapFault = Find.firstMatch(xmlMethodResponse, "?<SOAP:Fault>");
-			Node.delete(Node.getRoot(xmlMethodResponse));
-			if (soapFault != 0) {
-				throw new UDDICallException("Server.Internal", "Can not update");
+			// This runs even after an exception. The response is only inspected and deleted
+			// when a new one was received from the XML store.
+			if (xmlMethodResponse != 0) {
+				int soapFault = Find.firstMatch(xmlMethodResponse, "?<SOAP:Fault>");
+				Node.delete(Node.getRoot(xmlMethodResponse));
+				if (soapFault != 0) {
+					throw new UDDICallException("Server.Internal", "Can not update");
+				}
 			}
 		}
 	}
