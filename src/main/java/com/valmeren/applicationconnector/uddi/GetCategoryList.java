@@ -25,10 +25,10 @@ class GetCategoryList extends UDDIRequestHandler {
         // xmlMethodResponse stays 0 and the lookup falls through.
         if (privateFolder != null && !"".equals(privateFolder))
         {
-            // The path uses the platform file separator between folder and category name, so it
-            // changes with the host OS.
+            // The path uses a forward slash between folder and category name, like the other
+            // store paths.
             xmlMethodResponse = Util.getData("/cordys/wcp/UDDI/Categories/" + privateFolder
-                    + System.getProperty("file.separator") + categoryName, "organization");
+                    + "/" + categoryName, "organization");
         }
         int categoryInfo = Find.firstMatch(xmlMethodResponse, "?<categoryInfo>");
 
