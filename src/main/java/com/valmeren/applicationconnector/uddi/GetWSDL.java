@@ -103,6 +103,8 @@ class GetWSDL extends UDDIRequestHandler {
 				if(soapFault != 0 && uddiLogger.isWarningEnabled())
 					uddiLogger.warn(keyName + " already Exists.");
 			}			
+			//Delete the request, including the duplicated WSDL
+			com.valmeren.xml.nom.Node.delete(com.valmeren.xml.nom.Node.getRoot(getMethodNode));
 		}//finally		
 	}//updateXMLStore
 }//GetWSDL
