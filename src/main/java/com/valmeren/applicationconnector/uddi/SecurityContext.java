@@ -167,6 +167,7 @@ public class SecurityContext {
 					// or password become empty strings.
 					bisAnonymous = false;
 				}
+				Node.delete(Node.getRoot(profileNode));
 			}
 		}
 		Node.delete(Node.getRoot(profileResponse));
