@@ -268,7 +268,7 @@ public class Util {
  public static String encode(String source)
  {
   // Create a new BASE64 Encoder instance
-  Base64.Encoder enc   = Base64.getMimeEncoder();
+  Base64.Encoder enc   = Base64.getEncoder();
   
   // return the encoded string
   return enc.encodeToString(source.getBytes());
