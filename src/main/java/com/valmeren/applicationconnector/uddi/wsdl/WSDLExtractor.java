@@ -187,9 +187,10 @@ public class WSDLExtractor
   {
   	if(node <= 0)
   		return;
-  	// Extracts from the first child of types only; sibling schemas under the same types element
-  	// are reached through processChildren of that child.
-  	extract(Node.getFirstChild(node));
+  	// Extracts from every child of types, so each sibling schema under the same types element
+  	// is walked.
+  	for(int child = Node.getFirstChild(node); child > 0; child = Node.getNextSibling(child))
+  		extract(child);
   }
   
   private void callPopulators(int node, String key) throws WSDLException
