@@ -45,7 +45,7 @@ public class PrimitiveType extends XMLType {
         htPrimitiveTypes.put("double",new Integer(7));
         // Lookups use exact, case-sensitive keys, so only names spelled as stored here resolve to
         // a primitive type.
-        htPrimitiveTypes.put("douration",new Integer(8));            
+        htPrimitiveTypes.put("duration",new Integer(8));            
         htPrimitiveTypes.put("ENTITIES",new Integer(9));
         htPrimitiveTypes.put("ENTITY",new Integer(10));            
         htPrimitiveTypes.put("float",new Integer(11));
@@ -74,7 +74,7 @@ public class PrimitiveType extends XMLType {
         htPrimitiveTypes.put("normalizedString",new Integer(33));            
         htPrimitiveTypes.put("NOTATION",new Integer(34));
         htPrimitiveTypes.put("positiveInteger",new Integer(35));            
-        htPrimitiveTypes.put("qname",new Integer(36));
+        htPrimitiveTypes.put("QName",new Integer(36));
         htPrimitiveTypes.put("short",new Integer(37));            
         htPrimitiveTypes.put("string",new Integer(38));
         htPrimitiveTypes.put("time",new Integer(39));            
