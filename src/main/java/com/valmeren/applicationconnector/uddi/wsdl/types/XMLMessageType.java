@@ -163,9 +163,12 @@ public class XMLMessageType implements XMLTypeInterface{
 		String stElement = null;
 		
 		iNode = com.valmeren.xml.nom.Node.getFirstChild(iNode);
-		// Only consecutive part children are read. The loop stops at the first sibling that is not
-		// a part.
-		while (iNode >= 0 && ("http://schemas.xmlsoap.org/wsdl/:part".equals(WSDLUtil.getNamespaceQualifiedTag(com.valmeren.xml.nom.Node.getName(iNode), stDefaultNamespace, htPrefix)))){
+		// All part children are read. Siblings that are not parts are skipped.
+		while (iNode > 0){
+			if (!"http://schemas.xmlsoap.org/wsdl/:part".equals(WSDLUtil.getNamespaceQualifiedTag(com.valmeren.xml.nom.Node.getName(iNode), stDefaultNamespace, htPrefix))){
+				iNode = com.valmeren.xml.nom.Node.getNextSibling(iNode);
+				continue;
+			}
 			stPartName = com.valmeren.xml.nom.Node.getAttribute(iNode, "name");
 			stElement = com.valmeren.xml.nom.Node.getAttribute(iNode, ELEMENT);
 			
