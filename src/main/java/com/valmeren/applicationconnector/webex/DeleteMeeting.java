@@ -81,6 +81,7 @@ class DeleteMeeting implements Meeting {
 		// them across documents.
 		Document reqDoc = Node.getDocument(ptuples[0]);
 		int docRoot = reqDoc.parseString(strRequest);
+		try {
 		int body = Find.firstMatch(docRoot, "?<body>");
 		int bodyContent = Find
 				.firstMatch(docRoot, "?<body><bodyContent>");
@@ -104,6 +105,9 @@ class DeleteMeeting implements Meeting {
 			}
 
 			if (!this.validateRequest(bodyContent)) {
+				if (k > 0) {
+					Node.delete(bodyContent);
+				}
 				throw new SOAPFault("Server.NotImplememted",
 						"Mandatory Attributes " + strMissingAttr.trim()
 								+ " missing for DeleteMeeting");
@@ -126,6 +130,9 @@ class DeleteMeeting implements Meeting {
 		}
 
 		return strDelMeetingReq;
+		} finally {
+			Node.delete(docRoot);
+		}
 	}
 
 	private boolean validateRequest(int reqNode) {
