@@ -51,6 +51,7 @@ class GetMeeting extends WebExMethod {
 		Document reqDoc = Node.getDocument(prequestNode);
 		String strGetMeetingReq = "";
 		int docRoot = reqDoc.parseString(strRequest);
+		try {
 
 		int bodyContent = Find.firstMatch(docRoot, "?<body><bodyContent>");
 		int meeting = Node.getFirstChild(prequestNode);
@@ -76,6 +77,9 @@ class GetMeeting extends WebExMethod {
 			webexLogger.debug("Request " + strGetMeetingReq.replaceAll("(?s)<password>.*?</password>", "<password>*****</password>"));
 		}
 		return strGetMeetingReq;			
+		} finally {
+			Node.delete(docRoot);
+		}
 	}
 
 	/**
@@ -218,7 +222,11 @@ class GetMeeting extends WebExMethod {
 				Document responseDoc = Node.getDocument(responseNode);
 				int result = responseDoc.parseString(strWebExResponse);
 				int soapResp = 0;
-				soapResp = getSoapResp(result);
+				try {
+					soapResp = getSoapResp(result);
+				} finally {
+					Node.delete(result);
+				}
 				Node.appendToChildren(soapResp, responseNode);
 			}
 		}
