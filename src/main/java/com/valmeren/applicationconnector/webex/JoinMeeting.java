@@ -52,6 +52,7 @@ class JoinMeeting extends WebExMethod {
 		Document reqDoc = Node.getDocument(prequestNode);
 		String strGetjoinurlMeetingReq = "";
 		int docRoot = reqDoc.parseString(strRequest);
+		try {
 
 		int bodyContent = Find.firstMatch(docRoot, "?<body><bodyContent>");
 		int meeting = Node.getFirstChild(prequestNode);
@@ -76,6 +77,9 @@ class JoinMeeting extends WebExMethod {
 		}
 
 		return strGetjoinurlMeetingReq;			
+		} finally {
+			Node.delete(docRoot);
+		}
 	}
 
 	/**
@@ -212,8 +216,12 @@ class JoinMeeting extends WebExMethod {
 			} else {
 				Document responseDoc = Node.getDocument(responseNode);
 				int result = responseDoc.parseString(strWebExResponse);
-				int soapResp = getSoapResp(result);
-				Node.appendToChildren(soapResp, responseNode);
+				try {
+					int soapResp = getSoapResp(result);
+					Node.appendToChildren(soapResp, responseNode);
+				} finally {
+					Node.delete(result);
+				}
 			}
 		}
 		catch(SOAPFault soapFault) {
