@@ -32,10 +32,10 @@ class  ListMeetings extends WebExMethod{
         		"xsi:schemaLocation=\"http://www.webex.com/schemas/2002/06/service http://www.webex.com/schemas/2002/06/service/service.xsd\">\r\n";
  		strWebExRequest = strWebExRequest+ "<header>\r\n";
 		strWebExRequest = strWebExRequest+ "<securityContext>\r\n";
-		strWebExRequest = strWebExRequest+ "<webExID>"+ mappedUserName +"</webExID>\r\n";
-		strWebExRequest = strWebExRequest+ "<password>"+ mappedUserPassword +"</password>\r\n";
+		strWebExRequest = strWebExRequest+ "<webExID>"+ escapeXml(mappedUserName) +"</webExID>\r\n";
+		strWebExRequest = strWebExRequest+ "<password>"+ escapeXml(mappedUserPassword) +"</password>\r\n";
 		strWebExRequest = strWebExRequest+ "<siteID>"+ siteID +"</siteID>\r\n";
-		strWebExRequest = strWebExRequest+ "<partnerID>"+ strPartnerID +"</partnerID>\r\n";
+		strWebExRequest = strWebExRequest+ "<partnerID>"+ escapeXml(strPartnerID) +"</partnerID>\r\n";
 		strWebExRequest = strWebExRequest+ "</securityContext>\r\n";
 		strWebExRequest = strWebExRequest+ "</header>\r\n";
 		strWebExRequest = strWebExRequest+ "<body>\r\n";

@@ -162,6 +162,16 @@ abstract class WebExMethod
     }
     
     /**
+     * Escapes a value for use as XML element text in a request template.
+     */
+    static String escapeXml(String value)
+    {
+        if (value == null)
+            return null;
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
      * Posts the request text to the configured URL and returns the whole reply with line breaks
      * removed. For example, the lines "<a>" and "</a>" come back as "<a></a>".
      */
