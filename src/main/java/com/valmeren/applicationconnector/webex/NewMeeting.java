@@ -47,10 +47,10 @@ class NewMeeting  implements Meeting
         		"xsi:schemaLocation=\"http://www.webex.com/schemas/2002/06/service http://www.webex.com/schemas/2002/06/service/service.xsd\">\r\n";
  		strWebExRequest = strWebExRequest+ "<header>\r\n";
 		strWebExRequest = strWebExRequest+ "<securityContext>\r\n";
-		strWebExRequest = strWebExRequest+ "<webExID>"+ strUserID +"</webExID>\r\n";
-		strWebExRequest = strWebExRequest+ "<password>"+ strPWD +"</password>\r\n";
+		strWebExRequest = strWebExRequest+ "<webExID>"+ WebExMethod.escapeXml(strUserID) +"</webExID>\r\n";
+		strWebExRequest = strWebExRequest+ "<password>"+ WebExMethod.escapeXml(strPWD) +"</password>\r\n";
 		strWebExRequest = strWebExRequest+ "<siteID>"+ siteID +"</siteID>\r\n";
-		strWebExRequest = strWebExRequest+ "<partnerID>"+ strPID +"</partnerID>\r\n";
+		strWebExRequest = strWebExRequest+ "<partnerID>"+ WebExMethod.escapeXml(strPID) +"</partnerID>\r\n";
 		strWebExRequest = strWebExRequest+ "</securityContext>\r\n";
 		strWebExRequest = strWebExRequest+ "</header>\r\n";
 		strWebExRequest = strWebExRequest+ "<body>\r\n";
@@ -78,6 +78,7 @@ class NewMeeting  implements Meeting
 		String strNewMeetingReq ="";
 		//Parse the webexRequest template into the document of the user request
 		int docRoot =  reqDoc.parseString(strRequest);
+		try {
 
 		//body element of the request
 		int bodyContent =  Find.firstMatch(docRoot,"<serv:message><body><bodyContent>");
@@ -100,6 +101,9 @@ class NewMeeting  implements Meeting
 			 webexLogger.debug("WebexRequest :"+strNewMeetingReq.replaceAll("(?s)<password>.*?</password>", "<password>****</password>"));
 
 		return strNewMeetingReq;
+		} finally {
+			Node.delete(docRoot);
+		}
 	}
 
 	/**
