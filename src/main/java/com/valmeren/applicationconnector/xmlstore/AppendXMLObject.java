@@ -244,6 +244,11 @@ class AppendXMLObject extends XMLStoreMethod {
 					xmlstoreLogger.error("XMLException occured", xmlException);
 				}
 				return false;
+			} finally {
+				if (finalObject != 0) {
+					Node.delete(finalObject, 0);
+					finalObject = 0;
+				}
 			}
 		} else {
 			try {
