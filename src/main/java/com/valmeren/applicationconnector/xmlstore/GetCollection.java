@@ -453,7 +453,7 @@ class GetCollection extends XMLStoreMethod
                             {
                                 // Any content left from an earlier level's version of this key is
                                 // removed before the new file is loaded.
-                                Node.unlink(Node.getFirstChild(tuple), Node.getLastChild(tuple));
+                                Node.delete(Node.getFirstChild(tuple), Node.getLastChild(tuple));
                                 int old = document.createElement("old", tuple);
                                 int xml = document.load(file.getAbsolutePath());
                                 Node.appendToChildren(xml, old);
