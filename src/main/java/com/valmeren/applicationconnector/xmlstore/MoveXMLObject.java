@@ -439,7 +439,9 @@ public class MoveXMLObject extends XMLStoreMethod {
 				} else {
 					// The existing destination is removed first so the following rename or copy
 					// can take its place.
-					destFile.delete();
+					if (!destFile.delete()) {
+						throw new IOException("Unable to delete " + destFile);
+					}
 				}
 			} else {
 
@@ -490,9 +492,11 @@ public class MoveXMLObject extends XMLStoreMethod {
 					}
 				}
 			} else {
-				// The rename result is not checked; newLastModified and newName are read from
-				// destFile whether or not the rename succeeded.
-				file.renameTo(destFile);
+				// A failed rename is reported as an error; otherwise newLastModified and newName
+				// are read from the moved destFile.
+				if (!file.renameTo(destFile)) {
+					throw new IOException("Unable to move " + sourceKey);
+				}
 
 				newLastModified = String.valueOf(destFile.lastModified());
 
@@ -630,6 +634,9 @@ public class MoveXMLObject extends XMLStoreMethod {
 		String fileDir = file.getAbsolutePath();
 
 		fileDir = fileDir.replace('\\', '/');
+		if (!fileDir.endsWith(File.separator)) {
+			fileDir += File.separator;
+		}
 
 		// The destination sits in the same level root as the source: the part of the path before
 		// sourceKey is kept and destinationKey appended.
@@ -667,6 +674,7 @@ public class MoveXMLObject extends XMLStoreMethod {
 	 */
 	private boolean moveFolder() {
 
+		File zipFile = null;
 		try {
 			ZipUtil zUtil = new ZipUtil();
 
@@ -682,7 +690,7 @@ public class MoveXMLObject extends XMLStoreMethod {
 			}
 
 			String destinationDirectory = new StringBuffer().append(
-					filePath.substring(0, filePath.indexOf(sourceKey))).append(
+					filePath.substring(0, filePath.indexOf(sourceKey))).append("/").append(
 					destinationKey).toString();
 
 			if (new File(destinationDirectory).exists()) {
@@ -696,11 +704,12 @@ public class MoveXMLObject extends XMLStoreMethod {
 				return false;
 			}
 
-			// The folder is copied by zipping it to temp.zip in the working directory and
+			// The folder is copied by zipping it to a temporary zip file of its own and
 			// unpacking it at the destination.
-			zUtil.compress(file.getAbsolutePath(), "temp.zip");
+			zipFile = File.createTempFile("xmlstore", ".zip");
+			zUtil.compress(file.getAbsolutePath(), zipFile.getAbsolutePath());
 
-			zUtil.uncompress("temp.zip", destinationDirectory);
+			zUtil.uncompress(zipFile.getAbsolutePath(), destinationDirectory);
 
 			File dest = new File(destinationDirectory);
 
@@ -739,6 +748,10 @@ public class MoveXMLObject extends XMLStoreMethod {
 			document.createTextElement("errordescription",
 					"Unable to create zip file", detail);
 			return false;
+		} finally {
+			if (zipFile != null) {
+				zipFile.delete();
+			}
 		}
 
 		return true;
@@ -752,9 +765,12 @@ public class MoveXMLObject extends XMLStoreMethod {
 	private boolean copyEmptyFolders() {
 
 		String filePath = file.getAbsolutePath().replace('\\', '/');
+		if (!filePath.endsWith(File.separator)) {
+			filePath += File.separator;
+		}
 
 		String destinationDirectory = new StringBuffer().append(
-				filePath.substring(0, filePath.indexOf(sourceKey))).append(
+				filePath.substring(0, filePath.indexOf(sourceKey))).append("/").append(
 				destinationKey).toString();
 
 		File dest = new File(destinationDirectory);
