@@ -314,7 +314,7 @@ class UpdateXMLObject extends XMLStoreMethod
                 return false;
             }
             else
-            if(mod != null && !checkAccess("update"))
+            if(mod != null && !mod.equals("0") && !checkAccess("update"))
             {
                 if(xmlstoreLogger.isWarningEnabled())
                 {
@@ -397,7 +397,7 @@ class UpdateXMLObject extends XMLStoreMethod
                 try
                 {
                     long modified = Long.parseLong(mod);
-                    if(file == null && isvFile != null && isvFile.lastModified() != modified)
+                    if(!file.exists() && isvFile != null && isvFile.lastModified() != modified)
                     {
                         if(xmlstoreLogger.isWarningEnabled())
                         {
@@ -411,7 +411,7 @@ class UpdateXMLObject extends XMLStoreMethod
                         document.createTextElement("errordescription", "The lastModified value of the object differs from the one specified", faultNode);
                         return false;
                     }
-                    if(file != null && file.lastModified() != modified)
+                    if(file.exists() && file.lastModified() != modified)
                     {
                         if(xmlstoreLogger.isWarningEnabled())
                         {
@@ -560,7 +560,7 @@ class UpdateXMLObject extends XMLStoreMethod
     			xmlstoreLogger.debug(message);
     		}
     		boolean isDeleted = file.delete();
-    		if(!isDeleted)
+    		if(!isDeleted && file.exists())
     		{
     			if(xmlstoreLogger.isWarningEnabled())
     			{
