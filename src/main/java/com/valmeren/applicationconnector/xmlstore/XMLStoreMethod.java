@@ -9,6 +9,7 @@ import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
+import com.novell.ldap.LDAPDN;
 import com.novell.ldap.util.DN;
 import com.novell.ldap.util.RDN;
 
@@ -150,7 +151,7 @@ abstract class XMLStoreMethod {
             	 consDN = new StringBuffer().append(consName).append(",cn=consortia,").append(directory
             			.getDirectorySearchRoot()).toString();
              }else{
-            	 consDN = new StringBuffer().append("cn=").append(consName).append(",cn=consortia,").append(directory
+            	 consDN = new StringBuffer().append(LDAPDN.escapeRDN("cn=" + consName)).append(",cn=consortia,").append(directory
      					.getDirectorySearchRoot()).toString();
              }
 			
@@ -213,7 +214,7 @@ abstract class XMLStoreMethod {
            	 consDN = new StringBuffer().append(consName).append(",cn=consortia,").append(directory
            			.getDirectorySearchRoot()).toString();
             }else{
-           	 consDN = new StringBuffer().append("cn=").append(consName).append(",cn=consortia,").append(directory
+           	 consDN = new StringBuffer().append(LDAPDN.escapeRDN("cn=" + consName)).append(",cn=consortia,").append(directory
     					.getDirectorySearchRoot()).toString();
             }
             
@@ -221,7 +222,7 @@ abstract class XMLStoreMethod {
             if(workGroupName.startsWith("cn=")){
             	strWorkGroupDN = new StringBuffer().append(workGroupName).append(",").append(consDN).toString();
  			}else{
- 				strWorkGroupDN = new StringBuffer().append("cn=").append(workGroupName).append(",").append(consDN).toString();
+ 				strWorkGroupDN = new StringBuffer().append(LDAPDN.escapeRDN("cn=" + workGroupName)).append(",").append(consDN).toString();
  			}
 
 				if (isValidUser(strWorkGroupDN, true)) {
@@ -458,7 +459,7 @@ abstract class XMLStoreMethod {
   }
 
    final boolean isExist(File fileObj){
-      if(isLinux) return (fileObj!=null);
+      if(isLinux) return (fileObj!=null && fileObj.exists());
       else
         return fileObj.exists();
    }
