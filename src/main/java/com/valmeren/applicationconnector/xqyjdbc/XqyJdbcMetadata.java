@@ -509,7 +509,7 @@ public class XqyJdbcMetadata
 					procedureSchema, procedureName);
 
 			if (rsProcedures.next())
-				procedures = docContext.createElement(PROCEDURES, metaRequest);
+				procedures = isgetProcInfo ? docContext.createElement(PROCEDURES, metaRequest) : metaRequest;
 			else
 			{
 
@@ -998,9 +998,16 @@ public class XqyJdbcMetadata
 				rsPrimaryKeys = jMetadata.getImportedKeys(tableCatalog, tableSchema, tableName);
 
 				// In R2 form, foreign keys go under the Keys element created above. Otherwise they
-				// go straight under Columns. If there was no primary key in R2 form, keys is still
-				// 0 here.
+				// go straight under Columns. If there was no primary key in R2 form, a Keys element
+				// is created here and attached only when foreign keys were added to it.
+				boolean detachedKeys = isFormatR2 && keys == 0;
+				if (detachedKeys)
+					keys = docContext.createElement("Keys", 0);
 				int result1 = isFormatR2 ? formatImportedKeys(rsPrimaryKeys, keys, isFormatR2) : formatImportedKeys(rsPrimaryKeys, columns, isFormatR2);
+				if (detachedKeys && Node.getFirstChild(keys) != 0)
+					Node.appendToChildren(keys, tableInfo);
+				else if (detachedKeys)
+					Node.delete(keys);
 				rsPrimaryKeys.close();
 			} catch (SQLException sqlExcepn)
 			{
@@ -1043,7 +1050,7 @@ public class XqyJdbcMetadata
 			// Recursion goes one level per table, so very many tables in one result mean very deep
 			// recursion.
 			if (endofSet == false)
-				formatTableColumns(rsTableColumns, parent, nextTableCatalog, nextTableSchema, nextTableName, isFormatR2);
+				return formatTableColumns(rsTableColumns, parent, nextTableCatalog, nextTableSchema, nextTableName, isFormatR2);
 
 		} catch (SQLException sqlExcepn)
 		{
