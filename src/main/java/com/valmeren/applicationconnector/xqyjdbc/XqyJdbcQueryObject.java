@@ -5,6 +5,8 @@ import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
@@ -1729,18 +1731,15 @@ public class XqyJdbcQueryObject
 		try {
 			int numBytes = 0;
 			Base64.Encoder encoder =  isEncode ?  Base64.getMimeEncoder() : null;
+			ByteArrayOutputStream rawBytes = new ByteArrayOutputStream();
 			byte[] byteArray = new byte[1024];
 			while(true) {	
 				numBytes = isStreamReader.read(byteArray);
 				if (numBytes > 0 ) {
 					if (isEncode) {
-						// Each chunk is encoded on its own and the results are appended. This is
-						// why line ends can appear at every chunk boundary as well as at
-						// 76-character lines.
-						byte[] tempByteArray = new byte[numBytes];
-						System.arraycopy(byteArray, 0, tempByteArray, 0, numBytes);
-						streamData = streamData.append(encoder.encodeToString(tempByteArray));
-						tempByteArray = null;
+						// The bytes are collected here and encoded once after the loop, so line
+						// ends appear only at 76-character lines and padding only at the end.
+						rawBytes.write(byteArray, 0, numBytes);
 					}
 					else
 						streamData = streamData.append(new String(byteArray, 0, numBytes));
@@ -1748,14 +1747,15 @@ public class XqyJdbcQueryObject
 				else
 					break;
 				
-				// A short read is taken as end of data. A stream that returns fewer than 1024
-				// bytes before its real end would therefore be cut off at that point.
-				if (numBytes >= byteArray.length)
+				// Reading goes on until the stream reports its end, even after a short read.
+				if (numBytes > 0)
 					continue;
 				else
 					break;
 			}// while rosw
 			
+			if (isEncode)
+				streamData = streamData.append(encoder.encodeToString(rawBytes.toByteArray()));
 			isStreamReader.close();
 			byteArray = null;
 		}//try
@@ -1787,11 +1787,11 @@ public class XqyJdbcQueryObject
 			// Data no longer than 76 characters holds a single line, so only its trailing line end
 			// is removed, and the later rewrite is skipped by setting the mode to -1.
 			if (initialLength <= nextDataPosition) {
-				if (streamData.charAt(streamData.length()-2) == CARRIAGE_RETURN &&
+				if (initialLength > 1 && streamData.charAt(streamData.length()-2) == CARRIAGE_RETURN &&
 					streamData.charAt(streamData.length()-1) == NEW_LINE) {
 					streamData = streamData.delete(streamData.length()-2, streamData.length());
 				}
-				else if (streamData.charAt(streamData.length()-1) == NEW_LINE) {
+				else if (initialLength > 0 && streamData.charAt(streamData.length()-1) == NEW_LINE) {
 					streamData = streamData.delete(streamData.length()-1, streamData.length());
 				}
 				operatingSystem = -1 ;
@@ -1855,9 +1855,8 @@ public class XqyJdbcQueryObject
 				else
 					break;
 				
-				// As with the byte stream, a read shorter than the 1024-character buffer ends the
-				// loop.
-				if (numChars >= charArray.length)
+				// As with the byte stream, reading goes on until the reader reports its end.
+				if (numChars > 0)
 					continue;
 				else
 					break;
@@ -1981,8 +1980,9 @@ public class XqyJdbcQueryObject
 			case Types.BINARY :
 			case Types.BLOB :
 			{
-				isStreamReader = dbResultSet.getBinaryStream(paramOrdinal);
+				byte[] paramBytes = dbProcedure.getBytes(paramOrdinal);
 				if (!dbProcedure.wasNull()) {
+					isStreamReader = new ByteArrayInputStream(paramBytes);
 					paramValue = readFromStream(isStreamReader, true);
 					if (paramValue == null)
 						errors = true;
@@ -1992,9 +1992,9 @@ public class XqyJdbcQueryObject
 			case Types.LONGVARCHAR :
 			case Types.CLOB :
 			{
-				isStreamReader = dbResultSet.getAsciiStream(paramOrdinal);
+				Reader paramReader = dbProcedure.getCharacterStream(paramOrdinal);
 				if (!dbProcedure.wasNull()) {
-					paramValue = readFromStream(isStreamReader, false);
+					paramValue = readFromReader(paramReader);
 					if (paramValue == null)
 						errors = true;
 				}
@@ -2063,8 +2063,10 @@ public class XqyJdbcQueryObject
 
 short getColumnTypeFromCt(String pCt) {
     
-    // A null pCt causes an exception here. Unmatched text gives parameterModeUnknown, which
+    // A null pCt or unmatched text gives parameterModeUnknown, which
     // setProcedureParameters neither binds nor registers.
+    if (pCt == null)
+    	return ParameterMetaData.parameterModeUnknown;
     int length = pCt.length();
     
     if(pCt.compareTo("in") == 0)

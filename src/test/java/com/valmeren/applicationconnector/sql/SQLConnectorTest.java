@@ -1,6 +1,8 @@
 package com.valmeren.applicationconnector.sql;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valmeren.soap.ConnectorHost;
@@ -9,8 +11,10 @@ import com.valmeren.xml.nom.Node;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Base64;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +46,8 @@ public class SQLConnectorTest
                 {"GetCustomer", "<implementation type=\"DBSQL\"><constructor language=\"DBSQL\"><query>SELECT id, name FROM customers WHERE id &gt;= :fromId AND name::text &lt;&gt; ':none' ORDER BY id</query>"
                     + "<parameters><fromId dt=\"i4\"/></parameters></constructor></implementation>"},
                 {"UpdateCustomer", "<implementation type=\"DBSQL\"><update/></implementation>"},
+                {"GetBlob", "<implementation type=\"DBSQL\"><constructor language=\"DBSQL\"><query>SELECT id, data FROM blobs WHERE id = :id</query>"
+                    + "<parameters><id dt=\"i4\"/></parameters></constructor></implementation>"},
                 {"ExecuteDDL", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
                 {"GetTableInfo", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
                 {"CreateAuditTable", "<implementation type=\"DBSQL\"><metadata/></implementation>"},
@@ -94,6 +100,26 @@ public class SQLConnectorTest
         assertEquals("Ada,Grace H,O'Brien", names(host.call("<GetCustomer><fromId>0</fromId></GetCustomer>")));
         host.call("<UpdateCustomer><tuple><old><customers><id>3</id></customers></old></tuple></UpdateCustomer>");
         assertEquals(null, dbName(3));
+    }
+
+    @Test
+    public void readsABinaryColumnLongerThanOneBuffer() throws Exception
+    {
+        byte[] data = new byte[3000];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) i;
+        try (Connection c = DriverManager.getConnection(pg.url(), "postgres", ""); Statement s = c.createStatement();
+             PreparedStatement p = c.prepareStatement("INSERT INTO blobs VALUES (1, ?)"))
+        {
+            s.execute("CREATE TABLE blobs (id INTEGER PRIMARY KEY, data BYTEA)");
+            p.setBytes(1, data);
+            p.executeUpdate();
+        }
+        int body = host.call("<GetBlob><id>1</id></GetBlob>");
+        String encoded = Find.firstData(body, "?<tuple><old><blobs><data>", null);
+        assertNotNull(Node.writeToString(body, false), encoded);
+        // encoded per 1024-byte chunk, "=" padding sits mid-text and the decoder rejects it or yields other bytes
+        assertArrayEquals(data, Base64.getMimeDecoder().decode(encoded));
     }
 
     @Test
