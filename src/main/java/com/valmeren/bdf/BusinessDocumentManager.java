@@ -204,7 +204,10 @@ public class BusinessDocumentManager
     }
     // A deep copy is stored as the original before further edits, so the backend can compare old
     // and new values.
-    tuple.setOriginal((ComplexType)element.cloneNode(true));
+    if (!memory.contains(tuple))
+    {
+      tuple.setOriginal((ComplexType)element.cloneNode(true));
+    }
     tuple.setCurrent(element);
     memory.insert(tuple);
   }
@@ -300,6 +303,10 @@ public class BusinessDocumentManager
            */
           update = createMethod(objectToUpdate.getNamespaceURI(), "Update");
         }
+      }
+      if (update == null)
+      {
+        continue;
       }
 
       /*
