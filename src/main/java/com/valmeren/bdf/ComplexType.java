@@ -619,6 +619,7 @@ public abstract class ComplexType extends TypesafeElement {
             // Set the new element with the old link.
 
             thatNestedComplexType.setLink(thisAssociatedComplexType.link);
+            thatNestedComplexType.link.addReferringElement(thatNestedComplexType);
 
             // Remove the old element from the existing link.
 
@@ -920,13 +921,14 @@ public abstract class ComplexType extends TypesafeElement {
    */
   protected void removeAllMemberElement(Element[] members, int ms, Vector removeFrom) {
 
-    // Every element in the vector is detached from this element, but the vector itself keeps its
-    // entries. Only the member slot is cleared.
+    // Every element in the vector is detached from this element, then the vector is emptied and
+    // the member slot is cleared.
     int len = removeFrom.size();
 
     for (int i = 0; i < len; i++)
       this.removeChild((Node) removeFrom.elementAt(i));
 
+    removeFrom.removeAllElements();
     members[ms] = null;
 
   }
