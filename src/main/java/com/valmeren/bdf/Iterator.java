@@ -106,7 +106,7 @@ public class Iterator
      * if communication to the backend fails, or the backend returned an invalid response according 
      * to the Tiger protocol.
      */
-    public boolean hasMoreElements() throws SynchronizationException, TimeoutException, ExceptionGroup
+    public synchronized boolean hasMoreElements() throws SynchronizationException, TimeoutException, ExceptionGroup
     {
         // A locally available element answers without any backend call. Only
         // NoSuchElementException turns into false; backend errors still propagate.
@@ -139,12 +139,18 @@ public class Iterator
                     // or less waits without a limit.
                     if(manager.getConnector().getTimeout() > 0)
                     {
-                        wait(manager.getConnector().getTimeout());
+                        synchronized(next)
+                        {
+                            if(!next.available) next.wait(manager.getConnector().getTimeout());
+                        }
                         if(!next.available) throw new TimeoutException("Timer expired before next dataset arrived");
                     }
                     else
                     {
-                        wait();
+                        synchronized(next)
+                        {
+                            if(!next.available) next.wait();
+                        }
                     }
                 }
             }
@@ -157,6 +163,7 @@ public class Iterator
             // Clearing next lets the following fetch send a new request.
             current = next;
             next = null;
+            if(current.exception != null) throw current.exception;
             // A batch with no tuple of the requested class ends the iteration, even when the
             // backend did not mark it as the last set.
             if(current.tuple == null) throw new NoSuchElementException();
