@@ -202,12 +202,21 @@ public class Synchronization
             }
         }
         
+        SynchronizationException firstFault = null;
         backends = syncsPerBackend.elements();
         while(backends.hasMoreElements())
         {
             SyncBackend sb = (SyncBackend)backends.nextElement();        
-            updateLocalMemory(sb);
+            try
+            {
+                updateLocalMemory(sb);
+            }
+            catch(SynchronizationException se)
+            {
+                if(firstFault == null) firstFault = se;
+            }
         }
+        if(firstFault != null) throw firstFault;
     }
     private void updateLocalMemory(SyncBackend sb) throws SynchronizationException
     {
