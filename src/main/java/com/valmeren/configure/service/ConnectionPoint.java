@@ -36,10 +36,10 @@ public class ConnectionPoint {
 	 */
 	private String machineName;
 	/**
-	 * This flag is static, so it is shared by every ConnectionPoint in the JVM. Once any instance
-	 * is created, or a DN-based getInstance succeeds, the guarded setters pass on all instances.
+	 * This flag belongs to each ConnectionPoint. Once this instance is created, or a getInstance
+	 * lookup returns it, the guarded setters pass on this instance.
 	 */
-	private static boolean isConnectionPointCreated = false;
+	private boolean isConnectionPointCreated = false;
 
 	/**
 	 * Constructs the instance. At this point, nothing is yet written to the
@@ -124,8 +124,8 @@ public class ConnectionPoint {
 	 * @throws LDAPException
 	 */
 	public void setDescription(String[] description) throws LDAPException {
-		// The check uses the static flag rather than a read of this entry, so it says only that
-		// some connection point was written or found.
+		// The check uses this instance's flag rather than a read of this entry, so it says only
+		// that this connection point was written or found.
 		if (!isConnectionPointCreated)
 		throw new LDAPException("labeleduri not set for connectionpoint",
 				LDAPException.NO_SUCH_OBJECT,
@@ -340,9 +340,9 @@ public class ConnectionPoint {
 			if ( cpEntry == null )
 				return null;
 			ConnectionPoint connectionPoint = new ConnectionPoint(connectionPointDN, directory);
-			// A successful lookup also sets the shared static flag, which unlocks the setters for
-			// every instance.
-			isConnectionPointCreated = true;
+			// A successful lookup also sets the flag of the returned instance, which unlocks its
+			// setters.
+			connectionPoint.isConnectionPointCreated = true;
 			return connectionPoint;
 		} catch (LDAPException ldapException) {
 			return null;
@@ -363,7 +363,7 @@ public class ConnectionPoint {
 			if ( cpEntry == null )
 				return null;
 			ConnectionPoint connectionPoint = new ConnectionPoint(connectionPointDN, ldapConnection);
-			isConnectionPointCreated = true;
+			connectionPoint.isConnectionPointCreated = true;
 			return connectionPoint;
 		} catch (LDAPException ldapException) {
 			return null;
@@ -382,22 +382,45 @@ public class ConnectionPoint {
 	 */
 	public static ConnectionPoint getInstance(String organization, String attrName, String attrValue, LDAPConnection ldapConnection) {
 		try {
-			// The filter is built by plain concatenation of attrName and attrValue. The subtree
+			// The filter is built by concatenation of attrName and the escaped attrValue. The subtree
 			// search starts at organization and considers only busconnectionpoint entries.
 			LDAPSearchResults results = ldapConnection.search(organization,
 					LDAPConnection.SCOPE_SUB, "&(objectclass=busconnectionpoint)(" +
-					attrName + "=" + attrValue + ")", null, false);
+					attrName + "=" + escapeFilterValue(attrValue) + ")", null, false);
 			if (!results.hasMore())
 				return null;
 			// Only the first match is used; any further matches are ignored.
 			LDAPEntry entry = results.next();
-			// Unlike the DN-based lookups, this path does not set isConnectionPointCreated.
-			return new ConnectionPoint(entry.getDN(), ldapConnection);
+			// Like the DN-based lookups, this path sets isConnectionPointCreated on the result.
+			ConnectionPoint connectionPoint = new ConnectionPoint(entry.getDN(), ldapConnection);
+			connectionPoint.isConnectionPointCreated = true;
+			return connectionPoint;
 		} catch (LDAPException ldapException) {
 			return null;
 		}
 	}
 	
+	/**
+	 * Escapes the characters that have special meaning in an LDAP filter value.
+	 */
+	private static String escapeFilterValue(String value) {
+		if (value == null)
+			return null;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch (c) {
+			case '\\': sb.append("\\5c"); break;
+			case '*': sb.append("\\2a"); break;
+			case '(': sb.append("\\28"); break;
+			case ')': sb.append("\\29"); break;
+			case '\0': sb.append("\\00"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Deletes this object from the DS.
 	 * 
