@@ -50,9 +50,10 @@ public class ListenerPool implements SOAPMessageListener
      */
     public Enumeration getListeners()
     {
-        // Throws NullPointerException while the pool is empty, because the table is dropped when
-        // the last listener is removed.
-        return listeners.elements();
+        // The table is dropped when the last listener is removed, so an empty pool yields an
+        // empty enumeration.
+        Hashtable table = listeners;
+        return (table == null) ? new Hashtable().elements() : table.elements();
     }
 
     /**
@@ -61,8 +62,9 @@ public class ListenerPool implements SOAPMessageListener
      */
     public Enumeration getListenerKeys()
     {
-        // Same restriction as getListeners: fails when no listener is registered.
-        return listeners.keys();
+        // Same as getListeners: an empty enumeration when no listener is registered.
+        Hashtable table = listeners;
+        return (table == null) ? new Hashtable().keys() : table.keys();
     }
 
     /**
@@ -70,8 +72,9 @@ public class ListenerPool implements SOAPMessageListener
      */
     public int size()
     {
-        // Also fails on an empty pool instead of returning zero.
-        return listeners.size();
+        // An empty pool has no table and counts as zero.
+        Hashtable table = listeners;
+        return (table == null) ? 0 : table.size();
     }
 
     /**
@@ -148,9 +151,9 @@ public class ListenerPool implements SOAPMessageListener
      */
     public synchronized SOAPMessageListener getListener(SOAPMessage envelope)
     {
-        // With nothing registered this returns the default listener, which may be null; the
-        // key-based overload returns this pool instead.
-        if (listeners == null) return defaultListener;
+        // With nothing registered this returns the default listener or, when none is set,
+        // this pool, like the key-based overload.
+        if (listeners == null) return (defaultListener != null) ? defaultListener : this;
         String msgId = envelope.getMessageId();
         if (msgId != null) {
             SOAPMessageListener defListener = (SOAPMessageListener) listeners.get(msgId);
