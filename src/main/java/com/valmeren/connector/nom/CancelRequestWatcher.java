@@ -15,7 +15,7 @@ class CancelRequestWatcher implements SOAPMessageListener {
 	 */
 	private Hashtable			activeProcesses	= new Hashtable();
 	/**
-	 * Message IDs cancelled before their cancel-request arrived; entries are never removed here.
+	 * Message IDs cancelled before their cancel-request arrived; an entry is removed once its cancel-request arrives.
 	 */
 	private Vector				processesToKill	= new Vector();
 	private Connector			connector;
@@ -30,7 +30,7 @@ class CancelRequestWatcher implements SOAPMessageListener {
 	 * triggers the restart.
 	 */
 	synchronized void cancel(String messageID) {
-		KillInformation ki = (KillInformation)activeProcesses.get(messageID);
+		KillInformation ki = (KillInformation)activeProcesses.remove(messageID);
 		if (ki != null) {
 			ki.kill();
 		} else {
@@ -49,7 +49,7 @@ class CancelRequestWatcher implements SOAPMessageListener {
 		// This path has no closing bracket on the last element, unlike the two above.
 		String computer = Find.firstData(n, "<><update><tuple><old><cancel-request><computer", "");
 		Find.firstMatch(n, "<><update><tuple><old><cancel-request><process-time>");
-		if (processesToKill.contains(messageID)) {
+		if (processesToKill.removeElement(messageID)) {
 			new KillInformation(messageID, pid, computer).kill();
 		} else {
 			// A later cancel-request with the same ID replaces the earlier entry.
