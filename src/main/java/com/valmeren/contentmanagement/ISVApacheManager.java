@@ -222,7 +222,7 @@ public class ISVApacheManager implements IWebServerManager {
                 if (currentLine == null)
                     return;
                 trimedLine = currentLine.trim();
-                if (trimedLine.indexOf("#Begin by ISVP - ") >= 0 && trimedLine.indexOf(virtualRootName) >= 0)
+                if (trimedLine.equals(beginLine))
                     break;
             }while(true);
             beginLine_FilePointer = rFile.getFilePointer() - currentLine.length() - 1;
@@ -231,7 +231,7 @@ public class ISVApacheManager implements IWebServerManager {
                 if (currentLine == null)
                     return;
                 trimedLine = currentLine.trim();
-                if (trimedLine.indexOf("#End by ISVP - ") >= 0 && trimedLine.indexOf(virtualRootName) >= 0)
+                if (trimedLine.equals(endLine))
                     break;
             }while(true);
             endLine_FilePointer = rFile.getFilePointer();
