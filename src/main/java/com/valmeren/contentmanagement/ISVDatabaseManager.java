@@ -149,7 +149,7 @@ public class ISVDatabaseManager extends ISVContentManager
 			{		
 				if(line.trim()!="")
 				{
-					buffer.append(line.trim());		
+					buffer.append(line.trim()).append('\n');		
 				}
 		
 				index=line.indexOf(";");
