@@ -553,7 +553,7 @@ public class ISVFileSystemManager extends ISVContentManager
 		try
 		{
 			if(document == null) document = new Document();
-			unload(isvPackage,document.parseString(fsoLog),logFileSysNode);
+			unload(isvPackage,logFileSysNode,document.parseString(fsoLog));
 		}
 		catch(Exception e)
 		{
