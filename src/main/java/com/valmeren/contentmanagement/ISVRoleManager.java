@@ -18,9 +18,8 @@ public class ISVRoleManager extends ISVContentManager {
 
 		this.isvPackage = isvPackage;
 
-		// This assigns the parameter, not the field, so the field logContentItem keeps its default
-		// of zero and the duplicate is only used here.
-		logContentItem = Node.duplicate(logContentItem);
+		// The duplicate is kept in the field so the SOAP manager receives it for each role.
+		this.logContentItem = Node.duplicate(logContentItem);
 
 		if (!connector.isOpen())
 			connector.open();
@@ -166,7 +165,6 @@ public class ISVRoleManager extends ISVContentManager {
 	private void updateACLAttributeForRole(int role) {
 		String oldData = "";
 		String newData = "";
-		int parent = 0;
 
 		for (int aclString = Find.firstElement(role, "?<acl>"); aclString > 0; aclString = Node
 				.getNextSibling(aclString)) {
@@ -177,12 +175,9 @@ public class ISVRoleManager extends ISVContentManager {
 			newData = new StringBuffer().append(
 					oldData.substring(0, oldData.indexOf(",") + 1)).append(
 					origin).append(",").append(root).toString();
-			parent = Node.getParent(aclString);
 
-			// The acl element is unlinked and replaced with a string element on its parent that
-			// carries the rewritten value.
-			Node.unlink(aclString);
-			Node.setDataElement(parent, "string", newData);
+			// The acl value is rewritten in place, so every sibling value is visited once.
+			Node.setData(aclString, newData);
 		}
 	}
 
