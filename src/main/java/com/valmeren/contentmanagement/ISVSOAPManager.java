@@ -37,10 +37,8 @@ public class ISVSOAPManager extends ISVContentManager {
 					"SOAP:Body"));
 
 			Node.duplicateAndAppendToChildren(methodNode, 0, soapHandler);
-			// updateUserDetails is applied to this copy, while the original soapHandler is what
-			// gets sent.
-			int request = Node.duplicate(soapHandler);
-			updateUserDetails(Node.getRoot(request));
+			// updateUserDetails is applied to the soapHandler that gets sent.
+			updateUserDetails(Node.getRoot(soapHandler));
 			if (isvpLogger.isDebugEnabled()) {
 				isvpLogger.debug(new StringBuffer().append(
 						"XML Request while loading \n").append(
