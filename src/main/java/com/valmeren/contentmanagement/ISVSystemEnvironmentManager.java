@@ -108,7 +108,7 @@ public class ISVSystemEnvironmentManager extends ISVContentManager
                 Node.setAttribute(logVariable, "value", refinedkeyValue);
             break;
             case 'w':
-                    if(refinedkeyValue.charAt(0) == environmentDelimiter)
+                    if(refinedkeyValue.length() > 0 && refinedkeyValue.charAt(0) == environmentDelimiter)
                     {
                         refinedkeyValue = refinedkeyValue.substring(1);
                     }
@@ -170,7 +170,7 @@ public class ISVSystemEnvironmentManager extends ISVContentManager
           }
           catch(StringIndexOutOfBoundsException sob)
           {
-                    if( nextToken.length() > 8 )// if we have a trailing backslash, just remove the slash and proceed.
+                    if( nextToken.endsWith(FILE_SEPARATOR) )// if we have a trailing backslash, just remove the slash and proceed.
                     {
                         promptID = nextToken.substring(0 , nextToken.length()-1);
                     }
@@ -214,6 +214,7 @@ public class ISVSystemEnvironmentManager extends ISVContentManager
         }
         else
         {
+          directory = "";
           if (nextToken.indexOf("cordys_install_dir") >= 0)
           {
                     directory = EIBProperties.getInstallDir();
@@ -253,7 +254,7 @@ public class ISVSystemEnvironmentManager extends ISVContentManager
       {
         installDir = new StringBuffer(installDir).append(FILE_SEPARATOR).toString();
       }
-      StringTokenizer tokens = new StringTokenizer(queryString,";");
+      StringTokenizer tokens = new StringTokenizer(queryString, new Character(environmentDelimiter).toString());
       String nextToken = null;
       while (tokens.hasMoreTokens())
       {
@@ -266,7 +267,7 @@ public class ISVSystemEnvironmentManager extends ISVContentManager
                 }
                 if (nextToken.indexOf("cordys_")==0)
                 {
-                    nextToken = nextToken.substring( nextToken.indexOf('\\') + 1 );
+                    nextToken = nextToken.substring( nextToken.indexOf(FILE_SEPARATOR) + 1 );
                 }
                 modifiedValue = new StringBuffer(modifiedValue).append(installDir).append(nextToken.trim()).append(environmentDelimiter).toString();
         }
@@ -358,7 +359,8 @@ public class ISVSystemEnvironmentManager extends ISVContentManager
       {
         document = new Document();
       }
-      unload(isvPackage, document.parseString(systemEnvXML), logSysEnvNode);
+      int logNode = document.parseString(systemEnvXML);
+      unload(isvPackage, logNode, logNode);
     }
     catch (Exception exception)
     {
@@ -405,7 +407,7 @@ public class ISVSystemEnvironmentManager extends ISVContentManager
 
         if (isClassPath)
         {
-                Native.addToClassPath(value, true);
+                return Native.addToClassPath(value, true);
         }
         else
         {
@@ -527,6 +529,10 @@ public class ISVSystemEnvironmentManager extends ISVContentManager
                    {
                       if( ! Native.addToClassPath(value, true))
                       {
+                        if (writer != null)
+                        {
+                            writer.println(new StringBuffer("# End ").append(isvpackageName.substring(0,isvpackageName.indexOf(".isvp"))).append(" Environment Variable Section").toString());
+                        }
                         throw new Exception("Failed to update bcp.classpath. Restart Cordys Monitor service and try again.");
                       }
                    }
