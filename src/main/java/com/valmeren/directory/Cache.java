@@ -2,6 +2,7 @@ package com.valmeren.directory;
 
 import com.valmeren.util.logger.CordysLogger;
 
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -19,7 +20,7 @@ import netscape.ldap.LDAPv2;
 public class Cache {
 
 	/*
-	 * Maps each SearchKey (search base, scope and filter) to the
+	 * Maps each SearchKey (search base, scope, filter, attributes and values flag) to the
 	 * array of LDAPEntry objects found by that search
 	 */
 	private Dictionary searchBase = new Hashtable ();
@@ -315,7 +316,8 @@ public class Cache {
 				return false;
 
 			SearchKey other = (SearchKey) obj;
-			return this.dn.equals (other.dn) && this.scope == other.scope && this.filter.equals (other.filter);
+			return this.dn.equals (other.dn) && this.scope == other.scope && this.filter.equals (other.filter)
+					&& this.returnValues == other.returnValues && Arrays.equals (this.attributes, other.attributes);
 		}
 
 		
