@@ -197,6 +197,9 @@ public class DN
 		        			
 			    case '\\':
 		    				// Escape route
+		    				// A trailing backslash escapes nothing, so the DN is invalid.
+		    				if (i+1>=length)
+		    					return false;
 		    				char nextChar = str.charAt (i+1);	// Get next charachter
 		        			switch (nextChar)
 		        			{
@@ -254,8 +257,8 @@ public class DN
      */
     public boolean hasParent ()
     {
-    	// parentDN is never this, so this returns true even for the root, whose parent is null.
-    	return parentDN!=this;
+    	// The root's parent is null, so the root has no parent.
+    	return parentDN!=null;
     }
     
     /**
