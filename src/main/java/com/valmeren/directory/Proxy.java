@@ -163,7 +163,12 @@ class Proxy
         int cacheTimeOut = EIBProperties.getInteger("ldap.cache.timeout", 3600);
 
         // now get a connection from a details pass
-        return getInstance(server, port, user, password, cacheSize, cacheTimeOut);
+        Proxy proxy = getInstance(server, port, user, password, cacheSize, cacheTimeOut);
+        synchronized (connectors)
+        {
+            instance = proxy;
+        }
+        return proxy;
     }
 
     static Proxy getInstance(String server, int port, String user, String password)
@@ -322,12 +327,8 @@ class Proxy
         // exception -> the proxy was not added.
         connectors.put(key, this);
 
-        // if the instance was not set before, then set it.
-        if (instance == null)
-            instance = this;
-
         // The lines above only run after connect succeeds, so only connected proxies are
-        // registered and can become the instance.
+        // registered.
         saveSpyMessage2 = new StringBuffer().append("Connected to the '").append(server).append("' directory service.").toString();
     }
 
@@ -458,13 +459,27 @@ class Proxy
         if (shouldNotBeDisconnected)
             return;
 
-        // decrease the number of users using this connector.
-        this.refCount--;
+        synchronized (connectors)
+        {
+            // decrease the number of users using this connector.
+            this.refCount--;
 
-        // if the number of users is still not zero, nothing remains to be
-        // done.
-        if (refCount > 0)
-            return;
+            // if the number of users is still not zero, nothing remains to be
+            // done.
+            if (refCount > 0)
+                return;
+
+            // first remove the key, otherwise the other objects who
+            // are still present should construct a new proxy
+            connectors.remove(key);
+
+            // if this was the instance -> reset
+            if (instance == this)
+            {
+                // Cleared first so getInstance never hands out a proxy that is closing.
+                instance = null;
+            }
+        }
 
         // Statistics are read before disconnecting, while the connection still holds them.
         if (directoryLogger.isDebugEnabled())
@@ -477,24 +492,6 @@ class Proxy
 
         try
         {
-            // first remove the key, otherwise the other objects who
-            // are still present should construct a new proxy
-            connectors.remove(key);
-
-            // if this was the instance -> reset
-            if (instance == this)
-            {
-                // Cleared first so getInstance never hands out a proxy that is closing.
-                instance = null;
-                // try to extract one of the other proxies from the hashtable.
-                if (!connectors.isEmpty())
-                {
-                    // Any remaining proxy may become the default, even one made for another server
-                    // or user.
-                    instance = (Proxy) connectors.elements().nextElement();
-                }
-            }
-
             // Already-dropped connections are not disconnected again.
             if (connection.isConnected())
                 connection.disconnect();
