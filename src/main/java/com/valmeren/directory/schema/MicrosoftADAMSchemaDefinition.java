@@ -171,7 +171,7 @@ public class MicrosoftADAMSchemaDefinition extends SchemaDefinition {
 
                 // optional values
                 if (identifyingAttribute != null)
-                    generateNameValueReplace(writer, "rDNAttID", identifyingAttribute.getLDAPDisplayName());
+                    generateNameValue(writer, "rDNAttID", identifyingAttribute.getLDAPDisplayName());
                 generateNameValue(writer, "mayContain", optionalAttrNames);
                 generateNameValue(writer, "possSuperiors", possibleSuperiorNames);
                 generateNameValue(writer, "description", classDef.getDescription());
