@@ -156,7 +156,7 @@ public class NovellEDirectorySchemaDefinition extends SchemaDefinition {
                 // can contain other entries.
                 if ((classDef.getClassCategory() != 2) || classDef.isPossibleSuperior()) {
                     writer.write(new StringBuffer().append("\tFlags\t\t{").append(getClassFlag(classDef.getClassCategory()))
-                            .append(classDef.isPossibleSuperior() ? ",DS_CONTAINER_CLASS" : "").append("},").toString());
+                            .append(classDef.isPossibleSuperior() ? (classDef.getClassCategory() == 2 ? "DS_CONTAINER_CLASS" : ",DS_CONTAINER_CLASS") : "").append("},").toString());
                     writer.newLine();
                 }
 
