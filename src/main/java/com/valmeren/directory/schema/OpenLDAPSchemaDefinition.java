@@ -286,8 +286,8 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
 			if (!classDef.mustAddToSchema() || classDef.isObsolete())
 				continue;
 
-			// Unlike generateSchema, these arrays are read without a null check, and attributes
-			// whose mustAddToClasses is false are still included in them.
+			// Unlike generateSchema, these arrays are read without a null check; attributes
+			// whose mustAddToClasses is false are left out, as generateSchema does.
 			AttributeDefinition attrDefinition[] = classDef
 					.getMandatoryAttributes();
 			// Empty lists stay null so that no MUST or MAY clause is built.
@@ -295,18 +295,24 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
 			if (attrDefinition.length > 0) {
 				mustAttributes = new String[attrDefinition.length];
 			}
+			int mustCount = 0;
 			for (int i = 0; i < attrDefinition.length; i++) {
-				mustAttributes[i] = attrDefinition[i].getSchemaName();
+				if (attrDefinition[i].mustAddToClasses())
+					mustAttributes[mustCount++] = attrDefinition[i].getSchemaName();
 			}
+			mustAttributes = trimNames(mustAttributes, mustCount);
 			AttributeDefinition optionalAttrDefinition[] = classDef
 					.getOptionalAttributes();
 			String[] mayAttributes = null;
 			if (optionalAttrDefinition.length > 0) {
 				mayAttributes = new String[optionalAttrDefinition.length];
 			}
+			int mayCount = 0;
 			for (int i = 0; i < optionalAttrDefinition.length; i++) {
-				mayAttributes[i] = optionalAttrDefinition[i].getSchemaName();
+				if (optionalAttrDefinition[i].mustAddToClasses())
+					mayAttributes[mayCount++] = optionalAttrDefinition[i].getSchemaName();
 			}
+			mayAttributes = trimNames(mayAttributes, mayCount);
 
 			// Map the class category (1, 2, 3) onto the object class type used by the LDAP library.
 			if (2 == classDef.getClassCategory()) {
@@ -363,5 +369,13 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
 				ldapObjectClassSchema.getRequiredAttributes(),
 				ldapObjectClassSchema.getOptionalAttributes(),
 				ldapObjectClassSchema.getType(), false);
+	}
+
+	private static String[] trimNames(String[] names, int count) {
+		if (count == 0)
+			return null;
+		String[] trimmed = new String[count];
+		System.arraycopy(names, 0, trimmed, 0, count);
+		return trimmed;
 	}
 }
