@@ -85,6 +85,7 @@ public class SunSchemaDefinition extends SchemaDefinition {
 
         }
 
+        writer.write("#");
         writer.newLine();
         writer.write("################################################################################");
         writer.newLine();
