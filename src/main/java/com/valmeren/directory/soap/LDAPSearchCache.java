@@ -640,10 +640,11 @@ public class LDAPSearchCache  extends com.valmeren.util.cache.Cache {
             if(connector == null) {
                 // A connector is opened only once per cache instance and then reused for all later
                 // requests.
-                connector =  Connector.getInstance("SOAPLDAPConnector");
-                if(!connector.isOpen()){
-                    connector.open();
+                Connector newConnector =  Connector.getInstance("SOAPLDAPConnector");
+                if(!newConnector.isOpen()){
+                    newConnector.open();
                 }
+                connector = newConnector;
             }
         }
         catch (ExceptionGroup eg) {
