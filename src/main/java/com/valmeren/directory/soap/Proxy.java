@@ -438,10 +438,18 @@ class Proxy {
             pwdBytes = password.getBytes();
         }
         
-        connection.bind(
-            LDAPConnection.LDAP_V3,
-            username,
-            pwdBytes);
+        try {
+            connection.bind(
+                LDAPConnection.LDAP_V3,
+                username,
+                pwdBytes);
+        } catch (LDAPException bindException) {
+            try {
+                connection.disconnect();
+            } catch (LDAPException ignored) {
+            }
+            throw bindException;
+        }
         return connection;
     }
 }
