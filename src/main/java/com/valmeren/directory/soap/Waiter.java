@@ -73,6 +73,13 @@ public class Waiter
           wait(timeout);
           if(value == null)
           {
+            synchronized(waiters)
+            {
+              if(waiters.get(key) == this)
+              {
+                waiters.remove(key);
+              }
+            }
             throw new TimeoutException("Timer expired");
           }
         }
