@@ -50,8 +50,9 @@ public class LDAPBusConfigSettingsLegacySettingProvider implements ILegacySettin
 			atIdx = propPath.lastIndexOf('?');  //Just a hack to return XML
 			if(atIdx != -1) {
 				String elPath = propPath.substring(0, atIdx);
-				// No zero check is made here, so an unmatched path goes straight to writeToString.
-				val = Node.writeToString(Find.firstMatch(m_settingsNode, elPath), true);
+				// A missing element yields null here as well.
+				int node = Find.firstMatch(m_settingsNode, elPath);
+				val = (node != 0) ? Node.writeToString(node, true) : null;
 			}
 			else {
 				val = Find.firstDataWithDefault(m_settingsNode, propPath, null);
