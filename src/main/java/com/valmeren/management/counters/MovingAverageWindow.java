@@ -337,8 +337,8 @@ class MovingAverageWindow {
         }
 
         /**
-         * Fields are cleared only if data was present. When adding, the timestamp is moved back by
-         * (offset/numOfSlots).
+         * Fields are cleared only if data was present. When adding, the timestamp is moved back to
+         * the start of its slot.
          */
         void reset(long timestamp, boolean addingData) {
             if (m_hasData) {
@@ -355,7 +355,8 @@ class MovingAverageWindow {
 
             if (addingData) {
                 m_hasData = true;
-                m_timestamp = timestamp - ((timestamp % m_windowLength) / m_numOfSlots);
+                m_timestamp = timestamp - (timestamp % m_windowLength)
+                        + ((timestamp % m_windowLength) * m_numOfSlots / m_windowLength) * m_windowLength / m_numOfSlots;
             }
         }
 
