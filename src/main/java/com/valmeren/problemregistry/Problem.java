@@ -39,10 +39,9 @@ public abstract class Problem
         this.m_problemText = problemText;
         // create a unique id through this native method
         this.m_guid = Native.createGuid();
-        // The local zone offset is added to UTC milliseconds, so the text carries local wall-clock
-        // time. The offset is computed once when the class loads, so it does not follow later
-        // daylight-saving changes.
-        this.m_createdAt = new Timestamp(System.currentTimeMillis() + LOCAL_UTC_OFFSET).toString();
+        // Timestamp.toString formats in the default time zone, so the text carries local wall-clock
+        // time.
+        this.m_createdAt = new Timestamp(System.currentTimeMillis()).toString();
     }
 
 
