@@ -118,11 +118,18 @@ public class ProblemMonitor
                     {
                         for ( int i = 0; i < problems.length; i++ )
                         {
-                            if ( problems[i] != null && problems[i].resolveProblem() )
+                            try
                             {
-                                // its already issued problem unregister
-                                m_owner.unregisterProblem(problems[i]);
-                                numProblems--;
+                                if ( problems[i] != null && problems[i].resolveProblem() )
+                                {
+                                    // its already issued problem unregister
+                                    m_owner.unregisterProblem(problems[i]);
+                                    numProblems--;
+                                }
+                            }
+                            catch (RuntimeException re)
+                            {
+                                // The problem stays registered and is retried after the interval.
                             }
                         }
                     }
