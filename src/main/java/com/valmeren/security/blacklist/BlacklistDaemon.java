@@ -43,7 +43,15 @@ class BlacklistDaemon extends Thread
 			}
 			catch(Exception classnotfoundException)
 			{
-				//Do Nothing 
+				//Wait for next evaluation before retrying
+				try
+				{
+					waitForEvaluation(15000);
+				}
+				catch ( java.lang.InterruptedException interrupt )
+				{
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 	}
