@@ -31,6 +31,8 @@ public class BlacklistEngine
 			UserSession userSession = (UserSession)cache.get(userDN);
 			//Check Business factors If user has used soapFactors
 			hasBusfactorsRetriction(DN.getDN(userDN), userSession);
+			if(cache.get(userDN) == null)
+				continue;
 			//Figure Total Ratio
 			//TR = B1W1 + B2W2 + B3W3 + B4W4 + B5W5 + B6W6 + B7W7
 			double totalRatioFactors = (userSession.numInvalidMessages * BusFactor.NUM_INVALID_MESSAGES) +
@@ -67,19 +69,19 @@ public class BlacklistEngine
 	}
 	/**
 	 * Blocks a user whose request count exactly equals its per-user request.size property; with no
-	 * property the size is 0, so only a user with zero requests matches.
+	 * property the user is not checked.
 	 */
 	protected void hasBusfactorsRetriction(DN userDN, UserSession userSession)
 	{
 		if(!SecurityProperties.getProperty("blacklist",userDN+".request.size","").equals(""))
 		{
-		}
-		long size = Long.parseLong(SecurityProperties.getProperty("blacklist",userDN+".request.size","0"));
-		if(size == userSession.numRequests)
-		{
-			blacklist.add(userDN);
-			UserSession.getUserCache().remove(userDN);
-			userSession = null;
+			long size = Long.parseLong(SecurityProperties.getProperty("blacklist",userDN+".request.size","0"));
+			if(size == userSession.numRequests)
+			{
+				blacklist.add(userDN);
+				UserSession.getUserCache().remove(userDN.toString());
+				userSession = null;
+			}
 		}
 	}
 	
