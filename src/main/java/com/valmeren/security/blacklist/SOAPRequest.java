@@ -59,7 +59,7 @@ class SOAPRequest extends Thread
     {
     	String sender;
     	sender = SOAPMessage.getSentTo(node);
-        if(sender == null || sender == "")
+        if(sender == null || sender.equals(""))
         {
         	String senderComponent = SOAPMessage.getSenderComponent(node);
         	directory = new LDAPDirectory();
@@ -77,7 +77,7 @@ class SOAPRequest extends Thread
     {
     	String reciever;
     	reciever = SOAPMessage.getReplyTo(node);
-        if(reciever == null || reciever == "")
+        if(reciever == null || reciever.equals(""))
         {
             String senderComponent = SOAPMessage.getReceiverComponent(node);
             directory = new LDAPDirectory();
