@@ -190,7 +190,7 @@ public class BodyBlock
     // element itself.
     if (parent == 0) {
       if ((requestBodyBlock.soapPrefix != null) && (requestBodyBlock.soapPrefix.length() > 0)) {
-        Node.setAttribute(node, "xmlns:SOAP", requestBodyBlock.soapNamespace);
+        Node.setAttribute(node, "xmlns:" + requestBodyBlock.soapPrefix, requestBodyBlock.soapNamespace);
       }
       else
       {
