@@ -143,7 +143,7 @@ class InformationThread extends Thread implements IProblemPublisher
                 String computer = LDAPUtil.getStringValue(monitorEntry, "computer", "");
                 // A monitor entry without a computer attribute yields "", which indexOf matches in
                 // any host name, so such an entry is selected.
-                if (hostComputer.indexOf(computer.toLowerCase()) >= 0)
+                if (hostComputer != null && hostComputer.toLowerCase().indexOf(computer.toLowerCase()) >= 0)
                 {
                     localMonitor = monitorName;
                     break;
