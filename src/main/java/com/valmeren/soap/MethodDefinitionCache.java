@@ -146,7 +146,7 @@ public class MethodDefinitionCache extends Cache implements CacheListener
       catch( DirectoryException de)
       {
     	  // Every other directory failure, such as an unreadable soap node entry, is logged and
-    	  // cached as an empty value. Callers then get null instead of an exception.
+    	  // rethrown as a loading failure, so no empty value is cached for it.
     	  if( ( 91 == de.getResultCode() ) && (Processor.isLDAPService))
           {	  
         	  System.exit(-1);
@@ -154,7 +154,7 @@ public class MethodDefinitionCache extends Cache implements CacheListener
           if (processorLogger.isWarningEnabled())
           processorLogger.warn("Could not read method "+methodName+" from LDAP server");
    
-        return new MethodDefinitionCacheValue(null); // hide the exception
+        throw (CacheLoadingException) new CacheLoadingException("Could not read method "+methodName+" from LDAP server").initCause( de);
       }
    }
 
@@ -251,7 +251,8 @@ public class MethodDefinitionCache extends Cache implements CacheListener
    /**
     * Get a method definition that contains all information that could be found
     * in ldap. Returns null when the method, its implementation or its type
-    * cannot be found; loading failures are rethrown as runtime exceptions.
+    * cannot be found, or (without caching it) when ldap cannot be read; other
+    * loading failures are rethrown as runtime exceptions.
     */
    public MethodDefinition getMethodDefinition( String methodName, String methodNamespace, String soapNodeDN)
    {
@@ -268,6 +269,10 @@ public class MethodDefinitionCache extends Cache implements CacheListener
          if ( t == null)
          {
             throw new RuntimeException( "Could not load methodDefinition", cle);
+         }
+         if (t instanceof DirectoryException)
+         {
+            return null;
          }
          if (t instanceof RuntimeException)
          {
