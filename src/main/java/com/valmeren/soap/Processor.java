@@ -874,8 +874,10 @@ public class Processor implements SOAPMessageListener, IProblemOwner
 		catch (Throwable t)
 		{
 			// processorLogger is null if the failure happens before it is assigned, for example on
-			// bad arguments. In that case this handler itself throws a NullPointerException.
-			if(processorLogger.isFatalEnabled())
+			// bad arguments. In that case the error is printed to standard error instead.
+			if (processorLogger == null)
+				t.printStackTrace();
+			else if(processorLogger.isFatalEnabled())
 				processorLogger.fatal(t.getMessage(), t);
 		}
 	}
