@@ -675,7 +675,10 @@ public final class SOAPTransaction {
 	 * has aborted (so we need to abort)
 	 * 
 	 */
-	private void checkForCompletion() {
+	private synchronized void checkForCompletion() {
+		if (this.completed) {
+			return;
+		}
 		
 		
 		if(this.aborted){
