@@ -554,6 +554,9 @@ public class FormatterFontDialog extends JDialog {
     jlstFontStyle.setSelectedValue(strcurStyle, true);
 
     jtfFontSize.setText(String.valueOf(curSize));
+    jlblPreview.setText(jtfFontName.getText() + ", " + jtfFontStyle.getText() + ", "
+        + jtfFontSize.getText());
+    jlblPreviewSetFont();
     // Sizes are stored as strings in the list, so the size must be converted to text to match an
     // entry. An odd size such as 11 matches no entry.
     jlstFontSize.setSelectedValue(String.valueOf(curSize), true);
