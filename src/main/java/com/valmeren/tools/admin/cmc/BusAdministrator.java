@@ -60,8 +60,8 @@ public class BusAdministrator extends JInternalFrame {
     JScrollPane scrollPaneWorkerprocesses = new JScrollPane(tableWorkerprocess);
     static long  oldRefreshInterval;
   /**
-   * When the middleware is not authenticated, the constructor blocks until the logon form returns
-   * a user; a null user keeps it spinning.
+   * When the middleware is not authenticated, the constructor shows the logon form and takes the
+   * user it returns, which is null when the form is cancelled.
    */
   public BusAdministrator(CordysManagementConsole cmc, LDAPConnection connection, LogonForm logonForm) {
     super("Monitor SOAP Processors", false, true, false, false); //assign the title for internal frame here.
@@ -73,7 +73,7 @@ public class BusAdministrator extends JInternalFrame {
     if(!Middleware.isAuthenticated()) {
       LogonForm logon = new LogonForm(new JFrame() , true);
       logon.show();
-      while( (userName = logon.getUser()) == null);
+      userName = logon.getUser();
       logon.dispose();
     }
     try  {
@@ -164,8 +164,9 @@ public class BusAdministrator extends JInternalFrame {
   }
 
    /**
-    * Connection attempts repeat until a bind succeeds; a failing server or bad credentials keep
-    * this loop running with no prompt in between.
+    * Connection attempts repeat until a bind succeeds; a failing server or bad credentials show
+    * the error and the logon form again before the next attempt, and cancelling that form ends
+    * the attempts.
     */
    private void open()
     {
@@ -270,6 +271,10 @@ public class BusAdministrator extends JInternalFrame {
         }
         catch (LDAPException le)
         {
+            JOptionPane.showMessageDialog(this, "" + le, "Cannot connect to " + LDAPServer, JOptionPane.ERROR_MESSAGE);
+            logonForm.show();
+            if (!LogonForm.isConnected)
+                throw new IllegalStateException("Logon cancelled: " + le);
             if (le.getResultCode() == LDAPException.INVALID_CREDENTIALS ||
                 le.getResultCode() == LDAPException.NO_SUCH_OBJECT ||
                 le.getResultCode() == LDAPException.UNAVAILABLE)
