@@ -40,9 +40,8 @@ public class ComputerWatcher extends Thread
 	 */
 	static void initialize(LDAPConnection connection, String ldapSearchRoot, Connector connector, JTable tableWorkerProcess)
 	{
-		// Only removes the registered watchers from the table and does not interrupt them;
-		// clearAll interrupts the threads before clearing.
-		instances.clear();
+		// clearAll interrupts the registered watchers before removing them from the table.
+		clearAll();
 		ComputerWatcher.connection = connection;
 		ComputerWatcher.connector = connector;
 		connector.getMiddleware().getDirectory().switchToDirectConnection(connection);
@@ -392,6 +391,7 @@ public class ComputerWatcher extends Thread
 		public boolean onReceive(int busdoc)
 		{
 			ComputerWatcher.this.updateActiveList(busdoc);
+			updateUI();
 			return true;
 		}
 		public void updateUI()
