@@ -181,11 +181,17 @@ public class CordysManagementConsole extends JFrame {
 			}
 		});
 		// for Rollover if your java vm is greate then 1.3 
-		Float float1 = new Float(System.getProperty("java.vm.version").substring(0,3));
+		Float float1;
+		try {
+			float1 = new Float(System.getProperty("java.vm.version").substring(0,3));
+		} catch (NumberFormatException nfe) {
+			float1 = new Float(System.getProperty("java.specification.version"));
+		}
 		// Only the first three characters of the VM version are compared as a float, so "1.4.2"
-		// reads as 1.4 and turns rollover on, while "1.3.1" reads as 1.3 and leaves it off. A
-		// version string shorter than three characters or not starting with a number throws here
-		// and stops the frame from being built.
+		// reads as 1.4 and turns rollover on, while "1.3.1" reads as 1.3 and leaves it off. When
+		// those characters are not a number, such as "17+" or "9-e", the specification version
+		// ("17", "9") is compared instead. A version string shorter than three characters throws
+		// here and stops the frame from being built.
 		if(float1.compareTo(new Float("1.3"))>0) {
 			helpToolbar.setRollover(true);
 			conToolBar.setRollover(true);
@@ -708,7 +714,7 @@ public class CordysManagementConsole extends JFrame {
 	 }
 
 	/**
-	 * The snapshot opens only after a successful logon. On failure the logon form is kept, unlike
+	 * The snapshot opens only after a successful logon. On failure the logon form is dropped, as
 	 * in the other tool handlers.
 	 */
 	private void snapShotButtonActionPerformed(ActionEvent evt) {
@@ -718,6 +724,8 @@ public class CordysManagementConsole extends JFrame {
 		}
 		if(LogonForm.isConnected) {
 			openSnapshot();
+		} else {
+			logonForm =null;
 		}
 	}
 
@@ -761,9 +769,8 @@ public class CordysManagementConsole extends JFrame {
 	}
 	
 	/**
-	 * SyncUp keeps its own logon form, separate from the one shared by the other tools. In both of
-	 * the first two branches a modal logon is shown. The last branch builds a new form without
-	 * showing it, so that path relies on the static isConnected flag left by an earlier logon.
+	 * SyncUp keeps its own logon form, separate from the one shared by the other tools. In every
+	 * branch a modal logon is shown.
 	 */
 	private void showSyncupAdministration() {
 		if (!SyncUp.isEnabled() && syncupLogonForm == null) {
@@ -774,6 +781,7 @@ public class CordysManagementConsole extends JFrame {
 			syncupLogonForm.show();
 		} else {
 			syncupLogonForm = new LogonForm(this, true);
+			syncupLogonForm.show();
 		}
 		if (LogonForm.isConnected) {
 			this.setCursor(new Cursor(Cursor.WAIT_CURSOR));
