@@ -236,8 +236,8 @@ public class NetworkConfigurator extends JInternalFrame
 
     /**
      * Standalone mode is enabled only when CARS already runs on this machine, meaning its host
-     * equals the short local name without regard to case. The flag is saved first, so a later
-     * failure can leave the flag set with the hosts unchanged.
+     * equals the short local name without regard to case. The flag is saved only after the CARS
+     * host has been rewritten.
      */
     public void enableStandaloneConfiguration()
     {
@@ -248,8 +248,8 @@ public class NetworkConfigurator extends JInternalFrame
                 final String carsHost = getCARSHost();
                 if (carsHost != null && carsHost.equalsIgnoreCase(getLocalHostName()))
                 {
-                    EIBProperties.saveProperty("bus.socket.localloop", "true");
                     setCARSHost("127.0.0.1");
+                    EIBProperties.saveProperty("bus.socket.localloop", "true");
                     String ldapserver = EIBProperties.getProperty("ldap.server");
                     if (ldapserver != null)
                     {
@@ -436,9 +436,12 @@ public class NetworkConfigurator extends JInternalFrame
             final int ldapIndex = currentLine.indexOf("ldap://");
             if (ldapIndex > 0)
             {
-                final int colonIndex = currentLine.indexOf(":", ldapIndex + 7);
-                final String name = currentLine.substring(ldapIndex + 7, colonIndex);
-                currentLine = currentLine.replaceFirst(name, url);
+                int hostEnd = ldapIndex + 7;
+                while (hostEnd < currentLine.length() && (Character.isLetterOrDigit(currentLine.charAt(hostEnd))
+                        || currentLine.charAt(hostEnd) == '.' || currentLine.charAt(hostEnd) == '-'
+                        || currentLine.charAt(hostEnd) == '_'))
+                    hostEnd++;
+                currentLine = currentLine.substring(0, ldapIndex + 7) + url + currentLine.substring(hostEnd);
             }
             // New length is the prefix, plus the rewritten line, plus one for the newline, plus
             // the tail. For example, 100 + 40 + 1 + 200 gives 341, and setLength trims leftover
