@@ -88,7 +88,7 @@ public class SnapshotTemplate
                 "  <td><xsl:value-of select=\"portalversion\"/>").append("  </td>").append(
                 "</tr></xsl:if>").append("<xsl:if test=\"studioversion\"><tr>").append("  <td>Studio Version</td>").append(
                 "  <td><xsl:value-of select=\"studioversion\"/>").append("  </td>").append(
-                "</tr></xsl:if>").append("<xsl:if test=\"patches\"><tr xmlns=\"\" class=\"subheading\" ><td>  Patches Installed</td><td></td></tr>").append(
+                "</tr></xsl:if>").append("<xsl:if test=\"patchInfoNode/patches\"><tr xmlns=\"\" class=\"subheading\" ><td>  Patches Installed</td><td></td></tr>").append(
                 "<xsl:for-each select=\"patchInfoNode/patches\">  <tr xmlns=\"\"><td></td>").append(
                 "    <td><xsl:value-of select=\".\"/>    </td></tr>    </xsl:for-each></xsl:if>").append(
                 "<tr xmlns=\"\" class=\"subheading\"><td>  SOAP Processors</td><td><b>Type</b></td></tr>").append(
@@ -97,7 +97,7 @@ public class SnapshotTemplate
                 "<tr xmlns=\"\" class=\"subheading\"><td colspan=\"2\">ISV Packages</td></tr>").append(
                 "<xsl:for-each select=\"ISVPackages/isvpackage\">").append(
                 "<tr xmlns=\"\"><td><xsl:value-of select=\".\"/></td></tr></xsl:for-each>").append(
-                "</xsl:for-each></xsl:for-each></table></div><br xmlns=\"\"/></xsl:for-each>").append(
+                "</xsl:for-each></table></div><br xmlns=\"\"/></xsl:for-each>").append(
                 "   <br/></center></body></html></xsl:template></xsl:stylesheet></xml>");
         return result.toString();
     }
