@@ -63,9 +63,9 @@ public class SyncUpAdministrator extends JInternalFrame
       } 
       catch (DirectoryException de) 
       {
-        // If the credentials are rejected, a default directory is used instead, so construction
-        // still goes on and SyncUp is looked up through that directory.
-        m_directory = new LDAPDirectory();
+        // If the credentials are rejected, the error is passed on so the catch block below shows
+        // it instead of looking up SyncUp through another directory.
+        throw de;
       }
       
       // OK. Initialize the syncup.
