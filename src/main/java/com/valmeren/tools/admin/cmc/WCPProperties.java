@@ -103,10 +103,17 @@ public class WCPProperties extends JInternalFrame {
 
 		// Parses the first three characters of java.vm.version as a float: "1.4.2_05" gives 1.4,
 		// which is above 1.3, so rollover is enabled. A version string whose first three
-		// characters are not a number throws NumberFormatException out of the constructor.
-		if(new Float(System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float("1.3"))>0)
-		{	
-			jToolBar1.setRollover(true);		
+		// characters are not a number is taken as a later runtime, so rollover is enabled too.
+		try
+		{
+			if(new Float(System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float("1.3"))>0)
+			{	
+				jToolBar1.setRollover(true);		
+			}
+		}
+		catch(NumberFormatException nfe)
+		{
+			jToolBar1.setRollover(true);
 		}
 		this.addInternalFrameListener(new InternalFrameListener()
 			{
@@ -287,10 +294,9 @@ public class WCPProperties extends JInternalFrame {
 								  Properties p = new Properties();
 								  String sTmpName="",sTmpValue = "";
 								 								
-								  // Rows are walked in reverse, so if two rows share a name, the
-								  // earlier row's value is the one written. Save walks forward, so
-								  // the later row wins there.
-								  for(int i = model.getRowCount() -1 ;i>=0;i--)
+								  // Rows are walked forward, as in save, so if two rows share a
+								  // name, the later row's value is the one written.
+								  for(int i = 0 ;i<=model.getRowCount()-1;i++)
 								  {
 									  sTmpName  =(String)(model.getValueAt(i,0));
 									  sTmpValue  =(String)(model.getValueAt(i,1));
