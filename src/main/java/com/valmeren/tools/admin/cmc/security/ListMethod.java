@@ -49,8 +49,11 @@ public class ListMethod extends JDialog {
 			initComponents();
 			loadTree();
 		} catch (BusException busException) {
+			reportLoadError(busException);
 		} catch (DirectoryException directoryException) {
+			reportLoadError(directoryException);
 		} catch (NullPointerException nullPointerException) {
+			reportLoadError(nullPointerException);
 		}
 	}
 
@@ -177,8 +180,19 @@ public class ListMethod extends JDialog {
 			String strErrorMsg = npe.toString() + "\n" + "Check LDAP Processor Status";
 			JOptionPane.showMessageDialog(this, strErrorMsg, "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
 		} catch (NullPointerException ne) {
-		} catch (LDAPException le) {} catch (Exception e) {
+			reportLoadError(ne);
+		} catch (LDAPException le) {
+			reportLoadError(le);
+		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** Shows a load error and disables Add, since the check manager was not created */
+	private void reportLoadError(Exception e) {
+		JOptionPane.showMessageDialog(this, "Unable to load the method list:\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
+		if (OKButton != null) {
+			OKButton.setEnabled(false);
 		}
 	}
 
