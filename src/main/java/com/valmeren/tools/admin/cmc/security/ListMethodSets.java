@@ -49,6 +49,8 @@ public class ListMethodSets extends JDialog {
 			initComponents();
 			loadTree();
 		} catch (BusException busException) {
+			JOptionPane.showMessageDialog(this, busException.toString(), "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
+			dispose();
 		} catch (DirectoryException directoryException) {
 		} catch (NullPointerException nullPointerException) {
 		}
@@ -112,6 +114,11 @@ public class ListMethodSets extends JDialog {
 	}
 	private void OKButtonClicked(java.awt.event.ActionEvent evt) {
 		JFrame frame = new JFrame();
+		if (checkTreeManager == null) {
+			flag = false;
+			dispose();
+			return;
+		}
 		selectionModel = checkTreeManager.getSelectionModel();
 		traverse();
 		selectionModel = checkTreeManager.getSelectionModel();
@@ -142,10 +149,12 @@ public class ListMethodSets extends JDialog {
 				while (methodSets.hasMore()) {
 					LDAPEntry methodSetEntry = methodSets.next();
 					String methodSetsDN = methodSetEntry.getDN();
-					// An entry without a labeleduri attribute leaves this null, and the resulting
-					// NullPointerException is caught below, stopping the rest of the tree from
-					// loading.
+					// An entry without a labeleduri attribute is skipped so the rest of the tree
+					// still loads.
 					LDAPAttribute labeledURI = methodSetEntry.getAttribute("labeleduri");
+					if (labeledURI == null) {
+						continue;
+					}
                     // The label keeps the namespace = "uri" form, which ListMethod strips again to
                     // rebuild its search filter; changing this format breaks that parsing.
                     CheckNode methodSetsNodes = new CheckNode("namespace = \"" + labeledURI.getStringValue()
@@ -181,6 +190,9 @@ public class ListMethodSets extends JDialog {
 					LDAPEntry methodSetEntry = res.next();
 					String methodSetsDN = methodSetEntry.getDN();
 					LDAPAttribute labeledURI = methodSetEntry.getAttribute("labeleduri");
+					if (labeledURI == null) {
+						continue;
+					}
                     CheckNode methodSetsNodes = new CheckNode("namespace = \"" + labeledURI.getStringValue()
                             + "\"");
 					methodSetsNodes.setIconName("busmethodset");
@@ -197,14 +209,22 @@ public class ListMethodSets extends JDialog {
 			this.SecurityPolicyTree.putClientProperty("JTree.icons", makeIcons());
 			this.SecurityPolicyTree.expandRow(0);
 			// The check manager must be created after the tree is filled; if loading fails before
-			// this, it stays null and pressing Add throws.
+			// this, it stays null and pressing Add closes the dialog without a selection.
 			checkTreeManager = new CheckTreeManager(this.SecurityPolicyTree);
 		} catch (DirectoryException npe) {
 			String strErrorMsg = npe.toString() + "\n" + "Check LDAP Processor Status";
 			JOptionPane.showMessageDialog(this, strErrorMsg, "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
 			dispose();
 		} catch (NullPointerException ne) {
-		} catch (LDAPException le) {} catch (Exception e) {}
+			JOptionPane.showMessageDialog(this, ne.toString(), "Error", JOptionPane.ERROR_MESSAGE);
+			dispose();
+		} catch (LDAPException le) {
+			JOptionPane.showMessageDialog(this, le.toString() + "\n" + "Check LDAP Processor Status", "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
+			dispose();
+		} catch (Exception e) {
+			JOptionPane.showMessageDialog(this, e.toString(), "Error", JOptionPane.ERROR_MESSAGE);
+			dispose();
+		}
 	}
 	
 	 private Hashtable makeIcons() {
