@@ -51,7 +51,7 @@ public class ListSOAPServices extends JDialog
 
     /**
      * nodeToAdd is changed in place: checked services are appended to it as CheckNode children.
-     * Failures while building the tree are swallowed here, so the dialog can still open with an
+     * Failures while building the tree are reported here, and the dialog can still open with an
      * empty tree.
      */
     public ListSOAPServices( Frame parent, boolean modal, LDAPConnection connection, DefaultMutableTreeNode nodeToAdd)
@@ -67,15 +67,15 @@ public class ListSOAPServices extends JDialog
                        }
                        catch( BusException busException )
                        {
-
+                           JOptionPane.showMessageDialog(this, busException.toString(), "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
                        }
                        catch( DirectoryException directoryException )
                        {
-
+                           JOptionPane.showMessageDialog(this, directoryException.toString(), "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
                        }
                        catch( NullPointerException nullPointerException )
                        {
-
+                           JOptionPane.showMessageDialog(this, nullPointerException.toString(), "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
                        }
     }
 
@@ -169,6 +169,12 @@ public class ListSOAPServices extends JDialog
     private void OKButtonClicked(java.awt.event.ActionEvent evt)
     {
         JFrame frame = new JFrame();
+        if( checkTreeManager == null )
+        {
+            JOptionPane.showMessageDialog(frame,"Selection is empty", "Information", JOptionPane.INFORMATION_MESSAGE );
+            flag = false;
+            return;
+        }
         selectionModel = checkTreeManager.getSelectionModel();
         // Runs before the emptiness check, but with nothing checked no leaf is selected, so
         // nothing is added.
@@ -248,8 +254,8 @@ public class ListSOAPServices extends JDialog
 
                         SecurityPolicyTree.putClientProperty( "JTree.icons", makeIcons());
                         // The check manager is created only after a successful load. If the search
-                        // fails, checkTreeManager stays null and a later Add click will throw from
-                        // OKButtonClicked.
+                        // fails, checkTreeManager stays null and a later Add click reports an
+                        // empty selection.
                         checkTreeManager = new CheckTreeManager( SecurityPolicyTree );
         }
         catch (DirectoryException npe){
@@ -264,7 +270,8 @@ public class ListSOAPServices extends JDialog
         }
         catch( LDAPException le )
         {
-
+                JOptionPane.showMessageDialog(this, le.toString() + "\nCheck LDAP Processor Status",
+                                                "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
         }
         catch( Exception e )
         {
@@ -319,7 +326,8 @@ public class ListSOAPServices extends JDialog
 
 
   /**
-   * Depth-first walk over the tree. Only leaves take part, and only those fully selected in
+   * Depth-first walk over the tree. Only bussoapnode leaves (three levels below the root) take
+   * part, and only those fully selected in
    * selectionModel. A leaf is added to policyNode unless a direct child with the same label is
    * already there, so repeated adds do not duplicate entries.
    */
@@ -333,7 +341,7 @@ public class ListSOAPServices extends JDialog
       child = (DefaultMutableTreeNode)model.getChild(node, i);
       if(model.isLeaf(child)) {
         TreePath path = new TreePath(model.getPathToRoot(child));
-        if (selectionModel.isPathSelected(path,true))
+        if (child.getLevel() == 3 && selectionModel.isPathSelected(path,true))
         {
             alreadyExist = false;
             for(int k=0;k < policyNode.getChildCount();k++) {
