@@ -172,8 +172,9 @@ private DefaultDisplayModel model2;
         });
 
         // Selecting index 0 fires the listener added above, which fills the table with the first
-        // organization's users. With no organizations, this call throws.
-        jcomOrganizations.setSelectedIndex( 0 );
+        // organization's users. With no organizations, nothing is selected and the table stays empty.
+        if (jcomOrganizations.getItemCount() > 0)
+            jcomOrganizations.setSelectedIndex( 0 );
 
         topPanel.add(mainPanel, java.awt.BorderLayout.CENTER);
 
@@ -253,8 +254,8 @@ private DefaultDisplayModel model2;
     }
 
     /**
-     * Collects the DNs of organizations directly under the search root. Errors are swallowed,
-     * which leaves strOrganizations null or as it was.
+     * Collects the DNs of organizations directly under the search root. On a directory error a
+     * message is shown, and strOrganizations is left as it was, or empty if it was never filled.
      */
     private void display()
     {
@@ -293,12 +294,14 @@ private DefaultDisplayModel model2;
                      }
                      catch( LDAPException le )
                      {
-
+                        JOptionPane.showMessageDialog(frame, "Could not read organizations: " + le.getMessage(), "Error", JOptionPane.ERROR_MESSAGE );
                      }
                      catch( Exception e )
                      {
 
                      }
+                     if (strOrganizations == null)
+                         strOrganizations = new String[0];
 
     }
 
