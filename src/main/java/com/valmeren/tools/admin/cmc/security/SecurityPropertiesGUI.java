@@ -211,7 +211,7 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         // This must run before the combo box is created, because it fills strOrganizations. If the
         // LDAP search fails, the array stays null.
         displayAuthenticatedUsers();
-        policyUserCombobox  = new JComboBox(strOrganizations);
+        policyUserCombobox  = new JComboBox(strOrganizations != null ? strOrganizations : new String[0]);
         initComponents();
         // The users table is the default focus target. This lets the single-column edit work
         // before any blacklist table has gained focus.
@@ -376,9 +376,9 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         jToolBar1.add(dosDeleteButton);
 
         // Turns on rollover only when the VM version is above 1.3. The version is read from the
-        // first three characters, so "1.4.2" gives 1.4. This parse throws if the version string
-        // does not start with a number.
-        if(new Float (System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float( "1.3")) > 0) {
+        // first three characters, so "1.4.2" gives 1.4. If those characters do not parse, the
+        // leading feature number is used instead.
+        if(isRolloverSupported()) {
             jToolBar1.setRollover(true);
         }
 
@@ -429,7 +429,7 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         /************************ blacklist *****************/
         jPanel5.setLayout(new java.awt.BorderLayout());
         jToolBar3.setFloatable(false);
-        if(new Float (System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float( "1.3")) > 0) {
+        if(isRolloverSupported()) {
         	jToolBar3.setRollover(true);
         }
         
@@ -517,7 +517,7 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         });
         userToolbar.add(userAddButton);
         userToolbar.setFloatable(false);
-        if(new Float (System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float( "1.3")) > 0) {
+        if(isRolloverSupported()) {
                 userToolbar.setRollover(true);
         }
         userDeleteButton.setIcon(new javax.swing.ImageIcon(loadClass("com.valmeren.tools.admin.ldap.AdminRepositoryManager").getResource("CCMU delete.gif")));
@@ -578,7 +578,7 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         });
         IPToolbar.add(IPAddButton);
         IPToolbar.setFloatable(false);
-        if(new Float (System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float( "1.3")) > 0) {
+        if(isRolloverSupported()) {
                 IPToolbar.setRollover(true);
         }
         IPDeleteButton.setIcon(new javax.swing.ImageIcon(loadClass("com.valmeren.tools.admin.ldap.AdminRepositoryManager").getResource("CCMU delete.gif")));
@@ -638,7 +638,7 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         });
         factorsToolbar.add(factorsAddButton);
         factorsToolbar.setFloatable(false);
-        if(new Float (System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float( "1.3")) > 0) {
+        if(isRolloverSupported()) {
                 factorsToolbar.setRollover(true);
         }
         factorsDeleteButton.setIcon(new javax.swing.ImageIcon(loadClass("com.valmeren.tools.admin.ldap.AdminRepositoryManager").getResource("CCMU delete.gif")));
@@ -705,7 +705,7 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         });
         propertiesToolbar.add(propertiesAddButton);
         propertiesToolbar.setFloatable(false);
-        if(new Float (System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float( "1.3")) > 0) {
+        if(isRolloverSupported()) {
                 propertiesToolbar.setRollover(true);
         }
 
@@ -741,7 +741,7 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         jPanel3.setLayout(new java.awt.BorderLayout());
         jToolBar2.setFloatable(false);
 
-        if(new Float (System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float( "1.3")) > 0) {
+        if(isRolloverSupported()) {
             jToolBar2.setRollover(true);
         }
 
@@ -893,7 +893,7 @@ public class SecurityPropertiesGUI extends JInternalFrame{
         jToolBar4.add(policyMethodAddButton);
         jToolBar4.add(policySoapprocessorAddButton);
         jToolBar4.add(policyDeleteButton);
-        if(new Float (System.getProperty("java.vm.version").substring(0,3)).compareTo(new Float( "1.3")) > 0) {
+        if(isRolloverSupported()) {
             jToolBar4.setRollover(true);
     }
         securityPolicyPanel.add(jToolBar4, java.awt.BorderLayout.NORTH);
@@ -1845,6 +1845,10 @@ private void policySaveButtonActionPerformed(ActionEvent evt) {
         treeModel.getChild(denynode, 0);
         int grantSoapNode = makeNodeFromTree(user,grantnode); 
         int denySoapNode = makeNodeFromTree(user,denynode);
+        if(grantSoapNode == 0 || denySoapNode == 0){
+            JOptionPane.showMessageDialog(frame, "Error While Saving.", "ERROR", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         sp.setUserGrantNode(user, grantSoapNode);
         sp.setUserDenyNode(user, denySoapNode);
         JOptionPane.showMessageDialog(frame, "Saved successfully", "Information", JOptionPane.INFORMATION_MESSAGE);
@@ -2184,14 +2188,25 @@ public void tabChanged(ChangeEvent evt) {
     JTabbedPane pane = (JTabbedPane)evt.getSource();
         
     int sel = pane.getSelectedIndex();
-    // isTreeLoaded is never set, so the first user is re-selected and reloaded every time this tab
-    // is selected.
+    // isTreeLoaded is set after the first user is selected, so later visits keep the current user
+    // and tree.
     if(!isTreeLoaded && sel==2){
         policyUserCombobox.setSelectedIndex(0);
+        isTreeLoaded = true;
     }else if(!isBlacklistLoaded && sel == 1) {
             displayBlacklistProperties();
     } else if(!isOtherLoaded && sel == 3) {
             displayOtherProperties();
+    }
+}
+private static boolean isRolloverSupported(){
+    String version = System.getProperty("java.vm.version");
+    try{
+        return new Float (version.substring(0,3)).compareTo(new Float( "1.3")) > 0;
+    }catch(NumberFormatException e){
+        int end = 0;
+        while(end < version.length() && Character.isDigit(version.charAt(end))) end++;
+        return end > 0 && Integer.parseInt(version.substring(0,end)) > 1;
     }
 }
 /**
