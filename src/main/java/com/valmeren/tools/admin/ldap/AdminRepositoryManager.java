@@ -347,10 +347,10 @@ public class AdminRepositoryManager extends javax.swing.JInternalFrame implement
 
         jToolBar1.setFloatable(false);
         jToolBar1.setBorderPainted(false);
-        // Only the first three characters of the VM version are compared as a number. For example,
+        // Only the leading numeric part of the first three characters of the VM version is compared as a number. For example,
         // "1.4.2" gives 1.4, which is above 1.3, so rollover is turned on; "1.3.1" gives 1.3 and
         // leaves it off.
-        Float f = new Float(System.getProperty("java.vm.version").substring(0,3));
+        Float f = new Float(System.getProperty("java.vm.version").substring(0,3).replaceAll("[^0-9.].*", ""));
         if(f.compareTo(new Float("1.3"))>0){
                 jToolBar1.setRollover(true);
         }
@@ -472,6 +472,7 @@ public class AdminRepositoryManager extends javax.swing.JInternalFrame implement
  		// The tree is built from the given logon data, and the stored logon form is replaced.
  		// enableCCMU later uses it for the title.
  		treeViewer = new LDAPTreeViewer(this, cmc,logonForm);
+ 		parser = null;
 		jSplitPane1.setLeftComponent(treeViewer);
  		jTextField1.setText(treeViewer.getSelectedItem());
 		treeViewer.jtreeLDAP.requestFocus();
@@ -677,8 +678,8 @@ public class AdminRepositoryManager extends javax.swing.JInternalFrame implement
 
 	private void jMenuItem3ActionPerformed(java.awt.event.ActionEvent evt){
 
-		// The parser is created lazily on first import or export and is then shared. It stays
-		// bound to the connection of the tree that existed when it was created.
+		// The parser is created lazily on first import or export and is then shared. setTree drops
+		// it, so it always uses the connection of the current tree.
 		if (parser==null) parser = new LDIFParser(treeViewer.getConnection());
 		JFileChooser filechooser = new JFileChooser();
 		filechooser.setFileFilter(new LDIFFilter());
