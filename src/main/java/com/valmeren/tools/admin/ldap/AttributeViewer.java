@@ -209,14 +209,18 @@ public class AttributeViewer extends JPanel implements ItemListener {
 
         try {
             TableModelForLDAP models = (TableModelForLDAP) t.getModel();
-            // Only the selected row is written; with no row selected, getSelectedRow is -1 and the
-            // model lookup fails outside this catch.
+            // Only the attribute of the selected row is written, with all its rows; with no row
+            // selected, getSelectedRow is -1 and the model lookup fails outside this catch.
             if (models.isChanged()) {
-                attribute = new LDAPAttribute((String) models.getValueAt(t.getSelectedRow(), 0), (String) models.getValueAt(
-                        t.getSelectedRow(), 1));
+                String name = (String) models.getValueAt(t.getSelectedRow(), 0);
+                attribute = new LDAPAttribute(name);
+                for (int i = 0; i < models.getRowCount(); i++) {
+                    if (name.equalsIgnoreCase((String) models.getValueAt(i, 0))) {
+                        attribute.addValue((String) models.getValueAt(i, 1));
+                    }
+                }
                 modificationSet = new LDAPModification[1];
-                // REPLACE sets the attribute to the single value from the row, removing any other
-                // values it had.
+                // REPLACE sets the attribute to all values shown for it in the table.
                 modificationSet[0] = new LDAPModification(LDAPModification.REPLACE, attribute);
                 this.connection.modify(dn, modificationSet);
             }
