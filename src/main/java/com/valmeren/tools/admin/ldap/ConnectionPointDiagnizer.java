@@ -62,10 +62,9 @@ public class ConnectionPointDiagnizer{
         while (results.hasMore()) {
           LDAPEntry entry = results.next();
 
-          // getAttribute returns null for an entry that has no labeleduri. The
-          // NullPointerException this causes is caught by the generic catch block, which silently
-          // ends the scan at that entry.
-          String[] labUri = entry.getAttribute("labeleduri").getStringValueArray();
+          // An entry that has no labeleduri gives an empty array, so the scan goes on with the
+          // next entry.
+          String[] labUri = LDAPUtil.getStringValues(entry, "labeleduri");
 
           for (int i = 0; i < labUri.length; i++) {
             // The scheme check ignores case. Only the zipsocket and socket schemes take part in
@@ -94,6 +93,8 @@ public class ConnectionPointDiagnizer{
         model.addRow(strArray);
       }
       catch(Exception ex){
+        strArray = new String[] {"EXCEPTION","URIScanner",ex.toString()};
+        model.addRow(strArray);
        }
     // This runs after either outcome, so rows added before a failure are still displayed.
     table.updateUI();
