@@ -89,9 +89,9 @@ public class CyclicReference {
 		for ( int i = 0; i < rolesEntries.length ; i++) {
 			// Get the role references of this entry
 			String[] roleDNs = com.valmeren.directory.soap.LDAPUtil.getStringValues(rolesEntries[i], "role");
-			// Each referenced role starts a fresh visited list that holds only its own DN, so
-			// cycles are found per start role, and a shared role is reported once for each role
-			// that points to it.
+			// Each referenced role starts a fresh path that holds only its own DN, so cycles are
+			// found per start role, and a cycle is reported once for each start role that reaches
+			// it.
 			if (roleDNs.length > 0) {
 				for (int j=0;j < roleDNs.length;j++) {
 					rolesVector = new Vector();
@@ -200,8 +200,8 @@ public class CyclicReference {
 		String[] roleRef = com.valmeren.directory.soap.LDAPUtil.getStringValues(roleDN, "role");
 		if (roleRef.length > 0) {
 			for (int i = 0; i < roleRef.length; i++) {
-				// A DN already in the visited list marks a cycle; otherwise it is recorded before
-				// recursing, which also stops endless recursion on a loop.
+				// A DN already on the current path marks a cycle; otherwise it is recorded before
+				// recursing and removed afterwards, which also stops endless recursion on a loop.
 				if (!rolesVector.contains(roleRef[i])) {
 					rolesVector.addElement(roleRef[i]);
 					try {
@@ -211,6 +211,8 @@ public class CyclicReference {
 						// A reference that cannot be read is skipped and the remaining ones are
 						// still followed.
 						continue;
+					} finally {
+						rolesVector.removeElement(roleRef[i]);
 					}
 				} else {
 					strArray=new String[]{	"Warning",
