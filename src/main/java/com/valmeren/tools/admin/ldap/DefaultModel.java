@@ -55,12 +55,13 @@ public class DefaultModel extends DefaultTableModel {
     *Removes all the rows from the diff results panel so as to redisplay new ones
     */
    public void removeAllRows(){
-	// Only the local row list is cleared, not the rows held by DefaultTableModel, so the counted
-	// size is always 0 and the event reports rows 0 to 0 as deleted.
+	// Both the local row list and the rows held by DefaultTableModel are cleared, and the event
+	// reports the rows that were actually present as deleted.
 	rowObjects.clear();
-	noOfRows = rowObjects.size();
+	noOfRows = getRowCount();
 	//Remove all rows from table
-	fireTableRowsDeleted(0,noOfRows);
+	dataVector.removeAllElements();
+	if (noOfRows > 0) fireTableRowsDeleted(0,noOfRows - 1);
 
     	System.gc();
 
