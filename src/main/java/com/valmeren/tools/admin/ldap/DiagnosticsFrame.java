@@ -15,6 +15,7 @@ import java.awt.event.WindowEvent;
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 
@@ -114,10 +115,15 @@ public class DiagnosticsFrame extends JFrame implements ComponentListener {
 	arm.runningDignostics = false;
     }
 
+    private void reportFailure(Exception e) {
+        jLabel2.setText("Check failed");
+        JOptionPane.showMessageDialog(this, "The check could not be run: " + e, getTitle(), JOptionPane.ERROR_MESSAGE);
+    }
+
     /**
      * The checks start when the window is first shown, after setVisible in initComponents, so each
      * checker can find the panels it writes to. Exactly one branch matches the type, and every
-     * exception is swallowed.
+     * exception is reported to the user.
      */
     public void componentShown(ComponentEvent componentEvent) {
 
@@ -155,6 +161,7 @@ public class DiagnosticsFrame extends JFrame implements ComponentListener {
                     toolChecker.setObject(uro);
                     toolChecker.start();
                 } catch (Exception e) {
+                    reportFailure(e);
 
                 }
             }
@@ -167,6 +174,7 @@ public class DiagnosticsFrame extends JFrame implements ComponentListener {
                     toolChecker.start();
 
                 } catch (Exception ie) {
+                    reportFailure(ie);
                 }
 
             }
@@ -225,9 +233,11 @@ public class DiagnosticsFrame extends JFrame implements ComponentListener {
 
 
                 } catch (Exception e) {
+                    reportFailure(e);
                 }
             }
         } catch (Exception pe) {
+            reportFailure(pe);
         }
     }
 
