@@ -792,8 +792,6 @@ public class Domain extends JInternalFrame {
             }
         }
 
-            model1.removeRow(0);
-
     }
 
     private void setOrganizations() {
@@ -878,6 +876,7 @@ public class Domain extends JInternalFrame {
         clearForm(true);
         jCheckBox1.setSelected(false);
         jTextField1.setText(EIBProperties.getInstallDir()+pathSeparator+"WCP"+pathSeparator+"syncusers.log");
+        ldapusers.removeAllElements();
         setToTable();
     }
 
