@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 
 /**
- * Looks for entries whose DN is exactly "cn=" under each child of the directory search root and
+ * Looks for entries whose leading RDN is an empty "cn=" under each child of the directory search root and
  * deletes them. Results are reported as rows in the event table.
  */
 public class InValidEntries 
@@ -101,8 +101,8 @@ public class InValidEntries
 	 		while(searchResults.hasMore())
 	 		{
 	 			LDAPEntry chldLdapEntry = searchResults.next();
-	 			// The match is an exact, case-sensitive string comparison against the full DN.
-	 			if(chldLdapEntry.getDN().equals("cn="))
+	 			// The match checks whether the leading RDN of the full DN is an empty cn.
+	 			if(chldLdapEntry.getDN().toLowerCase().startsWith("cn=,"))
 	 			{
 	 				flag = true;
 	 				connection.delete(chldLdapEntry.getDN());
