@@ -553,12 +553,11 @@ public class LDAPTreeViewer extends JPanel implements TreeExpansionListener {
    public void treeCollapsed(TreeExpansionEvent treeExpansionEvent) {
 
    try{
-    DefaultableTreeNode source = (DefaultableTreeNode) jtreeLDAP.getLastSelectedPathComponent();
+    DefaultableTreeNode source = (DefaultableTreeNode) treeExpansionEvent.getPath().getLastPathComponent();
     if(source!= null)
     {
         // Collapsing always fetches the children again while leaving isLoaded set, so the next
-        // expand shows fresh entries without loading twice. This uses the selected node, which may
-        // not be the collapsed one.
+        // expand shows fresh entries without loading twice. This uses the collapsed node.
         source.removeAllChildren();
         createTree(source);
         treeModel.reload(source);
