@@ -94,11 +94,13 @@ public class LDAPViewer extends JPanel implements ActionListener
         entry = e;
         existingEntry = true;
 
-        // Clears list, attribute menu and item table so a refresh does not duplicate entries from
-        // the previous entry.
+        // Clears list, attribute menu, item table and value tables so a refresh does not duplicate
+        // entries from the previous entry.
         listItem.removeAllElements();
         menuItemAttribute.removeAll();
         attributeItems = new Hashtable();
+        ht.clear();
+        htChanged.clear();
 
         // Every value of objectclass must be known to the schema; an unknown class gives a null
         // object class here.
@@ -189,6 +191,9 @@ public class LDAPViewer extends JPanel implements ActionListener
                		ht.put( menuItem.getText() , new String[] {""});
                		htChanged.put( menuItem.getText() , new String [] {""});
                	}
+               	else if(htChanged.get(menuItem.getText()) == null){
+               		htChanged.put( menuItem.getText() , ht.get(menuItem.getText()));
+               	}
                 listEntries.setSelectedValue(menuItem.getText(), true);
                 listEntries.repaint();
             }
@@ -212,17 +217,16 @@ public class LDAPViewer extends JPanel implements ActionListener
 
         void getChange(Vector changes)
         {
-            // An attribute never present and left unchecked is sent as DELETE; one that had values
-            // and is unchecked falls through to REPLACE.
-            if(originalValues.length == 0 && !menuItem.isSelected())
+            // An attribute that had values and is unchecked is sent as DELETE; one never present
+            // and left unchecked sends nothing.
+            if(originalValues.length != 0 && !menuItem.isSelected())
             {
                 changes.add(new LDAPModification(LDAPModification.DELETE,
                      new LDAPAttribute(name)));
             }
-            else if (changed())
+            else if (menuItem.isSelected() && changed())
             {
-                // REPLACE with the htChanged values; after an uncheck that key is gone, so the
-                // attribute is replaced with no value.
+                // REPLACE with the htChanged values of a checked attribute.
                 changes.add(new LDAPModification(LDAPModification.REPLACE,
                         new LDAPAttribute(name, (String[] )htChanged.get(name))));
             }
