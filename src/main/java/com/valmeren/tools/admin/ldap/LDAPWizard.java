@@ -40,6 +40,7 @@ public class LDAPWizard {
 		LDAPAttributeSet attributes = new LDAPAttributeSet();
 
 		String retObjectClass = nef.getObjectClass();
+		String chosenObjectClass = retObjectClass;
 		LDAPObjectClass objectClass = s.getObjectClass(retObjectClass);
 		Enumeration enums = objectClass.getRequiredAttributeNames();
 		Vector reqAttributes = new Vector();
@@ -89,8 +90,9 @@ public class LDAPWizard {
 		viewer.setNewEntry(entry);
 		viewer.save();
 		if(!LDAPViewer.flag) return null;
-		// retObjectClass is always "top" here because the superior loop overwrote it.
-		return new String[]{entry.getDN(), retObjectClass};
+		// retObjectClass is always "top" here because the superior loop overwrote it, so the class
+		// chosen in the form is returned.
+		return new String[]{entry.getDN(), chosenObjectClass};
 	}
 
 }
