@@ -40,6 +40,8 @@ public class LDIFParser {
 
 	private boolean choice_zero;
 
+	private Exception exportError;
+
 	/**
 	 * Attributes named here are written as base64 ("name:: value"); the match is exact and
 	 * case-sensitive.
@@ -95,15 +97,21 @@ public class LDIFParser {
 
 		// Makes getEntries write the root entry once before recursing into its children.
 		flag = true;
+		exportError = null;
 		try {
 			LDAPEntry rootEntry = ldapConnection.read(RootDn);
 
 			getEntries(rootEntry, writer);
 
-			// The writer is closed only on success; after an LDAPException it stays open.
+			// The writer is closed only when the root is read; after that LDAPException it stays open.
 			writer.close();
-			JOptionPane.showMessageDialog(frame, "LDIF exported successfully.",
-					"LDAP Export", JOptionPane.INFORMATION_MESSAGE);
+			if (exportError != null) {
+				JOptionPane.showMessageDialog(null, "" + exportError.toString(),
+						"Error:LDAP Export", JOptionPane.ERROR_MESSAGE);
+			} else {
+				JOptionPane.showMessageDialog(frame, "LDIF exported successfully.",
+						"LDAP Export", JOptionPane.INFORMATION_MESSAGE);
+			}
 		} catch (LDAPException e) {
 			JOptionPane.showMessageDialog(null, "" + e.toString(),
 					"Error:LDAP Export", JOptionPane.ERROR_MESSAGE);
@@ -187,8 +195,12 @@ public class LDIFParser {
 
 							return;
 						}
+						if (status != 68) {
+							JOptionPane.showMessageDialog(null, "" + ldapex.toString(),
+									"LDAP Import", JOptionPane.ERROR_MESSAGE);
+						}
 						// when we do not want to modify existing records
-						if (!noModification) {
+						else if (!noModification) {
 							callModify(Entry, status);
 						}
 					}
@@ -458,7 +470,7 @@ public class LDIFParser {
 
 	/**
 	 * Depth-first walk with SCOPE_ONE searches: each child is written and then its own children.
-	 * Errors end that branch silently.
+	 * Errors end that branch and are reported when the export finishes.
 	 */
 	private void getEntries(LDAPEntry entry, PrintWriter w) {
 		LDAPEntry lEntry = null;
@@ -482,9 +494,9 @@ public class LDIFParser {
 
 		}
 		catch (LDAPException le) {
-
+			exportError = le;
 		} catch (Exception ex) {
-
+			exportError = ex;
 		}
 
 	}
