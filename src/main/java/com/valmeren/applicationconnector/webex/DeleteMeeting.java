@@ -46,10 +46,10 @@ class DeleteMeeting implements Meeting {
 		strWebExRequest += "<header>\r\n";
 		strWebExRequest += "<securityContext>\r\n";
 
-		strWebExRequest += "<webExID>" + this.strUserID + "</webExID>\r\n";
-		strWebExRequest += "<password>" + strPWD + "</password>\r\n";
+		strWebExRequest += "<webExID>" + WebExMethod.escapeXml(this.strUserID) + "</webExID>\r\n";
+		strWebExRequest += "<password>" + WebExMethod.escapeXml(strPWD) + "</password>\r\n";
 		strWebExRequest += "<siteID>" + Integer.toString(siteID) + "</siteID>\r\n";
-		strWebExRequest += "<partnerID>" + strPID + "</partnerID>\r\n";
+		strWebExRequest += "<partnerID>" + WebExMethod.escapeXml(strPID) + "</partnerID>\r\n";
 
 		strWebExRequest += "</securityContext>\r\n";
 		strWebExRequest += "</header>\r\n";

@@ -24,10 +24,10 @@ class JoinMeeting extends WebExMethod {
 			"xsi:schemaLocation=\"http://www.webex.com/schemas/2002/06/service http://www.webex.com/schemas/2002/06/service/service.xsd\">\r\n";
 		strWebExRequest += "<header>\r\n";
 		strWebExRequest += "<securityContext>\r\n";
-		strWebExRequest += "<webExID>" + mappedUserName + "</webExID>\r\n";
-		strWebExRequest += "<password>" + mappedUserPassword + "</password>\r\n";
+		strWebExRequest += "<webExID>" + escapeXml(mappedUserName) + "</webExID>\r\n";
+		strWebExRequest += "<password>" + escapeXml(mappedUserPassword) + "</password>\r\n";
 		strWebExRequest += "<siteID>" + siteID + "</siteID>\r\n";
-		strWebExRequest += "<partnerID>" + strPartnerID + "</partnerID>\r\n";
+		strWebExRequest += "<partnerID>" + escapeXml(strPartnerID) + "</partnerID>\r\n";
 		strWebExRequest += "</securityContext>\r\n";
 		strWebExRequest += "</header>\r\n";
 		strWebExRequest += "<body>\r\n";

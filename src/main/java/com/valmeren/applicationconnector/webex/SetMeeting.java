@@ -51,12 +51,11 @@ import com.valmeren.xml.nom.Node;
 
 		 strWebExRequest += "<header>\r\n";
 		 strWebExRequest += "<securityContext>\r\n";
-		 // Values are concatenated without escaping, so any markup characters in the credentials
-		 // go into the XML as they are.
-		 strWebExRequest += "<webExID>"+strUserID+"</webExID>\r\n";
-                 strWebExRequest += "<password>"+strPWD+"</password>\r\n";
+		 // Values are escaped, so markup characters in the credentials stay text.
+		 strWebExRequest += "<webExID>"+WebExMethod.escapeXml(strUserID)+"</webExID>\r\n";
+                 strWebExRequest += "<password>"+WebExMethod.escapeXml(strPWD)+"</password>\r\n";
                  strWebExRequest += "<siteID>"+siteID+"</siteID>\r\n";
-		 strWebExRequest += "<partnerID>"+strPID+"</partnerID>\r\n";
+		 strWebExRequest += "<partnerID>"+WebExMethod.escapeXml(strPID)+"</partnerID>\r\n";
 		 strWebExRequest += "</securityContext>\r\n";
 		 strWebExRequest += "</header>\r\n";
 		 strWebExRequest += "<body>\r\n";

@@ -34,10 +34,10 @@ class StartMeeting  extends WebExMethod
 	       	strWebExRequest += "<securityContext>\r\n";
 	 	// Credentials come from the inherited fields of WebExMethod, not from constructor
 	 	// arguments as in SetMeeting.
-	 	strWebExRequest += "<webExID>"+mappedUserName+"</webExID>\r\n";
-                strWebExRequest += "<password>"+mappedUserPassword+"</password>\r\n";
+	 	strWebExRequest += "<webExID>"+escapeXml(mappedUserName)+"</webExID>\r\n";
+                strWebExRequest += "<password>"+escapeXml(mappedUserPassword)+"</password>\r\n";
 	       	strWebExRequest += "<siteID>"+siteID+"</siteID>\r\n";
-	      	strWebExRequest += "<partnerID>"+strPartnerID+"</partnerID>\r\n";
+	      	strWebExRequest += "<partnerID>"+escapeXml(strPartnerID)+"</partnerID>\r\n";
 	       	strWebExRequest += "</securityContext>\r\n";
 	       	strWebExRequest += "</header>\r\n";
 	       	strWebExRequest += "<body>\r\n";
