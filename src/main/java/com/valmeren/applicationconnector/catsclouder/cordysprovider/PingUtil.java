@@ -34,7 +34,8 @@ public class PingUtil
 	private void createTable(String dataPack)
 	{
 		int locateEnd = dataPack.indexOf("</PingPacket>");
-		dataPack = dataPack.substring(0,locateEnd+13);
+		if(locateEnd >= 0)
+			dataPack = dataPack.substring(0,locateEnd+13);
 		int received = 0;
 		
 		try

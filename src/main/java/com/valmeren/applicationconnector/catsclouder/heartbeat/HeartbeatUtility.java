@@ -107,11 +107,11 @@ public class HeartbeatUtility {
 		// Uses the platform default charset.
 		tempString = new String(data);
 		tempString = tempString.trim();
-		// A packet with no closing tag gives -1, so substring(0, 11) is kept, or an exception if
-		// the text is shorter.
+		// With no closing tag the index is -1 and the trimmed text is kept whole.
 		int index = tempString.indexOf("</heartbeat>");
 		// Adding 12, the length of "</heartbeat>", keeps the closing tag and drops trailing bytes.
-		tempString = tempString.substring(0,index+12);
+		if (index >= 0)
+			tempString = tempString.substring(0,index+12);
 		return tempString;
 	}
 }
