@@ -7,6 +7,7 @@ import com.valmeren.applicationconnector.catsclouder.interfaces.INodeInfo;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 
 /**
  * <p>
@@ -81,11 +82,12 @@ class PingListener extends Thread {
 	    try {
 		recv = new DatagramPacket(recvBuff, recvBuff.length);
 		pingListenerSocket.receive(recv);
-		nodeInfo = nodeInfoManager.updateNodeInfoList(recvBuff);
+		byte[] data = Arrays.copyOf(recvBuff, recv.getLength());
+		nodeInfo = nodeInfoManager.updateNodeInfoList(data);
 		if (nodeInfo != null) {
 		    processInfoConnectionManager
 			    .updateConnectionList(nodeInfoManager
-				    .getProcessInfo(recvBuff));
+				    .getProcessInfo(data));
 		}
 	    } catch (Exception e) {
 		errorHandler.handleError(e);
