@@ -88,6 +88,7 @@ class CatsQueueProtocol {
 			mainBuffer.clear();
 		}catch(Exception e) {
 			CatsClouderLogger.logConsole(e);
+			throw e;
 		}
 	}
 	
@@ -160,6 +161,7 @@ class CatsQueueProtocol {
 			}
 		}catch(Exception e) {
 			CatsClouderLogger.logConsole(e);
+			throw new IllegalStateException("Unable to parse client request", e);
 		}
 		return lastReq;
 	}
