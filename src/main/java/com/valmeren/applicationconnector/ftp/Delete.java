@@ -86,16 +86,22 @@ class Delete extends FTPMethod
 		if (pathNode > 0)
 		{
 			path = Node.getData( pathNode , "" );
+			FTPClient ftpClientObj = getFTPClientObject();
 			try
 			{
-				FTPClient ftpClientObj = getFTPClientObject();
 				statusMsg = ftpClientObj.delete( path );
-				putFTPClientObject(ftpClientObj);
 			}
 			catch( Exception e )
 			{
 				if (ftpLogger.isErrorEnabled())
 					ftpLogger.error( "exception" , e );
+				int detail = response.createSOAPFault( "Server.Exception" , e.getMessage());
+				Node.getDocument(detail).createTextElement( "errordescription" , "Unable to delete the file" , detail);
+				return false;
+			}
+			finally
+			{
+				putFTPClientObject(ftpClientObj);
 			}
 		}
 		else
