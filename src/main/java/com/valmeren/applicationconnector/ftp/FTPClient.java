@@ -117,7 +117,8 @@ public class FTPClient
     boolean nfeOccured = false;
     do {
       message = br.readLine();
-      while (message == null || message.equals("")) message = br.readLine();
+      while (message != null && message.equals("")) message = br.readLine();
+      if (message == null) throw new IOException("Control connection closed");
       nfeOccured = false;
       try {
         new Integer(message.substring(0,3));
@@ -231,7 +232,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
           nfeOccured = false;
           try {
             new Integer(message.substring(0,3));
@@ -291,7 +293,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
               nfeOccured = false;
               try {
                   new Integer(message.substring(0,3));
@@ -541,7 +544,8 @@ public class FTPClient
 	    boolean nfeOccured = false;
   	    do {
   		  message = br.readLine();
-  		  while (message == null || message.equals("")) message = br.readLine();
+  		  while (message != null && message.equals("")) message = br.readLine();
+  		  if (message == null) throw new IOException("Control connection closed");
   		  nfeOccured = false;
   		  try {
   			  new Integer(message.substring(0,3));
@@ -601,7 +605,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
           nfeOccured = false;
           try {
             new Integer(message.substring(0,3));
@@ -889,7 +894,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
           nfeOccured = false;
           try {
             	new Integer(message.substring(0,3));
@@ -1222,7 +1228,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
           nfeOccured = false;
           try {
             new Integer(message.substring(0,3));
