@@ -486,6 +486,9 @@ public class CreateISVPackage extends ISVPackageMethod {
 		if (fSource.isDirectory()) {
 			File directoryStructure = new File(ISV_TEMP_FOLDER
 					+ FILE_SEPARATOR + source);
+			if (!isInsideFolder(ISV_TEMP_FOLDER, ISV_TEMP_FOLDER + source.substring(source.indexOf(":") + 1))) {
+				throw new Exception(new StringBuffer( source ).append(" is not a valid source path").toString() );
+			}
 			directoryStructure.mkdirs();
 			source = source.substring(source.indexOf(":") + 1);
 			ZipUtil zipUtil = new ZipUtil();
