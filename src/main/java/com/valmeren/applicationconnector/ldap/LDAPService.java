@@ -836,7 +836,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
                         for (int i = 1; i < leafEntries.size(); i++) {
                             LDAPEntry addEntry = (LDAPEntry) leafEntries.elementAt(i);
                             String oldDN = addEntry.getDN();
-                            int index = addEntry.getDN().lastIndexOf(dn);
+                            int index = addEntry.getDN().lastIndexOf(((LDAPEntry) leafEntries.elementAt(0)).getDN());
                             String newStr = addEntry.getDN().substring(0, index);
                             addEntry.getAttributeSet();
                             addEntry = new LDAPEntry(newStr + parent, addEntry.getAttributeSet());
