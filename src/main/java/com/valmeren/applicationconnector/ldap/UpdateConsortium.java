@@ -62,6 +62,7 @@ public class UpdateConsortium extends LDAPMethod {
                 if (detail != 0) {
                     Node.appendToChildren(tuples[i],
                                           tuples[tuples.length - 1], detail);
+                    Node.delete(requestCopy);
                     return false;
                 }
 
@@ -88,6 +89,7 @@ public class UpdateConsortium extends LDAPMethod {
 
             Node.appendToChildren(tuples[0], tuples[tuples.length - 1],
                                   soapDetails);
+            Node.delete(requestCopy);
 
             Node.getDocument(soapDetails).
                 createTextElement("errorcode", "WCP-LDAP-5-0005", soapDetails);

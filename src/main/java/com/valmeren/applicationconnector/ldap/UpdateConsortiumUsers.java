@@ -56,6 +56,7 @@ public class UpdateConsortiumUsers extends LDAPMethod {
 
 					if (detail != 0) {
 						Node.appendToChildren(tuples[i], tuples[tuples.length - 1], detail);
+						Node.delete(dummy);
 
 						return false;
 					}
@@ -73,6 +74,7 @@ public class UpdateConsortiumUsers extends LDAPMethod {
 						"Specify at least one tuple for the UpdateConsortiumUsers request.");
 
 				Node.appendToChildren(tuples[0], tuples[tuples.length - 1], soapDetails);
+				Node.delete(dummy);
 				Node
 						.getDocument(soapDetails)
 						.createTextElement("errorcode", "WCP-LDAP-5-0005", soapDetails);

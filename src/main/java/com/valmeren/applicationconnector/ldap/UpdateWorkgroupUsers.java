@@ -54,6 +54,7 @@ public class UpdateWorkgroupUsers extends LDAPMethod
 	            if(detail != 0)
 	            {
 	                Node.appendToChildren(tuples[i],tuples[tuples.length-1],detail);
+	                Node.delete(dummy);
 	                return false;
 	            }
 	            transaction.addNotification(updates[i].dn);
@@ -67,6 +68,7 @@ public class UpdateWorkgroupUsers extends LDAPMethod
         {
         	int soapDetails = response.createSOAPFault("Server.Application","Invalid Credentials for Update");
         	Node.appendToChildren(tuples[0],tuples[tuples.length-1],soapDetails);
+        	Node.delete(dummy);
         	Node.getDocument(soapDetails).createTextElement("errorcode","WCP-LDAP-5-0005",soapDetails);
             Node.getDocument(soapDetails).createTextElement("errordescription","Invalid credentials",soapDetails);
             return false;
