@@ -358,7 +358,7 @@ public class UpdateWorkgroupUsers extends LDAPMethod
 	                document.createTextElement("userdn",propUserdn,proposal);
 	                
 	                node = Find.firstMatch(original,"?<workgroupusers>");
-	                Node.setAttribute(node,"dn",proposedDN);
+	                Node.setAttribute(node,"dn",orgUser);
 	                Document originalDocument= Node.getDocument(original);
 	                top = originalDocument.createTextElement("objectclass","top",original);
 	                clazz = originalDocument.createTextElement("objectclass","busconsortiauser",original);
