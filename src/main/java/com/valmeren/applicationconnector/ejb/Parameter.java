@@ -216,9 +216,10 @@ class Parameter {
     private void initBoolean() {
         type = Boolean.TYPE;
 
-        // Any text other than a case-insensitive "true" gives false, so "yes" or "1" become false
+        // "1" or a case-insensitive "true" gives true; any other text, such as "yes", gives false
         // without an error.
-        value = new Boolean(Node.getDataWithDefault(node, "false"));
+        String data = Node.getDataWithDefault(node, "false");
+        value = new Boolean("1".equals(data) || "true".equalsIgnoreCase(data));
     }
 
     private void initDate() throws ArgumentException {
