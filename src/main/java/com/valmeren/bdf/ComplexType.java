@@ -1849,7 +1849,9 @@ public abstract class ComplexType extends TypesafeElement {
     try {
       // With a ParsePosition, parse returns null on failure instead of throwing. Parsing stops
       // after the seconds, so the ".0" added by Date2String is ignored.
-      parsedDate = simpleDateFormat.parse(strDate, new ParsePosition(0));
+      synchronized (simpleDateFormat) {
+        parsedDate = simpleDateFormat.parse(strDate, new ParsePosition(0));
+      }
     } catch (Exception e) {
       parsedDate = null;
     }
@@ -1863,7 +1865,9 @@ public abstract class ComplexType extends TypesafeElement {
     try {
       // Milliseconds are dropped, and ".0" is appended, so 12:30:05.250 GMT is written as
       // "...T12:30:05.0". Reading it back gives the whole second.
-      date_str = new StringBuffer().append(simpleDateFormat.format(date)).append(".0").toString();
+      synchronized (simpleDateFormat) {
+        date_str = new StringBuffer().append(simpleDateFormat.format(date)).append(".0").toString();
+      }
     } catch (Exception e) {
       date_str = null;
     }

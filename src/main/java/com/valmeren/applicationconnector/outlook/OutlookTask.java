@@ -58,8 +58,8 @@ public class OutlookTask {
     private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     static{
-        // A static SimpleDateFormat is shared by all instances and is not thread-safe under
-        // concurrent parsing.
+        // A static SimpleDateFormat is shared by all instances and is not thread-safe, so parses
+        // are serialised on it.
         simpleDateFormat.setTimeZone(new SimpleTimeZone(0, "GMT"));
     }
 
@@ -74,7 +74,9 @@ public class OutlookTask {
             return new Date();
         }
         try {
-            return simpleDateFormat.parse(startDate);
+            synchronized (simpleDateFormat) {
+                return simpleDateFormat.parse(startDate);
+            }
         } catch (ParseException pe) {
         }
         return new Date();
@@ -90,7 +92,9 @@ public class OutlookTask {
             return new Date();
         }
         try {
-            return simpleDateFormat.parse(dueDate);
+            synchronized (simpleDateFormat) {
+                return simpleDateFormat.parse(dueDate);
+            }
         } catch (ParseException pe) {
         }
         return new Date();
