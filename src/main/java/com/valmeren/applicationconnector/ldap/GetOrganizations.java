@@ -123,8 +123,8 @@ class GetOrganizations extends LDAPMethod
         // Build the excludeValues parameter.
         excludeValues = Node.getDataElement(requestImplementation, "returnValues", "true").equalsIgnoreCase("false");
 
-        // The attributes element is looked up but not used; all attributes are retrieved
-        Find.firstMatch(requestImplementation, "fChild<attributes>");
+        // Only the attributes listed in the attributes element are retrieved; without it, all are
+        attributeNames = SearchLDAP.getAttributeNames(Find.firstMatch(requestImplementation, "fChild<attributes>"));
         
         if (!DN.isDN(dn))
         {

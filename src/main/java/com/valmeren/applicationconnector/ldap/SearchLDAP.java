@@ -133,7 +133,7 @@ class SearchLDAP extends LDAPMethod {
 		Node.appendToChildren(Node.getFirstChild(tupleParent), 0, response.getXMLNode());
 	}
 
-	private static String[] getAttributeNames(int attributes) {
+	static String[] getAttributeNames(int attributes) {
 		if (attributes == 0) {
 			return null;
 		}
