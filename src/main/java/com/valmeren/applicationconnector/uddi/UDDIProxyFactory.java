@@ -119,9 +119,9 @@ final class UDDIProxyFactory {
       categoryUUIDInformation.put(inquiryURL, new Hashtable());              
       appendCategorySchemes(inquiryURL,"/cordys/wcp/UDDI/Categories/");
       if(proxyInfoObject.privateCategoryLocation !=null&& !"".equals(proxyInfoObject.privateCategoryLocation)){
-        // The private location is appended as a path segment ending in the platform file
-        // separator.
-        appendCategorySchemes(inquiryURL,"/cordys/wcp/UDDI/Categories/"+proxyInfoObject.privateCategoryLocation+System.getProperty("file.separator"));
+        // The private location is appended as a path segment ending in a forward slash, like the
+        // other store paths.
+        appendCategorySchemes(inquiryURL,"/cordys/wcp/UDDI/Categories/"+proxyInfoObject.privateCategoryLocation+"/");
       }      
       
       // process identifiers      
@@ -132,7 +132,7 @@ final class UDDIProxyFactory {
       appendIdentifierSchemes(inquiryURL, "/cordys/wcp/UDDI/Identifiers/", "organization");
       
       if(proxyInfoObject.privateIdentifierLocation !=null&& !"".equals(proxyInfoObject.privateIdentifierLocation)){
-        appendIdentifierSchemes(inquiryURL,"/cordys/wcp/UDDI/Identifiers/"+proxyInfoObject.privateIdentifierLocation+System.getProperty("file.separator"),"organization");
+        appendIdentifierSchemes(inquiryURL,"/cordys/wcp/UDDI/Identifiers/"+proxyInfoObject.privateIdentifierLocation+"/","organization");
       }
     }
     
