@@ -136,6 +136,8 @@ class CreateUBRNode extends UDDIRequestHandler {
 		} catch (Exception e) {
 			throw new UDDICallException("Server.Internal", e.getMessage());
 		} finally {
+			// The request, including the duplicated ubrs, is always freed.
+			Node.delete(Node.getRoot(getMethodNode));
 			// This runs even after an exception. The response is only inspected and deleted
 			// when a new one was received from the XML store.
 			if (xmlMethodResponse != 0) {
