@@ -86,6 +86,7 @@ class  ListMeetings extends WebExMethod{
 			throw new SOAPFault("Server.NotImplememted","Mandatory Attributes "+ strMissingAttr.trim()+ " missing for ListMeetings");
 		}
 		strLstMeetingReq = Node.writeToString(docRoot,false);
+		Node.delete(docRoot);
 		return strLstMeetingReq;
 	}
 
@@ -281,7 +282,12 @@ class  ListMeetings extends WebExMethod{
 			{
 			Document responseDoc = Node.getDocument(responseNode);
 			int result =  responseDoc.parseString(strWebExResponse);
-			int soapResp = getSoapResp(result);
+			int soapResp;
+			try {
+				soapResp = getSoapResp(result);
+			} finally {
+				Node.delete(result);
+			}
 			// Moves every tuple under the response node; the response text is parsed into the
 			// response document first so the nodes can be moved there.
 			Node.appendToChildren(Node.getFirstChild(soapResp),Node.getLastChild(soapResp),responseNode);

@@ -96,12 +96,14 @@ import com.valmeren.xml.nom.Node;
 
          //check the request  for valid  values
          if ( !validateRequest(bodyContent) ){
+              Node.delete(docRoot);
               // Only the first missing field found is named, for example "Mandatory Attributes
               // confName Value missing for SetMeeting".
               throw new SOAPFault("Server.NotImplememted","Mandatory Attributes "+strMissingAttr.trim()+" missing for SetMeeting");
           }
 
         String strSetMeetingReq = Node.writeToString(docRoot,false);
+        Node.delete(docRoot);
         // The password is masked with a non-greedy pattern so that only the text between one pair
         // of password tags is replaced.
         if (webexLogger.isDebugEnabled())

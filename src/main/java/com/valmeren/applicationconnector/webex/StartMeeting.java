@@ -74,11 +74,13 @@ class StartMeeting  extends WebExMethod
         	// validate the request for valid  values
         	if(!validateRequest(bodyContent))
         	{
+          		Node.delete(docRoot);
           		throw new SOAPFault("Server.NotImplememted",
                                       		"Mandatory Attributes "+strMissingAttr.trim()+" missing for StartMeeting");
         	}
 
         	strGethosturlMeetingReq = Node.writeToString(docRoot,false);
+        	Node.delete(docRoot);
 
 	   	 if (webexLogger.isDebugEnabled())
 	    {
@@ -260,7 +262,12 @@ class StartMeeting  extends WebExMethod
 		     	}
 	      		Document responseDoc = Node.getDocument(responseNode);
 		 	int result = responseDoc.parseString(strWebExResponse);
-              	 	int soapResp = getSoapResp(result);
+              	 	int soapResp;
+              	 	try {
+              	 		soapResp = getSoapResp(result);
+              	 	} finally {
+              	 		Node.delete(result);
+              	 	}
                	 	// Node.appendToChildren moves the built tuple under the response node.
                	 	Node.appendToChildren(soapResp,responseNode);
 			return true;

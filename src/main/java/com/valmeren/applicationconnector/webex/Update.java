@@ -77,6 +77,7 @@ class Update extends WebExMethod
 				}
 				Document responseDoc = Node.getDocument(responseNode);
 				int result = responseDoc.parseString(strWebExResponse);
+				try {
 				int soapResp = 0;
 				if(newTag != 0)
 				{
@@ -108,6 +109,9 @@ class Update extends WebExMethod
 					{
 						Node.appendToChildren(reqTuple,responseNode);
 					}
+				}
+				} finally {
+					Node.delete(result);
 				}
 				return true;
 			}catch(SOAPFault soapFault)
