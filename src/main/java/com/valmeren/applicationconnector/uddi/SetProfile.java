@@ -80,8 +80,8 @@ import com.novell.ldap.LDAPEntry;
 		int entryNode = Find.firstMatch(profileResponse, "?<tuple><old><entry>");
 		if(entryNode > 0){
 		    LDAPEntry entry = XMLToEntry.getEntry(entryNode);
-		    // The parsed profile is built inside the response document, so it dies with
-		    // profileResponse.
+		    // The parsed profile is a tree of its own in the response document; it is freed in
+		    // finally.
 		    profileNode = LDAPUtil.getXMLNode(entry, "profile", Node.getDocument(entryNode));
 		    if(profileNode > 0){
 				if(uddiLogger.isInfoEnabled()){
@@ -160,7 +160,7 @@ import com.novell.ldap.LDAPEntry;
 	finally{
 		// Checked in finally but thrown after cleanup; a soapResponse of 0 finds nothing.
 		int soapFault = Find.firstElement(soapResponse, "?<SOAP:Fault>");
-		if(newFlag){
+		if(profileNode > 0){
 			Node.delete(profileNode);
 		}
 		Node.delete(Node.getRoot(updateMethodNode));
