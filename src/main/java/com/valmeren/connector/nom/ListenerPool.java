@@ -30,17 +30,19 @@ public class ListenerPool implements SOAPMessageListener {
 	}
 
 	public Enumeration getListeners() {
-		// The table is null when empty, so this, getListenerKeys and size throw until a listener
-		// is registered.
-		return listeners.elements();
+		// The table is null when empty, so an empty pool yields an empty enumeration.
+		Hashtable table = listeners;
+		return (table == null) ? new Hashtable().elements() : table.elements();
 	}
 
 	public Enumeration getListenerKeys() {
-		return listeners.keys();
+		Hashtable table = listeners;
+		return (table == null) ? new Hashtable().keys() : table.keys();
 	}
 
 	public int size() {
-		return listeners.size();
+		Hashtable table = listeners;
+		return (table == null) ? 0 : table.size();
 	}
 
 	public SOAPMessageListener getDefaultListener() {
@@ -77,9 +79,9 @@ public class ListenerPool implements SOAPMessageListener {
 
 	public synchronized SOAPMessageListener getListener(int soapMessage) {
 		if (listeners == null) {
-			// With no listeners registered this returns the default listener, which may be null,
-			// unlike the other lookups.
-			return defaultListener;
+			// With no listeners registered this returns the default listener or, when none is
+			// set, this pool, like the other lookups.
+			return defaultListener != null ? defaultListener : this;
 		}
 		String messageId = SOAPMessage.getMessageId(soapMessage);
 		if (messageId != null) {
