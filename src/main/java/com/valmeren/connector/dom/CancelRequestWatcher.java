@@ -30,9 +30,9 @@ class CancelRequestWatcher implements SOAPMessageListener
     
     synchronized void cancel(String msgId)
     {
-        KillInformation ki = activeProcesses.get(msgId);
+        KillInformation ki = activeProcesses.remove(msgId);
         // An unknown id is queued rather than dropped, so a cancel that races ahead of its request
-        // still applies. Ids are never removed from this list.
+        // still applies.
         if (ki != null) ki.kill(); else processesToKill.addElement(msgId);
     }
     
@@ -43,7 +43,7 @@ class CancelRequestWatcher implements SOAPMessageListener
         String processor = "";
         String computer = "";
         // A request whose id was cancelled earlier is killed at once instead of being recorded.
-        if (processesToKill.contains(msgId)) {
+        if (processesToKill.removeElement(msgId)) {
             KillInformation ki = new KillInformation(msgId, processor, computer);
             ki.kill();
         }
