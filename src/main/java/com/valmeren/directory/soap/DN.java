@@ -215,7 +215,10 @@ public class DN
                     break;
 
                 case '\\':  // Possible escapes.
-                    // A backslash as the last character throws StringIndexOutOfBoundsException.
+                    // A backslash as the last character escapes nothing, so the DN is invalid.
+                    if (i+1 >= length)
+                    {   return false;
+                    }
                     char c2 = dn.charAt(i+1);
                     switch (c2)
                     {
@@ -266,11 +269,11 @@ public class DN
     }
 
     /**
-     * Returns whether the parent DN is another object than this DN.
+     * Returns whether this DN has a parent; the root's parent is null.
      * @return Whether this DN has a parent.
      */
     public boolean hasParent()
-    {   return (parentDN != this);
+    {   return (parentDN != null);
     }
 
     /**

@@ -131,7 +131,10 @@ public class DN {
 					break;
 				case '\\': //look at the character following the escape
 					char nextChar;
-					// An escape as the last character reads past the end of the string and throws.
+					// An escape as the last character escapes nothing, so the DN is invalid.
+					if(i+1 >= dnLength) {
+						return false;
+					}
 					switch(nextChar = dn.charAt(i+1)) {
 						case ',':
 						case '+':
@@ -179,8 +182,8 @@ public class DN {
 	 * @return true if the DN has a parent.
 	 */
 	public boolean hasParent() {
-		// The root's parent is null, not itself, so this is true for every DN.
-		return parentDN!=this;
+		// The root's parent is null, so the root has no parent.
+		return parentDN!=null;
 	}
 
 	/**
