@@ -374,7 +374,9 @@ class Proxy {
         return sb.toString();                             
     }
 
-    synchronized void close() { 
+    void close() { 
+      // refCount is raised under the class lock in getInstance, so it is lowered under it too.
+      synchronized (Proxy.class) {
     	if (shouldNotBeDisconnected) {
 		    return;
     	}
@@ -401,6 +403,7 @@ class Proxy {
                 }
             }                    
         } 
+      }
     }
     
     public Map getRolesOfUser(String organizationalUser) throws DirectoryException {
