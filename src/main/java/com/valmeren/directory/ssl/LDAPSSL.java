@@ -139,7 +139,15 @@ public class LDAPSSL {
 		catch(UnsupportedEncodingException usee) {
 			pwdBytes = password.getBytes();
 		}
-		connection.bind(LDAPConnection.LDAP_V3, username, pwdBytes);
+		try {
+			connection.bind(LDAPConnection.LDAP_V3, username, pwdBytes);
+		} catch (LDAPException bindException) {
+			try {
+				connection.disconnect();
+			} catch (LDAPException ignored) {
+			}
+			throw bindException;
+		}
 	}
 	return connection;
   }
