@@ -40,6 +40,11 @@ public class Waiter {
 				if (timeout > 0) {
 					wait(timeout);
 					if (value == null) {
+						synchronized (waiters) {
+							if (waiters.get(key) == this) {
+								waiters.remove(key);
+							}
+						}
 						throw new TimeoutException("Timer expired");
 					}
 				} else {
