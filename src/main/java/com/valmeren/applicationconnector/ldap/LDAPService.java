@@ -476,8 +476,9 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 		try {
 
 			if (connector == null) {
-				connector = Connector.getInstance("SOAPLDAPConnector replicate");
-				connector.open();
+				Connector newConnector = Connector.getInstance("SOAPLDAPConnector replicate");
+				newConnector.open();
+				connector = newConnector;
 				if (ldapLogger.isDebugEnabled()){
 					ldapLogger.debug("A new anonymous connector has been opened for replicating data.");
 				}

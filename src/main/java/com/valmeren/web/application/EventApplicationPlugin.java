@@ -44,10 +44,10 @@ public class EventApplicationPlugin extends Gateway {
         if (connector == null) {
           String connectorName = EIBProperties.getProperty("com.valmeren.web.event.gateway",
               "Cordys Integrator Web Event Gateway");
-          connector = Connector.getInstance(connectorName);
-          // If open throws, the connector stays assigned, so later calls return it without opening
-          // it again.
-          connector.open();
+          Connector newConnector = Connector.getInstance(connectorName);
+          // The field is set only after open succeeds, so a failed open is retried on the next call.
+          newConnector.open();
+          connector = newConnector;
         }
       }
     }
