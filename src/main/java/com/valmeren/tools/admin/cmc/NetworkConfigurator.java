@@ -253,10 +253,9 @@ public class NetworkConfigurator extends JInternalFrame
                     String ldapserver = EIBProperties.getProperty("ldap.server");
                     if (ldapserver != null)
                     {
-                        // Takes the text before the first colon as the host, so an ldap.server
-                        // with no colon makes indexOf return -1 and substring throw, which the
-                        // outer catch reports.
-                        final String ldaphost = ldapserver.substring(0, ldapserver.indexOf(":"));
+                        // Takes the text before the first colon as the host; an ldap.server
+                        // with no colon is the host itself.
+                        final String ldaphost = ldapserver.indexOf(":") < 0 ? ldapserver : ldapserver.substring(0, ldapserver.indexOf(":"));
                         if (ldaphost.equalsIgnoreCase(getLocalHostName()))
                         {
                             // replaceFirst treats the host as a regular expression, so any dots in
@@ -305,12 +304,12 @@ public class NetworkConfigurator extends JInternalFrame
                 final String carsHost = getCARSHost();
                 if (carsHost != null && carsHost.equals("127.0.0.1"))
                 {
-                    EIBProperties.saveProperty("bus.socket.localloop", "false");
                     setCARSHost(getLocalHostName());
+                    EIBProperties.saveProperty("bus.socket.localloop", "false");
                     String ldapserver = EIBProperties.getProperty("ldap.server");
                     if (ldapserver != null)
                     {
-                        final String ldaphost = ldapserver.substring(0, ldapserver.indexOf(":"));
+                        final String ldaphost = ldapserver.indexOf(":") < 0 ? ldapserver : ldapserver.substring(0, ldapserver.indexOf(":"));
                         if (ldaphost.equals("127.0.0.1"))
                         {
                             ldapserver = ldapserver.replaceFirst(ldaphost, getLocalHostName());
