@@ -256,8 +256,13 @@ public class EventLogViewerForm extends JInternalFrame {
 		jToolBar1.setLayout(new FlowLayout());
 		jToolBar1.setFloatable(false);
 		// The first three characters of java.vm.version are read as a number, for example "1.4.2"
-		// gives 1.4. Rollover is only turned on above 1.3.
-		if (new Float(System.getProperty("java.vm.version").substring(0, 3)).compareTo(new Float("1.3")) > 0) {
+		// gives 1.4. Rollover is only turned on above 1.3. A version whose first three characters
+		// are not a number is taken as a later runtime, so rollover is turned on too.
+		try {
+			if (new Float(System.getProperty("java.vm.version").substring(0, 3)).compareTo(new Float("1.3")) > 0) {
+				jToolBar1.setRollover(true);
+			}
+		} catch (NumberFormatException nfe) {
 			jToolBar1.setRollover(true);
 		}
 		jComboPanel = new JPanel();
