@@ -619,6 +619,7 @@ public abstract class ComplexType extends TypesafeElement {
             // Set the new element with the old link.
 
             thatNestedComplexType.setLink(thisAssociatedComplexType.link);
+            thatNestedComplexType.link.addReferringElement(thatNestedComplexType);
 
             // Remove the old element from the existing link.
 
@@ -920,13 +921,14 @@ public abstract class ComplexType extends TypesafeElement {
    */
   protected void removeAllMemberElement(Element[] members, int ms, Vector removeFrom) {
 
-    // Every element in the vector is detached from this element, but the vector itself keeps its
-    // entries. Only the member slot is cleared.
+    // Every element in the vector is detached from this element, then the vector is emptied and
+    // the member slot is cleared.
     int len = removeFrom.size();
 
     for (int i = 0; i < len; i++)
       this.removeChild((Node) removeFrom.elementAt(i));
 
+    removeFrom.removeAllElements();
     members[ms] = null;
 
   }
@@ -1847,7 +1849,9 @@ public abstract class ComplexType extends TypesafeElement {
     try {
       // With a ParsePosition, parse returns null on failure instead of throwing. Parsing stops
       // after the seconds, so the ".0" added by Date2String is ignored.
-      parsedDate = simpleDateFormat.parse(strDate, new ParsePosition(0));
+      synchronized (simpleDateFormat) {
+        parsedDate = simpleDateFormat.parse(strDate, new ParsePosition(0));
+      }
     } catch (Exception e) {
       parsedDate = null;
     }
@@ -1861,7 +1865,9 @@ public abstract class ComplexType extends TypesafeElement {
     try {
       // Milliseconds are dropped, and ".0" is appended, so 12:30:05.250 GMT is written as
       // "...T12:30:05.0". Reading it back gives the whole second.
-      date_str = new StringBuffer().append(simpleDateFormat.format(date)).append(".0").toString();
+      synchronized (simpleDateFormat) {
+        date_str = new StringBuffer().append(simpleDateFormat.format(date)).append(".0").toString();
+      }
     } catch (Exception e) {
       date_str = null;
     }

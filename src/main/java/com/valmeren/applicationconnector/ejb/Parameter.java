@@ -216,17 +216,20 @@ class Parameter {
     private void initBoolean() {
         type = Boolean.TYPE;
 
-        // Any text other than a case-insensitive "true" gives false, so "yes" or "1" become false
+        // "1" or a case-insensitive "true" gives true; any other text, such as "yes", gives false
         // without an error.
-        value = new Boolean(Node.getDataWithDefault(node, "false"));
+        String data = Node.getDataWithDefault(node, "false");
+        value = new Boolean("1".equals(data) || "true".equalsIgnoreCase(data));
     }
 
     private void initDate() throws ArgumentException {
         type = (dateClass == null ? (dateClass = classForName("java.util.Date")) : dateClass);
         try {
-            // The shared formatter is static; SimpleDateFormat is not thread-safe, so concurrent
-            // parses share its state. An empty element passes null and fails.
-            value = simpleDateFormat.parse(Node.getDataWithDefault(node, null));
+            // The shared formatter is static; SimpleDateFormat is not thread-safe, so parses
+            // are serialised on it. An empty element passes null and fails.
+            synchronized (simpleDateFormat) {
+                value = simpleDateFormat.parse(Node.getDataWithDefault(node, null));
+            }
         } catch (Exception e) {
             // Unlike the numeric types, a bad date leaves the value null instead of a default.
             value = null;

@@ -44,7 +44,7 @@ public class FTPClient
   private static final String DEFAULT_DATA = "";
   
   /** Default value for the Ftp port */
-  private static int PORT = 21;
+  private int PORT = 21;
 
   /** Used to obtain the response status from the server */
   private BufferedReader br;
@@ -117,7 +117,8 @@ public class FTPClient
     boolean nfeOccured = false;
     do {
       message = br.readLine();
-      while (message == null || message.equals("")) message = br.readLine();
+      while (message != null && message.equals("")) message = br.readLine();
+      if (message == null) throw new IOException("Control connection closed");
       nfeOccured = false;
       try {
         new Integer(message.substring(0,3));
@@ -155,6 +156,7 @@ public class FTPClient
     ftpMessage = this.sendCommand("quit");
     pw.close();
     br.close();
+    if (listSocket != null) listSocket.close();
     return ftpMessage;
   }
 
@@ -168,6 +170,7 @@ public class FTPClient
   
   public synchronized String download(String remoteFile, int dataNode) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
    
     // Use the PORT command to setup a server socket for incoming data
@@ -229,7 +232,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
           nfeOccured = false;
           try {
             new Integer(message.substring(0,3));
@@ -252,6 +256,7 @@ public class FTPClient
   
   public synchronized String download(String remoteFile, String targetFile) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -283,11 +288,13 @@ public class FTPClient
         	 ftpLogger.error("exception"+e.getMessage(),e);
         }finally  {
           out.close();
+          s.close();
         }
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
               nfeOccured = false;
               try {
                   new Integer(message.substring(0,3));
@@ -322,7 +329,8 @@ public class FTPClient
       boolean nfeOccured = false;
       do {
         message = br.readLine();
-        while (message == null || message.equals("")) message = br.readLine();
+        while (message != null && message.equals("")) message = br.readLine();
+        if (message == null) throw new IOException("Control connection closed");
         nfeOccured = false;
         try {
           new Integer(message.substring(0,3));
@@ -507,6 +515,7 @@ public class FTPClient
   
   String list(String dir, Vector files) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -535,7 +544,8 @@ public class FTPClient
 	    boolean nfeOccured = false;
   	    do {
   		  message = br.readLine();
-  		  while (message == null || message.equals("")) message = br.readLine();
+  		  while (message != null && message.equals("")) message = br.readLine();
+  		  if (message == null) throw new IOException("Control connection closed");
   		  nfeOccured = false;
   		  try {
   			  new Integer(message.substring(0,3));
@@ -558,6 +568,7 @@ public class FTPClient
 
   public String getListOfFiles(String dir, Vector listOfFiles) throws Exception
   {
+    if (listSocket != null) listSocket.close();
 
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
@@ -594,7 +605,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
           nfeOccured = false;
           try {
             new Integer(message.substring(0,3));
@@ -618,6 +630,7 @@ public class FTPClient
   
    String printWorkingDirectory() throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -645,6 +658,7 @@ public class FTPClient
   
    String rename(String from, String to) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -679,6 +693,7 @@ public class FTPClient
   
   public String delete(String filePath) throws Exception
   {
+    if (listSocket != null) listSocket.close();
    String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -708,6 +723,7 @@ public class FTPClient
   
   String removeDirectory(String dir) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -752,6 +768,7 @@ public class FTPClient
    */
   int deleteFile(String path) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -841,6 +858,7 @@ public class FTPClient
    */
   int listDirectory(String dir,int listNode) throws Exception
   {
+    if (listSocket != null) listSocket.close();
     String Cmd = null;
     // Use the PORT command to setup a server socket for incoming data
     Cmd = InetAddress.getLocalHost().getHostAddress();
@@ -876,7 +894,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
           nfeOccured = false;
           try {
             	new Integer(message.substring(0,3));
@@ -992,6 +1011,7 @@ public class FTPClient
    */
   public String getLastModified(String file) throws Exception
   {
+	  if (listSocket != null) listSocket.close();
 	  String Cmd = null;
 
 	  // Use the PORT command to setup a server socket for incoming data
@@ -1124,6 +1144,7 @@ public class FTPClient
      
     String Cmd = null;
     // Set up the data socket
+    if (listSocket != null) listSocket.close();
     Cmd = InetAddress.getLocalHost().getHostAddress();
     Cmd = Cmd.replace('.', ',');
     // Open a new ServerSocket and get newly assigned port number
@@ -1166,7 +1187,7 @@ public class FTPClient
         	}
         	file=s1.trim();
         	// If the actual file name doesn't match the one in Vlist it is a duplicate
-			if(!file.endsWith(actualFile))
+			if(actualFile == null || !file.endsWith(actualFile))
 			{
 			    bUsed=false;
 			    continue;
@@ -1207,7 +1228,8 @@ public class FTPClient
         boolean nfeOccured = false;
         do {
           message = br.readLine();
-          while (message == null || message.equals("")) message = br.readLine();
+          while (message != null && message.equals("")) message = br.readLine();
+          if (message == null) throw new IOException("Control connection closed");
           nfeOccured = false;
           try {
             new Integer(message.substring(0,3));
@@ -1250,7 +1272,7 @@ public class FTPClient
    			dirPath=dirPath.replace('\\', '/');
 	 }
  		
-    if(dirPath.charAt(dirPath.length() -1) == fileSeparator.charAt(0))
+    if(dirPath.length() > 0 && dirPath.charAt(dirPath.length() -1) == fileSeparator.charAt(0))
          dirPath=dirPath.substring(0,dirPath.length() -1);
 
      String filePath="",isDir;
@@ -1265,6 +1287,9 @@ public class FTPClient
       while(fileNode > 0)
       {
           filePath = Node.getData(fileNode,"");
+          String parentPath = Node.getAttribute(dirNode,"path","");
+          if(parentPath.length() > 0)
+              filePath = parentPath + fileSeparator + filePath;
           isDir = Node.getAttribute(fileNode,IS_DIRECTORY_ATTRIBUTE,"false");
           if(isDir.equals("true"))
           {

@@ -424,6 +424,8 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 			}
 			if (Node.getRoot(message) != 0) {
 				Node.delete(Node.getRoot(message), 0);// delete the envelope node and children
+				soapBody = 0;
+				eventNode = 0;
 			}
 
 			if (replyMessage != 0)
@@ -474,8 +476,9 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 		try {
 
 			if (connector == null) {
-				connector = Connector.getInstance("SOAPLDAPConnector replicate");
-				connector.open();
+				Connector newConnector = Connector.getInstance("SOAPLDAPConnector replicate");
+				newConnector.open();
+				connector = newConnector;
 				if (ldapLogger.isDebugEnabled()){
 					ldapLogger.debug("A new anonymous connector has been opened for replicating data.");
 				}
@@ -597,9 +600,9 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 				for (int i=0;i<tuples.length;i++) {
 					// do the update for each tuple
 					if (!update(tuples[i])) {
-						// queue the failed tuple for a later retry
+						// queue the failed tuple and the ones after it for a later retry
 						updateStatusSequence(siteID, seqNumber);
-						table.put(siteID+":"+number, new Integer(tuples[i]));
+						table.put(siteID+":"+number, Arrays.copyOfRange(tuples, i, tuples.length));
 						return false;
 					}
 					for (int j=0;j<sites.size(); j++) {
@@ -610,10 +613,16 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 						for (int k=0;k<findNumber.length;k++) {
 							String findkey = oldSiteID+":"+findNumber[k];
 							if (table.containsKey(findkey)) {
-								int tuple = ((Integer)(table.get(findkey))).intValue();
-								if (update(tuple)) {
+								int[] pending = (int[])table.get(findkey);
+								int done = 0;
+								while (done < pending.length && update(pending[done])) {
+									done++;
+								}
+								if (done == pending.length) {
 									table.remove(findkey);
 									removeStatusSequence(oldSiteID,findNumber[k]);
+								} else {
+									table.put(findkey, Arrays.copyOfRange(pending, done, pending.length));
 								}
 							}
 						}
@@ -761,6 +770,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 						deleteEntries.clear();
 					return true;
 				}
+				deleteEntries.clear();
 				if (91 == ldapException.getResultCode()) {
 					stopProcessor();
 				}
@@ -827,7 +837,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
                         for (int i = 1; i < leafEntries.size(); i++) {
                             LDAPEntry addEntry = (LDAPEntry) leafEntries.elementAt(i);
                             String oldDN = addEntry.getDN();
-                            int index = addEntry.getDN().lastIndexOf(dn);
+                            int index = addEntry.getDN().lastIndexOf(((LDAPEntry) leafEntries.elementAt(0)).getDN());
                             String newStr = addEntry.getDN().substring(0, index);
                             addEntry.getAttributeSet();
                             addEntry = new LDAPEntry(newStr + parent, addEntry.getAttributeSet());
@@ -841,6 +851,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
                             leafEntries.clear();
                         return true;
                     } catch (LDAPException ldap) {
+                        leafEntries.clear();
 
                         if (91 == ldap.getResultCode()) {
                             stopProcessor();

@@ -46,10 +46,10 @@ class DeleteMeeting implements Meeting {
 		strWebExRequest += "<header>\r\n";
 		strWebExRequest += "<securityContext>\r\n";
 
-		strWebExRequest += "<webExID>" + this.strUserID + "</webExID>\r\n";
-		strWebExRequest += "<password>" + strPWD + "</password>\r\n";
+		strWebExRequest += "<webExID>" + WebExMethod.escapeXml(this.strUserID) + "</webExID>\r\n";
+		strWebExRequest += "<password>" + WebExMethod.escapeXml(strPWD) + "</password>\r\n";
 		strWebExRequest += "<siteID>" + Integer.toString(siteID) + "</siteID>\r\n";
-		strWebExRequest += "<partnerID>" + strPID + "</partnerID>\r\n";
+		strWebExRequest += "<partnerID>" + WebExMethod.escapeXml(strPID) + "</partnerID>\r\n";
 
 		strWebExRequest += "</securityContext>\r\n";
 		strWebExRequest += "</header>\r\n";
@@ -81,6 +81,7 @@ class DeleteMeeting implements Meeting {
 		// them across documents.
 		Document reqDoc = Node.getDocument(ptuples[0]);
 		int docRoot = reqDoc.parseString(strRequest);
+		try {
 		int body = Find.firstMatch(docRoot, "?<body>");
 		int bodyContent = Find
 				.firstMatch(docRoot, "?<body><bodyContent>");
@@ -104,6 +105,9 @@ class DeleteMeeting implements Meeting {
 			}
 
 			if (!this.validateRequest(bodyContent)) {
+				if (k > 0) {
+					Node.delete(bodyContent);
+				}
 				throw new SOAPFault("Server.NotImplememted",
 						"Mandatory Attributes " + strMissingAttr.trim()
 								+ " missing for DeleteMeeting");
@@ -126,6 +130,9 @@ class DeleteMeeting implements Meeting {
 		}
 
 		return strDelMeetingReq;
+		} finally {
+			Node.delete(docRoot);
+		}
 	}
 
 	private boolean validateRequest(int reqNode) {

@@ -24,10 +24,10 @@ class JoinMeeting extends WebExMethod {
 			"xsi:schemaLocation=\"http://www.webex.com/schemas/2002/06/service http://www.webex.com/schemas/2002/06/service/service.xsd\">\r\n";
 		strWebExRequest += "<header>\r\n";
 		strWebExRequest += "<securityContext>\r\n";
-		strWebExRequest += "<webExID>" + mappedUserName + "</webExID>\r\n";
-		strWebExRequest += "<password>" + mappedUserPassword + "</password>\r\n";
+		strWebExRequest += "<webExID>" + escapeXml(mappedUserName) + "</webExID>\r\n";
+		strWebExRequest += "<password>" + escapeXml(mappedUserPassword) + "</password>\r\n";
 		strWebExRequest += "<siteID>" + siteID + "</siteID>\r\n";
-		strWebExRequest += "<partnerID>" + strPartnerID + "</partnerID>\r\n";
+		strWebExRequest += "<partnerID>" + escapeXml(strPartnerID) + "</partnerID>\r\n";
 		strWebExRequest += "</securityContext>\r\n";
 		strWebExRequest += "</header>\r\n";
 		strWebExRequest += "<body>\r\n";
@@ -52,6 +52,7 @@ class JoinMeeting extends WebExMethod {
 		Document reqDoc = Node.getDocument(prequestNode);
 		String strGetjoinurlMeetingReq = "";
 		int docRoot = reqDoc.parseString(strRequest);
+		try {
 
 		int bodyContent = Find.firstMatch(docRoot, "?<body><bodyContent>");
 		int meeting = Node.getFirstChild(prequestNode);
@@ -76,6 +77,9 @@ class JoinMeeting extends WebExMethod {
 		}
 
 		return strGetjoinurlMeetingReq;			
+		} finally {
+			Node.delete(docRoot);
+		}
 	}
 
 	/**
@@ -212,8 +216,12 @@ class JoinMeeting extends WebExMethod {
 			} else {
 				Document responseDoc = Node.getDocument(responseNode);
 				int result = responseDoc.parseString(strWebExResponse);
-				int soapResp = getSoapResp(result);
-				Node.appendToChildren(soapResp, responseNode);
+				try {
+					int soapResp = getSoapResp(result);
+					Node.appendToChildren(soapResp, responseNode);
+				} finally {
+					Node.delete(result);
+				}
 			}
 		}
 		catch(SOAPFault soapFault) {

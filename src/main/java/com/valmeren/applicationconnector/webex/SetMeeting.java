@@ -51,12 +51,11 @@ import com.valmeren.xml.nom.Node;
 
 		 strWebExRequest += "<header>\r\n";
 		 strWebExRequest += "<securityContext>\r\n";
-		 // Values are concatenated without escaping, so any markup characters in the credentials
-		 // go into the XML as they are.
-		 strWebExRequest += "<webExID>"+strUserID+"</webExID>\r\n";
-                 strWebExRequest += "<password>"+strPWD+"</password>\r\n";
+		 // Values are escaped, so markup characters in the credentials stay text.
+		 strWebExRequest += "<webExID>"+WebExMethod.escapeXml(strUserID)+"</webExID>\r\n";
+                 strWebExRequest += "<password>"+WebExMethod.escapeXml(strPWD)+"</password>\r\n";
                  strWebExRequest += "<siteID>"+siteID+"</siteID>\r\n";
-		 strWebExRequest += "<partnerID>"+strPID+"</partnerID>\r\n";
+		 strWebExRequest += "<partnerID>"+WebExMethod.escapeXml(strPID)+"</partnerID>\r\n";
 		 strWebExRequest += "</securityContext>\r\n";
 		 strWebExRequest += "</header>\r\n";
 		 strWebExRequest += "<body>\r\n";
@@ -97,12 +96,14 @@ import com.valmeren.xml.nom.Node;
 
          //check the request  for valid  values
          if ( !validateRequest(bodyContent) ){
+              Node.delete(docRoot);
               // Only the first missing field found is named, for example "Mandatory Attributes
               // confName Value missing for SetMeeting".
               throw new SOAPFault("Server.NotImplememted","Mandatory Attributes "+strMissingAttr.trim()+" missing for SetMeeting");
           }
 
         String strSetMeetingReq = Node.writeToString(docRoot,false);
+        Node.delete(docRoot);
         // The password is masked with a non-greedy pattern so that only the text between one pair
         // of password tags is replaced.
         if (webexLogger.isDebugEnabled())

@@ -374,7 +374,9 @@ class Proxy {
         return sb.toString();                             
     }
 
-    synchronized void close() { 
+    void close() { 
+      // refCount is raised under the class lock in getInstance, so it is lowered under it too.
+      synchronized (Proxy.class) {
     	if (shouldNotBeDisconnected) {
 		    return;
     	}
@@ -401,6 +403,7 @@ class Proxy {
                 }
             }                    
         } 
+      }
     }
     
     public Map getRolesOfUser(String organizationalUser) throws DirectoryException {
@@ -438,10 +441,18 @@ class Proxy {
             pwdBytes = password.getBytes();
         }
         
-        connection.bind(
-            LDAPConnection.LDAP_V3,
-            username,
-            pwdBytes);
+        try {
+            connection.bind(
+                LDAPConnection.LDAP_V3,
+                username,
+                pwdBytes);
+        } catch (LDAPException bindException) {
+            try {
+                connection.disconnect();
+            } catch (LDAPException ignored) {
+            }
+            throw bindException;
+        }
         return connection;
     }
 }
