@@ -401,9 +401,10 @@ public class ConnectionPoint {
 	}
 	
 	/**
-	 * Escapes the characters that have special meaning in an LDAP filter value.
+	 * Escapes the characters that have special meaning in an LDAP filter value; SOAPNode and
+	 * SOAPProcessor use it too.
 	 */
-	private static String escapeFilterValue(String value) {
+	static String escapeFilterValue(String value) {
 		if (value == null)
 			return null;
 		StringBuffer sb = new StringBuffer();

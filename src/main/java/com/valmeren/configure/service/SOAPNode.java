@@ -275,7 +275,7 @@ public class SOAPNode
 			// values have filter special characters escaped before insertion.
 			LDAPSearchResults results = ldapConnection.search(organization,
 					LDAPConnection.SCOPE_SUB, "&(objectclass=bussoapnode)(" +
-					escapeFilterValue(attrName) + "=" + escapeFilterValue(attrValue) + ")", null, false);
+					ConnectionPoint.escapeFilterValue(attrName) + "=" + ConnectionPoint.escapeFilterValue(attrValue) + ")", null, false);
 			if (!results.hasMore())
 				return null;
 			// Only the first result is returned, even when several nodes match.
@@ -284,30 +284,6 @@ public class SOAPNode
 		} catch (LDAPException ldapException) {
 			return null;
 		}
-	}
-
-	/**
-	 * Escapes the characters that have a special meaning in an LDAP search filter.
-	 *
-	 * @param value
-	 * @return the escaped value
-	 */
-	private static String escapeFilterValue(String value) {
-		if (value == null)
-			return null;
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '\\': sb.append("\\5c"); break;
-			case '*': sb.append("\\2a"); break;
-			case '(': sb.append("\\28"); break;
-			case ')': sb.append("\\29"); break;
-			case '\0': sb.append("\\00"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
   	/**

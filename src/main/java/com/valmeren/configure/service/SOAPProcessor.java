@@ -305,7 +305,7 @@ public class SOAPProcessor {
 			// The attribute name is inserted as given; filter special characters in the value are escaped.
 			LDAPSearchResults results = ldapConnection.search(organization,
 					LDAPConnection.SCOPE_SUB, "&(objectclass=bussoapprocessor)(" +
-					attrName + "=" + escapeFilterValue(attrValue) + ")", null, false);
+					attrName + "=" + ConnectionPoint.escapeFilterValue(attrValue) + ")", null, false);
 			if (!results.hasMore())
 				return null;
 			// Only the first result is used; any further matches are ignored.
@@ -316,26 +316,6 @@ public class SOAPProcessor {
 		}
 	}
 	
-	/**
-	 * Escapes the characters that have a special meaning in an LDAP search filter value.
-	 */
-	private static String escapeFilterValue(String value) {
-		if (value == null)
-			return null;
-		StringBuilder sb = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-			case '\\': sb.append("\\5c"); break;
-			case '*': sb.append("\\2a"); break;
-			case '(': sb.append("\\28"); break;
-			case ')': sb.append("\\29"); break;
-			case '\0': sb.append("\\00"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	/**
 	 * Deletes this object and all its descendants from the LDAP Directory.
 	 * 
