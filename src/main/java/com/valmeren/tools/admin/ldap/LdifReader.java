@@ -182,7 +182,7 @@ public class LdifReader {
 
 		String line;
 		while ((line = bufReader.readLine()) != null) {
-			if (!(line.length() == 0 || line.startsWith("#"))) {
+			if (!(line.length() == 0 || line.startsWith("#") || line.startsWith("version:"))) {
 				break;
 			}
 			lNumber++;
@@ -294,11 +294,14 @@ public class LdifReader {
 
 		StringBuffer dnField = (StringBuffer) rFields.get(0);
 
-		// "dn: x" is sliced from index 3; a base64 dn ("dn::") sets no entryDN, and the previous
-		// one is used again.
+		// "dn: x" is sliced from index 3; a base64 dn ("dn::") is decoded from index 4.
 		if (!(dnField.charAt(3) == ':')) {
 
 			entryDN = dnField.substring(3, dnField.length());
+		} else {
+			entryDN = new String(java.util.Base64.getMimeDecoder().decode(
+					dnField.substring(4, dnField.length())),
+					java.nio.charset.StandardCharsets.UTF_8);
 		}
 
 		toLDAPEntry();
@@ -331,15 +334,13 @@ public class LdifReader {
 				attrSet.add(new LDAPAttribute(attrName));
 			}
 
-			// A "name::" field holds base64; the decoded bytes are added as a UTF-8 string.
+			// A "name::" field holds base64; the decoded bytes are added as they are.
 			if (isBoolean) {
 				try {
 					java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
 					byte[] bytes = decoder.decode(new String(
 							currentField.substring(index + 2)));
-					attrSet.getAttribute(attrName).addValue(new String(bytes, "UTF8"));
-				} catch (UnsupportedEncodingException uee) {
-
+					attrSet.getAttribute(attrName).addValue(bytes);
 				} catch (Exception e) {
 					continue;
 				}

@@ -120,6 +120,45 @@ public class LDIFMigrateTest {
 		}
 	}
 
+	/** A file that starts with "version: 1" right before its first record imports that record too. */
+	@Test
+	public void importTakesTheRecordAfterTheVersionLine() throws Exception {
+		LDAPConnection c = ldap.connect();
+		try {
+			remove(c);
+			File ldif = new File(tmp.getRoot(), "versioned.ldif");
+			String text = "version: 1\ndn: " + BASE + "\nobjectclass: groupOfNames\ncn: ldif migrate test\nmember: "
+					+ Slapd.ADMIN_DN + "\ndescription: " + DESCRIPTION + "\n";
+			Files.write(ldif.toPath(), text.getBytes("UTF-8"));
+			ToolRun load = ToolRun.run(tmp.getRoot(), "com.valmeren.tools.ldap.migrate.LDIFImport", common(ldif));
+			assertEquals(load.output, 0, load.exitCode);
+			assertEquals(DESCRIPTION, c.read(BASE).getAttribute("description").getStringValue());
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	/** A base64 value is imported as the bytes it encodes, also where those bytes are no UTF-8 text. */
+	@Test
+	public void importKeepsBinaryValues() throws Exception {
+		byte[] bytes = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, (byte) 0x80 };
+		String person = "cn=binary," + BASE;
+		LDAPConnection c = ldap.connect();
+		try {
+			remove(c);
+			File ldif = new File(tmp.getRoot(), "binary.ldif");
+			String text = "dn: " + BASE + "\nobjectclass: groupOfNames\ncn: ldif migrate test\nmember: " + Slapd.ADMIN_DN
+					+ "\n\ndn: " + person + "\nobjectclass: person\ncn: binary\nsn: binary\nuserPassword:: "
+					+ java.util.Base64.getEncoder().encodeToString(bytes) + "\n";
+			Files.write(ldif.toPath(), text.getBytes("UTF-8"));
+			ToolRun load = ToolRun.run(tmp.getRoot(), "com.valmeren.tools.ldap.migrate.LDIFImport", common(ldif));
+			assertEquals(load.output, 0, load.exitCode);
+			org.junit.Assert.assertArrayEquals(bytes, c.read(person).getAttribute("userPassword").getByteValue());
+		} finally {
+			c.disconnect();
+		}
+	}
+
 	/** Import takes only files named .ldif. */
 	@Test
 	public void importRefusesOtherFiles() throws Exception {
