@@ -67,10 +67,11 @@ public class ModifyLDAPFromLDIF{
             String filter = getFilter(dnvalue); //get filter string from dn attribute
 
             try{
-                searchResults = connection.search( searchBase, connection.SCOPE_SUB,  filter, null,  false );
+                searchResults = connection.search( searchBase, connection.SCOPE_ONE,  filter, null,  false );
 
             }catch(LDAPException exc){
                 exc.printStackTrace();  
+                return entryModified;
             }
 
             while ( searchResults.hasMore() ) {
@@ -83,6 +84,9 @@ public class ModifyLDAPFromLDIF{
                 
                 }
             }  
+            if ( nextEntry == null ) {
+                return entryModified;
+            }
             LDAPAttributeSet attributeSet = nextEntry.getAttributeSet();
             LDAPAttribute objectclass_attribute = attributeSet.getAttribute("objectclass");// Fetch objectclass attribute values for searched LDAP entry.
             LDAPobjectclassValues = objectclass_attribute.getStringValueArray();
