@@ -234,8 +234,8 @@ public class NewEntryForm extends JDialog implements ActionListener,ComponentLis
 	    leftRDN = "ou" ;
 	}
 	else {
-            // leftRDN keeps the value set by an earlier call, so after choosing "ou" once, later
-            // entries use "ou" instead of "cn".
+            // Other classes always use "cn" as the RDN attribute.
+            leftRDN = "cn";
             textAreaParentinDS.setText ( leftRDN + "=" +
                 textFieldName.getText() + "," + name);
         }
