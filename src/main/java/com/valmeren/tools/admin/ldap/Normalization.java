@@ -135,13 +135,6 @@ public class Normalization {
     private void addEntriestoLDAP(LDAPEntry entry) {
 	try{
 	    connection.add(entry);
-	    // Skips the last element (the entry already added) and re-adds the rest from the parent
-	    // side down, since an LDAP child cannot be added before its parent. With three saved
-	    // entries, indices 1 then 0 are added.
-	    for(int i=template.size()-1;i>0;i--) {
-    	        // Children are re-added with their old DNs, not normalized ones.
-    	        connection.add((LDAPEntry)template.elementAt(i-1));
-	    }
 	}catch(LDAPException le) {
     	    // Always reports the failure as an existing object
     	    if(68 == 68) {
@@ -154,6 +147,20 @@ public class Normalization {
                 table.getModel().setValueAt(le.toString(), count, 2);
     	        count++;
     	    }
+	}
+	// Skips the last element (the entry already added) and re-adds the rest from the parent
+	// side down, since an LDAP child cannot be added before its parent. With three saved
+	// entries, indices 1 then 0 are added.
+	for(int i=template.size()-1;i>0;i--) {
+	    // Children are re-added with their old DNs, not normalized ones.
+	    LDAPEntry child = (LDAPEntry)template.elementAt(i-1);
+	    try{
+	        connection.add(child);
+	    }catch(LDAPException le) {
+	        rowValues = new String[] {"Exception", "Normalization", "Unable to add entry "+child.getDN()};
+		model.addRow(rowValues);
+    	        table.setEditingRow(model.getRowCount()-1);
+	    }
 	}
     }
 
