@@ -82,12 +82,13 @@ public class RemoteLogon extends javax.swing.JDialog
 			Properties CCMUProperties = EIBProperties.loadPropertiesFromFile(
 					EIBProperties.getInstallDir() + File.separator + "WCP" + File.separator + "ccmu.properties");
 			String port = "389";
-			String server = CCMUProperties.getProperty("bus.ccmu.secondary.ldap.server", null);
-			if (server != null)
+			String server = CCMUProperties.getProperty("bus.ccmu.secondary.ldap.server", "");
+			if (server.indexOf(":") >= 0)
 			{
 				port = server.substring(server.indexOf(":") + 1, server.length());
+				server = server.substring(0, server.indexOf(":"));
 			}
-			jTextField1.setText(server.substring(0, server.indexOf(":")));
+			jTextField1.setText(server);
 			jTextField2.setText(port);
 			jTextField3.setText(CCMUProperties.getProperty("bus.ccmu.secondary.ldap.root", ""));
 			jTextField4.setText(CCMUProperties.getProperty("bus.ccmu.secondary.administrator.user", ""));
