@@ -56,6 +56,7 @@ public class RoleMenuIntegrityChecker
 		for (int i = 0; i < isvRoles.length; i++)
 		{
 			isFound = false;
+			entry = null;
 			try
 			{
 				entry = connection.read(isvRoles[i]+","+LDAPNode.getDirectorySearchRoot());
@@ -76,7 +77,7 @@ public class RoleMenuIntegrityChecker
 				}
 			}
 			if(entry == null)
-				return;
+				continue;
 			LDAPAttribute attribute = entry.getAttribute("menu");
 
 			if(attribute != null)
