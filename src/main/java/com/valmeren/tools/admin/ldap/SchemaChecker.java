@@ -317,14 +317,12 @@ public class SchemaChecker
       	  fullReport.append("\n  is multi valued, should be single valued");
             error.append("\n  is multi valued, should be single valued");
             notSingleValuedAttributes.addElement(expectedAS.getName());
-            isOk = true;
          }
          else
          {
       	  fullReport.append("\n  is single valued, should be multi valued");
             error.append("\n  is single valued, should be multi valued");
             notMultiValuedAttributes.addElement(expectedAS.getName());
-            isOk = true;
          }
       }
       
