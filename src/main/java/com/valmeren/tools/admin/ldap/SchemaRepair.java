@@ -79,6 +79,15 @@ public class SchemaRepair
      parentFrame.setIconImage(Toolkit.getDefaultToolkit().createImage(SchemaRepair.class.getResource("CCMU.gif")));
  }
  
+static void modifyObjectClass(LDAPConnection ldapConnection, LDAPSchema currentSchema, LDAPObjectClassSchema newDef) throws LDAPException {
+ 	LDAPObjectClassSchema oldDef = currentSchema.getObjectClass(newDef.getName());
+ 	if (oldDef == null) {
+ 		newDef.add(ldapConnection);
+ 	} else {
+ 		oldDef.modify(ldapConnection, newDef);
+ 	}
+ }
+ 
 // The stored password is Base64 encoded; falls back to the raw value if decoding fails
 private String decode (String instring) {
  	String klartext = "";
@@ -152,29 +161,31 @@ void checkSchema()
        	
         }	
         e = schemaDef.getObjectClassElements();
+        LDAPSchema currentSchema = new LDAPSchema();
+        currentSchema.fetchSchema(ldapConnection);
   	  	while (e.hasMoreElements()) 
         {
            LDAPObjectClassSchema objectClassSchema = (LDAPObjectClassSchema)e.nextElement();
-           // These four object classes are modified in place with their own definition instead of
+           // These four object classes replace the server's current definition in place instead of
            // being added; every other class is added.
            if(objectClassSchema.getName().equals("busauthenticationuser"))
            {
-           	 objectClassSchema.modify(ldapConnection,objectClassSchema);
+           	 modifyObjectClass(ldapConnection,currentSchema,objectClassSchema);
            	 continue;
            }
            if(objectClassSchema.getName().equals("busmethodset"))
            {
-           	 objectClassSchema.modify(ldapConnection,objectClassSchema);
+           	 modifyObjectClass(ldapConnection,currentSchema,objectClassSchema);
            	 continue;
            }
            if(objectClassSchema.getName().equals("busorganizationaluser"))
            {
-           	 objectClassSchema.modify(ldapConnection,objectClassSchema);
+           	 modifyObjectClass(ldapConnection,currentSchema,objectClassSchema);
            	 continue;
            }
            if(objectClassSchema.getName().equals("busorganizationalobject"))
            {
-           	 objectClassSchema.modify(ldapConnection,objectClassSchema);
+           	 modifyObjectClass(ldapConnection,currentSchema,objectClassSchema);
            	 continue;
            }
            objectClassSchema.add(ldapConnection);
