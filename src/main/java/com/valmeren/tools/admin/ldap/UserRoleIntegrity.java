@@ -110,10 +110,13 @@ public class UserRoleIntegrity {
             while (results.hasMore()) {
                 try {
                     LDAPEntry Element = (LDAPEntry) results.next();
-                    // A missing defaultcontext yields an empty string, whose read then fails and
-                    // is reported as a warning.
+                    // A missing defaultcontext yields an empty string, which is reported as a
+                    // warning.
                     String context = LDAPUtil.getStringValue(Element, "defaultcontext", "");
                     try {
+                        if (context.length() == 0) {
+                            throw new LDAPException("defaultcontext", LDAPException.NO_SUCH_OBJECT, null);
+                        }
                         // Only whether the read succeeds matters; failure means the referenced
                         // organization does not exist.
                         connection.read(context);
@@ -154,6 +157,9 @@ public class UserRoleIntegrity {
                     LDAPEntry Element = (LDAPEntry) results.next();
                     String authenticationuser = LDAPUtil.getStringValue(Element, "authenticationuser", "");
                     try {
+                        if (authenticationuser.length() == 0) {
+                            throw new LDAPException("authenticationuser", LDAPException.NO_SUCH_OBJECT, null);
+                        }
                         // Same pattern: a failed read of the referenced DN is reported as a
                         // missing authentication user.
                         connection.read(authenticationuser);
