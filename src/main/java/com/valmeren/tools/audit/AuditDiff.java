@@ -648,13 +648,13 @@ public class AuditDiff {
 			if(!auditDiff.initializeAuditDiff(job,BeginTime,EndTime,LogFile,UserContext))
 			{
 				System.out.println("Error while initializing the AuditDiff");
-				System.exit(1);
+				return null;
 			}
 			response=auditDiff.processJob();
 			if(response==0)
 			{
 				System.out.println("Error while processing the Job");
-				System.exit(0);
+				return null;
 			}
 			String result=Node.writeToString(response,true);
 			return result;
