@@ -287,9 +287,8 @@ public class AuditJobRunner
 			catch(Exception e ){
 				writeToLog("Error in current job processing " + e.toString());				
 				writeToLog("Continue with next job");
-				// Despite the log text, any exception ends the whole run with false. The close of
-				// the log file after the loop is skipped on this path.
-				return false;
+				// Any exception abandons only the current job, and the loop moves on to the next one.
+				continue;
 			}
 			finally{					
 				// Every node this iteration allocated is released here, whether the job succeeded,
@@ -554,6 +553,7 @@ public class AuditJobRunner
     }
     else
     {
+    	this.UserContext = null;
     	String userContext = getUserContext();
     	if(userContext != null)
     	{
