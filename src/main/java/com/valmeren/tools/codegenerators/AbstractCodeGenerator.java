@@ -181,10 +181,10 @@ public abstract class AbstractCodeGenerator implements ICodeGenerator
             
             while((l_jarEntry = l_jarInput.getNextJarEntry()) != null)
             {
-                javaClassName = l_jarEntry.getName().replace('/','.');
-                if(javaClassName.endsWith(".class"))
+                String l_strEntryName = l_jarEntry.getName().replace('/','.');
+                if(l_strEntryName.endsWith(".class"))
                 {
-                    javaClassName = javaClassName.substring(0,javaClassName.lastIndexOf('.'));
+                    javaClassName = l_strEntryName.substring(0,l_strEntryName.lastIndexOf('.'));
                     Class javaClass = classLoader.getClass(javaClassName);
                     if(javaClass != null)
                     {

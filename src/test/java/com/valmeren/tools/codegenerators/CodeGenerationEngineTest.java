@@ -9,6 +9,9 @@ import com.valmeren.tools.tiger.util.ZipFileUtil;
 import com.valmeren.tools.wrapjava.Counter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
@@ -43,6 +46,27 @@ public class CodeGenerationEngineTest {
 			assertTrue(cs, cs.contains("public\tint\tincrement(int p_arg0 )"));
 			String vba = entry(z, "vba/" + Counter.class.getName().replace('.', '_') + ".cls");
 			assertTrue(vba, vba.contains("Public Sub Init0(  p_arg0 As Long )"));
+		}
+	}
+
+	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */
+	@Test
+	public void jarEndingInAResourceIsWrapped() throws Exception {
+		File jar = new File(tmp.getRoot(), "counter.jar");
+		String name = Counter.class.getName().replace('.', '/') + ".class";
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry(name));
+			out.write(Counter.class.getClassLoader().getResourceAsStream(name).readAllBytes());
+			out.putNextEntry(new JarEntry("readme.txt"));
+			out.write("counter".getBytes("UTF-8"));
+		}
+		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "fromjar");
+		String status = run(zip, "-generateVBAWrapper=true", "-GenerateBuildFile=false", "-GenerateUnitTestFile=false",
+				"-Recurse=false", "-javaclassname=" + jar.getPath());
+		zip.close();
+		assertEquals("", status == null ? "" : status);
+		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), "fromjar.zip"))) {
+			assertTrue(z.getEntry("vba/" + Counter.class.getName().replace('.', '_') + ".cls") != null);
 		}
 	}
 
