@@ -105,8 +105,8 @@ public class CommandLine implements ICodeGenerationConfigSettings
 
     public boolean doesKeyContainValue(String p_strKey, String p_strValue)
     {
-        // Throws NullPointerException when the key is absent.
-        return ((String)m_mapParameters.get(p_strKey)).equals(p_strValue);
+        // Returns false when the key is absent.
+        return containsKey(p_strKey) && ((String)m_mapParameters.get(p_strKey)).equals(p_strValue);
     }
 
     public String toString()
