@@ -323,7 +323,7 @@ public class VBAWrapperCodeGenerator extends AbstractCodeGenerator {
 		// name built from the superclass name with dots replaced.
 		Class l_clsBaseClass = p_clsJavaClass.getSuperclass();
 		if (l_clsBaseClass != null) {
-			String l_strBaseName = l_clsBaseClass.getName().replace('.', '_');
+			String l_strBaseName = replaceVBAKeyWordsAndInnerClass(l_clsBaseClass.getName()).replace('.', '_');
 			m_sbClassStatement
 					.append("                                              \t\t\t \n");
 			m_sbClassStatement
@@ -467,7 +467,7 @@ public class VBAWrapperCodeGenerator extends AbstractCodeGenerator {
 				// Arrays are copied into a typed local array before being passed on. The local's
 				// element type comes from the JVM array name, for example "[D" gives Double.
 				m_sbPublicFields.append("  Dim l_args() as "
-						+ getValidNameForArrays(l_clsType.getName()) + "\n");
+						+ getValidNameForArrays(l_clsType.getName()).replace('.', '_') + "\n");
 				m_sbPublicFields.append("  l_args  =  args \n");
 					m_sbPublicFields
 							.append("  m_JVM.setStaticJavaField \"" + m_strJavaClassName
@@ -507,7 +507,7 @@ public class VBAWrapperCodeGenerator extends AbstractCodeGenerator {
 			if (l_bIsArray) {
 
 				m_sbPublicFields.append("  Dim l_args() as "
-						+ getValidNameForArrays(l_clsType.getName()) + "\n");
+						+ getValidNameForArrays(l_clsType.getName()).replace('.', '_') + "\n");
 				m_sbPublicFields.append("  l_args  =  args \n");
 				m_sbPublicFields.append("  m_This.setJavaField \""
 						+ p_fldPublicField.getName() + "\", l_args  \n");
@@ -522,9 +522,17 @@ public class VBAWrapperCodeGenerator extends AbstractCodeGenerator {
 			m_sbPublicFields
 					.append("   dim result As " + l_strPublicFieldVBAType + 
 							"\n");
-			m_sbPublicFields.append("   result= m_This.getJavaField( " + "\""
-					+ p_fldPublicField.getName() + "\") \n");
-			m_sbPublicFields.append("   get_" + l_strFieldName + "\t= result" + "\n");
+			if (!l_bIsArray && !isPrimitive(l_clsType.getName())) {
+				m_sbPublicFields.append("   Set result = New " + l_strPublicFieldVBAType + "\n");
+				m_sbPublicFields.append("   Set result.JVM = m_JVM\n");
+				m_sbPublicFields.append("   Set result.THIS = m_This.getJavaField( " + "\""
+						+ p_fldPublicField.getName() + "\") \n");
+				m_sbPublicFields.append("   Set get_" + l_strFieldName + "\t= result" + "\n");
+			} else {
+				m_sbPublicFields.append("   result= m_This.getJavaField( " + "\""
+						+ p_fldPublicField.getName() + "\") \n");
+				m_sbPublicFields.append("   get_" + l_strFieldName + "\t= result" + "\n");
+			}
 			m_sbPublicFields.append(" End Function" + "\n\n");
 		}
 	}
