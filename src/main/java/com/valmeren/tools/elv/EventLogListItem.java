@@ -58,8 +58,11 @@ public class EventLogListItem {
 	 * @param strArray string array to set the items
 	 */
 	public void setSubItems(String[] strArray) {
-		// Each strArray[i] is written into items[i], so items must already hold at least
-		// strArray.length slots.
+		// Each strArray[i] is written into items[i], so items is allocated here when it does
+		// not yet hold at least strArray.length slots.
+		if (this.items == null || this.items.length < strArray.length) {
+			this.items = new String[strArray.length];
+		}
 		for (int i=0;i<strArray.length;i++) {
 			this.items[i] = strArray[i];
 		}
