@@ -50,13 +50,13 @@ public	class CARSMigration implements IMigrate{
 
 				//extract string value from RFC string for DN, which do not matched with RDN
 				RDN cnRDN = new RDN("cn="+ cnRDNvalue);
-				// The DN's own RDN is the reference; the cn value is replaced when it names a
-				// different one.
+				// The DN's own RDN is the reference; the cn value is replaced when that RDN is a
+				// cn RDN naming a different one.
 				RDN dnofRDN = DN.getDN(dn).getRDN(); //represent RDN from dn
 
 				if(cnRDN.equals(dnofRDN)){
 					// For RDN in CN's value equals RDN in DN no need to modify entries CN.
-				}else{
+				}else if(dnofRDN.toRFCString().indexOf("cn=") > -1){
 
 					attribute.getStringValueArray();
 					String baseName = attribute.getBaseName();
