@@ -142,7 +142,9 @@ public class DN {
 						case '\\':
 						case ';':
 							//if one of the above straight after the escape, then we throw it in there!
-							currentCharArray[currentCharArrayOffset++] = Character.toLowerCase(nextChar);
+							currentCharArray[currentCharArrayOffset++] = Character.toLowerCase(currentChar);
+							currentChar = nextChar;
+							i++;
 					}
 				// Falls through from the escape case, so the backslash and the escaped character
 				// are both stored.

@@ -159,6 +159,15 @@ public class LDIFMigrateTest {
 		}
 	}
 
+	/** An escaped comma belongs to the value of its RDN and does not split the DN. */
+	@Test
+	public void escapedCommaStaysInTheRdn() throws Exception {
+		DN dn = DN.getDN("cn=Smith\\, John,o=test.local");
+		assertTrue(dn.isDN());
+		assertEquals("cn=smith\\, john", dn.getRDN().toRFCString());
+		assertEquals("o=test.local", dn.getParent().toRFCString());
+	}
+
 	/** Import takes only files named .ldif. */
 	@Test
 	public void importRefusesOtherFiles() throws Exception {
