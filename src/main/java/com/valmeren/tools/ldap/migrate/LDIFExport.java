@@ -120,6 +120,7 @@ public class LDIFExport {
       throw le;
     } catch (Exception e) {
       CARSLogger.logToLogFile(e);
+      throw new RuntimeException(e);
     } 
   }
 
