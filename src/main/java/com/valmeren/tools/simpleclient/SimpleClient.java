@@ -686,7 +686,7 @@ public class SimpleClient extends JFrame {
             // it as a constructor argument and the thread needs the middleware back through
             // setMiddleware. Both links must be made before open().
             sendThread = new SendThread(this);
-            if(component != null) {
+            if(component != null && !component.equals("")) {
                 try {
                     middleware = Middleware.getInstance(component, sendThread, directory);
                     sendThread.setMiddleware(middleware);
