@@ -78,6 +78,10 @@ public class Symbol
         // set cardinality
         String	minOccurs = element.getAttribute("minOccurs");
         String maxOccurs = element.getAttribute("maxOccurs");
+        if (minOccurs == null || minOccurs.length() == 0)
+            minOccurs = "1";
+        if (maxOccurs == null || maxOccurs.length() == 0)
+            maxOccurs = "1";
 
         // Defaults to '1'; only the exact pairs 0/unbounded ('*'), 1/unbounded ('+') and 0/1 ('?')
         // change it, so minOccurs="2" stays '1'.
