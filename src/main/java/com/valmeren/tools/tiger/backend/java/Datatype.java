@@ -51,7 +51,7 @@ public class Datatype
 			{"gMonth", "String" },
 			{"hexBinary", "String" },
 			{"base64Binary", "String" },
-			{"anyUri", "String" },
+			{"anyURI", "String" },
 			{"QName", "String" },
 			{"Notation", "String" },
 			{"string", "String" },
