@@ -63,6 +63,7 @@ public class OperationParser {
 		
 		// Any failure inside this block is wrapped into a GeneratorException carrying only the
 		// original exception's text, so its type and stack trace are lost.
+		operationOutput = null;
 		try {
 			operationOutput = manager.addOperation(this);
 			operationOutput.initialize();
@@ -88,9 +89,11 @@ public class OperationParser {
 			}
 			operationOutput.finish();
 		} catch(Exception e) {
-			// If addOperation itself threw, operationOutput is still null or left over from an
-			// earlier call, so this finish call can fail or close the wrong output.
-			operationOutput.finish();
+			// If addOperation itself threw, operationOutput is still null and there is no output
+			// to finish.
+			if (operationOutput != null) {
+				operationOutput.finish();
+			}
 			throw new GeneratorException(e.toString());
 		}
 	}
