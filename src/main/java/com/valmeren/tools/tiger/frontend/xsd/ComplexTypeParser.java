@@ -89,9 +89,11 @@ public class ComplexTypeParser {
 
 			output.finish();
 		} catch(Exception e) {
-			// If createComplexTypeOutput threw, output is still null or left over from an earlier
-			// call, so this finish call can fail or close the wrong output.
-			output.finish();
+			// If createComplexTypeOutput threw, output may still be null, so finish is called
+			// only when an output exists.
+			if (output != null) {
+				output.finish();
+			}
 			throw new GeneratorException(e.toString());
 		}
 	}
