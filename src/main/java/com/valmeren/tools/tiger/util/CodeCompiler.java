@@ -63,9 +63,9 @@ public class CodeCompiler {
 		boolean status = true;
 
 		String osName = System.getProperty("os.name").toLowerCase();
-		char   seperator=';';
-		// Only an os.name containing "linux" gets ':'; every other system, including other Unix
-		// ones, gets ';'.
+		char   seperator=File.pathSeparatorChar;
+		// The platform's path separator is used; an os.name containing "linux" gets ':', which
+		// matches it.
 		if(osName.indexOf("linux")>=0){seperator=':';}
 	    // The last slot is filled with each file's path in turn, reusing the same array for every
 	    // compile.
