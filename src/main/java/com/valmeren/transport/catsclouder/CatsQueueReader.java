@@ -83,10 +83,9 @@ class CatsQueueReader implements Runnable {
 					//socket is closed  .. no worries closing the reader as well.
 					return;
 				}catch (InterruptedIOException iioe) {
-					if(clusterManagerLogger.isWarningEnabled()) {
-						clusterManagerLogger.warn("exception ", iioe);
+					if(clusterManagerLogger.isDebugEnabled()) {
+						clusterManagerLogger.debug("read timed out, waiting again ", iioe);
 					}
-					return;
 				} catch (IOException ioe) {
 					if(clusterManagerLogger.isWarningEnabled()) {
 						clusterManagerLogger.warn("exception ", ioe);
