@@ -50,6 +50,7 @@ class CatsQueueWriter {
 			this.currentConnection = this.manager.getClusterManagerConnection();
 			if(this.currentConnection == null) {
 				CatsClouderLogger.logConsole(" WE NEED TO RETURN AN ERROR SOAP DOC TELLING THAT NO CLUSTER MANAGERS ARE AVAILABLE");
+				throw new IOException("No cluster managers are available for " + uri);
 			}
 		}
 		this.writerSocket = this.currentConnection.getSocket();
