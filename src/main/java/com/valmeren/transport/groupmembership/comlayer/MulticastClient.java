@@ -94,7 +94,9 @@ public class MulticastClient
             // Returns null if no interface has this address; in that case the later joinGroup call
             // gets a null interface.
             m_networkInterface = NetworkInterface.getByInetAddress(m_localEndPoint.getAddress());
-            m_mcSocket.setNetworkInterface(m_networkInterface);
+            if (m_networkInterface != null) {
+                m_mcSocket.setNetworkInterface(m_networkInterface);
+            }
         } catch(SocketException sockEx) {
             throw new ConfigurationException(
                 new StringBuffer("Failed to set the network interface for  Multicast socket on end point ").append(localEndpoint).append(": ").append(sockEx
