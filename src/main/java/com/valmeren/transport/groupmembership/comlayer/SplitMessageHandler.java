@@ -120,9 +120,12 @@ public class SplitMessageHandler
 
     private SplitMessagesForGuid getSplittedMsgList(GuidString guid, int totalNr)
     {
-        if (!m_allSplitMsgLists.containsKey(guid))
-            new SplitMessagesForGuid(guid, totalNr);
-        return (SplitMessagesForGuid)m_allSplitMsgLists.get(guid);
+        synchronized (m_allSplitMsgLists)
+        {
+            if (!m_allSplitMsgLists.containsKey(guid))
+                new SplitMessagesForGuid(guid, totalNr);
+            return (SplitMessagesForGuid)m_allSplitMsgLists.get(guid);
+        }
     }
 
     private class SplitMessagesForGuid
@@ -176,7 +179,10 @@ public class SplitMessageHandler
                 if(! m_disposed)
                 {
                     m_timerTask.cancel();
-                    m_allSplitMsgLists.remove(m_key);
+                    synchronized (m_allSplitMsgLists)
+                    {
+                        m_allSplitMsgLists.remove(m_key);
+                    }
                     m_splitMsgs = null;
 
                     m_disposed = true;
