@@ -131,15 +131,21 @@ public class GroupMembership implements IStartable,
         if (!value)
         {
             // Now we are starting up again, so perform discovery.
-            shiftToDiscovery();
+            synchronized (this)
+            {
+                shiftToDiscovery();
+            }
         }
     }
 
 
     public void reset()
     {
-        m_data = new MembershipData(m_data.m_com, m_data.m_messaging, this, m_data.m_serverInfo, m_timers);
-        shiftToDiscovery();
+        synchronized (this)
+        {
+            m_data = new MembershipData(m_data.m_com, m_data.m_messaging, this, m_data.m_serverInfo, m_timers);
+            shiftToDiscovery();
+        }
     }
 
 
