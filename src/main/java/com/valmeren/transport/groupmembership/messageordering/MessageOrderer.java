@@ -266,7 +266,10 @@ public class MessageOrderer implements IWriteAppState, IProvideInitialState, IGr
 			GroupMessageEventArgs args = (GroupMessageEventArgs) m_deliveryQueue.get();
 			// An event taken when no listener is registered is discarded, not kept.
 			if (!Thread.currentThread().isInterrupted() && m_listeners.size() != 0) {
-				Iterator iter = m_listeners.iterator();
+				Iterator iter;
+				synchronized (m_listeners) {
+					iter = new ArrayList(m_listeners).iterator();
+				}
 				while (iter.hasNext()) {
 					GroupMessageListener mhd = (GroupMessageListener) iter.next();
 					try {
@@ -571,10 +574,8 @@ public class MessageOrderer implements IWriteAppState, IProvideInitialState, IGr
 		synchronized (this) {
 			// Deliver the missing messages for this Ring Id, captured during the transitional configuration.
 			int msgCount = 0;
-			// These getters read m_currentQueue, which is still the transitional queue at this
-			// point, while the messages are fetched from the regular queue. The range is therefore
-			// the transitional queue's agreed-to-received window.
-			for (long i = getLowWaterIndex() + 1; i <= getHighWaterIndex(); i++) {
+			// The range is the regular queue's window, the same queue the messages are fetched from.
+			for (long i = m_regularQueue.getLowWaterIndex() + 1; i <= m_regularQueue.getHighWaterIndex(); i++) {
 				IRegularMessage msg = m_regularQueue.get(i);
 				// Only messages whose sender survives into the new membership and that carry the
 				// old ring ID are delivered here.
@@ -662,7 +663,9 @@ public class MessageOrderer implements IWriteAppState, IProvideInitialState, IGr
 	 *            The non-null listener object.
 	 */
 	public void addGroupMessageListener(GroupMessageListener listener) {
-		m_listeners.add(listener);
+		synchronized (m_listeners) {
+			m_listeners.add(listener);
+		}
 	}
 
 	/**
@@ -672,7 +675,9 @@ public class MessageOrderer implements IWriteAppState, IProvideInitialState, IGr
 	 *            The non-null listener object.
 	 */
 	public void removeGroupMessageListener(GroupMessageListener listener) {
-		m_listeners.remove(listener);
+		synchronized (m_listeners) {
+			m_listeners.remove(listener);
+		}
 	}
 
 	public InputStream getSerializedState() throws GroupMembershipException {
