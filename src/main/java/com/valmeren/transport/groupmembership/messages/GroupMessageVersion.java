@@ -109,9 +109,10 @@ public class GroupMessageVersion implements Comparable, NOMSerializable {
     public boolean equals(Object other) {
         if (other instanceof GroupMessageVersion) {
             GroupMessageVersion otherGMV = (GroupMessageVersion) other;
-            // Ring IDs are compared by reference, so two equal RingIdentifier objects held in
-            // separate instances make this false even when compareTo returns 0.
-            return this.m_ringID == otherGMV.m_ringID && this.m_sequenceNumber == otherGMV.m_sequenceNumber;
+            // Ring IDs are compared by value, so two equal RingIdentifier objects held in
+            // separate instances count as equal, as they do under compareTo.
+            return (this.m_ringID == null ? otherGMV.m_ringID == null : this.m_ringID.equals(otherGMV.m_ringID))
+                    && this.m_sequenceNumber == otherGMV.m_sequenceNumber;
 
         } else
             return false;
