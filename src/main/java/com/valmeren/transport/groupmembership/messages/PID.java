@@ -37,14 +37,15 @@ public class PID implements Comparable, NOMSerializable {
         // for reference comparison in equals().
         m_systemID = systemID.intern();
         try {
-            // If the local host name cannot be resolved, the exception is swallowed and m_name
-            // stays null, so compareTo(), toString() and equals() then work on a null name.
+            // If the local host name cannot be resolved, construction fails rather than
+            // leaving m_name null.
             m_name = "PID_" +
                      InetAddress.getLocalHost().getHostName() +
                      "_" +
                      port;
         }
         catch (UnknownHostException ex) {
+            throw new IllegalStateException("Local host name cannot be resolved", ex);
         }
     }
 
