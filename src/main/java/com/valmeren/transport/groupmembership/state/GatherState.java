@@ -127,8 +127,8 @@ public class GatherState extends StateBase
   {
     // check if the member_lists of the CommitToken and MY_Proc_List are the same
     boolean setsEqual = true;
-    // Only checks that every token member is in our working set, not the reverse, so a token
-    // listing fewer members still counts as equal.
+    // Checks that every token member is in our working set and that both hold the same number
+    // of members.
     TreeMap myWorkingSet = data.getMyWorkingSet();
     MemberInfo[] members = ct.getMemberList();
     for (int i = 0; i < members.length; i++) 
@@ -138,6 +138,10 @@ public class GatherState extends StateBase
         setsEqual = false;
         break;
       }
+    }
+    if (members.length != myWorkingSet.size())
+    {
+      setsEqual = false;
     }
 
     // if the sets are equal then switch to the commit state, else
