@@ -420,10 +420,10 @@ public class RecoveryState extends StateBase {
         int currentRingBacklog = t.getBacklog() + data.m_thisBacklog - data.m_prevBacklog;
         int ourShare = 1000;
         if (currentRingBacklog > 0) {
-            // The division is integer division and runs before the multiply. With thisBacklog 3
-            // and ring backlog 5 the share is 1000 * 0 = 0. With 5 and 5 it is 1000 * 1 = 1000.
+            // The multiply runs before the integer division. With thisBacklog 3 and ring backlog 5
+            // the share is 3000 / 5 = 600. With 5 and 5 it is 5000 / 5 = 1000.
             // When the ring backlog is zero or negative, the share stays 1000.
-            ourShare = 1000 * (data.m_thisBacklog / (currentRingBacklog));
+            ourShare = (1000 * data.m_thisBacklog) / currentRingBacklog;
         }
 
         // Remember what we broadcast last time.
