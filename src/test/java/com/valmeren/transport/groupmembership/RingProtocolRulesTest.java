@@ -8,17 +8,29 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valmeren.transport.groupmembership.comlayer.IGroupCommunicator;
 import com.valmeren.transport.groupmembership.comlayer.SerializationImpl;
+import com.valmeren.transport.groupmembership.membership.MembershipData;
+import com.valmeren.transport.groupmembership.messageordering.IMessageOrdering;
 import com.valmeren.transport.groupmembership.messageordering.MessageOrderingBuffer;
 import com.valmeren.transport.groupmembership.messages.DeliveryType;
+import com.valmeren.transport.groupmembership.messages.IJoinMessage;
 import com.valmeren.transport.groupmembership.messages.IRegularMessage;
 import com.valmeren.transport.groupmembership.messages.MemberInfo;
 import com.valmeren.transport.groupmembership.messages.PID;
 import com.valmeren.transport.groupmembership.messages.RegularMessage;
 import com.valmeren.transport.groupmembership.messages.RingIdentifier;
+import com.valmeren.transport.groupmembership.state.StateBase;
+import com.valmeren.transport.groupmembership.timer.Timers;
+import com.valmeren.transport.groupmembership.token.ICommitToken;
+import com.valmeren.transport.groupmembership.token.IRegularToken;
 import com.valmeren.transport.groupmembership.token.RegularToken;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -118,5 +130,56 @@ public class RingProtocolRulesTest {
         // The member that is both the ring's representative and the aru holder comes back as one
         // object.
         assertSame(received.getAruID(), received.getRingID().getMemberInfo());
+    }
+
+    /** A state that only runs the flow control every state shares. */
+    private static class FlowControl extends StateBase {
+        FlowControl(MembershipData data) {
+            super(data, null);
+        }
+
+        void newMessages(IRegularToken t) throws GroupMembershipException {
+            handleNewMessages(t, 0);
+        }
+
+        protected void handleMessage(ICommitToken msg) {
+        }
+
+        protected void handleMessage(IJoinMessage msg) {
+        }
+
+        public void tokenLossTimeout() {
+        }
+
+        public void tokenRetransmitTimeout() {
+        }
+
+        public void joinTimeout() {
+        }
+
+        public void consensusTimeout() {
+        }
+
+        public void discoveryTimeout() {
+        }
+    }
+
+    @Test
+    public void memberBroadcastsItsShareWhileOthersHaveABacklogToo() throws Exception {
+        final LinkedList pending = new LinkedList();
+        for (int i = 0; i < 3; i++) {
+            pending.add(new PID(6000 + i, "hostA"));
+        }
+        final List sent = new ArrayList();
+        IMessageOrdering ordering = (IMessageOrdering) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {IMessageOrdering.class}, (p, m, a) -> "getOutPending".equals(m.getName())
+                ? (Object) pending.size() : "getMessageToBroadcast".equals(m.getName()) ? pending.removeFirst() : null);
+        IGroupCommunicator com = (IGroupCommunicator) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {IGroupCommunicator.class},
+            (p, m, a) -> "broadcastMessage".equals(m.getName()) ? (Object) sent.add(a[0]) : null);
+        // 3 messages wait here, and the token tells of 4 more waiting at another member.
+        token.setBacklog(4);
+        new FlowControl(new MembershipData(com, ordering, null, member, new Timers())).newMessages(token);
+        assertEquals("broadcast on this visit", 3, sent.size());
     }
 }

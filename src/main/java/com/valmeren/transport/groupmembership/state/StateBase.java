@@ -465,11 +465,9 @@ public abstract class StateBase {
 		int ourShare = 1000;
 
 		if (backlogCalc > 0) {
-			// Integer division: thisBacklog / backlogCalc is 0 whenever the local backlog is
-			// smaller than the combined value, so ourShare is either 0 or a multiple of 1000,
-			// never a fraction. Example: thisBacklog 3, backlogCalc 7 gives 1000 * 0 = 0, which
-			// blocks new broadcasts this round.
-			ourShare = 1000 * (data.m_thisBacklog / backlogCalc);
+			// The multiplication is done before the division, so ourShare is this member's
+			// proportional part of 1000. Example: thisBacklog 3, backlogCalc 7 gives 3000 / 7 = 428.
+			ourShare = (1000 * data.m_thisBacklog) / backlogCalc;
 		}
 
 		data.m_prevBroadcast = data.m_thisBroadcast;
