@@ -24,9 +24,13 @@ public class CommitToken extends Token implements ICommitToken {
 	private boolean m_emergencyShutdown = false;
 
 	protected CommitToken(CommitToken previous) {
-		// Passing the token on keeps the base fields but starts with empty member and elder lists
-		// and a fresh next ring id, since none of them are copied here.
+		// Passing the token on keeps the base fields and carries over the member and elder lists,
+		// the next ring id and the emergency shutdown flag.
 		super(previous);
+		m_memberList = new TreeMap(previous.m_memberList);
+		m_elderList = new TreeMap(previous.m_elderList);
+		m_nextRingID = previous.m_nextRingID;
+		m_emergencyShutdown = previous.m_emergencyShutdown;
 	}
 
 	public CommitToken(RingIdentifier ringID, MemberInfo senderInfo) {
