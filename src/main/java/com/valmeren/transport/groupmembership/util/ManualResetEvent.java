@@ -50,7 +50,7 @@ public class ManualResetEvent {
 			try 
 			{
 				// Looping on the flag absorbs spurious wakeups; the method returns early only when
-				// interrupted.
+				// interrupted or when the deadline passes.
 				while(!started)
 				{
 					now = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public class ManualResetEvent {
 					if(timeoutLeft>0)
 						syncOnStartedObject.wait(timeoutLeft);
 					else
-						syncOnStartedObject.wait(0);
+						break;
 				}
 			} catch (InterruptedException e) {
 				// Preserve the interruption
