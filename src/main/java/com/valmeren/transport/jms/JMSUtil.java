@@ -164,10 +164,13 @@ public class JMSUtil {
         while(numOfTries <=2) {
             try{
                 if(!CONNECTED_FLAG) { 
+                    releaseStaleConnection();
                     JMSProps = initializeProps(g_uri,g_description);
                     getJMSReady(JMSProps);
                 }
-                // A new sender is created on every call and is not closed here.
+                // The previous sender is closed before a new one is created on every call.
+                if (queueSender != null)
+                    queueSender.close();
                 queueSender = queueWriteSession.createSender(queue);
                 message = queueWriteSession.createBytesMessage();
                 message.writeBytes(msg);
@@ -207,6 +210,23 @@ public class JMSUtil {
             queueConnection.start();
         }catch(Exception e){
             throw new BusException();
+        }
+    }
+
+    private void releaseStaleConnection() {
+        try {
+            if (queueConnection != null)
+                queueConnection.close();
+        } catch (Exception e) {
+            if (jmsLogger.isWarningEnabled()) 
+                jmsLogger.warn("JMSException",e);
+        }
+        try {
+            if (jndiContext != null)
+                jndiContext.close();
+        } catch (Exception e) {
+            if (jmsLogger.isWarningEnabled()) 
+                jmsLogger.warn("NamingException",e);
         }
     }
 

@@ -18,6 +18,8 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.TransportConnector;
+import org.apache.activemq.broker.region.Destination;
+import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +93,24 @@ public class JMSTransportTest {
             connection.close();
             sender.close();
             receiver.close();
+        }
+    }
+
+    /** Each send closes the previous sender, so the queue holds one producer however many messages go out. */
+    @Test(timeout = 30000)
+    public void sendsKeepOneProducer() throws Exception {
+        OutboundQueue sender = new OutboundQueue(URI.createURI("jms://producerq"), description("producerq"));
+        try {
+            for (int i = 0; i < 5; i++) {
+                sender.send(new Message(("<request>" + i + "</request>").getBytes()));
+            }
+            Destination queue = broker.getDestination(new ActiveMQQueue("producerq"));
+            while (queue.getDestinationStatistics().getEnqueues().getCount() < 5) {
+                Thread.sleep(50);
+            }
+            assertEquals(1, queue.getDestinationStatistics().getProducers().getCount());
+        } finally {
+            sender.close();
         }
     }
 }
