@@ -56,6 +56,7 @@ public class TransportProvider implements ITransportProvider {
     }
 
     private void setDescription(String name, URI uri){
+        description = null;
         try{
             LDAPDirectory directory = new LDAPDirectory();
             LDAPEntry [] results = directory.search(name, LDAPConnection.SCOPE_SUB, "(objectclass=busconnectionpoint)", null, false);
@@ -63,12 +64,12 @@ public class TransportProvider implements ITransportProvider {
                 LDAPEntry connectiopoint = results[i];
                 LDAPAttribute labeledURI = connectiopoint.getAttribute("labeleduri");
                 // The last connection point whose first labeled URI equals this URI supplies the
-                // description; on no match the previous value stays.
+                // description; on no match it stays null.
                 if (uri.toString().equals(labeledURI.getStringValueArray()[0]))
                     description = connectiopoint.getAttribute("description").getStringValueArray()[0];
             }
         }catch(Exception e){
-            // Lookup errors are printed and ignored, leaving the description unchanged.
+            // Lookup errors are printed and ignored, leaving the description as found so far.
             e.printStackTrace();
         }
     }
