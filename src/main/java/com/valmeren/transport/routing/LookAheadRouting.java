@@ -176,9 +176,17 @@ public class LookAheadRouting implements IRouting {
         {
             LDAPDirectory ldap = new LDAPDirectory();
             String soapNode = ldap.findSOAPNode(organization, namespace, method);
-            // The instance is never connected, so stateRegistry here stays null.
+            // The instance is connected here; without a state registry the method counts as unavailable.
             LookAheadRouting routing = new LookAheadRouting(ldap);
+            if (routing.connectStateRegistry() == null)
+            {
+                return false;
+            }
             return (routing.getAvailableSOAPProcessors(soapNode).length > 0)?true:false;
+        }
+        catch(SyncUpException sue)
+        {
+            return false;
         }
         catch(DirectoryException de)
         {
