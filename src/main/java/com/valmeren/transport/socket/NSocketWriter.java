@@ -6,6 +6,7 @@ import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.util.system.EIBProperties;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -198,6 +199,21 @@ class NSocketWriter implements ISocketWriter {
   public void close() {
     enabled = false;
     writeSelector.wakeup();
+    synchronized (this) {
+      closeQuietly(writeSelector);
+      closeQuietly(readSelector);
+      closeQuietly(channel);
+    }
+  }
+
+  private static void closeQuietly(Closeable resource) {
+    try {
+      resource.close();
+    }
+    catch (IOException ioe) {
+      if (socketLogger.isWarningEnabled())
+        socketLogger.warn("Could not close the writer resource " + resource, ioe);
+    }
   }
 
   protected void finalize() throws Throwable {
