@@ -73,6 +73,7 @@ class OutboundQueue implements IOutboundQueue {
         }
         catch (IOException e) {
           try {
+            writer.close();
             createWriter();
             writer.send(message);
           }
