@@ -215,7 +215,7 @@ public class SSLConfiguration {
       return sockFactory;
     }
   	         
-	  //Install an X509TrustManager in the SSLContext that accepts everything
+	  //An X509TrustManager that accepts everything; it is not installed in the SSLContext
 	  TrustManager [] trustAllCerts = new TrustManager[]{
 	  new X509TrustManager() {
 	    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -228,10 +228,10 @@ public class SSLConfiguration {
 	  }
 	  };
 	  
-	  //Install the new TrustManager in a context and use its socket factory.
+	  //Create a context with the platform default trust managers and use its socket factory.
 	  try{
 	    SSLContext  sslctx = SSLContext.getInstance("TLS");
-	    sslctx.init(null, trustAllCerts, null);
+	    sslctx.init(null, null, null);
 	    sockFactory = sslctx.getSocketFactory();
 	  }catch(NoSuchAlgorithmException ne){
 	  }catch(KeyManagementException kme){}
