@@ -279,8 +279,8 @@ class SocketReader
         SSLSocket sslSocket = (SSLSocket)sockFactory.createSocket(readingSocket,host,port,true);
         sslSocket.setUseClientMode(true); //Will do the handshake
         
-        // Enable all supported cipher suites.
-        sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+        // Use the default enabled cipher suites.
+        sslSocket.setEnabledCipherSuites(sslSocket.getEnabledCipherSuites());
         readingSocket = sslSocket;
         // Create the new inputstream based on setup ssl socket.
         is = new DataInputStream(new BufferedInputStream(readingSocket.getInputStream(), BUFFER_SIZE));
