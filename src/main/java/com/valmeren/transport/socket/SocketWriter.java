@@ -17,6 +17,8 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -264,8 +266,8 @@ class SocketWriter implements ISocketWriter
         }
 
         SSLSocket sslsocket = (SSLSocket)sockFactory.createSocket(writerSocket,host,port,true);
-        // Enable all supported cipher suites.
-        sslsocket.setEnabledCipherSuites(sslsocket.getSupportedCipherSuites());
+        // Enable the supported authenticated, encrypting cipher suites.
+        sslsocket.setEnabledCipherSuites(authenticatedSuites(sslsocket.getSupportedCipherSuites()));
         sslsocket.setUseClientMode(false);
 
         // Now change the writerSocket to SSLSocket to write the actual message
@@ -279,6 +281,19 @@ class SocketWriter implements ISocketWriter
         inputStream = writerSocket.getInputStream();
     }
     
+    private static String[] authenticatedSuites(String[] suites)
+    {
+        List<String> result = new ArrayList<String>();
+        for (String suite : suites)
+        {
+            if (suite.indexOf("_anon_") < 0 && suite.indexOf("_NULL_") < 0)
+            {
+                result.add(suite);
+            }
+        }
+        return result.toArray(new String[result.size()]);
+    }
+
     protected void finalize()
     {
         try
