@@ -392,8 +392,9 @@ public class CommandLine
 					{
 						// A prefix may be stripped only when it is the whole string or when the
 						// option takes arguments, so the remainder can be its attached argument.
-						boolean canStripOption = validOption.length () == s.length ()  // valid option is the whole string
-							|| this.mayHaveAnArg (validOption);                          // valid option may have arg
+						boolean canStripOption = this.isOption (validOption)           // option is not disallowed
+							&& (validOption.length () == s.length ()                     // valid option is the whole string
+							|| this.mayHaveAnArg (validOption));                         // valid option may have arg
 
 						if (canStripOption)
 						{
@@ -681,6 +682,8 @@ public class CommandLine
 				// current directory.
 				String fileName = param.substring (this.myResponseFileSymbol.length ());
 				File f = new File (fileName);
+				if (!f.isAbsolute ())
+					f = new File (System.getProperty ("user.dir"), fileName);
 				if (!f.isFile ())
 					throw new FileNotFoundException ("response file \"" + fileName + "\" not found");
 	
