@@ -41,7 +41,7 @@ public class CreateZip
      * @param zippath  String value of name of zip file path
      */
 
-    public static void generateZip(String[] Files, String zipname, String zippath) throws IOException, FileNotFoundException
+    public static synchronized void generateZip(String[] Files, String zipname, String zippath) throws IOException, FileNotFoundException
     {
     	if( zipname == null )		return;
 		if( zippath == null )		return;
@@ -71,6 +71,7 @@ public class CreateZip
             {
                 zos.close();
             }
+            throw fnfe;
         }
         catch (IOException ioe)
         {
@@ -82,6 +83,7 @@ public class CreateZip
             {
                 zos.close();
             }
+            throw ioe;
         }
         catch (Exception e)
         {
