@@ -88,7 +88,10 @@ public class LinkedList
                     previous.next = entry.next;
                 }
             }
-            previous = entry;
+            else
+            {
+                previous = entry;
+            }
             entry = entry.next;
         }
     }
