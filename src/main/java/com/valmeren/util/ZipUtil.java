@@ -697,9 +697,14 @@ public class ZipUtil
                         String localPath = entryName.substring(pEntry.length());
                         if (!localPath.startsWith(FILE_SEPARATOR))
                         {
-                            // A separator is added when the prefix ended at a separator or
-                            // mid-name. For example, pEntry "a/b" with entry "a/bx.txt" gives
-                            // "/x.txt".
+                            // An entry that only shares the leading characters, such as
+                            // "a/bx.txt" for pEntry "a/b", is not under pEntry and is skipped.
+                            if (!pEntry.endsWith(FILE_SEPARATOR))
+                            {
+                                continue;
+                            }
+                            // A separator is added when the prefix ended at a separator. For
+                            // example, pEntry "a/b/" with entry "a/b/x.txt" gives "/x.txt".
                             localPath = new StringBuffer(FILE_SEPARATOR).append(localPath).toString();
                         }
                         absFileName = new StringBuffer(ptargetLocation).append(localPath).toString();
