@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class AlertSystem
@@ -174,7 +175,7 @@ public class AlertSystem
 		try
 		{
 			// The bundle key is the alert id; a missing key throws MissingResourceException, which
-			// is not caught here.
+			// is only logged, leaving the alert untranslated.
 			MessageFormat oFormatter = new MessageFormat(oMessages.getString(oAlert.getID()), s_oLocale);
 			oAlert.setLocalizedMessage(oFormatter.format(oAlert.getParameters()));
 		}
@@ -183,6 +184,13 @@ public class AlertSystem
 			if (alertLogger.isErrorEnabled())
 			{
 				alertLogger.error("Exception while formatting the alert message " + iae.getMessage());
+			}
+		}
+		catch (MissingResourceException mre)
+		{
+			if (alertLogger.isErrorEnabled())
+			{
+				alertLogger.error("Translation failed for alert " + oAlert.getAlertID().getID() + " to " + s_oLocale + " : " + mre.getMessage());
 			}
 		}
 	}

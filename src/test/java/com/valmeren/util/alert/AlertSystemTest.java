@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ListResourceBundle;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -69,5 +70,35 @@ public class AlertSystemTest
         assertFalse(written.contains(listedId.getUniqueID()));
         assertTrue(written, written.contains(critical.getUniqueID()));
         assertTrue(warning.isIgnorable() && listedId.isIgnorable() && !critical.isIgnorable());
+    }
+
+    /** An alert whose resource bundle has no entry for its id. */
+    public static class UntranslatedAlerts extends AlertID
+    {
+        static final AlertID NO_TEXT = new UntranslatedAlerts();
+
+        private UntranslatedAlerts()
+        {
+            super("TEST_NO_TEXT_1", AlertSeverity.CRITICAL, "Alert {0} has no translation.");
+            resourceName = NoTexts.class.getName();
+        }
+    }
+
+    public static class NoTexts extends ListResourceBundle
+    {
+        protected Object[][] getContents()
+        {
+            return new Object[0][];
+        }
+    }
+
+    @Test
+    public void alertWithoutTranslationReachesConsumers() throws Exception
+    {
+        CordysAlert untranslated = new CordysAlert(UntranslatedAlerts.NO_TEXT, new String[] {"x"});
+        untranslated.publish();
+
+        String written = read(alertFile);
+        assertTrue(written, written.contains(untranslated.getUniqueID()));
     }
 }
