@@ -72,10 +72,10 @@ public class EmailConsumer implements IAlertConsumer
             .getCordysLogger("Cordys.Integrator.Util.Alert");
 
     /**
-     * Shared by all instances: the most recent initialize call on any instance decides whether
-     * every instance sends mail.
+     * Per instance: the most recent initialize call on this instance decides whether this
+     * instance sends mail.
      */
-    private static boolean isInitialized = false;
+    private boolean isInitialized = false;
     
     /**
      * Constructor for EmailConsumer
@@ -123,8 +123,7 @@ public class EmailConsumer implements IAlertConsumer
         // call only logs an error and sends nothing.
         if (strTo.trim().length() == 0)
         {
-            // The flag is static, so this initialize call also switches off every other
-            // EmailConsumer instance in the process.
+            // The flag belongs to this instance, so only this EmailConsumer is switched off.
             isInitialized = false;
             if (alertLogger.isErrorEnabled())
             {
