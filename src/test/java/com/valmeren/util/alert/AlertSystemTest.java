@@ -13,6 +13,9 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.valmeren.util.alert.consumers.FileConsumer;
+import com.valmeren.xml.nom.Document;
+
 /**
  * The filters of the alert system configured in AlertConfiguration.xml decide which published alerts
  * reach the consumers.
@@ -100,5 +103,19 @@ public class AlertSystemTest
 
         String written = read(alertFile);
         assertTrue(written, written.contains(untranslated.getUniqueID()));
+    }
+
+    @Test
+    public void fileConsumerCreatesMissingFolders() throws Exception
+    {
+        File nested = new File(tmp.getRoot(), "logs/Alerts/alerts.xml");
+        Document doc = new Document();
+        FileConsumer consumer = new FileConsumer();
+        consumer.initialize(doc.parseString("<consumer><filename>" + nested + "</filename></consumer>"));
+        CordysAlert critical = new CordysAlert(IntegratorAlerts.SP_CRASHED, new String[] {"sp3", "gone"});
+        consumer.consume(critical);
+
+        String written = read(nested);
+        assertTrue(written, written.contains(critical.getUniqueID()));
     }
 }

@@ -107,7 +107,15 @@ public class FileConsumer implements IAlertConsumer
             alertLogger.info("Logging alerts to '" + m_fileName + "'");
         }
 
-        calculateRolloverTime();
+        // An existing file may be from an earlier day, so the first alert checks for rollover.
+        if (logFile.exists())
+        {
+            m_nextCheckTime = 0;
+        }
+        else
+        {
+            calculateRolloverTime();
+        }
     }
 
     /**
@@ -167,9 +175,8 @@ public class FileConsumer implements IAlertConsumer
                             alertLogger.info(folder + " does not exist. Creating the folder.");
                         }
 
-                        // mkdir creates only the last directory level; if the parent is missing
-                        // too, creation fails and the alert is dropped.
-                        boolean created = folderFile.mkdir();
+                        // mkdirs creates any missing parent directories as well.
+                        boolean created = folderFile.mkdirs();
                         if (!created)
                         {
                             if (alertLogger.isErrorEnabled())
