@@ -122,16 +122,24 @@ public class LoggerConsumer implements IAlertConsumer
 
             // log a copy of the alert message
             Document doc = new Document();
+            int copyElt = 0;
             try
             {
                 // Logs a parsed copy in a new Document instead of the alert's own node; if parsing
                 // fails, node 0 is logged so the event is still recorded.
-                faultElt = doc.parseString(Node.writeToString(faultElt,false));
-                s_alertLogger.log(loggingSeverity, faultElt);
+                copyElt = doc.parseString(Node.writeToString(faultElt,false));
+                s_alertLogger.log(loggingSeverity, copyElt);
             }
             catch (Exception e)
             {
                 s_alertLogger.log(loggingSeverity, 0);
+            }
+            finally
+            {
+                if (copyElt != 0)
+                {
+                    Node.delete(copyElt);
+                }
             }
         }
     }
