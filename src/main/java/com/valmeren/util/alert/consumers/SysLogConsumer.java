@@ -35,7 +35,7 @@ public class SysLogConsumer implements IAlertConsumer {
 		// The server falls back to "localhost" and the facility to LOCAL7 when their elements are
 		// missing or blank, so a bare configuration still yields a working appender.
 		String syslogServer   = Find.firstDataWithDefault(configurationNode,"?<syslogserver>","");
-		String facilityStr    = Find.firstDataWithDefault(configurationNode,"?<facility","");
+		String facilityStr    = Find.firstDataWithDefault(configurationNode,"?<facility>","");
 		
 		if(syslogServer == null || syslogServer.trim().length() == 0) {
 			syslogServer = "localhost";
