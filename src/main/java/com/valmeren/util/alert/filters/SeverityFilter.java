@@ -18,15 +18,14 @@ public class SeverityFilter implements IAlertFilter {
 	/**
 	 * The priority to filter on.
 	 */
-	private static int s_priority;
+	private int s_priority;
 	
 	/**
 	 * @param configurationNode
 	 * @throws AlertConfigException
 	 */
 	public void initialize(int configurationNode) throws AlertConfigException {
-		// The priority is static, so every SeverityFilter instance shares the threshold set by the
-		// latest initialize call.
+		// Each SeverityFilter instance keeps the threshold set by its own initialize call.
 		String strSeverity = Node.getData(Find.firstMatch(configurationNode, "?<severity>"));
 		s_priority = AlertSeverity.fromString(strSeverity).getPriority(); 
 	}
@@ -35,7 +34,7 @@ public class SeverityFilter implements IAlertFilter {
 	 * @param oAlert
 	 */
 	public void filter(CordysAlert oAlert) {
-		// Whether an alert is ignored depends entirely on what compareTo returns for the shared
+		// Whether an alert is ignored depends entirely on what compareTo returns for this filter's
 		// priority.
 		if (oAlert.getSeverity().compareTo(s_priority)) {
 			oAlert.setIgnorable(true);
