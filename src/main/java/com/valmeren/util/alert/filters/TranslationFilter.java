@@ -56,11 +56,11 @@ public class TranslationFilter implements IAlertFilter {
 			oMessages = ResourceBundle.getBundle(oAlert.getAlertID().getResourceName(), oLocale);
 		} catch (MissingResourceException mre) {
 		    mre.printStackTrace();
-		    // When the configured locale has no bundle, the filter switches to en_US, and that
-		    // locale replaces the configured one for all later alerts.
-		    oLocale = new Locale("en", "US");
+		    // When the configured locale has no bundle, the filter switches to en_US for this
+		    // alert only; the configured locale is kept for later alerts.
+		    Locale oFallback = new Locale("en", "US");
 			try {
-				oMessages = ResourceBundle.getBundle(oAlert.getAlertID().getResourceName(), oLocale);
+				oMessages = ResourceBundle.getBundle(oAlert.getAlertID().getResourceName(), oFallback);
 			} catch (MissingResourceException nmre) {
 			}
 		} catch (Exception e)
