@@ -1,6 +1,7 @@
 package com.valmeren.util.cache;
 
 import com.valmeren.util.cache.exception.CacheLoadingException;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /**
  * Internal 'read' or 'connection' lock object
@@ -35,6 +36,12 @@ class ReadLock
     private static final int DELETED = Integer.MIN_VALUE;
     
     /**
+     * Atomic access to refCount
+     */
+    private static final AtomicIntegerFieldUpdater<ReadLock> REF_COUNT =
+        AtomicIntegerFieldUpdater.newUpdater(ReadLock.class, "refCount");
+    
+    /**
      * Add a reference to this lock. 
      * @return false when the lock is no longer valid, true otherwise
      */
@@ -46,7 +53,7 @@ class ReadLock
         {
             return false;
         }
-        refCount++;
+        REF_COUNT.incrementAndGet(this);
         return (true);
     }
     
@@ -57,12 +64,17 @@ class ReadLock
     boolean addRefUnsafe()
     {
         // This variant does not take this lock's monitor and relies on the caller holding the
-        // cache monitor; it can race with addRef or releaseLock on the same lock.
-        if (refCount < 0 || isMarkedForDelete())
+        // cache monitor; the count is updated atomically so it stays consistent with addRef and releaseLock.
+        int count;
+        do
         {
-            return false;
+            count = refCount;
+            if (count < 0 || isMarkedForDelete())
+            {
+                return false;
+            }
         }
-        refCount++;
+        while (!REF_COUNT.compareAndSet(this, count, count + 1));
         return (true);
     }
     
@@ -83,7 +95,7 @@ class ReadLock
             return;
         }
 
-        refCount--;
+        REF_COUNT.decrementAndGet(this);
         
         if (refCount != 0) 
         { // Still people using the value in this lock
@@ -119,7 +131,11 @@ class ReadLock
         {
             // DELETED is negative, so every later addRef fails and the lock can never come back to
             // life.
-            refCount = DELETED;
+            if (!REF_COUNT.compareAndSet(this, 0, DELETED))
+            {
+                // A reader added a reference meanwhile, keep the lock.
+                return;
+            }
             if (value != null)
             {
                 // Clean only a value that was loaded.
