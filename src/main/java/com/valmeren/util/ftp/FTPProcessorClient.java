@@ -152,15 +152,26 @@ public class FTPProcessorClient implements SOAPMessageListener
 		//   send the request
 		connector.getListenerPool().setDefaultListener(this);
 
+		synchronized (waiterObj)
+		{
+			if (responseMessage != 0)
+				Node.delete(responseMessage);
+			responseMessage = 0;
+		}
 		// The timeout bounds this response. For a file transfer, suspend then waits again with the
 		// same timeout, so the total can reach twice the timeout.
 		int response=connector.sendAndWait(Node.getParent(this.method), timeout);
 		// if not a file transfer request; or if an error occurred, do not suspend (return the current response)
         if (fileTransfer(local) && Find.firstMatch(response, "?<SOAP:Fault>")<=0) {
-            // The returned node is a copy of the stored notification. responseMessage is reset to
+            // The stored copy of the notification is returned in place of the response. responseMessage is reset to
             // 0 so that a later suspend waits for a new message.
-            response=Node.duplicate(suspend(timeout));
-            responseMessage = 0;
+            suspend(timeout);
+            synchronized (waiterObj)
+            {
+                Node.delete(response);
+                response = responseMessage;
+                responseMessage = 0;
+            }
         }
 
 		return response;
@@ -231,11 +242,14 @@ public class FTPProcessorClient implements SOAPMessageListener
 	{
         // The copy is taken before the waiter is woken and before the listener can delete the
         // original message.
-        responseMessage = Node.duplicate(message);
+        int copy = Node.duplicate(message);
 		// notify must be called while holding the monitor, otherwise it throws
 		// IllegalMonitorStateException.
 		synchronized(waiterObj)
 		{
+			if (responseMessage != 0)
+				Node.delete(responseMessage);
+			responseMessage = copy;
 			waiterObj.notify();
 		}
 		if(null != ftpEventListener)
