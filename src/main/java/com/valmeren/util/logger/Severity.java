@@ -53,9 +53,16 @@ public class Severity extends Level {
      * @return the severity wrapped in a Severity object
      */
     public static Severity toSeverity(String severity) {
-        // toLevel falls back to Level.DEBUG, a plain Log4J Level, so the cast only succeeds when
-        // the result is one of the Severity instances.
-        return (Severity) toLevel(severity, Level.DEBUG);
+        // toLevel returns plain Log4J Levels for known names, so map them onto the Severity instances.
+        Level level = toLevel(severity, DEBUG);
+        switch (level.toInt()) {
+            case Level.OFF_INT: return OFF;
+            case Level.FATAL_INT: return FATAL;
+            case Level.ERROR_INT: return ERROR;
+            case Level.WARN_INT: return WARN;
+            case Level.INFO_INT: return INFO;
+            default: return DEBUG;
+        }
     }
 
     /**
