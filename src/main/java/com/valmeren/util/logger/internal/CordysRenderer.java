@@ -1,5 +1,6 @@
 package com.valmeren.util.logger.internal;
 
+import org.apache.log4j.helpers.Transform;
 import org.apache.log4j.or.ObjectRenderer;
 
 /**
@@ -32,13 +33,13 @@ public class CordysRenderer implements ObjectRenderer
 		StringBuffer messageBuffer = new StringBuffer();
 		// The result is a list of sibling elements with no root; CordysXMLLayout inserts it inside
 		// LogMessage as it is.
-		messageBuffer.append("<host>").append(record.getHostName()).append("</host>");
-		messageBuffer.append("<messageid>").append(record.getMessageID()).append("</messageid>");
-		messageBuffer.append("<user>").append(record.getUserDN()).append("</user>");
-		messageBuffer.append("<component>").append(record.getComponent()).append("</component>");
-		messageBuffer.append("<processid>").append(record.getProcessID()).append("</processid>");
-		// The message is placed in CDATA, while the other values are appended without escaping.
-		messageBuffer.append("<message><![CDATA[").append(record.getMessage()).append("]]></message>");
+		messageBuffer.append("<host>").append(Transform.escapeTags(record.getHostName())).append("</host>");
+		messageBuffer.append("<messageid>").append(Transform.escapeTags(record.getMessageID())).append("</messageid>");
+		messageBuffer.append("<user>").append(Transform.escapeTags(record.getUserDN())).append("</user>");
+		messageBuffer.append("<component>").append(Transform.escapeTags(record.getComponent())).append("</component>");
+		messageBuffer.append("<processid>").append(Transform.escapeTags(record.getProcessID())).append("</processid>");
+		// The message is placed in CDATA, while the other values are XML-escaped.
+		messageBuffer.append("<message><![CDATA[").append(String.valueOf(record.getMessage()).replace("]]>", "]]]]><![CDATA[>")).append("]]></message>");
 		return messageBuffer.toString();
 	}
 }
