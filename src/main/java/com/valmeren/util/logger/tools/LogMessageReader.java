@@ -3,6 +3,8 @@ package com.valmeren.util.logger.tools;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A utility class which can be used to read messages from a persistent
@@ -176,11 +178,14 @@ public class LogMessageReader
 			lmFile.seek(filePointer);
 			
 			String previousMessages = "";
+			List<Long> messageStarts = new ArrayList<Long>();
 			String lmStr = null;
 			
 			do
 			{
+				long linePosition = lmFile.getFilePointer();
 				lmStr = lmFile.readLine();
+				if(lmStr != null && lmStr.startsWith("<LogMessage>")) messageStarts.add(linePosition);
 				
 				if(lmStr == null)
 				{
@@ -260,7 +265,7 @@ public class LogMessageReader
 			}
 			else
 			{
-				this.fileStartPointer = this.fileEndPointer - messageList.length();
+				this.fileStartPointer = getMessageStartPosition(messageStarts, messageList, this.fileEndPointer);
 			}
 		}
 		catch(IOException e)
@@ -303,6 +308,17 @@ public class LogMessageReader
 		}
 		
 		return filePointer;
+	}
+
+	/*
+	 * Function to determine the file position of the first message in the buffer.
+	 */
+	private long getMessageStartPosition(List<Long> messageStarts, StringBuffer messageList,
+			long endPosition)
+	{
+		int count = messageList.toString().split("<LogMessage>", -1).length - 1;
+		if(count <= 0 || count > messageStarts.size()) return endPosition;
+		return messageStarts.get(messageStarts.size() - count).longValue();
 	}
 
 	/*
