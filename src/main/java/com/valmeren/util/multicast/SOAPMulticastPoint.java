@@ -15,6 +15,7 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 /**
  *
@@ -85,6 +86,8 @@ public class SOAPMulticastPoint
 {
 	private static int packetSize;
 	private static final int DEFAULT_PACKET_SIZE = 2048;
+	// A series still incomplete after this many milliseconds lost a packet.
+	private static final long SERIES_TIMEOUT = 60000;
 	private static final byte MAGIC_NUMBER = 0x0f;
 
 	private String soapMulticastTopic = "SOAPMulticast";
@@ -452,6 +455,16 @@ public class SOAPMulticastPoint
 					
 					if (packetSeries == null)
 					{
+						// Drop the series that lost a packet and so never completed.
+						long now = System.currentTimeMillis();
+						Iterator series = multiplexedPackets.values().iterator();
+						while (series.hasNext())
+						{
+							if (now - ((PacketSeries) series.next()).created > SERIES_TIMEOUT)
+							{
+								series.remove();
+							}
+						}
 						packetSeries = new PacketSeries(guid, seriesLength);
 						multiplexedPackets.put(guid, packetSeries);
 					}
@@ -464,6 +477,7 @@ public class SOAPMulticastPoint
 					
 					if (complete)
 					{
+						multiplexedPackets.remove(guid);
 						// Parse the message into new Node.
 						// If there is a parse error, we just ignore the message.
 						int node = -1;
@@ -548,6 +562,7 @@ public class SOAPMulticastPoint
 		private int seriesLength;
 		
 		private Object[] packets;
+		private long created = System.currentTimeMillis();
 		
 		PacketSeries (String guid, int seriesLength)
 		{
