@@ -216,8 +216,12 @@ public abstract class SyncUp {
 		// returns null after this.
 		m_stateRegistry = null;
 		m_broadcasting = null;
-		s_instance = null;
-		s_enabled = false;
+		synchronized (SyncUp.class) {
+			if (s_instance == this) {
+				s_instance = null;
+				s_enabled = false;
+			}
+		}
 	}
 	
 	protected void finalize() {
