@@ -106,8 +106,9 @@ public class BroadcastingImpl implements Broadcasting {
     		if(listeners != null) {
     			// Callbacks run while holding the map lock, so a listener that subscribes or stops
     			// from onMessage on another thread waits until delivery finishes.
-    			for(int i=0; i<listeners.size(); i++) {
-    				((PubSubListener)listeners.get(i)).onMessage(message);
+    			ArrayList snapshot = new ArrayList(listeners);
+    			for(int i=0; i<snapshot.size(); i++) {
+    				((PubSubListener)snapshot.get(i)).onMessage(message);
     			}
     		}    		
     	}    	     
