@@ -20,6 +20,8 @@ import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
@@ -27,8 +29,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -421,8 +421,7 @@ public class MasterSyncUp extends SyncUp {
          */
         public InputStream getSerializedState() throws GroupMembershipException {
             try {
-                PipedOutputStream pos = new PipedOutputStream();
-                InputStream result = new BufferedInputStream(new PipedInputStream(pos));
+                ByteArrayOutputStream pos = new ByteArrayOutputStream();
                 ObjectOutputStream oos = new ObjectOutputStream(pos);
 
                 // Writes a placeholder version (ring identifier -1 with no member, counter -1) and
@@ -431,8 +430,9 @@ public class MasterSyncUp extends SyncUp {
                 oos.writeObject(new SerializationImpl().serialize(new GroupMessageVersion(new RingIdentifier(-1, (MemberInfo) null), -1L))); // Version
                 oos.writeObject(this.m_defaultState); // State
                 oos.flush();
-                // Closing the pipe ends the stream so the reader sees end-of-data after the state.
+                // The returned stream holds exactly the written bytes, so the reader sees end-of-data after the state.
                 oos.close();
+                InputStream result = new BufferedInputStream(new ByteArrayInputStream(pos.toByteArray()));
                 return result;
             } catch (IOException ex) {
                 throw new GroupMembershipException("Failed to retrieve the serializede state", ex);
@@ -673,7 +673,10 @@ public class MasterSyncUp extends SyncUp {
 
                 // After the dispatcher's own registries, every client gets the new state; one
                 // failing client does not stop the others.
-                Iterator it = m_parent.m_syncUpClients.iterator();
+                Iterator it;
+                synchronized (m_parent.m_syncUpClients) {
+                    it = new ArrayList(m_parent.m_syncUpClients).iterator();
+                }
                 while (it.hasNext()) {
                     try {
                         ((IMasterSyncupClient) it.next()).setNewState(this.m_version, state);
@@ -705,6 +708,7 @@ public class MasterSyncUp extends SyncUp {
                     oos.writeObject(new SerializationImpl().serialize(this.getVersion()));
                     state = m_parent.getState();
                     oos.writeObject(state);
+                    oos.flush();
                 } catch (Exception ex) {
                 }
             }
