@@ -47,6 +47,8 @@ public class RemoteSyncUp extends SyncUp {
     
     private volatile boolean m_handshaked = false;
 
+    private volatile boolean m_stopped = false;
+
     private SerializationImpl m_nomSer = new SerializationImpl();
 
     static final int STOP_MSG = 0x01;
@@ -70,6 +72,7 @@ public class RemoteSyncUp extends SyncUp {
     }
 
     public void start() throws SyncUpException {
+        m_stopped = false;
         internalConnect();
         super.start();
     }
@@ -197,6 +200,7 @@ public class RemoteSyncUp extends SyncUp {
     }
 
     public void stop() {
+        m_stopped = true;
         if (m_ooStream != null) {
             try {
                 // STOP_MSG is only written out; the reader leaves its loop when the master sends
@@ -420,6 +424,9 @@ public class RemoteSyncUp extends SyncUp {
                     // because the byte arrays were already fully read.
                     m_parent.onExecutionException(new SyncUpException("Failed to deserialize message contents: " + ex, ex));
                 } catch (Exception ex) {
+                    if (m_stopped) {
+                        return;
+                    }
                     if (SyncUp.logger.isWarningEnabled()) {
                         SyncUp.logger.warn("Failed to read from Master SyncUp. Connection closed ungracefully.", ex);
                     }
