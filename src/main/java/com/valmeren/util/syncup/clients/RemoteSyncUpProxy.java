@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -127,7 +128,23 @@ public class RemoteSyncUpProxy implements IMasterSyncupClient
             m_oStream = sock.getOutputStream();
             m_ooStream = new ObjectOutputStream(m_oStream);
             m_iStream = sock.getInputStream();
-            m_oiStream = new ObjectInputStream(m_iStream);
+            m_oiStream = new ObjectInputStream(m_iStream)
+            {
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                {
+                    String name = desc.getName();
+                    if (!"java.lang.Integer".equals(name) && !"java.lang.Number".equals(name) && !"[B".equals(name))
+                    {
+                        throw new ClassNotFoundException(name);
+                    }
+                    return super.resolveClass(desc);
+                }
+
+                protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException
+                {
+                    throw new ClassNotFoundException("proxy");
+                }
+            };
             m_inputReader = new ProxyInputReader(this);
             m_inputReader.setName("RemoteGroupAppListenerProxy_" + m_sock.getLocalPort());
             m_inputReader.setDaemon(true);
