@@ -189,7 +189,9 @@ public class StateRegistryImpl implements StateRegistry {
     public byte[] getState() {
         // Serializes from the root down. Callers must not call this before a state has been
         // loaded, because the root would still be 0.
-        return Node.write(m_rootNode, m_rootNode, 0);
+        synchronized (this) {
+            return Node.write(m_rootNode, m_rootNode, 0);
+        }
     }
 
     public byte[] getDefaultState() {
@@ -360,11 +362,15 @@ public class StateRegistryImpl implements StateRegistry {
     }
 
     private void fireOnChange() {
-        if (listeners.size() == 0) {
+        Object[] snapshot;
+        synchronized (this) {
+            snapshot = listeners.toArray();
+        }
+        if (snapshot.length == 0) {
             return;
         }
-        for (int i = 0; i < listeners.size(); i++) {
-            ((ListenerEntry) listeners.get(i)).listener.onNodeChange();
+        for (int i = 0; i < snapshot.length; i++) {
+            ((ListenerEntry) snapshot[i]).listener.onNodeChange();
         }
     }
 
@@ -636,17 +642,21 @@ public class StateRegistryImpl implements StateRegistry {
     }
 
     public void addListener(String xPathToNode, StateRegistryListener aListener) {
-        // Listener paths are stored with the same "<><>" prefix as get(). The list itself is not
-        // synchronized.
-        listeners.add(new ListenerEntry(new StringBuffer().append("<><>").append(xPathToNode).toString(), aListener));
+        // Listener paths are stored with the same "<><>" prefix as get(). The list is guarded by
+        // this object's lock.
+        synchronized (this) {
+            listeners.add(new ListenerEntry(new StringBuffer().append("<><>").append(xPathToNode).toString(), aListener));
+        }
     }
 
     public void removeListener(StateRegistryListener aListener) {
         // Iterate backwards so that removals keep the remaining indices valid
-        for (int i = listeners.size() - 1; i >= 0; i--) {
-            ListenerEntry entry = (ListenerEntry) listeners.get(i);
-            if (entry.listener.equals(aListener)) {
-                listeners.remove(i);
+        synchronized (this) {
+            for (int i = listeners.size() - 1; i >= 0; i--) {
+                ListenerEntry entry = (ListenerEntry) listeners.get(i);
+                if (entry.listener.equals(aListener)) {
+                    listeners.remove(i);
+                }
             }
         }
     }
