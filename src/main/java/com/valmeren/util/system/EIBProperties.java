@@ -192,6 +192,7 @@ public class EIBProperties {
 	}
 
 	private static PropertiesLoader propertiesLoader = null;
+	private static boolean loaderInstalled = false;
 	protected static String loadedPropertiesFileName = null;
 
 	public static final String PROPERTIES_FILE = "wcp.properties";
@@ -263,9 +264,10 @@ public class EIBProperties {
 	 * Only one loader may be installed; a second call throws.
 	 */
 	public static void setLoader(PropertiesLoader pl) {
-		if (propertiesLoader != null) {
+		if (loaderInstalled) {
 			throw new IllegalStateException("Properties loader is already set");
 		}
+		loaderInstalled = true;
 		EIBProperties.propertiesLoader = pl;
 	}
 
