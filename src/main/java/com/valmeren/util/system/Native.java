@@ -337,6 +337,9 @@ public class Native {
 	 */
 	public static String getCordysClassPath() {
 		String bcpClassPath = getBCPClassPath();
+		if (bcpClassPath == null) {
+			bcpClassPath = "";
+		}
 		return normalize(new StringBuffer(bcpClassPath).append(
 				System.getProperty("java.class.path"))).toString();
 	}
@@ -372,6 +375,10 @@ public class Native {
 
 			if (classpath == null) {
 				return false; // Return without any action
+			}
+
+			if (existingClasspath == null) {
+				return false;
 			}
 
 			// Prepend example with ":": "b.jar" plus "a.jar:" gives "b.jar:a.jar:".
@@ -434,6 +441,9 @@ public class Native {
 		while (true) {
 			int retVal;
 			String existingClasspath = getBCPClassPath();
+			if (existingClasspath == null) {
+				return false;
+			}
 			StringBuffer modifiedClasspath = new StringBuffer(
 					existingClasspath);
 
@@ -453,7 +463,8 @@ public class Native {
 			}
 
 			// check if the classpath to be removed is inside the main classpath
-			int index = existingClasspath.indexOf(classpath);
+			int index = (CLASS_PATH_DELIMITER + existingClasspath).indexOf(
+					CLASS_PATH_DELIMITER + classpath + CLASS_PATH_DELIMITER);
 			if (index == -1) {
 				return true;
 			}
@@ -508,9 +519,11 @@ public class Native {
 			classpath += new String(cont) + CLASS_PATH_DELIMITER;
 
 		} catch (FileNotFoundException fileNotFoundException) {
-			// ignorable
+			if (new File(CORDYS_CLASSPATH_FILE).exists()) {
+				return null;
+			}
 		} catch (IOException ioException) {
-			// ignorable
+			return null;
 		}
 
 		return classpath;

@@ -3,15 +3,23 @@ package com.valmeren.util.system;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.time.Instant;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class NativeTest
 {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void utcDateStringsRoundTrip()
     {
@@ -41,5 +49,18 @@ public class NativeTest
         byte[] lineBroken = "YW55IGNh\r\ncm5hbCBwbGVhc3VyZS4=".getBytes(StandardCharsets.US_ASCII);
         assertArrayEquals("any carnal pleasure.".getBytes(StandardCharsets.US_ASCII),
                 Native.decodeBinBase64(lineBroken, lineBroken.length));
+    }
+
+    @Test
+    public void removeFromClassPathRemovesTheWholeEntry() throws Exception
+    {
+        File install = tmp.newFolder("install");
+        System.setProperty("CORDYS_INSTALL_DIR", install.getPath());
+        File bcp = new File(install, "bcp.classpath");
+        String sep = File.pathSeparator;
+        Files.write(bcp.toPath(), ("lib/xb.jar" + sep + "b.jar").getBytes(StandardCharsets.US_ASCII));
+
+        assertTrue(Native.removeFromClassPath("b.jar"));
+        assertEquals("lib/xb.jar" + sep, new String(Files.readAllBytes(bcp.toPath()), StandardCharsets.US_ASCII));
     }
 }
