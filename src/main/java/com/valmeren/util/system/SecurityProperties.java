@@ -107,12 +107,10 @@ public class SecurityProperties {
            String[] values = new String[Node.getNumSiblings(propertyNode)+1];
            values[0] = Node.getData(Node.getFirstChild(propertyNode));
            
-           for (int i = 0; i < Node.getNumSiblings(propertyNode); i++){
+           for (int i = 0; i < values.length - 1; i++){
               propertyNode = Node.getNextSibling(propertyNode);
-              // The first value is read from the element's first child, but the later values are
-              // read from the sibling node itself, so both reads must keep resolving to the same
-              // text.
-              values[i+1] = Node.getData(propertyNode);
+              // Like the first value, each later value is read from the element's first child.
+              values[i+1] = Node.getData(Node.getFirstChild(propertyNode));
            }
            return values;
         }
@@ -184,7 +182,7 @@ public class SecurityProperties {
 
      // Each direct child of the category adds one name. Each name is built by getPropertyName,
      // which follows first children only, so each entry reflects one branch.
-     for (int i = 0; i < Node.getNumSiblings(property); i++){
+     for (int i = 0; i < propertyNames.length - 1; i++){
         property = Node.getNextSibling(property);
         propertyNames[i+1] = getPropertyName(property);
      }
