@@ -62,13 +62,17 @@ public class WSDLSOAPTransaction extends SOAPTransaction
         createConnection();
         // The connector is static and shared by all transactions; it is fetched and opened only on
         // the first call, and later calls reuse it.
-        if (wsdlConnector == null)
+        synchronized (WSDLSOAPTransaction.class)
         {
-            wsdlConnector = Connector.getInstance("WSDLGateway Connector");
-            if (!wsdlConnector.isOpen())
+            if (wsdlConnector == null)
             {
-                wsdlConnector.open();
-                
+                Connector connector = Connector.getInstance("WSDLGateway Connector");
+                if (!connector.isOpen())
+                {
+                    connector.open();
+                    
+                }
+                wsdlConnector = connector;
             }
         }
     }
@@ -131,7 +135,7 @@ public class WSDLSOAPTransaction extends SOAPTransaction
                 // The WSDL is serialized before its node is deleted, because the bytes must be
                 // taken while the node still exists.
                 byte[] wsdlBytes = Node.write(wsdlNode,false);
-                Node.delete(wsdlNode);
+                Node.delete(Node.getRoot(wsdlNode));
                 if (wsdlBytes != null)
                 {
                     wsdlGateway.setResponseXML(this, wsdlBytes);
@@ -364,7 +368,15 @@ public class WSDLSOAPTransaction extends SOAPTransaction
         String wsdlFullyQualifiedFileName = WSDL_ISV_FOLDER + guid;
         int keyNode = Node.createTextElement("key", wsdlFullyQualifiedFileName, methodNode);
         Node.setAttribute(keyNode, "version", "isv");
-        int soapResponse = wsdlConnector.sendAndWait(Node.getRoot(methodNode), timeout);
+        int soapResponse;
+        try
+        {
+            soapResponse = wsdlConnector.sendAndWait(Node.getRoot(methodNode), timeout);
+        }
+        finally
+        {
+            Node.delete(Node.getRoot(methodNode));
+        }
         if (wsdlLogger.isDebugEnabled())
         {
             wsdlLogger.debug(WSDL_CATEGORY + Node.writeToString(soapResponse, true));
@@ -378,9 +390,11 @@ public class WSDLSOAPTransaction extends SOAPTransaction
             if (soapFaultNode > 0)
             {
                 String faultString = Node.getData(Node.getFirstDataNode(soapFaultNode));
+                Node.delete(soapResponse);
                 throw new Exception(faultString);
             } else
             {
+                Node.delete(soapResponse);
                 throw new Exception("Unknown Exception");
             }
 
@@ -388,6 +402,10 @@ public class WSDLSOAPTransaction extends SOAPTransaction
         // Returns 0 when the reply holds no definitions element, and execute reports that as an
         // undefined WSDL for the namespace.
         int wsdlNode = Find.firstMatch(soapResponse, "?<definitions>");
+        if (wsdlNode <= 0)
+        {
+            Node.delete(soapResponse);
+        }
         return wsdlNode;
     }
 
