@@ -58,8 +58,7 @@ public class EventClient
         { 
             eventLogger.debug( "Subscribing Service " + eventService);
         }
-		// Keeps retrying every three seconds until the connector opens; an interrupt only skips
-		// the current wait and does not end the loop.
+		// Keeps retrying every three seconds until the connector opens; an interrupt ends the loop.
 		while (!connector.isOpen())
 		{
             connector.open();
@@ -71,13 +70,17 @@ public class EventClient
                     Thread.sleep(3000);
             	}
             } catch (InterruptedException ie)
-            {}
+            {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while opening connector " + connector);
+            }
 		}
 	}
 	
 	
 	private Queue eventQueue = new Queue(10);
 	private Vector subscriptions = new Vector(5);
+	private final String clientContext;
 
 	/**
 	 * Constructs the EventClient object for the given organizational context.
@@ -85,9 +88,8 @@ public class EventClient
 	 */
 	public EventClient(String organizationalContext)
 	{
-		// The context is stored in a static field, so the newest client's context is used by the
-		// next initialize for all clients.
-		EventClient.organizationalContext = organizationalContext;
+		// The context is kept per client and handed to initialize when this client subscribes.
+		this.clientContext = organizationalContext;
 		if (eventLogger.isDebugEnabled() )
         {
             eventLogger.debug("Creating new EventClient");
@@ -144,8 +146,16 @@ public class EventClient
 		{
 			// Initialization runs again on every subscribe, recreating the directory and
 			// re-resolving the event service under the class lock.
-			initialize();
-			Subscription subscription = Subscription.getSubscription(subject, eventService, connector);
+			Connector clientConnector;
+			String clientEventService;
+			synchronized (EventClient.class)
+			{
+				EventClient.organizationalContext = clientContext;
+				initialize();
+				clientConnector = connector;
+				clientEventService = eventService;
+			}
+			Subscription subscription = Subscription.getSubscription(subject, clientEventService, clientConnector);
 			// Any failure while subscribing is only logged, so the caller gets no signal that the
 			// subject was not subscribed.
 			subscription.addClient(this);
