@@ -301,11 +301,11 @@ public class EventClientPlugin
     {
         lastAccessedTime = System.currentTimeMillis();
 
-        EventSOAPTransaction oldTransaction = m_soapTransaction;
-        m_soapTransaction = soapTransaction;
-
         synchronized (this)
         {
+            EventSOAPTransaction oldTransaction = m_soapTransaction;
+            m_soapTransaction = soapTransaction;
+
             if (webapps != null)
             {
                 EventApplicationPlugin oldWebApp = webapps;
@@ -426,6 +426,10 @@ public class EventClientPlugin
         {
             webapps.finished(m_soapTransaction.getExtensionControlBlock());
             webapps = null;
+
+            // Keep the event for the next request of this client
+            if (event.length > 0)
+                eventQueue.put(event);
         }
         else if (webapps != null)
         {
