@@ -123,12 +123,12 @@ public class BusGateway implements MessageListener, Runnable {
                         this.name = "cn=" + Integer.toString(instanceCounter) + this.name + "," + directory.getDirectorySearchRoot();
                     }
                 } else {
-                    // The name is already a DN, so its first four characters are dropped and "cn="
-                    // is put back, with the instance number after it when several instances are
-                    // allowed.
+                    // The name is already a DN, so its leading "cn=" (four characters when several
+                    // instances are allowed) is dropped and "cn=" is put back, with the instance
+                    // number after it when several instances are allowed.
                     if (maxNumberOfInstances == 1) {
                         //Strip the start of the name and put the 'cn=' back again
-                        this.name = "cn=" + this.name.substring(4);
+                        this.name = "cn=" + this.name.substring(3);
                     } else {
                         //Strip the start of the name and put the 'cn=' back again with the instance number
                         this.name = "cn=" + Integer.toString(instanceCounter) + this.name.substring(4);
@@ -496,10 +496,12 @@ public class BusGateway implements MessageListener, Runnable {
             try{
                 message = soapTransaction.getMessage();
             }catch(Exception e){
-            	// If the message cannot be built, the request is removed again and dropped without
-            	// a send error being reported or an exception thrown.
+            	// If the message cannot be built, the request is removed again and the failure is
+            	// passed on to the handlers below, which report it and throw; a SOAP fault raised
+            	// while building it has already been answered.
             	remove(soapTransaction.getMessageId());
-            	return;
+            	if (e instanceof SOAPTransaction.Stopper) return;
+            	throw e;
             }
 
             if(isBlacklistEnable){

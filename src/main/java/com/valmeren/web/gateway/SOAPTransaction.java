@@ -441,7 +441,7 @@ public class SOAPTransaction {
     }
   }
 
-  private class Stopper extends RuntimeException {
+  class Stopper extends RuntimeException {
 
   }
 
