@@ -335,8 +335,8 @@ public class EnvelopeAnalyzer
                         bodyBlockTagNameStart = i + 1;
                     }
 
-                    // A space ends the name; the closer is the next '>' after it.
-                    if (xml[i] == ' ')
+                    // Whitespace ends the name; the closer is the next '>' after it.
+                    if (xml[i] == ' ' || xml[i] == '\t' || xml[i] == '\n' || xml[i] == '\r')
                     {
                         bodyBlockTagNameEnd   = i;
 
@@ -405,7 +405,7 @@ public class EnvelopeAnalyzer
         {
             // Indexes up to i+5 and beyond without bounds checks against length, relying on
             // endOffset lying inside a tag.
-            if (xml[i] == ' '
+            if ((xml[i] == ' ' || xml[i] == '\t' || xml[i] == '\n' || xml[i] == '\r')
              && xml[i+1] == 'x'
              && xml[i+2] == 'm'
              && xml[i+3] == 'l'

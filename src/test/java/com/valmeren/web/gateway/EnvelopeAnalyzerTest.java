@@ -32,6 +32,16 @@ public class EnvelopeAnalyzerTest
         assertEquals("urn:env", a.getNamespace());
     }
 
+    /** Whitespace other than a space, such as a newline, ends the body block's name. */
+    @Test
+    public void methodNameEndsAtNewline()
+    {
+        EnvelopeAnalyzer a = analyze("<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><m:GetX\n\txmlns:m=\"urn:a\"><p/></m:GetX></SOAP:Body></SOAP:Envelope>");
+        assertTrue(a.getErrorMessage(), a.isValidEnvelope());
+        assertEquals("GetX", a.getMethod());
+        assertEquals("urn:a", a.getNamespace());
+    }
+
     @Test
     public void rejectsMalformedRequests()
     {
