@@ -85,8 +85,7 @@ public class Engine {
             }
 
             // Management setup failures are only logged, so request handling still works without
-            // counters; the counters then stay null and the request paths that use them would
-            // throw.
+            // counters; the counters then stay null and the request paths skip them.
             try {
                 s_managedComponent = ManagedProcess.createManagedComponent("Web gateway");
                 s_requestDurationCounter     = (ITimerEventValueCounter) s_managedComponent.createPerformanceCounter("requestDuration",          "Tracks the duration and frequency of requests (this includes wait time in the dispatcher queue).",          CounterFactory.TIMER_EVENT_VALUE_COUNTER);
@@ -130,7 +129,9 @@ public class Engine {
             dispatcher.addWork(ecb);
         }
         // Counted even when the block could not be created.
-        s_asynchronousRequestCounter.addEvent();
+        if (s_asynchronousRequestCounter != null) {
+            s_asynchronousRequestCounter.addEvent();
+        }
     }
 
 
@@ -148,7 +149,9 @@ public class Engine {
             // inside execute until finished is called.
             ecb.execute();
         }
-        s_synchronousRequestCounter.addEvent();
+        if (s_synchronousRequestCounter != null) {
+            s_synchronousRequestCounter.addEvent();
+        }
     }
 
 
@@ -210,8 +213,10 @@ public class Engine {
                     // becomes a BusException.
                     Constructor webApplicationClassConstructor = webApplicationClass.getConstructor((Class[]) null);
                     webApplication = (WebApplication) webApplicationClassConstructor.newInstance((Object[]) null);
-                    IManagedComponent webAppManagedComponent = webApplication.createManagedComponent(s_managedComponent);
-                    webAppManagedComponent.registerComponentTree();
+                    if (s_managedComponent != null) {
+                        IManagedComponent webAppManagedComponent = webApplication.createManagedComponent(s_managedComponent);
+                        webAppManagedComponent.registerComponentTree();
+                    }
                     // Cached only after the managed component is registered, so a registration
                     // failure leaves nothing in the cache and the next request tries again.
                     s_webApplications.put(className, webApplication);

@@ -61,7 +61,9 @@ public class ExtensionControlBlock implements Work {
 
         m_requestDurationCounter = requestDurationCounter;
         // The start value must be handed back to finish in execute to record the request duration.
-        m_startTime = m_requestDurationCounter.start();
+        if (m_requestDurationCounter != null) {
+            m_startTime = m_requestDurationCounter.start();
+        }
     }
 
 
@@ -139,7 +141,9 @@ public class ExtensionControlBlock implements Work {
 
             // For asynchronous applications on a dispatcher thread this records only the time
             // until service returned.
-            m_requestDurationCounter.finish(m_startTime);
+            if (m_requestDurationCounter != null) {
+                m_requestDurationCounter.finish(m_startTime);
+            }
         } catch (ThreadDeath td) {
             // ThreadDeath is rethrown so a stopped thread still terminates instead of being
             // reported as an application failure.

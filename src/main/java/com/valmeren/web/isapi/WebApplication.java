@@ -111,9 +111,11 @@ final IManagedComponent createManagedComponent(IManagedComponent parentComponent
                     .append("' Web application.").toString());
 
         // If service throws, finish is skipped and that call is not recorded in this counter.
-        long startTime = m_requestHandlingDurationCounter.start();
+        // The counter is null when the engine could not create the managed components.
+        long startTime = m_requestHandlingDurationCounter != null ? m_requestHandlingDurationCounter.start() : 0;
                 service( ecb );
-                m_requestHandlingDurationCounter.finish(startTime);
+                if (m_requestHandlingDurationCounter != null)
+                        m_requestHandlingDurationCounter.finish(startTime);
         }
 
 
