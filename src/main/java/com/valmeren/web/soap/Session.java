@@ -152,6 +152,19 @@ public class Session
     }
 
     /**
+     * Checks whether this session has been idle longer than its duration,
+     * without counting the check itself as a use of the session.
+     */
+    private boolean idleTooLong()
+    {
+        if (System.currentTimeMillis() - lastAccessedTime > this.duration)
+        {
+        	this.hasExpired = true;
+        }
+        return this.hasExpired;
+    }
+
+    /**
      * Returns the username of the session's owner.
      */
     public String getUsername()
@@ -176,7 +189,7 @@ public class Session
         {
             String sessionId = (String)enums.nextElement();
             Session session  = (Session)sessions.get( sessionId );
-            if(!session.expired())
+            if(!session.idleTooLong())
             	activeSessions++;
         }
         return activeSessions ;
@@ -203,7 +216,7 @@ public class Session
             String sessionId = (String)enums.nextElement();
             Session session  = (Session)clonedSessions.get( sessionId );
             
-            if (session.expired())
+            if (session.idleTooLong())
             {
             	if(gateway_soapLogger.isDebugEnabled()) 
                 {

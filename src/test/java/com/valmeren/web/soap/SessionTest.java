@@ -72,6 +72,19 @@ public class SessionTest
         assertTrue(answer, answer.contains("<SOAP:faultcode>Client.NotAuthenticated</SOAP:faultcode>"));
     }
 
+    /** Counting the active sessions more often than a session's duration does not keep an idle session alive. */
+    @Test
+    public void idleSessionExpiresWhileCounted() throws Exception
+    {
+        Session session = Session.createSession("idleuser", 300);
+        for (int i = 0; i < 8; i++)
+        {
+            Session.getNumberOfActiveSessions();
+            Thread.sleep(100);
+        }
+        assertTrue(session.expired());
+    }
+
     @Test
     public void wrongPasswordGetsNoSession() throws Exception
     {
