@@ -114,6 +114,7 @@ public class GetUsers {
 						document.createTextElement("description",LDAPUtil.getStringValue(roles[k], "description", ""),role);
 						// Reset per role so uniqueroles counts distinct users for this role alone.
 						subRoles=new Vector();
+						visitedRoles=new Vector();
 						getReferenceEntries(roles[k]);
 						int uniqueValue=0;
 						if(subRoles.size()>0){
@@ -207,10 +208,18 @@ public class GetUsers {
 	 */
 	Vector subRoles=new Vector();
 	/**
+	 * DNs of the roles already walked for the current top-level role.
+	 */
+	private Vector visitedRoles=new Vector();
+	/**
 	 * Adds the cn of every user that references the role to all three counters; roles that
-	 * reference the role are walked recursively, and a cycle of roles would recurse without end.
+	 * reference the role are walked recursively, each at most once per top-level role.
 	 */
 	public void getReferenceEntries(LDAPEntry entry) {
+		if (visitedRoles.contains(entry.getDN())) {
+			return;
+		}
+		visitedRoles.addElement(entry.getDN());
 		LDAPEntry[] entries = this.getLDAPEntries(organization, 2,
 				new StringBuffer().append("role=").append(entry.getDN())
 						.toString(), null, false);
