@@ -243,6 +243,7 @@ public class GenerateTiger {
 					for(int i=0; i< classCount; i++){
                         javaClasses[i] = Node.getData(classChild,"");
 						if(javaClasses[i].endsWith(".jar") || javaClasses[i].endsWith(".zip")){
+                            checkPathSegment(javaClasses[i]);
                             jarCount++;
                             javaClasses[i] = virtualDirectory+"java"+FILE_SEPERATOR+userDirectory+FILE_SEPERATOR+javaClasses[i];                              
                             javaClassName = javaClassName + javaClasses[i] +"-";                          //separate the classes with "-"
