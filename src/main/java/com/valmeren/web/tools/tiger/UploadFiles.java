@@ -60,6 +60,11 @@ public class UploadFiles
 		{
 			ex.printStackTrace();
 		}
+		finally
+		{
+			if (folderXML != 0)
+				Node.delete(folderXML);
+		}
 	}
 	
 	private static boolean isInside(File baseDir, File candidate)
