@@ -48,10 +48,11 @@ public class DownloadGPC extends Gateway{
         boolean blnError = false;
 
         // Analyze the response received from WebEx.
+        int root = 0;
         try
         {
             Document document = new Document();
-            int root = document.parseString( new String( responseXML ) );
+            root = document.parseString( new String( responseXML ) );
             
             // Find the error node in the response.
             int error = Find.firstMatch( root, "?<error>" );
@@ -105,6 +106,13 @@ public class DownloadGPC extends Gateway{
         {
             downloadScript = "";
             status = "Error: Unable to Setup WebEx Manager. Please try later.";
+        }
+        finally
+        {
+            if ( root > 0 )
+            {
+                Node.delete( root );
+            }
         }
 
         if ( blnUserNotFound )
