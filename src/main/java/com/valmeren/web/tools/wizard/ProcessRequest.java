@@ -27,10 +27,10 @@ public class ProcessRequest {
 			if(file1.exists() && overwriteValue.equals("0")){
 				return "exist";
 			}else {
-				new FileOutputStream(directory+pathSeparator+firstFilename);
+				new FileOutputStream(directory+pathSeparator+firstFilename).close();
 			}
 			if (secondFilename != null){
-				new FileOutputStream(directory+pathSeparator+secondFilename);
+				new FileOutputStream(directory+pathSeparator+secondFilename).close();
 			}
 		return "File Created";
 			
@@ -95,8 +95,13 @@ public class ProcessRequest {
 			File f =new File( readPath+pathSeparator+readfileName);
 			if (!f.exists()) return "";
 			FileInputStream fin=new FileInputStream(f);
-			byte[] bt = new byte[fin.available()];
-			fin.read(bt);
+			byte[] bt;
+			try {
+				bt = new byte[fin.available()];
+				fin.read(bt);
+			} finally {
+				fin.close();
+			}
 			inputString = new String(bt,"UTF-8");
 			return inputString;
 		} catch(IOException e){
