@@ -71,7 +71,7 @@ public class WebRequestHandler
 
 
     //START METHOD SERVICE
-    public static String service(int soapdoc) throws Exception
+    public static synchronized String service(int soapdoc) throws Exception
     {
 
         String type1String = "";
@@ -527,11 +527,16 @@ public class WebRequestHandler
 
                         if (noofZoomChilds != 0)
                         {
-                            String lookupString = (String) finalVector.elementAt(0);
-                            String relatedSecondFields = (String) finalVector.elementAt(1);
+                            int relatedCount = finalVector.size() - 2;
+                            String lookupString = "";
+                            for (int k = 0; k < relatedCount; k++)
+                            {
+                                lookupString = lookupString + (String) finalVector.elementAt(k);
+                            }
+                            String relatedSecondFields = (String) finalVector.elementAt(relatedCount);
                             secondFields = secondFields + relatedSecondFields;
 
-                            String relatedFirstButtonFields = (String) finalVector.elementAt(2);
+                            String relatedFirstButtonFields = (String) finalVector.elementAt(relatedCount + 1);
                             firstButtonFields = firstButtonFields + relatedFirstButtonFields;
                             lookupVector = getMainZoomParameters(zoomlistMain, secondFields, noofZoomChilds, nodePtr, firstElementValues);
                             type2String = (String) lookupVector.elementAt(0);
@@ -541,9 +546,9 @@ public class WebRequestHandler
 
                         else
                         {
-                            String relatedFirstButtonFields = (String) finalVector.elementAt(1);
+                            String relatedFirstButtonFields = (String) finalVector.elementAt(finalVector.size() - 1);
                             firstButtonFields = firstButtonFields + relatedFirstButtonFields;
-                            String relatedSecondFields = (String) finalVector.elementAt(0);
+                            String relatedSecondFields = (String) finalVector.elementAt(finalVector.size() - 2);
                             secondFields = secondFields + relatedSecondFields;
                             type2String = secondFields;
                         }
@@ -628,6 +633,8 @@ public class WebRequestHandler
                     }
 
                     //PREPARE STRING FOR RELATEDTABLES FOR TYPE3
+                    type3RelatedString = "";
+                    buttonsString = "";
                     for (int i = 0; i < subHeadNames.size(); i++)
                     {
                         subHead = (String) subHeadNames.elementAt(i);
@@ -635,13 +642,13 @@ public class WebRequestHandler
                         pattern = "<type3><fieldnames>";
                         fieldsString = getSecondFields(nodePtr, pattern, fieldNameValues, tableNameValue, false);
                         pattern = "<type3><buttonfields>";
-                        buttonsString = createButtonFields(nodePtr, pattern, fieldNameValues);
+                        buttonsString = buttonsString + createButtonFields(nodePtr, pattern, fieldNameValues);
                         int childs = Node.getNumChildren(zoomlistRelatedmatches[i]);
 
                         //START CHECKING NOOFCHILDS=0?
                         if (childs == 0)
                         {
-                            type3RelatedString = fieldsString;
+                            type3RelatedString = type3RelatedString + fieldsString;
                         }
 
                         //ELSE NOOFCHILDS !=0, GET THE FIELDS WITH THEIR SUBLINKS FROM THE LOOKUP PROCESS
@@ -653,8 +660,8 @@ public class WebRequestHandler
                             Vector zoomFieldChildsRelated[] = new Vector[Node.getNumChildren(zoomlistRelatedmatches[i])];
                             lookupVector = lookup.lookupProcess(true, false, requestType, false, fieldsString, subHead, 0, zoomlistRelatedmatches.length, noofChilds, zoomlistRelatedmatches[i], firstNodeptr1, zoomFieldChildsRelated, zoomFieldsRelated, nodePtr, fieldNameValues);
 
-                            type3RelatedString = (String) lookupVector.elementAt(0);
-                            relatedLookup = (String) lookupVector.elementAt(1);
+                            type3RelatedString = type3RelatedString + (String) lookupVector.elementAt(0);
+                            relatedLookup = relatedLookup + (String) lookupVector.elementAt(1);
                         }
                     }
                     finalLookup = mainLookup + relatedLookup;
@@ -718,6 +725,8 @@ public class WebRequestHandler
                     }
 
                     //PREPARE STRING FOR RELATEDTABLES FOR TYPE4
+                    type4RelatedString = "";
+                    buttonsString = "";
                     for (int i = 0; i < subHeadNames.size(); i++)
                     {
                         subHead = (String) subHeadNames.elementAt(i);
@@ -725,12 +734,12 @@ public class WebRequestHandler
                         pattern = "<type4><fieldnames>";
                         fieldsString = getSecondFields(nodePtr, pattern, fieldNameValues, tableNameValue, false);
                         pattern = "<type4><buttonfields>";
-                        buttonsString = createButtonFields(nodePtr, pattern, fieldNameValues);
+                        buttonsString = buttonsString + createButtonFields(nodePtr, pattern, fieldNameValues);
                         int childs = Node.getNumChildren(zoomlistRelatedmatches[i]);
 
                         if (childs == 0)
                         {
-                            type4RelatedString = fieldsString;
+                            type4RelatedString = type4RelatedString + fieldsString;
                         }
 
                         else
@@ -741,8 +750,8 @@ public class WebRequestHandler
                             Vector zoomFieldChildsRelated[] = new Vector[Node.getNumChildren(zoomlistRelatedmatches[i])];
                             lookupVector = lookup.lookupProcess(true, false, requestType, false, fieldsString, subHead, 0, zoomlistRelatedmatches.length, noofChilds, zoomlistRelatedmatches[i], firstNodeptr1, zoomFieldChildsRelated, zoomFieldsRelated, nodePtr, fieldNameValues);
 
-                            type4RelatedString = (String) lookupVector.elementAt(0);
-                            relatedLookup = (String) lookupVector.elementAt(1);
+                            type4RelatedString = type4RelatedString + (String) lookupVector.elementAt(0);
+                            relatedLookup = relatedLookup + (String) lookupVector.elementAt(1);
                         }
                     }
                     finalLookup = mainLookup + relatedLookup;
