@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.parsers.SAXParser;
+import org.w3c.dom.CDATASection;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
@@ -91,6 +92,7 @@ public class SAXDocument extends DocumentImpl {
 	
 	class XMLContentHandler extends DefaultHandler implements LexicalHandler {
 		private Node current;
+		private boolean inCDATA;
 		
 		public void startDocument() {
 			
@@ -152,13 +154,20 @@ public class SAXDocument extends DocumentImpl {
 		 * The third argument is used as a character count, as SAX passes it.
 		 */
 		public void characters(char buffer[], int start, int end) {
-			current.appendChild(createTextNode(new String(buffer, start, end)));
+			if (inCDATA) {
+				((CDATASection)current.getLastChild()).appendData(new String(buffer, start, end));
+			} else {
+				current.appendChild(createTextNode(new String(buffer, start, end)));
+			}
 		}
 		
-		public void endCDATA() throws SAXException {}
+		public void endCDATA() throws SAXException {
+			inCDATA = false;
+		}
 		public void endDTD() throws SAXException {}
 		public void startCDATA() throws SAXException {
-			current.appendChild(createCDATASection(current.getNodeValue()));
+			current.appendChild(createCDATASection(""));
+			inCDATA = true;
 		}
 		public void comment(char[] ch, int start, int length) throws SAXException {}
 		public void endEntity(String name) throws SAXException {}
