@@ -10,7 +10,7 @@ import com.valmeren.web.isapi.Request;
 import com.valmeren.web.isapi.Response;
 
 public class EventApplicationPlugin extends Gateway {
-  Connector         connector         = null;
+  volatile Connector connector        = null;
   static CordysLogger eventLogger = CordysLogger.getCordysLogger("Cordys.Integrator.Gateway.Event");
   /**
    * @see com.valmeren.web.application.Gateway#service(com.valmeren.web.isapi.ExtensionControlBlock)
@@ -37,8 +37,8 @@ public class EventApplicationPlugin extends Gateway {
    * @throws ExceptionGroup
    */
   public Connector getConnector() throws DirectoryException, ExceptionGroup {
-    // Double-checked creation; because the field is not volatile, another thread may observe a
-    // connector that is assigned but not yet opened.
+    // Double-checked creation; the field is volatile and is assigned only after the connector is
+    // opened.
     if (connector == null) {
       synchronized (this) {
         if (connector == null) {
