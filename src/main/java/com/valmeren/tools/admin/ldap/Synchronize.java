@@ -281,24 +281,26 @@ public class Synchronize extends JDialog
                            		attributeSchema.add(secondary);
                         	}
                         	e = schemaDef.getObjectClassElements();
+                        	LDAPSchema currentSchema = new LDAPSchema();
+                        	currentSchema.fetchSchema(secondary);
                         	while(e.hasMoreElements()) {
                             	    LDAPObjectClassSchema objectClassSchema = (LDAPObjectClassSchema) e.nextElement();
                             
 									//busauthenticationuser, busmethodset, busorganizationaluser and
 									//busorganizationalobject are modified, all other object classes are added
 									if(objectClassSchema.getName().equals("busauthenticationuser")) {
-							             objectClassSchema.modify(secondary, objectClassSchema);                            
+							             SchemaRepair.modifyObjectClass(secondary, currentSchema, objectClassSchema);                            
 							        }
                             		else if (objectClassSchema.getName().equals("busmethodset")) {
-                                		objectClassSchema.modify(secondary, objectClassSchema);
+                                		SchemaRepair.modifyObjectClass(secondary, currentSchema, objectClassSchema);
                                 
                             		}
                             		else if(objectClassSchema.getName().equals("busorganizationaluser")) {
-                                	    objectClassSchema.modify(secondary, objectClassSchema);
+                                	    SchemaRepair.modifyObjectClass(secondary, currentSchema, objectClassSchema);
                                 	
     	                        	} 
         	                    else if (objectClassSchema.getName().equals("busorganizationalobject")) {
-            	                	objectClassSchema.modify(secondary, objectClassSchema);
+            	                	SchemaRepair.modifyObjectClass(secondary, currentSchema, objectClassSchema);
                 	            }    
                   	        else {           
                     	    	    objectClassSchema.add(secondary);
