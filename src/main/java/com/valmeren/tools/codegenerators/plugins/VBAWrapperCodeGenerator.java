@@ -490,11 +490,21 @@ public class VBAWrapperCodeGenerator extends AbstractCodeGenerator {
 
 			m_sbPublicFields.append("   dim result As " + l_strPublicFieldVBAType
 					+ "\n");
-			m_sbPublicFields.append("   result= m_JVM.getStaticJavaField( " + "\""
-					+ m_strJavaClassName + "\",\"" + p_fldPublicField.getName()
-					+ "\") \n");
-			m_sbPublicFields.append("   get_" + l_strFieldName + "\t= result"
-					+ "\t\t\t\n");
+			if (!l_bIsArray && !isPrimitive(l_clsType.getName())) {
+				m_sbPublicFields.append("   Set result = New " + l_strPublicFieldVBAType + "\n");
+				m_sbPublicFields.append("   Set result.JVM = m_JVM\n");
+				m_sbPublicFields.append("   Set result.THIS = m_JVM.getStaticJavaField( " + "\""
+						+ m_strJavaClassName + "\",\"" + p_fldPublicField.getName()
+						+ "\") \n");
+				m_sbPublicFields.append("   Set get_" + l_strFieldName + "\t= result"
+						+ "\t\t\t\n");
+			} else {
+				m_sbPublicFields.append("   result= m_JVM.getStaticJavaField( " + "\""
+						+ m_strJavaClassName + "\",\"" + p_fldPublicField.getName()
+						+ "\") \n");
+				m_sbPublicFields.append("   get_" + l_strFieldName + "\t= result"
+						+ "\t\t\t\n");
+			}
 			m_sbPublicFields
 					.append(" End Function\t\t\t\t\t\t\t\t  \n\n");
 		} else {
