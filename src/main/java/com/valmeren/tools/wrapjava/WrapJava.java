@@ -274,10 +274,10 @@ public class WrapJava
                 
                 // Entry paths become class names, e.g. com/x/A.class gives com.x.A; entries that
                 // are not .class files are skipped.
-                javaClassName = nextJarEntry.getName().replace('/', '.');
-                if (javaClassName.endsWith(".class"))
+                String entryName = nextJarEntry.getName().replace('/', '.');
+                if (entryName.endsWith(".class"))
                 {
-                    javaClassName = javaClassName.substring(0, javaClassName.lastIndexOf('.'));
+                    javaClassName = entryName.substring(0, entryName.lastIndexOf('.'));
                     
                     //Get the class corresponding to javaClassName
                     Class javaClass = null;
