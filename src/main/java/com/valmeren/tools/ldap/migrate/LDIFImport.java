@@ -111,6 +111,7 @@ public class LDIFImport
         catch(Exception e)
         {
             CARSLogger.logToLogFile(e);
+            throw new RuntimeException(e);
         }
        
        // The message is static and is overwritten on every import.
@@ -575,6 +576,7 @@ file will be generated in the present directory.
       catch(Exception e)
       {
           CARSLogger.logToLogFile(e);
+          throw new RuntimeException(e);
       }
        
       // The status message is built the same way as in ldifImport().
