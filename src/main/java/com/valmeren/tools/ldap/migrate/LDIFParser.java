@@ -740,13 +740,13 @@ private boolean equalAttributes(LDAPAttribute newAttribute,LDAPAttribute oldAttr
 					String cnRDNvalue= attribute.getStringValue();
 
 					// The attribute's first value is wrapped as a "cn=" RDN and compared with the
-					// DN's leading RDN. If they differ, the cn attribute is rebuilt with that
-					// RDN's value alone.
+					// DN's leading RDN. If they differ and that RDN is a cn RDN, the cn attribute
+					// is rebuilt with that RDN's value alone.
 					RDN cnRDN = new RDN("cn="+cnRDNvalue);
 
 					RDN dnofRDN= DN.getDN(dn).getRDN();
 
-				    if(!cnRDN.equals(dnofRDN)){
+				    if(!cnRDN.equals(dnofRDN) && dnofRDN.toRFCString().indexOf("cn=") > -1){
 
 						String[] attrArray = attribute.getStringValueArray();
 						String baseName =  attribute.getBaseName();
@@ -754,8 +754,6 @@ private boolean equalAttributes(LDAPAttribute newAttribute,LDAPAttribute oldAttr
 						// now lets make new cn attribute with dnofRDN as value.
 						String cndnofRDN = dnofRDN.toRFCString();
 
-						// If the leading RDN is not a cn, indexOf gives -1 and substring(2) keeps
-						// the text from the third character onward.
 						int index = cndnofRDN.indexOf("cn=");
 						mldapAttributeSet.add(new LDAPAttribute(baseName,cndnofRDN.substring(index+3)));
 					 }
