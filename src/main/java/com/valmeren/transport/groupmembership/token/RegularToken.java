@@ -34,7 +34,7 @@ public class RegularToken extends Token implements IRegularToken {
 	 * Regular tokens have the following fields that must be copied from the
 	 * previous token:
 	 * 
-	 * RetransmitFlag, RetransmitFlagID and retransmits.
+	 * RetransmitFlag, RetransmitFlagID, retransmits, broadcast and backlog.
 	 * 
 	 * @param previous
 	 *            - the token that this one is passed from.
@@ -48,6 +48,8 @@ public class RegularToken extends Token implements IRegularToken {
 		m_retransmit = previous.m_retransmit;
 		m_retransmitFlag = previous.m_retransmitFlag;
 		m_retransmitFlagID = previous.m_retransmitFlagID;
+		m_broadcast = previous.m_broadcast;
+		m_backlog = previous.m_backlog;
 		// The sender is replaced because the token being passed on was created by someone else.
 		m_senderInfo = senderInfo;
 	}
@@ -168,7 +170,7 @@ public class RegularToken extends Token implements IRegularToken {
 	 * @return IMessage - a new RingMessage that was produced this this token.
 	 */
 	public IToken getNextToken(MemberInfo senderInfo) {
-		// Broadcast and backlog are not copied and start again at 0 in the next token.
+		// Broadcast and backlog are carried over, so the ring keeps their running totals.
 		return new RegularToken(this, senderInfo);
 	}
 
