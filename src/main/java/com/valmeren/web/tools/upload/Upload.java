@@ -286,7 +286,8 @@ requestData.analyzer = new UploadEnvelopeAnalyzer(requestData.requestXMLRoot);
 		try
 		{
 			fileContentBuff = requestDataStruct.httpRequestParser.getFieldValue(replaceString);
-			m_uploadSizeCounter.addEvent(fileContentBuff.length);
+			if (m_uploadSizeCounter != null)
+				m_uploadSizeCounter.addEvent(fileContentBuff.length);
 			if(!requestDataStruct.encode)
 			{
 				if(uploadLogger.isDebugEnabled())
