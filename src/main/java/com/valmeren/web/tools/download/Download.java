@@ -342,7 +342,8 @@ public class Download extends Gateway {
 
 			}
 
-			m_downloadSizeCounter.addEvent(fileSize);
+			if (m_downloadSizeCounter != null)
+				m_downloadSizeCounter.addEvent(fileSize);
 
 		} catch (IllegalArgumentException ioe) {
 			if (downLoadLogger.isErrorEnabled())
