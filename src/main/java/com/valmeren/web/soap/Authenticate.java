@@ -217,7 +217,8 @@ public class Authenticate extends WebApplication
                 write(response, Node.write(soapResponseNode, false));
 
                 // send an event to signify success
-                m_succeededAuthenticationsCounter.addEvent();
+                if (m_succeededAuthenticationsCounter != null)
+                    m_succeededAuthenticationsCounter.addEvent();
             } 
             else
             { // password is invalid
@@ -229,7 +230,8 @@ public class Authenticate extends WebApplication
                 createSOAPFault(response, "Invalid username and password");
 
                 // send an event to signify failure
-                m_failedAuthenticationsCounter.addEvent();
+                if (m_failedAuthenticationsCounter != null)
+                    m_failedAuthenticationsCounter.addEvent();
             }
         } finally
         {
