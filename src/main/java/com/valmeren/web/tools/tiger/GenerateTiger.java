@@ -141,6 +141,7 @@ public class GenerateTiger {
                 userDirectory = userDirectory+FILE_SEPERATOR+folderName;
                 userFolderChild = Node.getNextSibling(userFolderChild);
             }
+            Node.delete(userInfo);
             
 			virtualDirectory = new StringBuffer().append(EIBProperties.getProperty("web.root",null)).append(FILE_SEPERATOR).append("wcpdev").append(FILE_SEPERATOR).toString();
             
@@ -189,6 +190,7 @@ public class GenerateTiger {
 					}
 					methodChild = Node.getNextSibling(methodChild);
 				}
+				Node.delete(methodInfo);
 				//If not every selected method is an XSD, the methodset manager class is used
 				if(classCounter != methodCount){
 				    javaClassName = javaPackageName+methodsetManager;
@@ -254,6 +256,7 @@ public class GenerateTiger {
                         }
 						classChild =  Node.getNextSibling(classChild);
 					}					
+					Node.delete(javaInfo);
                     
                     urlSource = new String[jarCount+1];                    
                     urlSource[0] = virtualDirectory+"java"+FILE_SEPERATOR+userDirectory; //Added URL directory of the uploaded class files
