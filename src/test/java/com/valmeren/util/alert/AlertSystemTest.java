@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ListResourceBundle;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.valmeren.util.alert.consumers.FileConsumer;
+import com.valmeren.xml.nom.Document;
 
 /**
  * The filters of the alert system configured in AlertConfiguration.xml decide which published alerts
@@ -69,5 +73,49 @@ public class AlertSystemTest
         assertFalse(written.contains(listedId.getUniqueID()));
         assertTrue(written, written.contains(critical.getUniqueID()));
         assertTrue(warning.isIgnorable() && listedId.isIgnorable() && !critical.isIgnorable());
+    }
+
+    /** An alert whose resource bundle has no entry for its id. */
+    public static class UntranslatedAlerts extends AlertID
+    {
+        static final AlertID NO_TEXT = new UntranslatedAlerts();
+
+        private UntranslatedAlerts()
+        {
+            super("TEST_NO_TEXT_1", AlertSeverity.CRITICAL, "Alert {0} has no translation.");
+            resourceName = NoTexts.class.getName();
+        }
+    }
+
+    public static class NoTexts extends ListResourceBundle
+    {
+        protected Object[][] getContents()
+        {
+            return new Object[0][];
+        }
+    }
+
+    @Test
+    public void alertWithoutTranslationReachesConsumers() throws Exception
+    {
+        CordysAlert untranslated = new CordysAlert(UntranslatedAlerts.NO_TEXT, new String[] {"x"});
+        untranslated.publish();
+
+        String written = read(alertFile);
+        assertTrue(written, written.contains(untranslated.getUniqueID()));
+    }
+
+    @Test
+    public void fileConsumerCreatesMissingFolders() throws Exception
+    {
+        File nested = new File(tmp.getRoot(), "logs/Alerts/alerts.xml");
+        Document doc = new Document();
+        FileConsumer consumer = new FileConsumer();
+        consumer.initialize(doc.parseString("<consumer><filename>" + nested + "</filename></consumer>"));
+        CordysAlert critical = new CordysAlert(IntegratorAlerts.SP_CRASHED, new String[] {"sp3", "gone"});
+        consumer.consume(critical);
+
+        String written = read(nested);
+        assertTrue(written, written.contains(critical.getUniqueID()));
     }
 }

@@ -141,6 +141,7 @@ public class GenerateTiger {
                 userDirectory = userDirectory+FILE_SEPERATOR+folderName;
                 userFolderChild = Node.getNextSibling(userFolderChild);
             }
+            Node.delete(userInfo);
             
 			virtualDirectory = new StringBuffer().append(EIBProperties.getProperty("web.root",null)).append(FILE_SEPERATOR).append("wcpdev").append(FILE_SEPERATOR).toString();
             
@@ -189,6 +190,7 @@ public class GenerateTiger {
 					}
 					methodChild = Node.getNextSibling(methodChild);
 				}
+				Node.delete(methodInfo);
 				//If not every selected method is an XSD, the methodset manager class is used
 				if(classCounter != methodCount){
 				    javaClassName = javaPackageName+methodsetManager;
@@ -243,6 +245,7 @@ public class GenerateTiger {
 					for(int i=0; i< classCount; i++){
                         javaClasses[i] = Node.getData(classChild,"");
 						if(javaClasses[i].endsWith(".jar") || javaClasses[i].endsWith(".zip")){
+                            checkPathSegment(javaClasses[i]);
                             jarCount++;
                             javaClasses[i] = virtualDirectory+"java"+FILE_SEPERATOR+userDirectory+FILE_SEPERATOR+javaClasses[i];                              
                             javaClassName = javaClassName + javaClasses[i] +"-";                          //separate the classes with "-"
@@ -253,6 +256,7 @@ public class GenerateTiger {
                         }
 						classChild =  Node.getNextSibling(classChild);
 					}					
+					Node.delete(javaInfo);
                     
                     urlSource = new String[jarCount+1];                    
                     urlSource[0] = virtualDirectory+"java"+FILE_SEPERATOR+userDirectory; //Added URL directory of the uploaded class files
