@@ -386,7 +386,7 @@ public class ConnectionPoint {
 			// search starts at organization and considers only busconnectionpoint entries.
 			LDAPSearchResults results = ldapConnection.search(organization,
 					LDAPConnection.SCOPE_SUB, "&(objectclass=busconnectionpoint)(" +
-					attrName + "=" + escapeFilterValue(attrValue) + ")", null, false);
+					attrName + "=" + LDAPDirectory.escapeFilterValue(attrValue) + ")", null, false);
 			if (!results.hasMore())
 				return null;
 			// Only the first match is used; any further matches are ignored.
@@ -400,28 +400,6 @@ public class ConnectionPoint {
 		}
 	}
 	
-	/**
-	 * Escapes the characters that have special meaning in an LDAP filter value; SOAPNode and
-	 * SOAPProcessor use it too.
-	 */
-	static String escapeFilterValue(String value) {
-		if (value == null)
-			return null;
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-			case '\\': sb.append("\\5c"); break;
-			case '*': sb.append("\\2a"); break;
-			case '(': sb.append("\\28"); break;
-			case ')': sb.append("\\29"); break;
-			case '\0': sb.append("\\00"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	/**
 	 * Deletes this object from the DS.
 	 * 

@@ -275,7 +275,7 @@ public class SOAPNode
 			// values have filter special characters escaped before insertion.
 			LDAPSearchResults results = ldapConnection.search(organization,
 					LDAPConnection.SCOPE_SUB, "&(objectclass=bussoapnode)(" +
-					ConnectionPoint.escapeFilterValue(attrName) + "=" + ConnectionPoint.escapeFilterValue(attrValue) + ")", null, false);
+					LDAPDirectory.escapeFilterValue(attrName) + "=" + LDAPDirectory.escapeFilterValue(attrValue) + ")", null, false);
 			if (!results.hasMore())
 				return null;
 			// Only the first result is returned, even when several nodes match.

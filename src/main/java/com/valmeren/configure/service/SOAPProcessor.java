@@ -305,7 +305,7 @@ public class SOAPProcessor {
 			// The attribute name is inserted as given; filter special characters in the value are escaped.
 			LDAPSearchResults results = ldapConnection.search(organization,
 					LDAPConnection.SCOPE_SUB, "&(objectclass=bussoapprocessor)(" +
-					attrName + "=" + ConnectionPoint.escapeFilterValue(attrValue) + ")", null, false);
+					attrName + "=" + LDAPDirectory.escapeFilterValue(attrValue) + ")", null, false);
 			if (!results.hasMore())
 				return null;
 			// Only the first result is used; any further matches are ignored.

@@ -507,9 +507,10 @@ public class LDAPDirectory
 
 	/**
 	 * Escapes the characters that are special in an LDAP filter value as backslash plus two hex
-	 * digits, e.g. a*b becomes a\2ab. Null passes through unchanged.
+	 * digits, e.g. a*b becomes a\2ab. Null passes through unchanged. The configure.service
+	 * lookups use it too.
 	 */
-	private static String escapeFilterValue(String value)
+	public static String escapeFilterValue(String value)
 	{
 		if(value == null)
 		{
