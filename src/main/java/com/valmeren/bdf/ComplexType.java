@@ -757,7 +757,7 @@ public abstract class ComplexType extends TypesafeElement {
 
     members[mi] = e;
 
-    this.insertMemberElement(members, mi, (Element) e);
+    this.insertMemberElement(members, mi, e);
 
   }
 
@@ -789,7 +789,7 @@ public abstract class ComplexType extends TypesafeElement {
     members[ms] = (TypesafeElement) addTo.elementAt(0);
 
     // Now insert the element among the child nodes.
-    insertMemberElement(members, ms, (Element) toAppend);
+    insertMemberElement(members, ms, toAppend);
 
   }
 
@@ -847,14 +847,14 @@ public abstract class ComplexType extends TypesafeElement {
       // This chunk of code appends this element to this if the element replaces the last
       // element in the array.
 
-      this.insertMemberElement(members, ms, (Element) e);
+      this.insertMemberElement(members, ms, e);
 
     } else {
 
       // This chunk of code ensures that the new element is inserted into this element
       // at the correct location as given by the vector addTo.
 
-      this.insertBefore((Element) e, (Node) addTo.elementAt(vi + 1));
+      this.insertBefore(e, (Node) addTo.elementAt(vi + 1));
 
     }
 
@@ -896,11 +896,11 @@ public abstract class ComplexType extends TypesafeElement {
     // is now last.
     if (vi == insertTo.size() - 1) {
 
-      this.insertMemberElement(members, ms, (Element) toAppend);
+      this.insertMemberElement(members, ms, toAppend);
 
     } else {
 
-      this.insertBefore((Element) toAppend, (Node) insertTo.elementAt(vi + 1));
+      this.insertBefore(toAppend, (Node) insertTo.elementAt(vi + 1));
 
     }
 
@@ -1549,7 +1549,7 @@ public abstract class ComplexType extends TypesafeElement {
     if (target == null) {
       // A new element takes this element's namespace and localName. It is appended at the end, not
       // placed by member order, and the caller has to keep the returned element.
-      target = new TypesafeElement((TypesafeDocument) this.getCreatingDocument(), this
+      target = new TypesafeElement(this.getCreatingDocument(), this
           .getNamespaceURI(), localName);
       chars = this.getOwnerDocument().createTextNode(stringVal);
       target.appendChild(chars);

@@ -268,7 +268,7 @@ public class Iterator
         {
             // A stored backend fault is thrown on every read, before any tuple is touched.
             if(exception!=null) throw exception;
-            ComplexType complexType = (ComplexType)tuple.getOriginal();
+            ComplexType complexType = tuple.getOriginal();
             // A tuple whose original object is null is treated as a backend error.
             if(complexType == null) throw new SynchronizationException("Backend sent empty tuple");
             setNextTuple();
@@ -293,7 +293,7 @@ public class Iterator
                 }
             while(next!=null)
             {
-                ComplexType candidate = (ComplexType)next.getOriginal();
+                ComplexType candidate = next.getOriginal();
                 if(candidate!=null && complexTypeClass.isAssignableFrom(candidate.getClass()))
                 {
                     // Each object gets this manager before it is handed out.

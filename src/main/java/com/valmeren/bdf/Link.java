@@ -93,9 +93,9 @@ public class Link
         // picked up. A null result is retried on the next call.
         if(referredElement==null && tuple != null)
         {
-            referredElement = (ComplexType)tuple.getCurrent();
+            referredElement = tuple.getCurrent();
             // Falls back to the original when the tuple has no current version.
-            if(referredElement==null) referredElement = (ComplexType)tuple.getOriginal();
+            if(referredElement==null) referredElement = tuple.getOriginal();
         }
         
         return referredElement;

@@ -929,7 +929,7 @@ public class CommandLine
     try
     {
       if (args != null)
-        args = (String[])args.clone ();
+        args = args.clone ();
       this.myCommandLine = args;
     }
     catch (Throwable e)
@@ -944,7 +944,7 @@ public class CommandLine
     try
     {
       // Fails with a NullPointerException when no command line was set.
-      return (String[])this.myCommandLine.clone ();
+      return this.myCommandLine.clone ();
     }
     catch (Throwable e)
     {

@@ -195,7 +195,7 @@ class Administration {
                     key = key.substring(startIndex + 1);
                     StringTokenizer subscribers = new StringTokenizer(value, TOKEN);
                     while (subscribers.hasMoreTokens())
-                        addSubscriber(key, (String) subscribers.nextToken(), false);
+                        addSubscriber(key, subscribers.nextToken(), false);
                 }
             }
         }
@@ -214,7 +214,7 @@ class Administration {
 
         if (tpic == null && create) {
             synchronized (topics) {
-                tpic = (Topic) new Topic(topic);
+                tpic = new Topic(topic);
                 topics.put(topic, tpic);
             }
         }

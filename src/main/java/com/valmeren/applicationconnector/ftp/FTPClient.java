@@ -364,7 +364,7 @@ public class FTPClient
     int i = 0;
     while (st.hasMoreElements())
     {
-      parts[i] = (String) st.nextToken();
+      parts[i] = st.nextToken();
       i++;
     }
     String num[] = new String[3];

@@ -666,7 +666,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 				dupArray[dupArray.length-1] = sequence;
 				Arrays.sort(dupArray);
 				objectArray[0] = guid;
-				objectArray[1] = (int[])dupArray;
+				objectArray[1] = dupArray;
 				sites.removeElementAt(i);
 				sites.insertElementAt(objectArray,i);
 				break;
@@ -677,7 +677,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 			objectArray[0]= siteID;
 			int[] array = new int[1];
 			array[0] = sequence;
-			objectArray[1] = (int[])array;
+			objectArray[1] = array;
 			sites.addElement(objectArray);
 		}
 	}

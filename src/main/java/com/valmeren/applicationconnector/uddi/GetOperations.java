@@ -295,7 +295,7 @@ public class GetOperations extends UDDIRequestHandler {
 
 			if (arParts != null) {
 				for (int k = 0; k < arParts.size(); k++) {
-					Object part = (Object) arParts.get(k);
+					Object part = arParts.get(k);
 					if ("rpc".equals(bindingStyle)) {
 						handleRPCEncoded(part, operationNode, envNamespaces);
 					} else {

@@ -241,7 +241,7 @@ public class Cache {
     LDAPCacheKey cacheKey = new LDAPCacheKey(baseDN, scope, filter,
                                              attributes, returnAllAttrs, Cache.USE_LDAP_SOAPPROCESSOR, cons.getMaxResults());
 
-    LDAPEntry [] results = (LDAPEntry [])cacheSearch.getLDAPResults(cacheKey);
+    LDAPEntry [] results = cacheSearch.getLDAPResults(cacheKey);
 
     // Starts the cache updater.
     if (!cacheupdate) {

@@ -29,7 +29,7 @@ public class LDAPCache extends Cache
 		// The key always uses context 2 and the max results of the given constraints, but equality
 		// ignores both.
 		LDAPCacheKey lcr = new LDAPCacheKey(dn, scope, filter, attributes, typesOnly, 2, constraints.getMaxResults());
-		LDAPEntry results[] = (LDAPEntry[])cacheSearch.getLDAPResults(lcr);
+		LDAPEntry results[] = cacheSearch.getLDAPResults(lcr);
 
 		// The cache updater is started on the first search, not at construction.
 		if(!cacheupdate)

@@ -397,7 +397,7 @@ public class LDAPSearchCache  extends com.valmeren.util.cache.Cache {
             
             // Failed Message Send : No reply message received
             if(replyMessage == 0) {
-                throw (DirectoryException) new DirectoryException("Failed Message send to LDAP SOAP Processor", 40);    
+                throw new DirectoryException("Failed Message send to LDAP SOAP Processor", 40);    
             }
             else {                
                 results = getLDAPResults(replyMessage);

@@ -1448,14 +1448,14 @@ public class EventLogViewerForm extends JInternalFrame {
 				}
 			}
 			strOrganizations[tmpOrganizationsCount] = "Choose from file...";
-			tempVector.add((String) new String("Choose from file..."));    
+			tempVector.add(new String("Choose from file..."));    
 		} catch (DirectoryException directoryException) {
 			// Without a directory, only the placeholder and the file option are offered.
 			strOrganizations = new String[2];
-			tempVector.add(((String) "   --Select Organization--   "));
-			strOrganizations[0] = ((String) "   --Select Organization--   ");
-			tempVector.add(((String) "Choose from file..."));
-			strOrganizations[1] = ((String) "Choose from file...");
+			tempVector.add("   --Select Organization--   ");
+			strOrganizations[0] = "   --Select Organization--   ";
+			tempVector.add("Choose from file...");
+			strOrganizations[1] = "Choose from file...";
 			javax.swing.JOptionPane.showMessageDialog(new JFrame(),"Cannot connect to LDAP Server " + EIBProperties.getLDAPServer(),"Error", JOptionPane.ERROR_MESSAGE);
 			setVisible(false);
 		}

@@ -85,7 +85,7 @@ public class Symbol
 
         // Defaults to '1'; only the exact pairs 0/unbounded ('*'), 1/unbounded ('+') and 0/1 ('?')
         // change it, so minOccurs="2" stays '1'.
-        cardinality = (char)('1');
+        cardinality = '1';
 
         if ( minOccurs.equals("0") && maxOccurs.equals("unbounded") )
             cardinality = '*';

@@ -82,7 +82,7 @@ public class ClusterManagerConnectionManager{
             try{
                 choosenOne = this.chooser.getClusterManagerConnection(connectionList);
                 choosenOne.createSocketConnection();
-                return (ClusterManagerConnection)choosenOne;
+                return choosenOne;
             }catch(Exception e){
                 this.removeClusterManagerConnection(choosenOne);
                 CatsClouderLogger.logConsole(e);

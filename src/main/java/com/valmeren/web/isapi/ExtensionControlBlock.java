@@ -147,7 +147,7 @@ public class ExtensionControlBlock implements Work {
         } catch (ThreadDeath td) {
             // ThreadDeath is rethrown so a stopped thread still terminates instead of being
             // reported as an application failure.
-            throw (ThreadDeath) td;
+            throw td;
         } catch (Throwable ex) {
             CordysAlert alert = new CordysAlert(IntegratorAlerts.WEB_APP_NORUN, new String[] {this.getPathInfo()}, new Exception(ex));
             alert.publish();

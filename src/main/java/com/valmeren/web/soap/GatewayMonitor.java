@@ -231,7 +231,7 @@ public class GatewayMonitor extends WebApplication
 
     private void enableLogging(Request request)
     {
-        String spyFile    = (String) request.getParameter("spyFile");
+        String spyFile    = request.getParameter("spyFile");
         if (spyFile == null)
         {
             EIBProperties.getProperties().remove("bus.spy.file");

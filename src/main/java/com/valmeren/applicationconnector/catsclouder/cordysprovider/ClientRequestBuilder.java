@@ -25,7 +25,7 @@ public class ClientRequestBuilder implements IBuildClientRequest {
 	public void buildClientRequest(ByteBuffer mainBuffer, SuperList fullList,
 			SelectionKey key) throws CatsClouderException {
 		ClientRequest lastReq = null;
-		if ((lastReq = (ClientRequest) list.getLastRequest(key)) != null) {
+		if ((lastReq = list.getLastRequest(key)) != null) {
 			lastReq = updateClientRequest(lastReq, mainBuffer);
 			//only if a complete request is read
 			if (lastReq.CURRENT_STATUS == lastReq.MESSAGE_FULL) { 

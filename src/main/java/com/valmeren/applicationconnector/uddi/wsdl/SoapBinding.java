@@ -196,7 +196,7 @@ public class SoapBinding
             if((oOperationBindInfo).getName().equals(operationName)) {
                 // When an operation has an input name it must equal the argument; an operation
                 // with no input name matches only a null argument.
-                if(((OperationBindInfo)oOperationBindInfo).getInputName() != null) {
+                if(oOperationBindInfo.getInputName() != null) {
                     if(oOperationBindInfo.getInputName().equals(operationInput)) {
                         return oOperationBindInfo;
                     }

@@ -907,7 +907,7 @@ public class CordysManagementConsole extends JFrame {
 	 * to the event viewer button.
 	 */
 	private JButton setNormalState(JDesktopPane jdp) {
-		JInternalFrame comp = (JInternalFrame)jDesktopPaneContainerForTools.getSelectedFrame();
+		JInternalFrame comp = jDesktopPaneContainerForTools.getSelectedFrame();
 		if(comp instanceof Domain) {
 			return SyncUsersButton;
 		}

@@ -358,7 +358,7 @@ public class WCPProperties extends JInternalFrame {
 			while (enums.hasMoreElements())
 			{
 				String Name = (String)enums.nextElement();
-				String Value = (String)wcpProperties.getProperty(Name);
+				String Value = wcpProperties.getProperty(Name);
 				tableData = new Object[2];
 				tableData[0] = Name;
 				tableData[1] = Value;

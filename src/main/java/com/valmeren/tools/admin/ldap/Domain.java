@@ -820,7 +820,7 @@ public class Domain extends JInternalFrame {
                                                                 filter, null,
                                                                 returnValues, constraints);
             while (searchResults.hasMore()) {
-                LDAPEntry entry = (LDAPEntry) searchResults.next();
+                LDAPEntry entry = searchResults.next();
                 temp.addElement(entry);
                 // every osidentity found is remembered so PDC users already in LDAP can be skipped
                 String[] osidenties = LDAPUtil.getStringValues(entry,"osidentity");

@@ -74,7 +74,7 @@ public class LDAPTreeViewer extends JPanel implements TreeExpansionListener {
          // root shows its full DN instead of its first RDN.
          rootNode = new LDAPNode(this.logonForm.getSearchRoot(),
                                  this.logonForm.getSearchRoot(),
-                                 (ImageIcon) images.get("organization"));
+                                 images.get("organization"));
          root = new DefaultMutableTreeNode(rootNode);
          // The first level is loaded before the tree model and JTree exist, so the root already
          // has children when the tree is shown.
@@ -254,12 +254,12 @@ public class LDAPTreeViewer extends JPanel implements TreeExpansionListener {
             // Pick the icon by object class
             if(cn.length > 1) {
                // The second object class is relevant
-               icon = (ImageIcon) images.get(cn[1]);
+               icon = images.get(cn[1]);
             }
 
             // Try to get the default icon
             if(icon == null) {
-               icon = (ImageIcon) images.get("default");
+               icon = images.get("default");
             }
 
             // Get the first RDN of the entry
@@ -500,7 +500,7 @@ public class LDAPTreeViewer extends JPanel implements TreeExpansionListener {
                // comma throws here before the tree is changed.
                new LDAPNode(temp[0].substring(0,
                                               temp[0].indexOf(",")),
-                            temp[0], (ImageIcon) images.get(temp[1]));
+                            temp[0], images.get(temp[1]));
 
                // If the parent is collapsed, no child is added; the entry appears when the parent
                // is expanded and its children are fetched.
@@ -509,7 +509,6 @@ public class LDAPTreeViewer extends JPanel implements TreeExpansionListener {
                                                                                   LDAPNode(temp[0].substring(0,
                                                                                                              temp[0].indexOf(",")),
                                                                                            temp[0],
-                                                                                           (ImageIcon)
                                                                                            images.get(temp[1])),
                                                                                   true);
 

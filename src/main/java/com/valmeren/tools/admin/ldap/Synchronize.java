@@ -128,7 +128,7 @@ public class Synchronize extends JDialog
         // to work from. The centring uses the same 342 x 191 figures, e.g. on a 1024 x 768 screen
         // the dialog is placed at (341, 288).
         setSize(new Dimension(342,191));
-        setLocation((int)((d.width - 342) / 2), (int)((d.height -191) / 2));
+        setLocation((d.width - 342) / 2, (d.height -191) / 2);
         setVisible(true);
 
  	}

@@ -109,7 +109,7 @@ public class UserRoleIntegrity {
                                                           false);
             while (results.hasMore()) {
                 try {
-                    LDAPEntry Element = (LDAPEntry) results.next();
+                    LDAPEntry Element = results.next();
                     // A missing defaultcontext yields an empty string, which is reported as a
                     // warning.
                     String context = LDAPUtil.getStringValue(Element, "defaultcontext", "");
@@ -154,7 +154,7 @@ public class UserRoleIntegrity {
                                                           false);
             while (results.hasMore()) {
                 try {
-                    LDAPEntry Element = (LDAPEntry) results.next();
+                    LDAPEntry Element = results.next();
                     String authenticationuser = LDAPUtil.getStringValue(Element, "authenticationuser", "");
                     try {
                         if (authenticationuser.length() == 0) {
@@ -222,7 +222,7 @@ public class UserRoleIntegrity {
         try {
             searchResults = connection.search(root, scope, filter, null, returnValues);
             while (searchResults.hasMore()) {
-                LDAPEntry entry = (LDAPEntry) searchResults.next();
+                LDAPEntry entry = searchResults.next();
                 // The exact filter string decides whether DNs are collected, so the calls above
                 // must pass it without parentheses.
                 if (filter.equals("objectclass=busorganizationalrole")) {

@@ -94,7 +94,7 @@ private String[] binaryAttrs = {"busmethodimplementation","acobjecttree","acdoma
 
 	try {
 		if (ldapConnection.isConnected()) {
-			getEntries((com.novell.ldap.LDAPEntry)ldapConnection.read(rootDn),writer);
+			getEntries(ldapConnection.read(rootDn),writer);
 			writer.close();
 		}
 		else {
@@ -1023,7 +1023,7 @@ public boolean writeFormatted(PrintWriter writer, String firstline,
 						flag = false;
 					}
 				while(searchResults.hasMore()){
-					LDAPEntry oEntry = (LDAPEntry)searchResults.next();
+					LDAPEntry oEntry = searchResults.next();
 					writeLDIF(writer,oEntry.getDN(),oEntry.getAttributeSet());
 					writer.println();
 					getEntries(oEntry,writer);

@@ -373,13 +373,13 @@ public class GatherState extends StateBase
               long foreignAge = membership[0].m_age;
               for (int i=0;i<membership.length;i++)
               {
-                MemberInfo mi = (MemberInfo)membership[i];
+                MemberInfo mi = membership[i];
                 foreignAge = java.lang.Math.min(foreignAge , mi.m_age);
               }
               long currentAge = theEldersGroup[0].m_age;
               for (int i=0;i<theEldersGroup.length;i++)
               {
-                MemberInfo mi = (MemberInfo)theEldersGroup[i];
+                MemberInfo mi = theEldersGroup[i];
                 currentAge = java.lang.Math.min(currentAge, mi.m_age);
               }
               if (foreignAge > currentAge)

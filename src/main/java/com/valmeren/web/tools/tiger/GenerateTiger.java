@@ -86,7 +86,7 @@ public class GenerateTiger {
 		String response = "";
 		try{
 			GenerateTiger tiger = new GenerateTiger();
-			response =(String) tiger.generateCode(optionSoapDocument);
+			response = tiger.generateCode(optionSoapDocument);
 		}catch(SOAPFault sFault){
 			throw new SOAPFault(sFault.getFaultCode(), sFault.getFaultString());
 		}catch(Exception ex){

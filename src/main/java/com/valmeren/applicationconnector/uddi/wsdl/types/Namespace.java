@@ -166,7 +166,7 @@ public class Namespace {
         PrimitiveType oSimpleType = null;
         // Throws NullPointerException when the namespace name was never set.
         if(stName.equals("http://www.w3.org/2001/XMLSchema")){
-            oObject = (Object)PrimitiveType.htPrimitiveTypes.get(stNonQualifiedName);
+            oObject = PrimitiveType.htPrimitiveTypes.get(stNonQualifiedName);
             if(null != oObject){
                 /* create a instance of primitive-type and add to the 
                  * constituent list for future access */

@@ -212,9 +212,9 @@ public class XMLElement implements XMLTypeInterface {
 		// The raw name, which may carry a prefix, is kept in referingFrom. Only the local part is
 		// stored as the name, and the whole string is used when it has no suffix.
 		referingFrom = stName;
-		this.stName = (String) WSDLUtil.getSufix(stName);
+		this.stName = WSDLUtil.getSufix(stName);
 		if (null == this.stName)
-			this.stName = (String) stName;
+			this.stName = stName;
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public class XMLElement implements XMLTypeInterface {
 	 * @param oType the type to set
 	 */
 	public void setType(Object oType){
-		this.oType =  (Object) oType;
+		this.oType =  oType;
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public class XMLElement implements XMLTypeInterface {
 				if( "http://www.w3.org/2001/XMLSchema".equals(((XMLType)oType).getNamespace().getName())){
 					stInstance = stInstance + "<" + stName + " type=\"" + "xsd" + ":" + ((XMLType)oType).getName() + "\"";
 				}else{					
-					envNamespaces.add((Namespace)(((XMLType)oType).getNamespace()));
+					envNamespaces.add(((XMLType)oType).getNamespace());
 					stInstance = stInstance + "<" + stName + " type=\"" + ((XMLType)oType).getNamespace().getPrefix() + ":" + ((XMLType)oType).getName() + "\"";
 				}
 				stInstance = stInstance + "/>\n";
@@ -364,7 +364,7 @@ public class XMLElement implements XMLTypeInterface {
 				if( "http://www.w3.org/2001/XMLSchema".equals(((XMLType)oType).getNamespace().getName())){
 					stInstance = stInstance + "<" + stName + " type=\"" + "xsd" + ":" + ((XMLType)oType).getName() + "\"";
 				}else{					
-					envNamespaces.add((Namespace)(((XMLType)oType).getNamespace()));
+					envNamespaces.add(((XMLType)oType).getNamespace());
 					stInstance = stInstance + "<" + stName + " type=\"" + ((XMLType)oType).getNamespace().getPrefix() + ":" + ((XMLType)oType).getName() + "\"";
 				}
 				// Occurrence attributes are written only when the bounds differ from the default
@@ -508,9 +508,9 @@ public class XMLElement implements XMLTypeInterface {
 	private Object getTypeObject(String stTypeName, Hashtable htNamespaces, Hashtable htPrefix, String stTargetNamespace, String stDefaultNamespace ){		
 		// Complex types are searched before simple types, so when both share a name the complex
 		// one wins.
-		Object oObject = (Object)WSDLUtil.getNamespaceConstituentIfExist(stTypeName, "http://www.w3.org/2001/XMLSchema:complexType", htNamespaces, htPrefix, stDefaultNamespace);
+		Object oObject = WSDLUtil.getNamespaceConstituentIfExist(stTypeName, "http://www.w3.org/2001/XMLSchema:complexType", htNamespaces, htPrefix, stDefaultNamespace);
 		if (null == oObject){
-			oObject = (Object)WSDLUtil.getNamespaceConstituentIfExist(stTypeName, "http://www.w3.org/2001/XMLSchema:simpleType", htNamespaces, htPrefix, stDefaultNamespace);
+			oObject = WSDLUtil.getNamespaceConstituentIfExist(stTypeName, "http://www.w3.org/2001/XMLSchema:simpleType", htNamespaces, htPrefix, stDefaultNamespace);
 		}	
 		String stTemp = null;
 		

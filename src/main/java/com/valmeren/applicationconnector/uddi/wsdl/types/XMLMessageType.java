@@ -49,9 +49,9 @@ public class XMLMessageType implements XMLTypeInterface{
 	 * @see com.valmeren.applicationconnector.uddi.wsdl.types.XMLTypeInterface#setName(java.lang.String)
 	 */
 	public void setName(String stName){
-		this.stName = (String) WSDLUtil.getSufix(stName);
+		this.stName = WSDLUtil.getSufix(stName);
 		if (null == this.stName)
-			this.stName = (String) stName;
+			this.stName = stName;
 	}
 	
 	/**
