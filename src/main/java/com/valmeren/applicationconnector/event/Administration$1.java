@@ -1,1 +1,0 @@
-package com.valmeren.applicationconnector.event;

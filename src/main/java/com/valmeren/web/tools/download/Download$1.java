@@ -1,1 +1,0 @@
-package com.valmeren.web.tools.download;
