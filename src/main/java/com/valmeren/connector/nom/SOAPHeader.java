@@ -44,8 +44,7 @@ final class SOAPHeader {
 		if (node == 0) {
 			return 0;
 		}
-		int root = Node.getRoot(node);
-		return findEnvelope(root);
+		return findEnvelope(Node.getRoot(node));
 	}
 
 	private static int findEnvelope(int node) {
