@@ -220,8 +220,7 @@ final class NodeOps {
 
   static String getAttributePrefix(int node, int index) {
     synchronized (NomStore.class) {
-      String an = attributeName(element(node), index);
-      return NomNode.prefixOf(an);
+      return NomNode.prefixOf(attributeName(element(node), index));
     }
   }
 

@@ -386,8 +386,7 @@ final class NomStore {
         if (copy == 0) {
             return 0;
         }
-        List<NomNode> r = range(node(copy), 0);
-        place(r, t, where);
+        place(range(node(copy), 0), t, where);
         return copy;
     }
 
