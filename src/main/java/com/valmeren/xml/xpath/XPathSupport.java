@@ -544,8 +544,7 @@ final class XPathSupport {
 
   static long stylesheet(StreamSource source) {
     try {
-      Templates t = TransformerFactory.newDefaultInstance().newTemplates(source);
-      return put(t);
+      return put(TransformerFactory.newDefaultInstance().newTemplates(source));
     } catch (TransformerException e) {
       throw new InvalidFormatException("Invalid stylesheet: " + e.getMessage());
     }
