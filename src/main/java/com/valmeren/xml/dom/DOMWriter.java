@@ -139,8 +139,7 @@ public class DOMWriter {
         boolean inline = !pretty || hasText(n);
         for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) {
             if (!inline) {
-                short t = c.getNodeType();
-                if (t == Node.TEXT_NODE && c.getNodeValue().trim().length() == 0) {
+                if (c.getNodeType() == Node.TEXT_NODE && c.getNodeValue().trim().length() == 0) {
                     continue;
                 }
                 newLine(sb, level + 1, indent);
