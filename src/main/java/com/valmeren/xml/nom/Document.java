@@ -35,9 +35,8 @@ public class Document {
     private long native_handle;
     
     /**
-     * Does nothing once initialized is set. There is no native library any more: the NOM natives
-     * have Java bodies (NomStore). Both flags are read only here, so later property changes are
-     * ignored. Any value other than "true", compared without case, disables them.
+     * Does nothing once initialized is set. Both flags are read only here, so later property
+     * changes are ignored. Any value other than "true", compared without case, disables them.
      */
     private static void loadLibrary() {
         if (!initialized) {
@@ -752,7 +751,7 @@ public class Document {
     }
     
 	// ------------------- NATIVE METHODS --------------------
-	// The bodies of the former xmlForJava natives; see NomStore.
+	// They hand on to NomStore, which holds the documents and their nodes.
 	private long create() {
 		return NomStore.createDocument();
 	}
