@@ -26,8 +26,7 @@ public final class XPath
   static boolean init = false;
 
   /**
-   * There is no native library any more (see XPathSupport); this registers the custom function
-   * bridge once.
+   * Registers the custom function bridge once.
    */
   static synchronized void initialize() {
     if (init) {

@@ -43,7 +43,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 
 /**
- * The bodies of the xpath natives. The former native objects (expressions, meta infos, results,
+ * The bodies of the xpath natives. The objects behind the handles (expressions, meta infos, results,
  * node sets, result nodes and stylesheets) live in a table keyed by positive long handles.
  * Expressions and stylesheets run with the JDK's javax.xml.xpath and javax.xml.transform over
  * a namespace-aware org.w3c.dom copy of the NOM tree; nodes found are mapped back to NOM handles.
