@@ -2,6 +2,7 @@ package com.valmeren.testutil;
 
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPException;
+import com.valmeren.directory.tools.GenerateSchema;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,10 +109,8 @@ public final class Slapd
 
     private void start() throws Exception
     {
-        // The schema, written by the program's own tool (called by name, so that this harness
-        // compiles even while the directory classes are out of the build).
-        Class.forName("com.valmeren.directory.tools.GenerateSchema").getMethod("main", String[].class)
-            .invoke(null, (Object) new String[] { SCHEMA_DEFINITION, schemaFile.getPath() });
+        // The schema, written by the program's own tool.
+        GenerateSchema.main(new String[] { SCHEMA_DEFINITION, schemaFile.getPath() });
         if (!schemaFile.isFile() || schemaFile.length() == 0)
             throw new IllegalStateException("GenerateSchema wrote no schema to " + schemaFile);
 
