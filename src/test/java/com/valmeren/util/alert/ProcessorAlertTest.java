@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valmeren.soap.Processor;
 import com.valmeren.testutil.Slapd;
 
 import java.io.File;
@@ -75,6 +76,6 @@ public class ProcessorAlertTest
         String logged = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
         assertTrue(logged, logged.contains("ERROR [Cordys.Integrator.Util.Alert] <CordysAlert>"));
         assertTrue(logged, logged.contains("<AlertId>CORDYS_INT_2000</AlertId>"));
-        assertEquals(256 - 12, exit);
+        assertEquals(Processor.EXIT_12 & 0xff, exit);
     }
 }
