@@ -173,10 +173,10 @@ public class RingProtocolRulesTest {
         final List sent = new ArrayList();
         IMessageOrdering ordering = (IMessageOrdering) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class[] {IMessageOrdering.class}, (p, m, a) -> "getOutPending".equals(m.getName())
-                ? (Object) pending.size() : "getMessageToBroadcast".equals(m.getName()) ? pending.removeFirst() : null);
+                ? pending.size() : "getMessageToBroadcast".equals(m.getName()) ? pending.removeFirst() : null);
         IGroupCommunicator com = (IGroupCommunicator) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class[] {IGroupCommunicator.class},
-            (p, m, a) -> "broadcastMessage".equals(m.getName()) ? (Object) sent.add(a[0]) : null);
+            (p, m, a) -> "broadcastMessage".equals(m.getName()) ? sent.add(a[0]) : null);
         // 3 messages wait here, and the token tells of 4 more waiting at another member.
         token.setBacklog(4);
         new FlowControl(new MembershipData(com, ordering, null, member, new Timers())).newMessages(token);
