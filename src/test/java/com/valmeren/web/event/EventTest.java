@@ -33,7 +33,7 @@ public class EventTest
     private static final String NODE = "cn=Web Event Service," + Slapd.SOAP_NODE.substring(Slapd.SOAP_NODE.indexOf(',') + 1);
     private static final String PROCESSOR = "cn=Web Event Processor," + NODE;
     private static final String EVENTS = "/com.valmeren.web.application.EventApplicationPlugin.wcp";
-    private static final CompletableFuture subscribe = new CompletableFuture();
+    private static final CompletableFuture<String[]> subscribe = new CompletableFuture<>();
     private static Connector eventService;
 
     @BeforeClass
@@ -67,7 +67,7 @@ public class EventTest
         assertTrue(answer, m.find());
         String connection = m.group(1);
 
-        String[] subscription = (String[]) subscribe.get(20, TimeUnit.SECONDS);
+        String[] subscription = subscribe.get(20, TimeUnit.SECONDS);
         assertEquals("stock", subscription[1]);
         assertNotNull(subscription[0]);
 

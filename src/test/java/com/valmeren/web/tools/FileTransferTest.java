@@ -31,7 +31,7 @@ public class FileTransferTest
     private static final String STORE = "cn=Web File Store," + Slapd.SOAP_NODE;
     private static final String NS = "urn:test:files";
     private static final String BOUNDARY = "----webtest";
-    private static final Map files = new ConcurrentHashMap();
+    private static final Map<String, String> files = new ConcurrentHashMap<>();
     private static Connector store;
 
     @BeforeClass
@@ -51,7 +51,7 @@ public class FileTransferTest
                 }
                 else
                 {
-                    Node.createTextElement("content", (String) files.get(name), answer);
+                    Node.createTextElement("content", files.get(name), answer);
                 }
                 store.send(response);
                 Node.delete(response);
