@@ -2,7 +2,6 @@ package com.valmeren.applicationconnector.ldap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
