@@ -53,16 +53,16 @@ public class EventServiceTest
     @Test
     public void subscriptionsArePerSubject() throws Exception
     {
-        host.call("<Subscribe><subject>conj.a</subject><subscriber>one</subscriber></Subscribe>");
-        host.call("<Subscribe><subject>conj.a</subject><subscriber>two</subscriber></Subscribe>");
-        host.call("<Subscribe><subject>conj.ab</subject><subscriber>three</subscriber></Subscribe>");
-        assertEquals("one two", subscribers("conj.a"));
+        host.call("<Subscribe><subject>test.a</subject><subscriber>one</subscriber></Subscribe>");
+        host.call("<Subscribe><subject>test.a</subject><subscriber>two</subscriber></Subscribe>");
+        host.call("<Subscribe><subject>test.ab</subject><subscriber>three</subscriber></Subscribe>");
+        assertEquals("one two", subscribers("test.a"));
         String persisted = new String(Files.readAllBytes(new File(EIBProperties.getInstallDir(), "event.subscriptions").toPath()), "ISO-8859-1");
-        assertTrue(persisted, persisted.contains("bus.event.subject.conj.ab=three"));
+        assertTrue(persisted, persisted.contains("bus.event.subject.test.ab=three"));
 
-        host.call("<Unsubscribe><subject>conj.a</subject><subscriber>one</subscriber></Unsubscribe>");
-        assertEquals("two", subscribers("conj.a"));
-        assertEquals("three", subscribers("conj.ab"));
+        host.call("<Unsubscribe><subject>test.a</subject><subscriber>one</subscriber></Unsubscribe>");
+        assertEquals("two", subscribers("test.a"));
+        assertEquals("three", subscribers("test.ab"));
     }
 
     @Test

@@ -54,14 +54,14 @@ public class ISVPConnectorTest
     {
         byte[] content = "PK package bytes".getBytes(StandardCharsets.UTF_8);
         Base64.Encoder b64 = Base64.getEncoder();
-        int response = call("<UploadISVPackage><name>conj.isvp</name><content><chunk>" + b64.encodeToString(new byte[] { 'P', 'K', ' ' })
+        int response = call("<UploadISVPackage><name>test.isvp</name><content><chunk>" + b64.encodeToString(new byte[] { 'P', 'K', ' ' })
             + "</chunk><chunk>" + b64.encodeToString("package bytes".getBytes(StandardCharsets.UTF_8)) + "</chunk></content></UploadISVPackage>");
-        File uploaded = new File(EIBProperties.getInstallDir(), "Web/wcp/isvcontent/packages/conj.isvp");
+        File uploaded = new File(EIBProperties.getInstallDir(), "Web/wcp/isvcontent/packages/test.isvp");
         assertArrayEquals(Node.writeToString(response, false), content, Files.readAllBytes(uploaded.toPath()));
 
         response = call("<ListISVPackages><type>isvpackage</type></ListISVPackages>");
         String url = Find.firstData(response, "?<url>", "");
-        assertTrue(Node.writeToString(response, false), url.endsWith("/wcp/isvcontent/packages/conj.isvp"));
+        assertTrue(Node.writeToString(response, false), url.endsWith("/wcp/isvcontent/packages/test.isvp"));
     }
 
     @Test

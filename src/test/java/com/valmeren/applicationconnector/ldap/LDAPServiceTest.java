@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class LDAPServiceTest
 {
-    private static final String DN = "cn=conj update test," + Slapd.ORGANIZATION;
+    private static final String DN = "cn=update test," + Slapd.ORGANIZATION;
     @ClassRule
     public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.ldap.LDAPService\"><cache><size>10</size></cache></configuration>",
             new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "Update", "<implementation type=\"LDAP\"/>" },
@@ -34,7 +34,7 @@ public class LDAPServiceTest
 
     private static String entry(String description)
     {
-        return "<entry dn=\"" + DN + "\"><objectclass><string>groupOfNames</string></objectclass><cn><string>conj update test</string></cn>"
+        return "<entry dn=\"" + DN + "\"><objectclass><string>groupOfNames</string></objectclass><cn><string>update test</string></cn>"
             + "<member><string>" + Slapd.ADMIN_DN + "</string></member><description><string>" + description + "</string></description></entry>";
     }
 
@@ -106,13 +106,13 @@ public class LDAPServiceTest
     public void renameOfTwoEntriesMovesEachOnesChildren() throws Exception
     {
         String org = Slapd.ORGANIZATION;
-        for (String entry : new String[] { group("conj rename a", org), group("kid", "cn=conj rename a," + org),
-                group("conj rename b", org), group("kid", "cn=conj rename b," + org) })
+        for (String entry : new String[] { group("rename a", org), group("kid", "cn=rename a," + org),
+                group("rename b", org), group("kid", "cn=rename b," + org) })
             call("<Update><tuple><new>" + entry + "</new></tuple></Update>");
 
-        int response = call("<Rename><tuple><old>" + group("conj rename a", org) + "</old><new>" + group("conj rename a2", org) + "</new></tuple>"
-            + "<tuple><old>" + group("conj rename b", org) + "</old><new>" + group("conj rename b2", org) + "</new></tuple></Rename>");
-        for (String kid : new String[] { "cn=kid,cn=conj rename a2," + org, "cn=kid,cn=conj rename b2," + org })
+        int response = call("<Rename><tuple><old>" + group("rename a", org) + "</old><new>" + group("rename a2", org) + "</new></tuple>"
+            + "<tuple><old>" + group("rename b", org) + "</old><new>" + group("rename b2", org) + "</new></tuple></Rename>");
+        for (String kid : new String[] { "cn=kid,cn=rename a2," + org, "cn=kid,cn=rename b2," + org })
         {
             int answer = call("<GetLDAPObject><dn>" + kid + "</dn></GetLDAPObject>");
             assertEquals(Node.writeToString(response, false), kid, Node.getAttribute(Find.firstMatch(answer, "?<tuple><old><entry>"), "dn"));

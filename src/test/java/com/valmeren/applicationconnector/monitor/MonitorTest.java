@@ -40,8 +40,8 @@ import org.junit.Test;
  */
 public class MonitorTest
 {
-    private static final String MONITOR = "cn=monitor@conjtest," + Slapd.SOAP_NODE;
-    private static final String MONITOR_POINT = "cn=conj monitor point," + MONITOR;
+    private static final String MONITOR = "cn=monitor@testcomputer," + Slapd.SOAP_NODE;
+    private static final String MONITOR_POINT = "cn=monitor point," + MONITOR;
 
     private static Slapd ldap;
     private static Processor monitor;
@@ -59,9 +59,9 @@ public class MonitorTest
         LDAPConnection c = ldap.connect();
         try
         {
-            c.add(entry(MONITOR, "bussoapprocessor", "monitor@conjtest", new LDAPAttribute("computer", "conjtest"),
+            c.add(entry(MONITOR, "bussoapprocessor", "monitor@testcomputer", new LDAPAttribute("computer", "testcomputer"),
                 new LDAPAttribute("automaticstart", "false"), new LDAPAttribute("bussoapprocessorconfiguration", "<configurations/>")));
-            c.add(entry(MONITOR_POINT, "busconnectionpoint", "conj monitor point", new LDAPAttribute("labeleduri", "socket://localhost:" + port)));
+            c.add(entry(MONITOR_POINT, "busconnectionpoint", "monitor point", new LDAPAttribute("labeleduri", "socket://localhost:" + port)));
             for (String method : new String[] { "Start", "Stop", "UpdateProperty" })
             {
                 try

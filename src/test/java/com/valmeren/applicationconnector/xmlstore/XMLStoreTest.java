@@ -72,9 +72,9 @@ public class XMLStoreTest
     @Test
     public void updateThenGet() throws Exception
     {
-        int response = host.call("<UpdateXMLObject><tuple key=\"/conj/note.xml\"><new><note>hello</note></new></tuple></UpdateXMLObject>");
+        int response = host.call("<UpdateXMLObject><tuple key=\"/test/note.xml\"><new><note>hello</note></new></tuple></UpdateXMLObject>");
         assertEquals(Node.writeToString(response, false), null, Find.firstData(response, "?<SOAP:faultstring>", null));
-        response = host.call("<GetXMLObject><key>/conj/note.xml</key></GetXMLObject>");
+        response = host.call("<GetXMLObject><key>/test/note.xml</key></GetXMLObject>");
         assertEquals(Node.writeToString(response, false), "hello", Find.firstData(response, "?<note>", null));
     }
 
@@ -85,7 +85,7 @@ public class XMLStoreTest
         assertEquals(Node.writeToString(response, false), "WCP-5-0002", Find.firstData(response, "?<errorcode>", null));
         host.call("<UpdateXMLObject><tuple key=\"/../../escaped.xml\"><new><note>out</note></new></tuple></UpdateXMLObject>");
         assertFalse(new File(root, "escaped.xml").exists());
-        response = host.call("<GetXMLObject><key>/conj/missing.xml</key></GetXMLObject>");
+        response = host.call("<GetXMLObject><key>/test/missing.xml</key></GetXMLObject>");
         assertEquals(Node.writeToString(response, false), 0, Find.firstMatch(response, "?<tuple>"));
     }
 }
