@@ -432,8 +432,7 @@ public class MasterSyncUp extends SyncUp {
                 oos.flush();
                 // The returned stream holds exactly the written bytes, so the reader sees end-of-data after the state.
                 oos.close();
-                InputStream result = new BufferedInputStream(new ByteArrayInputStream(pos.toByteArray()));
-                return result;
+                return new BufferedInputStream(new ByteArrayInputStream(pos.toByteArray()));
             } catch (IOException ex) {
                 throw new GroupMembershipException("Failed to retrieve the serializede state", ex);
             }
