@@ -421,8 +421,8 @@ public class MasterSyncUp extends SyncUp {
          */
         public InputStream getSerializedState() throws GroupMembershipException {
             try {
-                ByteArrayOutputStream pos = new ByteArrayOutputStream();
-                ObjectOutputStream oos = new ObjectOutputStream(pos);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                ObjectOutputStream oos = new ObjectOutputStream(bos);
 
                 // Writes a placeholder version (ring identifier -1 with no member, counter -1) and
                 // then the state, both as byte arrays in the same order that deserialize reads
@@ -432,7 +432,7 @@ public class MasterSyncUp extends SyncUp {
                 oos.flush();
                 // The returned stream holds exactly the written bytes, so the reader sees end-of-data after the state.
                 oos.close();
-                return new BufferedInputStream(new ByteArrayInputStream(pos.toByteArray()));
+                return new BufferedInputStream(new ByteArrayInputStream(bos.toByteArray()));
             } catch (IOException ex) {
                 throw new GroupMembershipException("Failed to retrieve the serializede state", ex);
             }
