@@ -18,7 +18,7 @@ public class SeverityFilter implements IAlertFilter {
 	/**
 	 * The priority to filter on.
 	 */
-	private int s_priority;
+	private int m_priority;
 	
 	/**
 	 * @param configurationNode
@@ -27,7 +27,7 @@ public class SeverityFilter implements IAlertFilter {
 	public void initialize(int configurationNode) throws AlertConfigException {
 		// Each SeverityFilter instance keeps the threshold set by its own initialize call.
 		String strSeverity = Node.getData(Find.firstMatch(configurationNode, "?<severity>"));
-		s_priority = AlertSeverity.fromString(strSeverity).getPriority(); 
+		m_priority = AlertSeverity.fromString(strSeverity).getPriority(); 
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class SeverityFilter implements IAlertFilter {
 	public void filter(CordysAlert oAlert) {
 		// Whether an alert is ignored depends entirely on what compareTo returns for this filter's
 		// priority.
-		if (oAlert.getSeverity().compareTo(s_priority)) {
+		if (oAlert.getSeverity().compareTo(m_priority)) {
 			oAlert.setIgnorable(true);
 		}
 	}
