@@ -49,8 +49,7 @@ public class NOMConfigurator extends DOMConfigurator
 	{
 		try
 		{
-			DocumentBuilder builder = newBuilder();
-			doConfigure(builder.parse(new File(filename)).getDocumentElement(), repository);
+			doConfigure(newBuilder().parse(new File(filename)).getDocumentElement(), repository);
 		}
 		catch (Exception e)
 		{
@@ -62,8 +61,7 @@ public class NOMConfigurator extends DOMConfigurator
 	{
 		try
 		{
-			DocumentBuilder builder = newBuilder();
-			doConfigure(builder.parse(new InputSource(new StringReader(xml))).getDocumentElement(), repository);
+			doConfigure(newBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement(), repository);
 		}
 		catch (Exception e)
 		{
