@@ -13,7 +13,6 @@ import org.apache.log4j.helpers.FileWatchdog;
 import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.LoggerRepository;
 import org.apache.log4j.xml.DOMConfigurator;
-import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
