@@ -1,6 +1,5 @@
 package com.valmeren.util;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
