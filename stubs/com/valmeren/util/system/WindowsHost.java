@@ -1,5 +1,7 @@
 package com.valmeren.util.system;
 
+import com.valmeren.util.system.win32.WindowsRegistry;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -15,8 +17,6 @@ import java.util.Map;
  * login users (uid 1000 and up, and root) of this machine's /etc/passwd.
  */
 public class WindowsHost {
-	private static final int REG_SZ = 1;
-
 	/** Keys by "hive\key", each a map of value name to {type, value}. */
 	private static final Map<String, Map<String, Object[]>> keys = new HashMap<>();
 	private static Map<String, Object[]> openKey;
@@ -43,7 +43,7 @@ public class WindowsHost {
 
 	public static synchronized int getType(String name) {
 		Object[] entry = (openKey == null) ? null : openKey.get(name);
-		return (entry == null) ? REG_SZ : ((Integer) entry[0]).intValue();
+		return (entry == null) ? WindowsRegistry.REG_SZ : ((Integer) entry[0]).intValue();
 	}
 
 	public static synchronized boolean setKeyValue(String name, String value, int type) {
