@@ -6,7 +6,6 @@ import com.valmeren.management.counters.CounterFactory;
 import com.valmeren.management.counters.ITimerEventValueCounter;
 import com.valmeren.util.Queue;
 import com.valmeren.util.logger.CordysLogger;
-import com.valmeren.util.system.EIBProperties;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;

@@ -6,7 +6,6 @@ import com.valmeren.soap.ApplicationTransaction;
 import com.valmeren.soap.Processor;
 import com.valmeren.soap.SOAPTransaction;
 import com.valmeren.util.logger.CordysLogger;
-import com.valmeren.util.system.EIBProperties;
 
 /**
  * This class provides methods that support database access. This is an abstract
