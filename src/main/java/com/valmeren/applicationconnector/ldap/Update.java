@@ -164,7 +164,7 @@ class Update extends LDAPMethod
         {
           ldapLogger.error("commit level failed for '" + dn + "' ", le);
         }
-        if (91 == le.getResultCode())
+        if (LDAPException.CONNECT_ERROR == le.getResultCode())
         {
           stopProcessor();
         }

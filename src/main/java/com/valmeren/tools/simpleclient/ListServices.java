@@ -3,6 +3,7 @@ package com.valmeren.tools.simpleclient;
 import com.valmeren.directory.soap.DirectoryException;
 import com.valmeren.directory.soap.LDAPDirectory;
 
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 import java.awt.BorderLayout;
@@ -36,7 +37,7 @@ public class ListServices extends JDialog {
 		Vector services = new Vector();
 		try {
 			LDAPDirectory directory = new LDAPDirectory();
-			LDAPEntry[] entries = directory.search(directory.getDirectorySearchRoot(), 2,
+			LDAPEntry[] entries = directory.search(directory.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB,
 					"(objectclass=bussoapprocessor)", null, false);
 			for (int i = 0; i < entries.length; i++) {
 				services.add(entries[i].getDN());

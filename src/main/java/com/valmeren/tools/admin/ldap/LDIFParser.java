@@ -195,7 +195,7 @@ public class LDIFParser {
 
 							return;
 						}
-						if (status != 68) {
+						if (status != LDAPException.ENTRY_ALREADY_EXISTS) {
 							JOptionPane.showMessageDialog(null, "" + ldapex.toString(),
 									"LDAP Import", JOptionPane.ERROR_MESSAGE);
 						}
