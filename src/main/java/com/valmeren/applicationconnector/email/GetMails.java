@@ -167,11 +167,11 @@ class GetMails extends MailMethod
 						emailLogger.error( "Mail with id - "+ iCount +" has thrown an exception " , npe);
 					}
 				}
-				catch(Exception ioe)
+				catch(Exception exception)
 				{
 					if(emailLogger.isErrorEnabled())
 					{
-						emailLogger.error( "Mail with id - "+ iCount +" has thrown an exception " , ioe);
+						emailLogger.error( "Mail with id - "+ iCount +" has thrown an exception " , exception);
 					}
 					
 				}

@@ -152,7 +152,7 @@ abstract class WebExMethod
                 webexMethod.mappedUserPassword = new String(decoder.decode(transaction.getSOAPTransaction().getUserCredentials().getMappedUserPassword())).
                     toString();
             }
-            catch (IllegalArgumentException ioException)
+            catch (IllegalArgumentException illegalArgumentException)
             {
                 response.createSOAPFault("Server.Exception","Couldn't read Webex Credentials");
             }
