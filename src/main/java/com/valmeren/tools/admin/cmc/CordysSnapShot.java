@@ -4,6 +4,7 @@ import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPSearchResults;
+import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.tools.admin.ldap.LDAPNode;
 import com.valmeren.tools.admin.ldap.LDAPUtil;
 
@@ -223,7 +224,7 @@ public class CordysSnapShot extends JInternalFrame
 				try
 				{
 					LDAPSearchResults res = connection.search(LDAPNode.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB,
-							"(&(objectclass=bussoapprocessor)(computer=" + escapeFilter(computer) + "))", null, false);
+							"(&(objectclass=bussoapprocessor)(computer=" + LDAPDirectory.escapeFilterValue(computer) + "))", null, false);
 					while (res.hasMore())
 					{
 						LDAPEntry entry = res.next();
@@ -254,24 +255,6 @@ public class CordysSnapShot extends JInternalFrame
 		{
 			return false;
 		}
-	}
-
-	private static String escapeFilter(String value)
-	{
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < value.length(); i++)
-		{
-			char c = value.charAt(i);
-			if (c == '*' || c == '(' || c == ')' || c == '\\' || c == 0)
-			{
-				b.append('\\').append(Integer.toHexString(0x100 | c).substring(1));
-			}
-			else
-			{
-				b.append(c);
-			}
-		}
-		return b.toString();
 	}
 
 	private static String escape(String s)
