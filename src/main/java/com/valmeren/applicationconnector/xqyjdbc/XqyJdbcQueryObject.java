@@ -1746,12 +1746,6 @@ public class XqyJdbcQueryObject
 				}
 				else
 					break;
-				
-				// Reading goes on until the stream reports its end, even after a short read.
-				if (numBytes > 0)
-					continue;
-				else
-					break;
 			}// while rosw
 			
 			if (isEncode)
@@ -1852,12 +1846,6 @@ public class XqyJdbcQueryObject
 				if (numChars > 0 ) { // -1 means EndOfFile reached
 					streamData = streamData.append(new String(charArray, 0, numChars));
 				}
-				else
-					break;
-				
-				// As with the byte stream, reading goes on until the reader reports its end.
-				if (numChars > 0)
-					continue;
 				else
 					break;
 			}// while
