@@ -283,7 +283,7 @@ public class Cache {
    */
   LDAPEntry read(String baseDN) throws DirectoryException {
     // Scope 0 is a base search, so at most the entry at baseDN itself comes back.
-    LDAPEntry [] e = search(baseDN, 0, "objectclass=*", null, false);
+    LDAPEntry [] e = search(baseDN, LDAPConnection.SCOPE_BASE, "objectclass=*", null, false);
     if (e == null || e.length == 0) {
       if (directoryLogger.isInfoEnabled()) {
         directoryLogger.info(baseDN + " No Such Object in LDAP ");
@@ -434,7 +434,7 @@ public class Cache {
   void delete(String dn) throws DirectoryException {
     // The entry is read first because the update request needs the whole entry; a DN not found is
     // silently ignored.
-    LDAPEntry[] entry = search(dn, 0, "objectclass=*", null, false);
+    LDAPEntry[] entry = search(dn, LDAPConnection.SCOPE_BASE, "objectclass=*", null, false);
     if (entry.length > 0) {
       Connector connector = getUpdateConnector();
       String namespace = "http://schemas.cordys.com/1.0/ldap";
@@ -454,7 +454,7 @@ public class Cache {
   void modify(LDAPEntry newEntry) throws DirectoryException {
     // The old entry is needed so the update can describe the change; unlike delete, a missing
     // object is an error.
-    LDAPEntry[] oldEntry = search(newEntry.getDN(), 0, "objectclass=*", null, false);
+    LDAPEntry[] oldEntry = search(newEntry.getDN(), LDAPConnection.SCOPE_BASE, "objectclass=*", null, false);
     if (oldEntry.length > 0) {
       Connector connector = getUpdateConnector();
       String namespace = "http://schemas.cordys.com/1.0/ldap";

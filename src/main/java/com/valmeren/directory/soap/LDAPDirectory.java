@@ -265,7 +265,7 @@ public class LDAPDirectory
 		String authenticationUserQuery = "(&(objectclass=busauthenticationuser)(osidentity=" + escapeFilterValue(osUser) + "))";
 
 		LDAPEntry authResults[];
-		authResults = search("cn=authenticated users," + getDirectorySearchRoot(), 2, authenticationUserQuery, null, false);
+		authResults = search("cn=authenticated users," + getDirectorySearchRoot(), SCOPE_SUB, authenticationUserQuery, null, false);
 
 		if(authResults == null || authResults.length == 0)
 		{
@@ -284,7 +284,7 @@ public class LDAPDirectory
 		String authenticationUserQuery = "(&(objectclass=busauthenticationuser)(osidentity=" + escapeFilterValue(osUser) + "))";
 		LDAPEntry authResults[];
 
-		authResults = search("cn=authenticated users," + getDirectorySearchRoot(), 2, authenticationUserQuery, null, false);
+		authResults = search("cn=authenticated users," + getDirectorySearchRoot(), SCOPE_SUB, authenticationUserQuery, null, false);
 
 		if(authResults == null || authResults.length == 0)
 		{
@@ -311,7 +311,7 @@ public class LDAPDirectory
 			LDAPEntry authResults = getAuthenticationUser();
 			String orgUserQuery = "(&(objectclass=busorganizationaluser)(authenticationuser=" + escapeFilterValue(authResults.getDN()) + "))";
 
-			LDAPEntry orgResults[] = search("cn=organizational users," + getOrganization(), 1, orgUserQuery, null, false);
+			LDAPEntry orgResults[] = search("cn=organizational users," + getOrganization(), SCOPE_ONE, orgUserQuery, null, false);
 
 			// A null result array from search would throw here, unlike the null check in
 			// getAuthenticationUser.
@@ -344,7 +344,7 @@ public class LDAPDirectory
 			LDAPEntry authResults = getAuthenticationUser(osId);
 			String orgUserQuery = "(&(objectclass=busorganizationaluser)(authenticationuser=" + escapeFilterValue(authResults.getDN()) + "))";
 
-			LDAPEntry orgResults[] = search("cn=organizational users," + getOrganization(), 1, orgUserQuery, null, false);
+			LDAPEntry orgResults[] = search("cn=organizational users," + getOrganization(), SCOPE_ONE, orgUserQuery, null, false);
 
 			if(orgResults.length > 0)
 			{
@@ -384,7 +384,7 @@ public class LDAPDirectory
 		// A failing search in the organization is swallowed so the system organization is still
 		// tried.
 		try{
-			LDAPEntry orgSOAPNodeResults[] = search("cn=soap nodes, " + organizationalContext, 1, orgQuery, null, false);
+			LDAPEntry orgSOAPNodeResults[] = search("cn=soap nodes, " + organizationalContext, SCOPE_ONE, orgQuery, null, false);
 			if (orgSOAPNodeResults.length > 0)
 			{
        			return orgSOAPNodeResults[0].getDN();
@@ -394,7 +394,7 @@ public class LDAPDirectory
 		{
 			// Fall back to the system organization below.
 		}
-		LDAPEntry sysSOAPNodeResults[] = search("cn=soap nodes, o=system, " + getDirectorySearchRoot(), 1, orgQuery, null, false);
+		LDAPEntry sysSOAPNodeResults[] = search("cn=soap nodes, o=system, " + getDirectorySearchRoot(), SCOPE_ONE, orgQuery, null, false);
 		if(sysSOAPNodeResults.length > 0)
 		{
 			return sysSOAPNodeResults[0].getDN();
@@ -461,7 +461,7 @@ public class LDAPDirectory
 		// For a SOAP processor private points go to the front; otherwise non-private points go to
 		// the front.
 		boolean privatePointsFirst = LDAPUtil.containsStringValue(entry, "objectclass", "bussoapprocessor", false);
-		LDAPEntry connectionpoints[] = search(entry.getDN(), 2, "objectclass=busconnectionpoint", null, false);
+		LDAPEntry connectionpoints[] = search(entry.getDN(), SCOPE_SUB, "objectclass=busconnectionpoint", null, false);
 
 		for(int i = 0; i < connectionpoints.length; i++)
 		{
