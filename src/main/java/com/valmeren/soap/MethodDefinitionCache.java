@@ -12,6 +12,7 @@ import com.valmeren.util.cache.exception.CacheLoadingException;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 public class MethodDefinitionCache extends Cache implements CacheListener
@@ -174,13 +175,13 @@ public class MethodDefinitionCache extends Cache implements CacheListener
 		 
 		 try
 		 {
-		   LDAPEntry[] codes = m_directory.search(m_directory.getDirectorySearchRoot(), 2, "objectclass=groupOfNames", null, false);
+		   LDAPEntry[] codes = m_directory.search(m_directory.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB, "objectclass=groupOfNames", null, false);
 		   for(int i=0; i< codes.length; i++)
 		   {
-		      LDAPEntry[] methodSets = m_directory.search(codes[i].getDN(), 2, filter, null, false);
+		      LDAPEntry[] methodSets = m_directory.search(codes[i].getDN(), LDAPConnection.SCOPE_SUB, filter, null, false);
 		      for(int j=0; j< methodSets.length; j++)
 		      {
-		        LDAPEntry[] methods = m_directory.search(methodSets[j].getDN(), 2, methodFilter, null, false);
+		        LDAPEntry[] methods = m_directory.search(methodSets[j].getDN(), LDAPConnection.SCOPE_SUB, methodFilter, null, false);
 		        if (methods.length > 0)
 		        {
 		          return codes[i].getDN();

@@ -14,6 +14,7 @@ import com.valmeren.security.ac.Registration;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 import java.util.Enumeration;
@@ -175,7 +176,7 @@ public final class SOAPTransaction {
 					String filter = "&(objectclass=busorganizationalobject)(cn=" + escapedUserName + ")";
 					LDAPEntry[] results = processor.getDirectory().search(
 							processor.getOrganization(),
-							2, filter, null, false);
+							LDAPConnection.SCOPE_SUB, filter, null, false);
 					if (results.length > 0) {
 						this.user = results[0];
 					}
@@ -819,7 +820,7 @@ public final class SOAPTransaction {
 		LDAPEntry[] userRoles = null;
 		try {
 			userRoles = processor.getDirectory().search(packageName,
-					2, "objectclass=busorganizationalrole", null,
+					LDAPConnection.SCOPE_SUB, "objectclass=busorganizationalrole", null,
 					false);
 		} catch (DirectoryException de) {
 			
