@@ -10,6 +10,7 @@ import com.valmeren.util.cache.Cache;
 import com.valmeren.util.cache.CacheKey;
 import com.valmeren.util.cache.CacheValue;
 import com.valmeren.util.cache.exception.CacheLoadingException;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 import java.util.Enumeration;
@@ -341,7 +342,7 @@ public class OutboundURICache extends Cache implements CacheListener {
 				// Scope 2 with filter cn=<name> searches below the search root; for "isv" the
 				// filter is "cn=isv". The name is appended as-is, without escaping.
 				LDAPEntry[] res = directory.search(directory.getDirectorySearchRoot(),
-						2,
+						LDAPConnection.SCOPE_SUB,
 						filter.toString(),
 						null,
 						false);

@@ -17,6 +17,7 @@ import com.valmeren.util.syncup.SOAPProcessorWatcher;
 import com.valmeren.util.syncup.SyncUpException;
 import com.valmeren.util.syncup.SyncUpNotConfiguredException;
 import com.valmeren.util.system.EIBProperties;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 import java.util.Dictionary;
@@ -377,7 +378,7 @@ public class TransportProvider implements ITransportProvider
                 String filter = "(objectclass=busconnectionpoint)";
                 // Searches the whole subtree below the processor entry for connection points; each
                 // one's labeleduri is used as the key into the outbound queue map.
-                LDAPEntry[] cpEntries = ldap.search(processorDN, 2, filter, null, false);
+                LDAPEntry[] cpEntries = ldap.search(processorDN, LDAPConnection.SCOPE_SUB, filter, null, false);
                 for (int i = 0; i < cpEntries.length; i++)
                 {
                     // retrieve the labeleduri for the current connectionpoint
