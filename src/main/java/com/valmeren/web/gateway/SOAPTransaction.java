@@ -21,6 +21,7 @@ import com.valmeren.web.gateway.security.GatewayPermission;
 import com.valmeren.web.isapi.ExtensionControlBlock;
 import com.valmeren.web.isapi.Response;
 import com.valmeren.xml.nom.Document;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 
@@ -316,7 +317,7 @@ public class SOAPTransaction {
                       getEscapedFilter(osIdentity) + ")))";
 
       res = directory.search("cn=authenticated users," + directory.getDirectorySearchRoot(),
-                             1, filter, null, false);
+                             LDAPConnection.SCOPE_ONE, filter, null, false);
 
       if (res == null || res.length == 0) {
         busGateway.reportUnknownAuthenticationUser(this);
@@ -390,7 +391,7 @@ public class SOAPTransaction {
 
     try {
       LDAPEntry[] res = directory.search(organizationalContext,
-                                         2,
+                                         LDAPConnection.SCOPE_SUB,
                                          "(authenticationuser=" + getEscapedFilter(authUserString) +
                                          ")", null, false);
 

@@ -6,6 +6,7 @@ import com.valmeren.directory.soap.LDAPUtil;
 import com.valmeren.version.Version;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 import java.text.SimpleDateFormat;
@@ -53,7 +54,7 @@ public class GetUsers {
 			document.createTextElement("organization", organization, header);
 			document.createTextElement("build", new Version().getBuild(), header);
 			document.createTextElement("version", new Version().getVersion(), header);
-			LDAPEntry[] ouEntries=getLDAPEntries(organization, 2, "objectclass=organizationalunit", null, false);
+			LDAPEntry[] ouEntries=getLDAPEntries(organization, LDAPConnection.SCOPE_SUB, "objectclass=organizationalunit", null, false);
 			document.createTextElement("nooforgnizationalunits", new Integer(ouEntries.length).toString(), header);
 		} catch (Exception e) {
 			
@@ -63,7 +64,7 @@ public class GetUsers {
 		try {
 			temp=new Vector();
 			LDAPEntry[] groupNames = this.getLDAPEntries(
-					root, 1,
+					root, LDAPConnection.SCOPE_ONE,
 					"objectclass=groupOfNames", null, false);
 			 // Only groups that hold at least one organizational role are kept as software
 			 // packages.
@@ -71,7 +72,7 @@ public class GetUsers {
 					for (int i = 0; i < groupNames.length; i++) {
 						LDAPEntry[] entry = this
 								.getLDAPEntries(groupNames[i].getDN(),
-										1,
+										LDAPConnection.SCOPE_ONE,
 										"objectclass=busorganizationalrole",
 										null, false);
 
@@ -104,7 +105,7 @@ public class GetUsers {
 					Node.setAttribute(isv, "cn",LDAPUtil.getStringValue(isvPackages[j],"cn",""));
 					// Reset per package; getReferenceEntries fills it while walking each role.
 					uniqueRolesPerSP=new Vector();
-					LDAPEntry[] roles=getLDAPEntries(isvPackages[j].getDN(), 2,"objectclass=busorganizationalrole",null, false);
+					LDAPEntry[] roles=getLDAPEntries(isvPackages[j].getDN(), LDAPConnection.SCOPE_SUB,"objectclass=busorganizationalrole",null, false);
 					for(int k=0;k<roles.length;k++){
 						if(LDAPUtil.getStringValue(isvPackages[j],"cn","").equals("Cordys WCP 1.2") && LDAPUtil.getStringValue(roles[k], "cn", "").equals("everyone")){
 							continue;
@@ -220,7 +221,7 @@ public class GetUsers {
 			return;
 		}
 		visitedRoles.addElement(entry.getDN());
-		LDAPEntry[] entries = this.getLDAPEntries(organization, 2,
+		LDAPEntry[] entries = this.getLDAPEntries(organization, LDAPConnection.SCOPE_SUB,
 				new StringBuffer().append("role=").append(entry.getDN())
 						.toString(), null, false);
 		if (entries != null) {
