@@ -14,6 +14,7 @@ import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 public class MethodDefinitionCache extends Cache implements CacheListener
 {
@@ -109,7 +110,7 @@ public class MethodDefinitionCache extends Cache implements CacheListener
                      // Result code 91 while running as the LDAP service ends the whole process
                      // here. Without this the request would fall through to the outer handlers and
                      // the process would go on with no directory.
-                     if( ( 91 == de.getResultCode() ) && (Processor.isLDAPService))
+                     if( ( LDAPException.CONNECT_ERROR == de.getResultCode() ) && (Processor.isLDAPService))
                      {	
                     	if (processorLogger.isFatalEnabled())
                     	  processorLogger.fatal("Failed to connect to LDAP Server.Exiting the process.");
@@ -119,13 +120,13 @@ public class MethodDefinitionCache extends Cache implements CacheListener
                      // A 32 from reading the method entry means the method is not in this set. The
                      // loop then tries the next method set that carries the same namespace,
                      // instead of failing.
-                     if( 32 != de.getResultCode())
+                     if( LDAPException.NO_SUCH_OBJECT != de.getResultCode())
                      throw de;
                   }
                }
             }
             catch( DirectoryException directoryException) {
-                if ((directoryException.getResultCode() == 91) && (Processor.isLDAPService))
+                if ((directoryException.getResultCode() == LDAPException.CONNECT_ERROR) && (Processor.isLDAPService))
                 {
                 	if (processorLogger.isFatalEnabled())
                     processorLogger.fatal("Failed to connect to LDAP Server.Exiting the process.");
@@ -134,7 +135,7 @@ public class MethodDefinitionCache extends Cache implements CacheListener
                 // Any result code other than 32 is rethrown to the outer handler. A 32 only means
                 // this method set entry is absent, so the loop logs it and goes on to the next
                 // set.
-                if( directoryException.getResultCode() != 32 )
+                if( directoryException.getResultCode() != LDAPException.NO_SUCH_OBJECT )
                 	throw directoryException;
 
                 if (processorLogger.isWarningEnabled())
@@ -148,7 +149,7 @@ public class MethodDefinitionCache extends Cache implements CacheListener
       {
     	  // Every other directory failure, such as an unreadable soap node entry, is logged and
     	  // rethrown as a loading failure, so no empty value is cached for it.
-    	  if( ( 91 == de.getResultCode() ) && (Processor.isLDAPService))
+    	  if( ( LDAPException.CONNECT_ERROR == de.getResultCode() ) && (Processor.isLDAPService))
           {	  
         	  System.exit(-1);
           }
