@@ -5,6 +5,7 @@ import com.valmeren.util.cache.CacheValue;
 import com.valmeren.util.cache.exception.CacheLoadingException;
 import com.valmeren.util.cache.exception.CorruptCacheError;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -53,7 +54,7 @@ public class UserRolesCache extends com.valmeren.util.cache.Cache implements Cac
     }
     catch( DirectoryException de )
     {
-      if( de.getResultCode() == 32 ) return;
+      if( de.getResultCode() == LDAPException.NO_SUCH_OBJECT ) return;
       else throw de;
     }
     
