@@ -17,6 +17,7 @@ import com.valmeren.util.system.EIBProperties;
 import com.valmeren.util.threadpool.Dispatcher;
 import com.valmeren.util.threadpool.Work;
 import com.valmeren.web.soap.Validator;
+import com.novell.ldap.LDAPException;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -238,7 +239,7 @@ public class Middleware implements MessageListener
             if(!DN.isDN(address))
             {
                 // 32 is the LDAP "no such object" result code
-                throw new DirectoryException("'" + address + "' could not be found on the LDAP server.", 32);
+                throw new DirectoryException("'" + address + "' could not be found on the LDAP server.", LDAPException.NO_SUCH_OBJECT);
             }
             /*
              * A middleware found in the directory is treated as authenticated.
@@ -253,7 +254,7 @@ public class Middleware implements MessageListener
         {
             // Result code 32 means the name is not in the directory, and the middleware then opens
             // anonymously on a plain socket URI.
-            if(de.getResultCode() == 32)
+            if(de.getResultCode() == LDAPException.NO_SUCH_OBJECT)
             {
                 if(middlewareLogger.isInfoEnabled())
                 {
