@@ -304,7 +304,7 @@ public class LDAPSearchCache  extends com.valmeren.util.cache.Cache {
         catch (RuntimeException runtime) {
             // Runtime failures from the cache are turned into a DirectoryException, so callers
             // only need to handle one exception type.
-            throw (DirectoryException)new DirectoryException(runtime.toString(), 80).initCause(runtime);
+            throw (DirectoryException)new DirectoryException(runtime.toString(), LDAPException.OTHER).initCause(runtime);
         }
         finally {
             if (value != null) {
@@ -397,7 +397,7 @@ public class LDAPSearchCache  extends com.valmeren.util.cache.Cache {
             
             // Failed Message Send : No reply message received
             if(replyMessage == 0) {
-                throw new DirectoryException("Failed Message send to LDAP SOAP Processor", 40);    
+                throw new DirectoryException("Failed Message send to LDAP SOAP Processor", DirectoryException.LDAP_Conenctor_CommunicationFailure);    
             }
             else {                
                 results = getLDAPResults(replyMessage);
@@ -409,15 +409,15 @@ public class LDAPSearchCache  extends com.valmeren.util.cache.Cache {
         }
         catch(TimeoutException tme) {            
             throw (DirectoryException)
-                                    new DirectoryException(tme.getMessage(), 41).initCause(tme);
+                                    new DirectoryException(tme.getMessage(), DirectoryException.LDAP_Conenctor_Timeout).initCause(tme);
         }        
         catch(ExceptionGroup eg) {
             throw (DirectoryException)
-                        new DirectoryException(eg.getMessage(), 40).initCause(eg);
+                        new DirectoryException(eg.getMessage(), DirectoryException.LDAP_Conenctor_CommunicationFailure).initCause(eg);
             }
         catch(NullPointerException npe) {
             throw (DirectoryException)
-                        new DirectoryException(npe.toString(), 80).initCause(npe);
+                        new DirectoryException(npe.toString(), LDAPException.OTHER).initCause(npe);
         }
         finally {            
             // The request copy and the reply are deleted here on every path. The template itself
@@ -541,14 +541,14 @@ public class LDAPSearchCache  extends com.valmeren.util.cache.Cache {
             throw new DirectoryException(text,LDAPException.CONNECT_ERROR);
         }
         else if(faultcode.equals("Server.Timeout")) {
-            throw new DirectoryException(text,41);
+            throw new DirectoryException(text,DirectoryException.LDAP_Conenctor_Timeout);
         }
         else if(faultcode.equals("Server.Implementation")) {
-            throw new DirectoryException(text,42);
+            throw new DirectoryException(text,DirectoryException.Server_Implementation_Failure);
         }
         else {
             // Any fault code not listed above falls into this generic code.
-            throw new DirectoryException(text,40);
+            throw new DirectoryException(text,DirectoryException.LDAP_Conenctor_CommunicationFailure);
         }
     }
     
@@ -648,7 +648,7 @@ public class LDAPSearchCache  extends com.valmeren.util.cache.Cache {
             }
         }
         catch (ExceptionGroup eg) {
-            throw new DirectoryException(eg.getMessage(), 40);
+            throw new DirectoryException(eg.getMessage(), DirectoryException.LDAP_Conenctor_CommunicationFailure);
         }
         return connector;
     }

@@ -57,7 +57,7 @@ class Proxy {
         
     	int bootStrapNode = 0;
         if (server == null || server.trim().length() == 0) {
-            throw new DirectoryException("No directory server specified", 91);
+            throw new DirectoryException("No directory server specified", LDAPException.CONNECT_ERROR);
         }
         if (server.toLowerCase().startsWith("ldap://")) {
         	server = server.substring(7);
@@ -77,13 +77,13 @@ class Proxy {
 	        } catch (SocketTimeoutException socketTimeOut) {
 	            // Bootstrap failures are mapped to result code 40 for a timeout and 80 for any
 	            // other failure.
-	            throw new DirectoryException(socketTimeOut.getMessage(), 40, socketTimeOut); 
+	            throw new DirectoryException(socketTimeOut.getMessage(), DirectoryException.LDAP_Conenctor_CommunicationFailure, socketTimeOut); 
 	        } catch (UnknownHostException uhe) {
-	            throw new DirectoryException(uhe.getMessage(), 80, uhe); 
+	            throw new DirectoryException(uhe.getMessage(), LDAPException.OTHER, uhe); 
 	        } catch (IOException ioe) {
-	            throw new DirectoryException(ioe.getMessage(), 80, ioe);                    
+	            throw new DirectoryException(ioe.getMessage(), LDAPException.OTHER, ioe);                    
 	        } catch (XMLException xme) {
-	            throw new DirectoryException(xme.getMessage(), 80, xme);                                
+	            throw new DirectoryException(xme.getMessage(), LDAPException.OTHER, xme);                                
 	        }
 		}
 

@@ -8,6 +8,7 @@ import com.valmeren.exception.TimeoutException;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 /**
  *
@@ -81,37 +82,37 @@ class Update
         String faultcode = Find.firstDataWithDefault(soapfault,"fChild<SOAP:faultcode>","ErrorCode");
         if(faultcode.equals("Server.LDAPError"))
         {
-          throw new DirectoryException(text, 32);
+          throw new DirectoryException(text, LDAPException.NO_SUCH_OBJECT);
         }
         else if(faultcode.equals("Client.AccessDenied"))
         {
-          throw new DirectoryException(text, 32);
+          throw new DirectoryException(text, LDAPException.NO_SUCH_OBJECT);
         }
         else if(faultcode.equals("Server.CommunicationFailure"))
         {
-          throw new DirectoryException(text, 40);
+          throw new DirectoryException(text, DirectoryException.LDAP_Conenctor_CommunicationFailure);
         }
         else if(faultcode.equals("Server.Timeout"))
         {
-          throw new DirectoryException(text, 41);
+          throw new DirectoryException(text, DirectoryException.LDAP_Conenctor_Timeout);
         }
         else if(faultcode.equals("Server.Implementation"))
         {
-          throw new DirectoryException(text, 42);
+          throw new DirectoryException(text, DirectoryException.Server_Implementation_Failure);
         }
         else
         {
-          throw new DirectoryException(text, 80);
+          throw new DirectoryException(text, LDAPException.OTHER);
         }
       }
     }
     catch(ExceptionGroup eg)
     {
-      throw new DirectoryException(eg.getMessage(),40);
+      throw new DirectoryException(eg.getMessage(),DirectoryException.LDAP_Conenctor_CommunicationFailure);
     }
     catch(TimeoutException tme)
     {
-      throw new DirectoryException(tme.getMessage(),41);
+      throw new DirectoryException(tme.getMessage(),DirectoryException.LDAP_Conenctor_Timeout);
     }
     finally
     {
