@@ -1,6 +1,7 @@
 package com.valmeren.directory;
 
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 import java.util.Enumeration;
 
@@ -79,7 +80,7 @@ public class DirectorySearchResults
 		else 
 		{
 			// Reported with result code 80.
-			throw new DirectoryException("Not a Valid LDAPEntry Object", 80);
+			throw new DirectoryException("Not a Valid LDAPEntry Object", LDAPException.OTHER);
 		}			
 	}
 	
