@@ -12,6 +12,7 @@ import com.valmeren.util.cache.CacheValue;
 import com.valmeren.util.cache.exception.CacheLoadingException;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -145,7 +146,7 @@ public class OutboundURICache extends Cache implements CacheListener {
 			if (t instanceof DirectoryException) {
 				throw (DirectoryException) t;
 			}
-			throw (DirectoryException) new DirectoryException(t.toString(), 80).initCause(t);
+			throw (DirectoryException) new DirectoryException(t.toString(), LDAPException.OTHER).initCause(t);
 		}
 		finally {
 			// value stays null when get throws, so a value is only released if it was actually
@@ -183,7 +184,7 @@ public class OutboundURICache extends Cache implements CacheListener {
 			if (t instanceof DirectoryException) {
 				throw (DirectoryException) t;
 			}
-			throw (DirectoryException) new DirectoryException(t.toString(), 80).initCause(t);
+			throw (DirectoryException) new DirectoryException(t.toString(), LDAPException.OTHER).initCause(t);
 		}
 		finally {
 			if (value != null) {
@@ -354,7 +355,7 @@ public class OutboundURICache extends Cache implements CacheListener {
 				else {
 					throw new DirectoryException(new StringBuffer().append("An entry with a name containing '").append(
 							name).append("' cannot be found in the Directory Server.").toString(),
-							80);
+							LDAPException.OTHER);
 				}
 			}
 		}
