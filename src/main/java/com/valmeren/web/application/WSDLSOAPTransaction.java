@@ -445,13 +445,13 @@ public class WSDLSOAPTransaction extends SOAPTransaction
         // communication failure.
         switch (de.getResultCode())
         {
-            case 40:
+            case DirectoryException.LDAP_Conenctor_CommunicationFailure:
                 raiseSOAPFault(LDAP_FAULTCODE, "Unable to send message to LDAP SOAP Processor ");
             break;
-            case 41:
+            case DirectoryException.LDAP_Conenctor_Timeout:
                 raiseSOAPFault("Server.Timeout", "Response was not received in time");
             break;
-            case 42:
+            case DirectoryException.Server_Implementation_Failure:
                 raiseSOAPFault(LDAP_FAULTCODE, "Server_Implementation_failure");
             break;
             default:
