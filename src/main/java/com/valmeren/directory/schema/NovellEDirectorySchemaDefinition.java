@@ -154,15 +154,15 @@ public class NovellEDirectorySchemaDefinition extends SchemaDefinition {
 
                 // Category 2 has an empty flag, so its Flags line is written only when the class
                 // can contain other entries.
-                if ((classDef.getClassCategory() != 2) || classDef.isPossibleSuperior()) {
+                if ((classDef.getClassCategory() != ClassDefinition.CLASS_CATEGORY_ABSTRACT) || classDef.isPossibleSuperior()) {
                     writer.write(new StringBuffer().append("\tFlags\t\t{").append(getClassFlag(classDef.getClassCategory()))
-                            .append(classDef.isPossibleSuperior() ? (classDef.getClassCategory() == 2 ? "DS_CONTAINER_CLASS" : ",DS_CONTAINER_CLASS") : "").append("},").toString());
+                            .append(classDef.isPossibleSuperior() ? (classDef.getClassCategory() == ClassDefinition.CLASS_CATEGORY_ABSTRACT ? "DS_CONTAINER_CLASS" : ",DS_CONTAINER_CLASS") : "").append("},").toString());
                     writer.newLine();
                 }
 
                 // Category 1 classes first get "top" as a placeholder container. The MODIFY block
                 // after the class then sets their real ContainedBy list.
-                if (classDef.getClassCategory() == 1) {
+                if (classDef.getClassCategory() == ClassDefinition.CLASS_CATEGORY_STRUCTURAL) {
                     writer.write("\tContainedBy\t{\"top\"},");
                     writer.newLine();
                 }
@@ -192,7 +192,7 @@ public class NovellEDirectorySchemaDefinition extends SchemaDefinition {
 
                 // The MODIFY is written after the ADD so that the containing classes it names are
                 // already defined. If possibleSuperiors is empty, this writes ContainedBy {}.
-                if (classDef.getClassCategory() == 1) {
+                if (classDef.getClassCategory() == ClassDefinition.CLASS_CATEGORY_STRUCTURAL) {
                     writer.write(new StringBuffer().append("\"").append(classDef.getSchemaName()).append("\" OBJECT-CLASS ::=").toString());
                     writer.newLine();
                     writer.write("{");
@@ -225,11 +225,11 @@ public class NovellEDirectorySchemaDefinition extends SchemaDefinition {
      */
     static String getClassFlag(final int classCategory) {
         switch (classCategory) {
-            case 1:
+            case ClassDefinition.CLASS_CATEGORY_STRUCTURAL:
                 return "DS_EFFECTIVE_CLASS";
-            case 2:
+            case ClassDefinition.CLASS_CATEGORY_ABSTRACT:
                 return "";
-            case 3:
+            case ClassDefinition.CLASS_CATEGORY_AUXILIARY:
                 // The trailing space becomes part of the Flags line when a container flag follows.
                 return "DS_AUXILIARY_CLASS ";
             default:

@@ -186,11 +186,11 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
      */
     static String getClassCategoryString(int classCategory) {
         switch (classCategory) {
-        case 1:
+        case ClassDefinition.CLASS_CATEGORY_STRUCTURAL:
             return "STRUCTURAL";
-        case 2:
+        case ClassDefinition.CLASS_CATEGORY_ABSTRACT:
             return "ABSTRACT";
-        case 3:
+        case ClassDefinition.CLASS_CATEGORY_AUXILIARY:
             return "AUXILIARY";
         default:
             throw new IllegalArgumentException("Unknown class category: " + classCategory);
@@ -244,7 +244,7 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
 
 		assert ldapConnection != null : "ldapConnection cannot be null";
 		// Keeps its value from the previous class when a category is not 1, 2 or 3.
-		int categoryType = 1;
+		int categoryType = LDAPObjectClassSchema.STRUCTURAL;
 		DirectorySchemaViolationException schemaViolationException = null;
 
 		// The server schema must be loaded before the loops below, because they only test
@@ -315,14 +315,14 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
 			mayAttributes = trimNames(mayAttributes, mayCount);
 
 			// Map the class category (1, 2, 3) onto the object class type used by the LDAP library.
-			if (2 == classDef.getClassCategory()) {
-				categoryType = 0;
-			} else if (3 == classDef
+			if (ClassDefinition.CLASS_CATEGORY_ABSTRACT == classDef.getClassCategory()) {
+				categoryType = LDAPObjectClassSchema.ABSTRACT;
+			} else if (ClassDefinition.CLASS_CATEGORY_AUXILIARY == classDef
 					.getClassCategory()) {
-				categoryType = 2;
-			} else if (1 == classDef
+				categoryType = LDAPObjectClassSchema.AUXILIARY;
+			} else if (ClassDefinition.CLASS_CATEGORY_STRUCTURAL == classDef
 					.getClassCategory()) {
-				categoryType = 1;
+				categoryType = LDAPObjectClassSchema.STRUCTURAL;
 			}
 
 			// The arguments follow the same layout as mapObjectClassSchemaElement, so both sides
