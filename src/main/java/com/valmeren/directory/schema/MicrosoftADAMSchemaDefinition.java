@@ -33,13 +33,13 @@ public class MicrosoftADAMSchemaDefinition extends SchemaDefinition {
      */
     String getSyntaxID(final SchemaDefinition.AttributeDefinition attrDef) {
         switch (attrDef.getOmID()) {
-            case 2:
+            case AttributeDefinition.SYNTAX_INTEGER:
                 return "2.5.5.9";
-            case 4:
+            case AttributeDefinition.SYNTAX_BINARY:
                 return "2.5.5.10";
-            case 64:
+            case AttributeDefinition.SYNTAX_UNICODE_STRING:
                 return "2.5.5.12";
-            case 127:
+            case AttributeDefinition.SYNTAX_DN_STRING:
                 return "2.5.5.1";
             default:
                 throw new IllegalArgumentException(new StringBuffer().append("Unknown omID: ").append(attrDef.getOmID()).toString());

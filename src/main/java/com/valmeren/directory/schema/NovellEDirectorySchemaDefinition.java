@@ -38,13 +38,13 @@ public class NovellEDirectorySchemaDefinition extends SchemaDefinition {
      */
     String getSyntaxID(final SchemaDefinition.AttributeDefinition attrDef) {
         switch (attrDef.getOmID()) {
-            case 2:
+            case AttributeDefinition.SYNTAX_INTEGER:
                 return "SYN_INTEGER";
-            case 4:
+            case AttributeDefinition.SYNTAX_BINARY:
                 return "SYN_OCTET_STRING";
-            case 64:
+            case AttributeDefinition.SYNTAX_UNICODE_STRING:
                 return "SYN_CE_STRING";
-            case 127:
+            case AttributeDefinition.SYNTAX_DN_STRING:
                 return "SYN_DIST_NAME";
             default:
                 throw new IllegalArgumentException(new StringBuffer().append("Unknown omID: ").append(attrDef.getOmID()).toString());

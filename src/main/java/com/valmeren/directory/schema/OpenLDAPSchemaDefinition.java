@@ -51,13 +51,13 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
      */
     String getSyntaxID(AttributeDefinition attrDef) {
         switch (attrDef.getOmID()) {
-        case 64:
+        case AttributeDefinition.SYNTAX_UNICODE_STRING:
             return "1.3.6.1.4.1.1466.115.121.1.15{32768}";
-        case 127:
+        case AttributeDefinition.SYNTAX_DN_STRING:
             return "1.3.6.1.4.1.1466.115.121.1.12";
-        case 2:
+        case AttributeDefinition.SYNTAX_INTEGER:
             return "1.3.6.1.4.1.1466.115.121.1.27";
-        case 4:
+        case AttributeDefinition.SYNTAX_BINARY:
             return "1.3.6.1.4.1.1466.115.121.1.15";
         default:
             throw new IllegalArgumentException("Unknown omID: " + attrDef.getOmID());
@@ -99,7 +99,7 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
             // An omID of 127 gets distinguishedNameMatch to go with the DN syntax picked in
             // getSyntaxID; every other omID gets caseIgnoreMatch.
             writer.write("\tEQUALITY "
-                + ((attrDef.getOmID() == 127) ? "distinguishedNameMatch" : "caseIgnoreMatch"));
+                + ((attrDef.getOmID() == AttributeDefinition.SYNTAX_DN_STRING) ? "distinguishedNameMatch" : "caseIgnoreMatch"));
             writer.newLine();
             writer.write("\tSUBSTR caseIgnoreSubstringsMatch");
             writer.newLine();
@@ -264,7 +264,7 @@ public class OpenLDAPSchemaDefinition extends SchemaDefinition {
 					new String[] { attrDef.getInternalName() }, attrDef
 							.getOID(), null, attrDef.getSyntaxID(), attrDef
 							.isSingleValued(), null, false,
-					(attrDef.getOmID() == 127) ? "distinguishedNameMatch"
+					(attrDef.getOmID() == AttributeDefinition.SYNTAX_DN_STRING) ? "distinguishedNameMatch"
 							: "caseIgnoreMatch", null,
 					"caseIgnoreSubstringsMatch", false, true, 0);
 

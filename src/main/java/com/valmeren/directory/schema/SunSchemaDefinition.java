@@ -27,13 +27,13 @@ public class SunSchemaDefinition extends SchemaDefinition {
      */
     String getSyntaxID(AttributeDefinition attrDef) {
         switch (attrDef.getOmID()) {
-        case 64:
+        case AttributeDefinition.SYNTAX_UNICODE_STRING:
             return "1.3.6.1.4.1.1466.115.121.1.15{32768}";
-        case 4:
+        case AttributeDefinition.SYNTAX_BINARY:
             return "1.3.6.1.4.1.1466.115.121.1.5";
-        case 127:
+        case AttributeDefinition.SYNTAX_DN_STRING:
             return "1.3.6.1.4.1.1466.115.121.1.12";
-        case 2:
+        case AttributeDefinition.SYNTAX_INTEGER:
             return "1.3.6.1.4.1.1466.115.121.1.27";
         default:
             throw new IllegalArgumentException("Unknown omID: " + attrDef.getOmID());
@@ -78,7 +78,7 @@ public class SunSchemaDefinition extends SchemaDefinition {
             // Each attribute type is written on one physical line, tagged with an X-ORIGIN value.
             writer.write("attributeTypes: ( " + attrDef.getOID() + " NAME '" + attrDef.getLDAPDisplayName() + "'"
                 + " DESC '" + attrDef.getDescription() + "'" + " EQUALITY "
-                + ((attrDef.getOmID() == 127) ? "distinguishedNameMatch" : "caseIgnoreMatch")
+                + ((attrDef.getOmID() == AttributeDefinition.SYNTAX_DN_STRING) ? "distinguishedNameMatch" : "caseIgnoreMatch")
                 + " SUBSTR caseIgnoreSubstringsMatch" + " SYNTAX " + attrDef.getSyntaxID()
                 + (attrDef.isSingleValued() ? " SINGLE-VALUE" : "") + " X-ORIGIN 'Cordys BCP 4.2' )");
             writer.newLine();
