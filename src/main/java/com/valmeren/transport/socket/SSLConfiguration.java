@@ -9,13 +9,10 @@ import java.io.FileInputStream;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class SSLConfiguration {
 	//The name of the properties in the wcp.properties file
@@ -215,19 +212,6 @@ public class SSLConfiguration {
       return sockFactory;
     }
   	         
-	  //An X509TrustManager that accepts everything; it is not installed in the SSLContext
-	  TrustManager [] trustAllCerts = new TrustManager[]{
-	  new X509TrustManager() {
-	    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-	      return null;
-	    }
-	    public void checkClientTrusted(X509Certificate[] certs, String authType) {
-	    }
-	    public void checkServerTrusted(X509Certificate[] certs, String authType) {
-	    }
-	  }
-	  };
-	  
 	  //Create a context with the platform default trust managers and use its socket factory.
 	  try{
 	    SSLContext  sslctx = SSLContext.getInstance("TLS");
