@@ -345,13 +345,13 @@ public class Download extends Gateway {
 			if (m_downloadSizeCounter != null)
 				m_downloadSizeCounter.addEvent(fileSize);
 
-		} catch (IllegalArgumentException ioe) {
+		} catch (IllegalArgumentException iae) {
 			if (downLoadLogger.isErrorEnabled())
-				downLoadLogger.error("Exception occured While Decoding " + ioe.getMessage(), ioe);
+				downLoadLogger.error("Exception occured While Decoding " + iae.getMessage(), iae);
 
 			soapFaultRaised = true;
 
-			exceptionHandler(ecb, rds, prepareSOAPFault(DOWNLOAD_ERROR, ioe.getMessage(), null, null));
+			exceptionHandler(ecb, rds, prepareSOAPFault(DOWNLOAD_ERROR, iae.getMessage(), null, null));
 
 		} catch (Exception e) {
 			if (downLoadLogger.isErrorEnabled())
