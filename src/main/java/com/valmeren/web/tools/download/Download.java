@@ -15,7 +15,6 @@ import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 import com.valmeren.xml.nom.XMLException;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import java.util.Base64;
