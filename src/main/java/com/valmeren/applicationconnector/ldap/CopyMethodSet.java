@@ -39,10 +39,10 @@ class CopyMethodSet extends LDAPMethod {
     try {
       entry = directory.read(methodsetDN);
       // get all the method set child entries using the search based on objectclass
-      childEntries = getLDAPEntries(methodsetDN, 1, "objectclass=*", null, false);
+      childEntries = getLDAPEntries(methodsetDN, LDAPConnection.SCOPE_ONE, "objectclass=*", null, false);
       return true;
     } catch (DirectoryException le) {
-      if (le.getResultCode() != 32) {
+      if (le.getResultCode() != LDAPException.NO_SUCH_OBJECT) {
         response.createSOAPFault("Server.LDAPError", new StringBuffer().append("Cannot read '")
             .append(methodsetDN).append("': ").append(le.getMessage()).toString());
         return false;

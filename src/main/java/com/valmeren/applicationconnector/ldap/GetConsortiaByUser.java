@@ -4,7 +4,9 @@ import com.valmeren.directory.soap.DirectoryException;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPCompareAttrNames;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 import java.util.Arrays;
 
@@ -53,7 +55,7 @@ public class GetConsortiaByUser extends LDAPMethod
         	String searchRoot = directory.getDirectorySearchRoot();
         	String filter = "(&(objectclass=busconsortiauser)(distinguishedName="+getEscapedFilter(dn)+"))";
         	
-        	LDAPEntry[] users = directory.search(searchRoot, 2, filter, null, false); 
+        	LDAPEntry[] users = directory.search(searchRoot, LDAPConnection.SCOPE_SUB, filter, null, false); 
         	
             if (sort.equalsIgnoreCase("ascending"))
             {
@@ -86,7 +88,7 @@ public class GetConsortiaByUser extends LDAPMethod
         }
         catch (DirectoryException le)
         {
-            if(le.getResultCode() != 32)
+            if(le.getResultCode() != LDAPException.NO_SUCH_OBJECT)
             {
                 int detail = response.createSOAPFault("Server.LDAPError", le.toString());
                 Node.getDocument(detail).createTextElement("wcperrorcode", "WCP-5-0083", detail);

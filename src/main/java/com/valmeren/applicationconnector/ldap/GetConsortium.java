@@ -4,6 +4,7 @@ import com.valmeren.directory.soap.DirectoryException;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 /**
  * Retrieves the DN values of the consortium.  
@@ -45,7 +46,7 @@ public class GetConsortium extends LDAPMethod
         }
         catch (DirectoryException ldapException)
         {
-            if (ldapException.getResultCode() != 32)
+            if (ldapException.getResultCode() != LDAPException.NO_SUCH_OBJECT)
             {
                 int detail = response.createSOAPFault("Server.LDAPError", ldapException.toString());
                 Node.getDocument(detail).createTextElement("errorcode", "WCP-LDAP-5-0009", detail);

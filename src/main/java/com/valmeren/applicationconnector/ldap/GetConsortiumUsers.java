@@ -4,7 +4,9 @@ import com.valmeren.directory.soap.DirectoryException;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPCompareAttrNames;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 import java.util.Arrays;
 
@@ -44,7 +46,7 @@ class GetConsortiumUsers extends LDAPMethod
         {
         	// create a search filter to search for all consortium users in that particular consortium 
         	String filter = "(objectclass=busconsortiauser)";
-        	LDAPEntry[] consortiumUsers = directory.search(dn, 2, filter, null, false);
+        	LDAPEntry[] consortiumUsers = directory.search(dn, LDAPConnection.SCOPE_SUB, filter, null, false);
             if (sort.equalsIgnoreCase("ascending"))
             {
                 Arrays.sort(consortiumUsers, new LDAPCompareAttrNames("cn", true));
@@ -69,11 +71,11 @@ class GetConsortiumUsers extends LDAPMethod
             return true;
         }
         catch (DirectoryException de) {
-        	if(91 == de.getResultCode())
+        	if(LDAPException.CONNECT_ERROR == de.getResultCode())
             {
                 stopProcessor();
             }
-        	if(de.getResultCode() != 32)
+        	if(de.getResultCode() != LDAPException.NO_SUCH_OBJECT)
             {
                 int detail = response.createSOAPFault("Server.LDAPError", de.toString());
                 Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0083", detail);

@@ -5,6 +5,7 @@ import com.valmeren.directory.soap.LDAPUtil;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPCompareAttrNames;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 
@@ -62,7 +63,7 @@ class GetOrganizationsByUser extends LDAPMethod
         	
         	String searchRoot = directory.getDirectorySearchRoot();
         	String filter = "(&(objectclass=busorganizationaluser)(authenticationuser="+getEscapedFilter(authenticationUser)+"))";
-        	LDAPEntry[] organizationalUsers = directory.search(searchRoot, 2, filter, null, false);
+        	LDAPEntry[] organizationalUsers = directory.search(searchRoot, LDAPConnection.SCOPE_SUB, filter, null, false);
         	
         	if (sort.equalsIgnoreCase("ascending"))
             {

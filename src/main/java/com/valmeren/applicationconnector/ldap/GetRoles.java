@@ -103,7 +103,7 @@ class GetRoles extends LDAPMethod
     }
     catch (LDAPException le)
     {
-      if (le.getResultCode() == 32) // no such object found!
+      if (le.getResultCode() == LDAPException.NO_SUCH_OBJECT) // no such object found!
       {
         int detail = response.createSOAPFault("Server.LDAPError", "'" + dn + "'" + " does not exist on the LDAP server.");
         Node.getDocument(detail).createTextElement("errorcode", "WCP-LDAP-5-0009", detail);
@@ -113,7 +113,7 @@ class GetRoles extends LDAPMethod
           ldapLogger.warn("'" + dn + "'" + " does not exist on the LDAP server.", le);
         }
       }
-      else if (le.getResultCode() == 91)
+      else if (le.getResultCode() == LDAPException.CONNECT_ERROR)
       {
         stopProcessor();
       }

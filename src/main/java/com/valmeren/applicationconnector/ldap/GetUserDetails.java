@@ -6,6 +6,7 @@ import com.valmeren.directory.soap.LDAPUtil;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 
@@ -77,7 +78,7 @@ class GetUserDetails extends LDAPMethod
 
       String searchRoot = directory.getDirectorySearchRoot();
       String filter = "(&(objectclass=busorganizationaluser)(authenticationuser=" + getEscapedFilter(authenticationUser) + "))";
-      LDAPEntry[] organizationalUsers = directory.search(searchRoot, 2, filter, null, false);
+      LDAPEntry[] organizationalUsers = directory.search(searchRoot, LDAPConnection.SCOPE_SUB, filter, null, false);
       int tuple = this.document.createElement("tuple", this.tupleParent);
       int old = this.document.createElement("old", tuple);
 
@@ -123,14 +124,14 @@ class GetUserDetails extends LDAPMethod
     catch (LDAPException le)
     {
       int detail;
-      if (le.getResultCode() == 32) // no such object found!
+      if (le.getResultCode() == LDAPException.NO_SUCH_OBJECT) // no such object found!
       {
         detail = this.response.createSOAPFault("Server.LDAPError", "'" + dn + "'" + " does not exist on the LDAP server.");
         Node.getDocument(detail).createTextElement("errorcode", "WCP-LDAP-5-0009", detail);
         Node.getDocument(detail).createTextElement("errordescription", "Unable to find object(s)", detail);
         return false;
       }
-      else if (le.getResultCode() == 91)
+      else if (le.getResultCode() == LDAPException.CONNECT_ERROR)
       {
         this.stopProcessor();
         return false;
@@ -213,7 +214,7 @@ class GetUserDetails extends LDAPMethod
     }
     catch (DirectoryException le)
     {
-      if (le.getResultCode() == 32) // No such object found...
+      if (le.getResultCode() == LDAPException.NO_SUCH_OBJECT) // No such object found...
       {
         return;
       }

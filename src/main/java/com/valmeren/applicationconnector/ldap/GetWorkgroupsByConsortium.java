@@ -3,6 +3,7 @@ package com.valmeren.applicationconnector.ldap;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPCompareAttrNames;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 
@@ -35,7 +36,7 @@ class GetWorkgroupsByConsortium extends LDAPMethod
     {
       // get the workgroup entries of the consortium
       String filter = "(objectclass=busworkgroup)";
-      LDAPEntry[] workgroups = directory.search(dn, 2, filter, null, false);
+      LDAPEntry[] workgroups = directory.search(dn, LDAPConnection.SCOPE_SUB, filter, null, false);
       if (sort.equalsIgnoreCase("ascending")) {
         Arrays.sort(workgroups, new LDAPCompareAttrNames("cn", true));
       } else if (sort.equalsIgnoreCase("descending")) {
@@ -53,10 +54,10 @@ class GetWorkgroupsByConsortium extends LDAPMethod
     }
     catch (LDAPException le)
     {
-      if (le.getResultCode() == 91) {
+      if (le.getResultCode() == LDAPException.CONNECT_ERROR) {
         this.stopProcessor();
       }
-      if (le.getResultCode() != 32)
+      if (le.getResultCode() != LDAPException.NO_SUCH_OBJECT)
       {
         int detail = this.response.createSOAPFault("Server.LDAPError", le.toString());
         Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0083", detail);

@@ -5,7 +5,9 @@ import com.valmeren.directory.soap.DirectoryException;
 import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPCompareAttrNames;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 import java.util.Arrays;
 
@@ -47,7 +49,7 @@ public class GetWorkgroupsByUser extends LDAPMethod
       searchRoot = "cn=consortia,"+searchRoot; 
       // get the consortia user entries of this user
       String filter = "(&(objectclass=busconsortiauser)(distinguishedName=" + getEscapedFilter(dn) + "))";
-      LDAPEntry [] users = super.directory.search(searchRoot, 2, filter, null, false);            
+      LDAPEntry [] users = super.directory.search(searchRoot, LDAPConnection.SCOPE_SUB, filter, null, false);            
 
 
       if (sort.equalsIgnoreCase("ascending")) {
@@ -65,7 +67,7 @@ public class GetWorkgroupsByUser extends LDAPMethod
         String consortium = consortiumdn.substring(count,index);
         // Split the workgroup what user is a member using the user entry        
         String newFilter = "(&(objectclass=busconsortiauser)(distinguishedName=" + getEscapedFilter(entryDN) + "))";
-        LDAPEntry []  entries = super.directory.search(consortiumdn, 2, newFilter, null, false);                
+        LDAPEntry []  entries = super.directory.search(consortiumdn, LDAPConnection.SCOPE_SUB, newFilter, null, false);                
          
         for(int j = 0;j<entries.length;j++){
           workgroupEntry = entries[j];
@@ -83,7 +85,7 @@ public class GetWorkgroupsByUser extends LDAPMethod
     }
     catch (DirectoryException le)
     {
-      if (le.getResultCode() != 32)
+      if (le.getResultCode() != LDAPException.NO_SUCH_OBJECT)
       {
         int detail = response.createSOAPFault("Server.LDAPError", le.toString());
         Node.getDocument(detail).createTextElement("errorcode", "WCP-5-0083", detail);

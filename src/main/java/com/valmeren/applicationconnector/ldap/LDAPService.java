@@ -771,7 +771,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 					return true;
 				}
 				deleteEntries.clear();
-				if (91 == ldapException.getResultCode()) {
+				if (LDAPException.CONNECT_ERROR == ldapException.getResultCode()) {
 					stopProcessor();
 				}
 				return false;
@@ -793,7 +793,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 					Node.delete(proposal, 0);
 					return true;
 				}
-				if (91 == le.getResultCode()) {
+				if (LDAPException.CONNECT_ERROR == le.getResultCode()) {
 					stopProcessor();
 				}
 				return false;
@@ -853,7 +853,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
                     } catch (LDAPException ldap) {
                         leafEntries.clear();
 
-                        if (91 == ldap.getResultCode()) {
+                        if (LDAPException.CONNECT_ERROR == ldap.getResultCode()) {
                             stopProcessor();
                         }
                         if (ldapLogger.isErrorEnabled()) {
@@ -878,7 +878,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
                     }
                     catch (LDAPException ldapException) {
 
-                        if (91 == ldapException.getResultCode()) {
+                        if (LDAPException.CONNECT_ERROR == ldapException.getResultCode()) {
                             stopProcessor();
                         }
                         return false;
@@ -965,7 +965,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 			}
 		}
 		catch (LDAPException le) {
-			if (91 == le.getResultCode()) {
+			if (LDAPException.CONNECT_ERROR == le.getResultCode()) {
 				stopProcessor();
 			}
 		}
@@ -999,7 +999,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 			}
 		}
 		catch (LDAPException le) {
-			if (91 == le.getResultCode()) {
+			if (LDAPException.CONNECT_ERROR == le.getResultCode()) {
 				stopProcessor();
 			}
 			if (ldapLogger.isFatalEnabled()) {
@@ -1029,7 +1029,7 @@ public class LDAPService extends ApplicationConnector implements SOAPMessageList
 			if (ldapLogger.isFatalEnabled()) {
 				ldapLogger.fatal("References to the object could not be deleted.",le);
 			}
-			if (91 == le.getResultCode()) {
+			if (LDAPException.CONNECT_ERROR == le.getResultCode()) {
 				stopProcessor();
 			}
 		}

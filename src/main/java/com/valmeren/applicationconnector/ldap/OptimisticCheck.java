@@ -7,6 +7,7 @@ import com.valmeren.util.StringSorter;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPEntry;
+import com.novell.ldap.LDAPException;
 
 import java.util.Enumeration;
 
@@ -41,7 +42,7 @@ public class OptimisticCheck
             }
         }catch(DirectoryException le){
             // 32: the entry no longer exists
-            if(le.getResultCode() == 32){
+            if(le.getResultCode() == LDAPException.NO_SUCH_OBJECT){
                 String msg = "Object deleted by other user";
                 return false;
             }else{

@@ -11,6 +11,7 @@ import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPModification;
@@ -735,7 +736,7 @@ public class UpdateConsortium extends LDAPMethod {
                             "Committing to the LDAP server failed because it could not be accessed. ",
                             e);
                 }
-                if (91 == e.getResultCode()) {
+                if (LDAPException.CONNECT_ERROR == e.getResultCode()) {
                     stopProcessor();
                 }
             }
@@ -1003,7 +1004,7 @@ public class UpdateConsortium extends LDAPMethod {
             leafEntries.addElement(dn);
 
             // scope 1: one level below dn
-            LDAPEntry[] entries = getLDAPEntries(dn, 1, "objectclass=*", (String[]) null,
+            LDAPEntry[] entries = getLDAPEntries(dn, LDAPConnection.SCOPE_ONE, "objectclass=*", (String[]) null,
                                                  false);
 
             if (entries != null) {
@@ -1059,7 +1060,7 @@ public class UpdateConsortium extends LDAPMethod {
             // attributes that may refer to other entries.
             //
             try {
-                LDAPEntry[] refEntries = getLDAPEntries(directory.getDirectorySearchRoot(),2,"(|(role=*)(busmethodsets=*)(defaultcontext=*)(authenticationuser=*)(accesscontrolset=*)(organizationalobject=*)(service=*)(acl=*)(busosprocesshost=*)(busmethodreturntype=*))", (String[]) null, false);
+                LDAPEntry[] refEntries = getLDAPEntries(directory.getDirectorySearchRoot(),LDAPConnection.SCOPE_SUB,"(|(role=*)(busmethodsets=*)(defaultcontext=*)(authenticationuser=*)(accesscontrolset=*)(organizationalobject=*)(service=*)(acl=*)(busosprocesshost=*)(busmethodreturntype=*))", (String[]) null, false);
                 for (int i = 0; i < refEntries.length; i++) {                    
                     LDAPAttributeSet attributeSet = refEntries[i].getAttributeSet();
                     Iterator attributes = attributeSet.iterator();
@@ -1087,7 +1088,7 @@ public class UpdateConsortium extends LDAPMethod {
                         ldapLogger.error("'" + dn + "' references could not be deleted.",
                                          le);
                 }
-                if (91 == le.getResultCode()) {
+                if (LDAPException.CONNECT_ERROR == le.getResultCode()) {
                     stopProcessor();
                 }
             }

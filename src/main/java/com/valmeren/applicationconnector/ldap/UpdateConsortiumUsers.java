@@ -10,6 +10,7 @@ import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPModification;
@@ -245,7 +246,7 @@ public class UpdateConsortiumUsers extends LDAPMethod {
 							.append(escapeFilterValue(org)).append("))").toString();
 
 					LDAPSearchResults consortiumUser = directory.getConnection().search(consortium,
-							2, filter, null, false);
+							LDAPConnection.SCOPE_SUB, filter, null, false);
 
 					if (!consortiumUser.hasMore()) {
 						String msg = "Organization does not exists in consortium";

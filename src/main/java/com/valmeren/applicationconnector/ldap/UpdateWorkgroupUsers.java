@@ -632,7 +632,7 @@ public class UpdateWorkgroupUsers extends LDAPMethod
                 if(ldapLogger.isErrorEnabled()){
             		ldapLogger.error("LDAP Commit failed in LDAP connection", e);
             	}
-        		if(91==e.getResultCode())
+        		if(LDAPException.CONNECT_ERROR==e.getResultCode())
         			stopProcessor();
             }
             if(ldapLogger.isInfoEnabled())

@@ -18,6 +18,7 @@ import com.valmeren.util.syncup.statereg.StateRegistryTransaction;
 import com.valmeren.util.system.EIBProperties;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 
@@ -129,7 +130,7 @@ class LocalAdministration extends Thread implements
                     }
                     // Result code 41 retries at once, skipping the refresh sleep. Any other
                     // directory error waits a full interval before retrying.
-                    if (le.getResultCode() == 41) {
+                    if (le.getResultCode() == DirectoryException.LDAP_Conenctor_Timeout) {
                         continue;
                     }
                 }
@@ -183,7 +184,7 @@ class LocalAdministration extends Thread implements
         String osProcessFilter = "objectclass=busosprocess";
         String monitorName = connector.getMiddleware().getName();
         LDAPEntry[] osProcesses = directory.search(monitorName,
-                1, osProcessFilter, null, false);
+                LDAPConnection.SCOPE_ONE, osProcessFilter, null, false);
         LDAPEntry ldapEntry = directory.read(ldapSOAPProcessorDN);
         // The processor's computer must equal the monitor's host name up to its first dot,
         // ignoring case. Otherwise startup is aborted through the exception.
@@ -205,7 +206,7 @@ class LocalAdministration extends Thread implements
                 LDAPEntry[] soapProcessors = directory
                         .search(
                                 directory.getDirectorySearchRoot(),
-                                2,
+                                LDAPConnection.SCOPE_SUB,
                                 "&(objectclass=bussoapprocessor)(busosprocesshost="
                                         + osProcesses[i].getDN() + ")", null,
                                 false);
@@ -246,9 +247,9 @@ class LocalAdministration extends Thread implements
         String monitorName = connector.getMiddleware().getName();
         // Drops the cached result so that each refresh reads the current OS processes.
         directory.getCache().removeSearch(monitorName,
-                1, osProcessFilter, null, false);
+                LDAPConnection.SCOPE_ONE, osProcessFilter, null, false);
         LDAPEntry[] osProcesses = directory.search(monitorName,
-                1, osProcessFilter, null, false);
+                LDAPConnection.SCOPE_ONE, osProcessFilter, null, false);
 
         for (int i = 0; i < osProcesses.length; i++) {
             OSProcessWatcher watcher = getWatcher(osProcesses[i]);
@@ -257,7 +258,7 @@ class LocalAdministration extends Thread implements
             LDAPEntry[] soapProcessors = directory
                     .search(
                             directory.getDirectorySearchRoot(),
-                            2,
+                            LDAPConnection.SCOPE_SUB,
                             "&(objectclass=bussoapprocessor)(busosprocesshost="
                                     + osProcesses[i].getDN() + ")", null, false);
             if (watcher != null) {
@@ -288,10 +289,10 @@ class LocalAdministration extends Thread implements
             filter += "(computer=" + computerName.substring(0, firstdot) + ")";
         }
         filter += "))";
-        directory.getCache().removeSearch(root, 2,
+        directory.getCache().removeSearch(root, LDAPConnection.SCOPE_SUB,
                 filter, null, false);
         LDAPEntry[] soapProcessors = directory.search(root,
-                2, filter, null, false);
+                LDAPConnection.SCOPE_SUB, filter, null, false);
 
         for (int i = 0; i < soapProcessors.length; i++) {
             OSProcessWatcher watcher = getWatcher(soapProcessors[i]);

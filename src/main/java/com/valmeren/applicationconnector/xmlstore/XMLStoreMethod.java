@@ -7,6 +7,7 @@ import com.valmeren.util.logger.CordysLogger;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPDN;
@@ -317,7 +318,7 @@ abstract class XMLStoreMethod {
      			 * the transaction has privilage to access workgroup
      			 */
      			entry = directory.search(dn.substring(dn.indexOf(",")+1),
-     								   			   2,
+     								   			   LDAPConnection.SCOPE_SUB,
      			   								   "&(objectclass=busconsortiauser)(distinguishedName="+ transaction.getUser() +")",null, false); 
      		else
           /* 
@@ -325,7 +326,7 @@ abstract class XMLStoreMethod {
             * an array 
            */	
      			entry = directory.search(dn,
-  								   			   2,
+  								   			   LDAPConnection.SCOPE_SUB,
   			   								   "&(objectclass=busconsortiauser)(distinguishedName="+ transaction.getUser() +")",null, false); 
 
          /* 
@@ -374,7 +375,7 @@ abstract class XMLStoreMethod {
   			{
   				distinguishedName = entry[i].getDN();
   				workGroupUserEntry = directory.search(dn,
-  							   			   2,
+  							   			   LDAPConnection.SCOPE_SUB,
   			   								   "&(objectclass=busconsortiauser)(distinguishedName="+ distinguishedName +")",null, false);
   			
   			if(workGroupUserEntry.length > 0)
@@ -396,7 +397,7 @@ abstract class XMLStoreMethod {
 		           */
 		  	    
   	  			LDAPEntry[] AdminUserEntry = directory.search("cn=consortium users,"+consortiaDN,
-		  								   			   2,
+		  								   			   LDAPConnection.SCOPE_SUB,
 		  			   								   "&(objectclass=busconsortiauser)(distinguishedName="+ transaction.getUser() +")(isAdministrator=true)",null, false);
 		  		
 		  	    /* 

@@ -9,6 +9,7 @@ import com.valmeren.transport.URI;
 import com.valmeren.util.MRUCache;
 import com.valmeren.util.Queue;
 import com.valmeren.xml.nom.Node;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 import java.net.InetAddress;
@@ -64,7 +65,7 @@ class SOAPRequest extends Thread
         	String senderComponent = SOAPMessage.getSenderComponent(node);
         	directory = new LDAPDirectory();
         	LDAPEntry[] entries;
-        	entries = directory.search(senderComponent,2,"objectclass=busconenctionpoint",null, false);
+        	entries = directory.search(senderComponent,LDAPConnection.SCOPE_SUB,"objectclass=busconenctionpoint",null, false);
         	// Only the first search result is used; an empty result throws.
         	sender = LDAPUtil.getStringValue(entries[0], "labeleduri", "");
         }
@@ -82,7 +83,7 @@ class SOAPRequest extends Thread
             String senderComponent = SOAPMessage.getReceiverComponent(node);
             directory = new LDAPDirectory();
         	LDAPEntry[] entries;
-        	entries = directory.search(senderComponent,2,"objectclass=busconenctionpoint",null, false);
+        	entries = directory.search(senderComponent,LDAPConnection.SCOPE_SUB,"objectclass=busconenctionpoint",null, false);
         	reciever = LDAPUtil.getStringValue(entries[0], "labeleduri", "");
         }
         URI uri;

@@ -16,6 +16,7 @@ import com.valmeren.xml.dom.SAXDocument;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.XMLException;
 import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 
 import java.awt.Adjustable;
@@ -1029,7 +1030,7 @@ public class SimpleClient extends JFrame {
         LDAPEntry res1[];
         // search scope 2: whole subtree
         LDAPEntry res[] = directory.search(directory.getDirectorySearchRoot(),
-            2, "(objectclass=bussoapnode)", null, false);
+            LDAPConnection.SCOPE_SUB, "(objectclass=bussoapnode)", null, false);
         // Clearing first lets Refresh rebuild the tree instead of appending duplicates.
         root.removeAllChildren();
         for (int k = 0; k < res.length; k++){
@@ -1053,7 +1054,7 @@ public class SimpleClient extends JFrame {
                 // the base of the subtree search for methods.
                 LDAPEntry entryMethod = directory.getEntry(methodsets[i]);
                 res1 = directory.search( entryMethod.getDN(),
-                    2, "objectclass=busmethod", null, false );
+                    LDAPConnection.SCOPE_SUB, "objectclass=busmethod", null, false );
                 for (int j = 0; j < res1.length; j++) {
                     LDAPAttribute attr = res1[j].getAttribute("cn");
                     String[] values = attr.getStringValueArray();
@@ -1148,14 +1149,14 @@ public class SimpleClient extends JFrame {
         boolean found = false;
     try {
         LDAPEntry[] curOrgUsers
-            = directory.search(porganizationDN, 2, "(objectclass=busorganizationaluser)", null, false);
+            = directory.search(porganizationDN, LDAPConnection.SCOPE_SUB, "(objectclass=busorganizationaluser)", null, false);
 
         // Every authentication user under the search root is fetched once here. Each
         // organizational user's authenticationuser values are then matched against these DNs in
         // memory, ignoring case.
         LDAPEntry[] authUserResults
             = directory.search(directory.getDirectorySearchRoot(),
-                                       2, "(objectclass=busauthenticationuser)", null, false);
+                                       LDAPConnection.SCOPE_SUB, "(objectclass=busauthenticationuser)", null, false);
         String orgUserDN = null;
         String authUser = null;
         String[] osIdentities = null;

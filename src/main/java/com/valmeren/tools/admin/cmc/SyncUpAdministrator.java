@@ -379,7 +379,7 @@ public class SyncUpAdministrator extends JInternalFrame
     {
        // Turns the host lookup failure into a DirectoryException so callers deal with a single
        // exception type.
-       throw new DirectoryException("Failed to retrieve local host name", 42, ex);
+       throw new DirectoryException("Failed to retrieve local host name", DirectoryException.Server_Implementation_Failure, ex);
     }
     
     String monitorName = null;

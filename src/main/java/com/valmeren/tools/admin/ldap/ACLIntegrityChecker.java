@@ -76,7 +76,7 @@ public class ACLIntegrityChecker {
 
         try {
             // Scope 2 searches the whole subtree below the search root.
-            searchResults = connection.search(LDAPNode.getDirectorySearchRoot(), 2, "objectclass=busaccesscontrolset", null,
+            searchResults = connection.search(LDAPNode.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB, "objectclass=busaccesscontrolset", null,
                     false);
             while (searchResults.hasMore()) {
                 entry = searchResults.next();

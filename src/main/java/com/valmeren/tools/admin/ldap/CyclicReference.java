@@ -138,7 +138,7 @@ public class CyclicReference {
 								         };
 		        model.addRow(strArray);
 				table.updateUI();
-	   	}else if (le.getResultCode() == 94) {
+	   	}else if (le.getResultCode() == LDAPException.NO_RESULTS_RETURNED) {
 				strArray=new String[]{	"Exception",
 										"Cyclic References",
 										"No entries found in LDAP"
@@ -152,7 +152,7 @@ public class CyclicReference {
 								         };
 		        model.addRow(strArray);
 				table.updateUI();
-	    }else if (le.getResultCode() == 92) {
+	    }else if (le.getResultCode() == LDAPException.LDAP_NOT_SUPPORTED) {
 				strArray=new String[]{	"Exception",
 										"Cyclic References",
 										"Operation not supported by LDAP "

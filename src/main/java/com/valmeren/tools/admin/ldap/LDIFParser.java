@@ -186,7 +186,7 @@ public class LDIFParser {
 						
 						// Result code 32 means the parent of the new entry does not exist; entries
 						// later in the file are not imported.
-						if (status == 32) {
+						if (status == LDAPException.NO_SUCH_OBJECT) {
 							DN d = DN.getDN(Entry.getDN());
 							JOptionPane.showMessageDialog(null,
 									"Import failed.\n" + d.getParent()
@@ -244,7 +244,7 @@ public class LDIFParser {
 
 		// this res code is for existing records
 
-		if (Res_Code == 68) {
+		if (Res_Code == LDAPException.ENTRY_ALREADY_EXISTS) {
 			// rFields still holds the raw fields of the record just read, so the modify uses the
 			// file's attribute lines.
 			ArrayList arr = reader.getArraylist();

@@ -98,7 +98,7 @@ public class ProcessorIntegrityChecker {
 				model.addRow(strArray);
 				table.updateUI();
 			}
-			else if(le.getResultCode()==92) {
+			else if(le.getResultCode()==LDAPException.LDAP_NOT_SUPPORTED) {
 				strArray = new String[3];
 				strArray[0] = "Exception";
 				strArray[1] = "Referential Integrity";
@@ -106,7 +106,7 @@ public class ProcessorIntegrityChecker {
 				model.addRow(strArray);				
 				table.updateUI();
 			}
-			else if(le.getResultCode()==80) { 
+			else if(le.getResultCode()==LDAPException.OTHER) { 
 				strArray = new String[3];
 				strArray[0] = "Exception";
 				strArray[1] = "Referential Integrity";
@@ -114,7 +114,7 @@ public class ProcessorIntegrityChecker {
 				model.addRow(strArray);				
 				table.updateUI();
 			}
-			else if(le.getResultCode()==4) { 
+			else if(le.getResultCode()==LDAPException.SIZE_LIMIT_EXCEEDED) { 
 				strArray = new String[3];
 				strArray[0] = "Exception";
 				strArray[1] = "Referential Integrity";

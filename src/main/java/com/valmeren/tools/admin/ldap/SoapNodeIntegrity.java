@@ -102,7 +102,7 @@ public class SoapNodeIntegrity{
 				strArray = new String[]{"Exception","Referential Integrity","Unable to search for entries...Checking SoapNodeIntegrity"};
 						model.addRow(strArray);
 			}
-			else if(le.getResultCode() == 94 ){
+			else if(le.getResultCode() == LDAPException.NO_RESULTS_RETURNED ){
 				strArray = new String[]{"Exception","Referential Integrity","Unable to search for entries"};
 						model.addRow(strArray);
 			}
@@ -110,7 +110,7 @@ public class SoapNodeIntegrity{
 				strArray = new String[]{"Exception","Referential Integrity","LDAP Server is busy "};
 						model.addRow(strArray);
 			}
-			else if(le.getResultCode() == 92 ){
+			else if(le.getResultCode() == LDAPException.LDAP_NOT_SUPPORTED ){
 				strArray = new String[]{"Exception","Referential Integrity","LDAP doesn't support this functionality"};
 						model.addRow(strArray);
 			}
@@ -118,7 +118,7 @@ public class SoapNodeIntegrity{
 				strArray = new String[]{"Exception","Referential Integrity","Other Code Exception LDAP ,Unable to Search"};
 						model.addRow(strArray);
 			}
-			else if(le.getResultCode() == 4 ){
+			else if(le.getResultCode() == LDAPException.SIZE_LIMIT_EXCEEDED ){
 				strArray = new String[]{"Exception","Referential Integrity","LDAP Search Results time limit exceeded in Searching operation "};
 						model.addRow(strArray);
 			}

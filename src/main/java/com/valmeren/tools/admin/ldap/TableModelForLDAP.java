@@ -326,7 +326,7 @@ public class TableModelForLDAP extends DefaultTableModel {
         } catch (LDAPException le) {
             // Result code 80 is shown with its own message; every other LDAP error shows the
             // exception text.
-            if (le.getResultCode() == 80) {
+            if (le.getResultCode() == LDAPException.OTHER) {
                 JOptionPane.showMessageDialog(tempEditor, "Un willing to perform this operation in LDAP Server",
                                               "ERROR", JOptionPane.ERROR_MESSAGE);
             } else {

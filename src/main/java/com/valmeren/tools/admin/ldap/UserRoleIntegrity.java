@@ -105,7 +105,7 @@ public class UserRoleIntegrity {
         final String CHK_ORGANIZATION = "objectclass=busauthenticationuser"; //Filter to find the authentication users
         try {
             // Scope 2 is a subtree search under the directory root.
-            LDAPSearchResults results = connection.search(LDAPNode.getDirectorySearchRoot(), 2, CHK_ORGANIZATION, null,
+            LDAPSearchResults results = connection.search(LDAPNode.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB, CHK_ORGANIZATION, null,
                                                           false);
             while (results.hasMore()) {
                 try {
@@ -150,7 +150,7 @@ public class UserRoleIntegrity {
     private void checkAuthUserinOrganization() {
         final String CHK_ORGANIZATION = "objectclass=busorganizationaluser"; //Filter to find the organizational users
         try {
-            LDAPSearchResults results = connection.search(LDAPNode.getDirectorySearchRoot(), 2, CHK_ORGANIZATION, null,
+            LDAPSearchResults results = connection.search(LDAPNode.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB, CHK_ORGANIZATION, null,
                                                           false);
             while (results.hasMore()) {
                 try {

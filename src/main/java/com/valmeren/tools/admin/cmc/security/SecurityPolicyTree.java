@@ -4,6 +4,7 @@ import com.valmeren.directory.soap.DirectoryException;
 import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.exception.BusException;
 import com.valmeren.tools.admin.ldap.LDAPNode;
+import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 
@@ -147,7 +148,7 @@ public class SecurityPolicyTree extends JDialog {
 			
 			// If the search throws, strOrganizations stays null. The constructor then builds the
 			// combo box from null.
-			LDAPEntry[] res = directory.search(directory.getDirectorySearchRoot(), 2, "(objectclass=busauthenticationuser)",
+			LDAPEntry[] res = directory.search(directory.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB, "(objectclass=busauthenticationuser)",
 					null, false);
 			 
 			Vector organizations = new Vector();
@@ -182,7 +183,7 @@ public class SecurityPolicyTree extends JDialog {
 		String strErrMethodSet = "";
 		String strErrMethod = "";
 		try {
-			LDAPEntry[] res = directory.search(directory.getDirectorySearchRoot(), 2, "(objectclass=bussoapnode)",
+			LDAPEntry[] res = directory.search(directory.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB, "(objectclass=bussoapnode)",
 					null, false);
 			// Clears earlier children so that calling this again does not add the branches twice.
 			root.removeAllChildren();
@@ -195,15 +196,15 @@ public class SecurityPolicyTree extends JDialog {
 			
 			CheckNode methodSetsNode= new CheckNode("Method Sets");
 			// These filters have no surrounding parentheses, unlike the soap node search above.
-			LDAPEntry[] isvPackages=directory.search(directory.getDirectorySearchRoot(), 1, "objectclass=groupOfNames",				
+			LDAPEntry[] isvPackages=directory.search(directory.getDirectorySearchRoot(), LDAPConnection.SCOPE_ONE, "objectclass=groupOfNames",				
 					null, false);
 			for(int k = 0; k < isvPackages.length; k++) {
-				LDAPEntry[] methodSets= directory.search(isvPackages[k].getDN(), 1, "objectclass=busmethodset",
+				LDAPEntry[] methodSets= directory.search(isvPackages[k].getDN(), LDAPConnection.SCOPE_ONE, "objectclass=busmethodset",
 					null, false);
 			for(int i = 0; i< methodSets.length; i++) {
 				CheckNode methodSetsNodes=new CheckNode(methodSets[i].getDN());
 				methodSetsNode.add(methodSetsNodes);
-				LDAPEntry[] methods= directory.search(methodSets[i].getDN(), 1, "objectclass=busmethod",
+				LDAPEntry[] methods= directory.search(methodSets[i].getDN(), LDAPConnection.SCOPE_ONE, "objectclass=busmethod",
 					null, false);
 			
 				for(int j = 0; j < methods.length; j++) {

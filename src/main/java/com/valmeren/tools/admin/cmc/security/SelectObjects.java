@@ -214,7 +214,7 @@ private void display(){
 		String criteria = root.substring((root.indexOf("\"")+1),(root.length()-1));
 		System.out.println(criteria);
 		// root is put into the filter as given, so it must already be a valid filter value.
-		LDAPSearchResults curOrgUsers = connection.search(searchRoot, 2, "(labeleduri=" + root +")", null, false);
+		LDAPSearchResults curOrgUsers = connection.search(searchRoot, LDAPConnection.SCOPE_SUB, "(labeleduri=" + root +")", null, false);
 		System.out.println("users"+curOrgUsers.getCount());
 		while(curOrgUsers.hasMore()){
 			LDAPEntry orgUser = curOrgUsers.next();
