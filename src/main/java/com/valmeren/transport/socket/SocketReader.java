@@ -278,9 +278,7 @@ class SocketReader
 
         SSLSocket sslSocket = (SSLSocket)sockFactory.createSocket(readingSocket,host,port,true);
         sslSocket.setUseClientMode(true); //Will do the handshake
-        
-        // Use the default enabled cipher suites.
-        sslSocket.setEnabledCipherSuites(sslSocket.getEnabledCipherSuites());
+        // The socket keeps its default enabled cipher suites.
         readingSocket = sslSocket;
         // Create the new inputstream based on setup ssl socket.
         is = new DataInputStream(new BufferedInputStream(readingSocket.getInputStream(), BUFFER_SIZE));
