@@ -52,7 +52,7 @@ class GetMail extends MailMethod {
 
             sPassword = getDecryptedPassword(sPassword, sUserName);
     
-            pop3Client = connector.pop3Client;
+            pop3Client = new POP3Client(connector.sPop3Server, connector.sPop3Port);
             int requestNode = request.getXMLNode(); 
             String sMessageId = Find.firstData(requestNode, "fChild<messageId>", "");
             if(sMessageId.equals("")) 

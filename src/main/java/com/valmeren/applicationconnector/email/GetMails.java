@@ -24,8 +24,7 @@ import javax.mail.internet.InternetAddress;
 class GetMails extends MailMethod
 {	
 	/**
-	 * The POP3 client is shared from the connector, so it is the same object for every request and
-	 * is closed in commit.
+	 * The POP3 client is made for this request alone and its connection is closed in commit.
 	 */
 	private POP3Client pop3Client;
 	/**
@@ -65,7 +64,7 @@ class GetMails extends MailMethod
 			// Decrypt password
 			sPassword = this.getDecryptedPassword(sPassword, sUserName);
 			
-			pop3Client = this.connector.pop3Client;
+			pop3Client = new POP3Client( this.connector.sPop3Server, this.connector.sPop3Port);
 
 			// Now check for fromId and toId parameters and validate them
 			requestBody = request.getXMLNode();

@@ -12,7 +12,7 @@ import com.valmeren.xml.nom.Node;
 class GetMessageCount extends MailMethod
 {
 	/**
-	 * The POP3 client is taken from the connector and shared, so commit must close it.
+	 * The POP3 client is made for this request alone; commit closes its connection.
 	 */
 	private POP3Client pop3Client;
 	/**
@@ -43,7 +43,7 @@ class GetMessageCount extends MailMethod
 			// Decrypt password
 			sPassword = this.getDecryptedPassword(sPassword, sUserName);
 			
-			pop3Client = this.connector.pop3Client;
+			pop3Client = new POP3Client( this.connector.sPop3Server, this.connector.sPop3Port);
 
 			// Failures from connect arrive as a SOAPFault whose fault code is passed on to the
 			// response fault.

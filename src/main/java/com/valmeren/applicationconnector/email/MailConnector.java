@@ -23,12 +23,15 @@ import javax.mail.NoSuchProviderException;
 public class MailConnector extends ApplicationConnector 
 {
 	/**
-	 * These clients are created once in open and shared by every transaction through
-	 * MailMethod.connector.
+	 * These clients are created once in open. The SMTP client is shared by every transaction
+	 * through MailMethod.connector; the POP3 client only checks at startup that the server
+	 * answers, and each POP3 request makes its own client for sPop3Server and sPop3Port.
 	 */
 	SMTPClient smtpClient;
 	POP3Client pop3Client;
 	LDAPDirectory ldapDirectory;
+	String sPop3Server;
+	String sPop3Port;
 
 	private String sSoapNode;
 	private String sOrganization;
@@ -71,8 +74,8 @@ public class MailConnector extends ApplicationConnector
 		String sSmtpServer = Find.firstData( configInfo, "?<outgoingServer><host>", "");
 		// Missing ports fall back to the standard SMTP port 25 and POP3 port 110.
 		String sSmtpPort = Find.firstData( configInfo, "?<outgoingServer><port>", "25");
-		String sPop3Server = Find.firstData( configInfo, "?<incomingServer><host>", "");
-		String sPop3Port = Find.firstData( configInfo, "?<incomingServer><port>", "110");
+		sPop3Server = Find.firstData( configInfo, "?<incomingServer><host>", "");
+		sPop3Port = Find.firstData( configInfo, "?<incomingServer><port>", "110");
 
 		String sAuth = Find.firstData( configInfo, "?<outgoingServer><auth>", "false");
 

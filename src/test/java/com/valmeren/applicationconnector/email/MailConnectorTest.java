@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
@@ -18,6 +19,8 @@ import com.valmeren.xml.nom.Node;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
 
 import javax.mail.Message;
 import javax.mail.Multipart;
@@ -36,6 +39,8 @@ public class MailConnectorTest
     private static GreenMail mail;
     private static ConnectorHost host;
     private static final String PROFILE = "cn=mail," + Slapd.TEST_ORG_USER;
+    /** The mail profile of a second user, alice */
+    private static final String OTHER_PROFILE = "cn=mail," + Slapd.SYSTEM_ORG_USER;
 
     private static int freePort() throws Exception
     {
@@ -53,16 +58,19 @@ public class MailConnectorTest
         mail.start();
         mail.setUser("bob@localhost", "bob", "secret");
 
-        // the mail profile of the test user, as SetProfile keeps it (password encrypted with the user id)
+        // the mail profiles of the test user and of SYSTEM, as SetProfile keeps them (password encrypted with the user id)
         LDAPConnection c = Slapd.get().connect();
         try
         {
-            try
+            for (String profile : new String[] {PROFILE, OTHER_PROFILE})
             {
-                c.delete(PROFILE);
-            }
-            catch (LDAPException notThere)
-            {
+                try
+                {
+                    c.delete(profile);
+                }
+                catch (LDAPException notThere)
+                {
+                }
             }
             LDAPAttributeSet set = new LDAPAttributeSet();
             set.add(new LDAPAttribute("objectClass", "bususerprofile"));
@@ -72,6 +80,13 @@ public class MailConnectorTest
             set.add(new LDAPAttribute("busmappeduserpassword", new EncryptProfile().encryptMessage("secret", "bob")));
             set.add(new LDAPAttribute("profile", "<profile><mailId>bob@localhost</mailId><displayName>Bob</displayName></profile>"));
             c.add(new LDAPEntry(PROFILE, set));
+            set = new LDAPAttributeSet();
+            set.add(new LDAPAttribute("objectClass", "bususerprofile"));
+            set.add(new LDAPAttribute("cn", "mail"));
+            set.add(new LDAPAttribute("service", Slapd.SOAP_NODE));
+            set.add(new LDAPAttribute("busmappedusername", "alice"));
+            set.add(new LDAPAttribute("busmappeduserpassword", new EncryptProfile().encryptMessage("secret", "alice")));
+            c.add(new LDAPEntry(OTHER_PROFILE, set));
         }
         finally
         {
@@ -93,6 +108,7 @@ public class MailConnectorTest
         try
         {
             c.delete(PROFILE);
+            c.delete(OTHER_PROFILE);
         }
         finally
         {
@@ -145,6 +161,37 @@ public class MailConnectorTest
         finally
         {
             // keeps sendsAndReadsBackAMail independent of the order the tests run in
+            mail.purgeEmailFromAllMailboxes();
+        }
+    }
+
+    @Test
+    public void concurrentCountsAreEachForTheirOwnUser() throws Exception
+    {
+        try
+        {
+            mail.purgeEmailFromAllMailboxes();
+            mail.setUser("bob@localhost", "bob", "secret").deliver(GreenMailUtil.newMimeMessage("Subject: one\r\n\r\nx"));
+            for (int i = 0; i < 2; i++)
+                mail.setUser("alice@localhost", "alice", "secret").deliver(GreenMailUtil.newMimeMessage("Subject: two\r\n\r\nx"));
+            // bob (the test user) and alice (SYSTEM) count at the same time, each its own mailbox
+            for (int round = 0; round < 20; round++)
+            {
+                CyclicBarrier start = new CyclicBarrier(2);
+                FutureTask<String> alice = new FutureTask<String>(() -> {
+                    start.await();
+                    return Node.writeToString(ConnectorHost.call(host.getProcessor(), "<GetMessageCount/>", Slapd.SYSTEM_ORG_USER), false);
+                });
+                new Thread(alice).start();
+                start.await();
+                String bob = Node.writeToString(host.call("<GetMessageCount/>"), false);
+                assertTrue(bob, bob.contains("<MessageCount>1</MessageCount>"));
+                String other = alice.get();
+                assertTrue(other, other.contains("<MessageCount>2</MessageCount>"));
+            }
+        }
+        finally
+        {
             mail.purgeEmailFromAllMailboxes();
         }
     }
