@@ -368,7 +368,7 @@ public class UpdateConsortium extends LDAPMethod {
                     // Add the DN to the proposed entry.
                     //
                     node = Find.firstMatch(proposal, "?<consortium>");
-                    Node.setAttribute(node, "dn", originalDN);
+                    Node.setAttribute(node, "dn", proposedDN);
 
                     Document proposalDocument = Node.getDocument(proposal);
                     top = proposalDocument.createTextElement("objectclass",
@@ -380,7 +380,7 @@ public class UpdateConsortium extends LDAPMethod {
                     // Add the DN to the original entry.
                     //
                     node = Find.firstMatch(original, "?<consortium>");
-                    Node.setAttribute(node, "dn", proposedDN);
+                    Node.setAttribute(node, "dn", dn);
 
                     Document originalDocument = Node.getDocument(original);
                     top = originalDocument.createTextElement("objectclass",

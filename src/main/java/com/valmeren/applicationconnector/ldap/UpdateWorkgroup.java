@@ -241,13 +241,13 @@ public class UpdateWorkgroup extends LDAPMethod
                Node.delete(conNode);
                int wgNode = Find.firstMatch(original, "?<consortium>");
                Node.delete(wgNode);
-               node = Find.firstMatch(proposal, "?<consortium>");
-               Node.setAttribute(node, "dn", originalDN);
+               node = Find.firstMatch(proposal, "?<workgroup>");
+               Node.setAttribute(node, "dn", proposedDN);
                Document doc = Node.getDocument(proposal);
                top = doc.createTextElement("objectclass", "top", proposal);
                clazz = doc.createTextElement("objectclass", "busworkgroup", proposal);
-               node = Find.firstMatch(original, "?<consortium>");
-               Node.setAttribute(node, "dn", proposedDN);
+               node = Find.firstMatch(original, "?<workgroup>");
+               Node.setAttribute(node, "dn", dn);
                Document originalDoc = Node.getDocument(original);
                top = originalDoc.createTextElement("objectclass", "top", original);
                clazz = originalDoc.createTextElement("objectclass", "busworkgroup", original);

@@ -3,6 +3,8 @@ package com.valmeren.applicationconnector.ldap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
@@ -25,7 +27,8 @@ public class LDAPServiceTest
     @ClassRule
     public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.ldap.LDAPService\"><cache><size>10</size></cache></configuration>",
             new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "Update", "<implementation type=\"LDAP\"/>" },
-                { "Rename", "<implementation type=\"LDAP\"/>" } });
+                { "Rename", "<implementation type=\"LDAP\"/>" }, { "UpdateConsortium", "<implementation type=\"LDAP\"/>" },
+                { "UpdateWorkgroup", "<implementation type=\"LDAP\"/>" } });
 
     private static int call(String method) throws Exception
     {
@@ -116,6 +119,42 @@ public class LDAPServiceTest
         {
             int answer = call("<GetLDAPObject><dn>" + kid + "</dn></GetLDAPObject>");
             assertEquals(Node.writeToString(response, false), kid, Node.getAttribute(Find.firstMatch(answer, "?<tuple><old><entry>"), "dn"));
+        }
+    }
+
+    /**
+     * UpdateConsortium and UpdateWorkgroup modify a record; a stale old record is refused with the
+     * proposed record answered under the entry's DN.
+     */
+    @Test
+    public void consortiumAndWorkgroupModifyKeepEachRecordsDN() throws Exception
+    {
+        String consortia = "cn=consortia," + Slapd.ROOT;
+        String[][] kinds = { { "UpdateConsortium", "consortium", "<name>club</name><organization>" + Slapd.ORGANIZATION + "</organization>", "cn=club," + consortia },
+            { "UpdateWorkgroup", "workgroup", "<name>team</name><consortium>club</consortium>", "cn=team,cn=club," + consortia } };
+        LDAPConnection c = Slapd.get().connect();
+        try
+        {
+            LDAPAttributeSet set = new LDAPAttributeSet();
+            set.add(new LDAPAttribute("objectclass", new String[] { "top", "busconsortia" }));
+            set.add(new LDAPAttribute("cn", "consortia"));
+            c.add(new LDAPEntry(consortia, set));
+            for (String[] kind : kinds)
+            {
+                String record = "<" + kind[1] + ">" + kind[2] + "<description>%s</description></" + kind[1] + ">";
+                String modify = "<" + kind[0] + "><tuple><old>" + record + "</old><new>" + record + "</new></tuple></" + kind[0] + ">";
+                call("<" + kind[0] + "><tuple><new>" + String.format(record, "first") + "</new></tuple></" + kind[0] + ">");
+                int response = call(String.format(modify, "first", "second"));
+                assertEquals(Node.writeToString(response, false), "second", c.read(kind[3]).getAttribute("description").getStringValue());
+
+                response = call(String.format(modify, "first", "third"));
+                assertEquals(Node.writeToString(response, false), kind[3], Node.getAttribute(Find.firstMatch(response, "?<tuple><new><entry>"), "dn"));
+                assertEquals("second", c.read(kind[3]).getAttribute("description").getStringValue());
+            }
+        }
+        finally
+        {
+            c.disconnect();
         }
     }
 }
