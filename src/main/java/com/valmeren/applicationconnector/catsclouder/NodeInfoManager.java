@@ -8,6 +8,7 @@ import com.valmeren.applicationconnector.catsclouder.interfaces.IProcessInfo;
 import com.valmeren.applicationconnector.catsclouder.interfaces.IServiceRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -237,7 +238,7 @@ public class NodeInfoManager {
 		enabledIndex++;
 	    }
 	}
-	return enabledInstances;
+	return Arrays.copyOf(enabledInstances, enabledIndex);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.valmeren.applicationconnector.catsclouder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.novell.ldap.LDAPAttribute;
@@ -8,6 +9,7 @@ import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.valmeren.applicationconnector.catsclouder.cordysprovider.QueueInfo;
+import com.valmeren.applicationconnector.catsclouder.interfaces.INodeInfo;
 import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.management.IManagedComponent;
 import com.valmeren.management.ManagedComponentFactory;
@@ -24,6 +26,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -264,6 +267,27 @@ public class ClusterBalancingTest {
                 p.close();
                 p.getConnector().close();
             }
+        }
+    }
+
+    /** Once a node is disabled, the cluster's enabled nodes are the other ones, with no empty entries. */
+    @Test
+    public void enabledNodesLeaveOutADisabledNode() throws Exception {
+        NodeInfoManager nodes = ((Cluster) ClusterManager.getInstance().getClusters().get("Cordys")).getNodeInfoManager();
+        for (String queue : new String[] {"enabled-a", "enabled-b"}) {
+            nodes.updateNodeInfoList(("<PingPacket><queuename>" + queue + "</queuename><soapprocessorname>cn=" + queue
+                + "</soapprocessorname><host>localhost</host><port>1</port></PingPacket>").getBytes());
+        }
+        assertEquals("Success", ClusterManager.getInstance().disableNode("Cordys", "enabled-a"));
+        try {
+            List<INodeInfo> enabled = Arrays.asList(nodes.getEnabledNodeInfoInstances());
+            assertFalse(enabled.toString(), enabled.contains(null));
+            assertFalse(enabled.contains(nodes.getNodeInfo("enabled-a")));
+            assertTrue(enabled.contains(nodes.getNodeInfo("enabled-b")));
+        } finally {
+            ClusterManager.getInstance().enableNode("Cordys", "enabled-a");
+            nodes.removeNodeInfoInstance(nodes.getNodeInfo("enabled-a"));
+            nodes.removeNodeInfoInstance(nodes.getNodeInfo("enabled-b"));
         }
     }
 
