@@ -65,7 +65,6 @@ class ReadWriteThread extends Thread {
 		.logConsole(" In while loop of readwritethread of clustermanager");
 	    try {
 
-		registerNewChannels();
 		if (!this.readSelector.isOpen()) {
 		    // the selector has been closed; replace it with a new one
 		    if (CatsClouderLogger.ENABLED) {
@@ -80,6 +79,7 @@ class ReadWriteThread extends Thread {
 			.logConsole("GOT A NEW SELECTOR in ReadWriteThread and also updated the connecionlist selector of cluster manager");
 		    }
 		}
+		registerNewChannels();
 
 		int iKeysReady = this.readSelector.select();
 

@@ -40,20 +40,20 @@ class ReadWriteThread extends Thread{
 
     }
     /**
-     * Loops forever: registers newly accepted channels, opens a new selector
-     * when the current one was closed, and serves the channels that are ready.
+     * Loops forever: opens a new selector when the current one was closed,
+     * registers newly accepted channels, and serves the channels that are ready.
      */
     public void run(){
         while(true){
             CatsClouderLogger.logConsole(" In while loop of readwritethread of transport provider");
             try{
-                registerNewChannels();
                 if(!readSelector.isOpen()){
                     CatsClouderLogger.logConsole("getting a new selector");
                     readSelector.close();
                     readSelector = java.nio.channels.Selector.open();
                     acceptedConnections.updateSelector(readSelector);
                 }
+                registerNewChannels();
 
                 int keysReady = readSelector.select();
 

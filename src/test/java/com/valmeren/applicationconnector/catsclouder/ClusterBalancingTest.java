@@ -8,7 +8,10 @@ import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
+import com.valmeren.applicationconnector.catsclouder.cordysprovider.ClientRequest;
 import com.valmeren.applicationconnector.catsclouder.cordysprovider.QueueInfo;
+import com.valmeren.applicationconnector.catsclouder.interfaces.IBuildClientRequest;
+import com.valmeren.applicationconnector.catsclouder.interfaces.IClientRequest;
 import com.valmeren.applicationconnector.catsclouder.interfaces.INodeInfo;
 import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.management.IManagedComponent;
@@ -17,18 +20,27 @@ import com.valmeren.management.ManagedProcess;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.soap.Processor;
 import com.valmeren.testutil.Slapd;
+import com.valmeren.util.Queue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Constructor;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -289,6 +301,59 @@ public class ClusterBalancingTest {
             nodes.removeNodeInfoInstance(nodes.getNodeInfo("enabled-a"));
             nodes.removeNodeInfoInstance(nodes.getNodeInfo("enabled-b"));
         }
+    }
+
+    /**
+     * A read selector closes with its last channel; a channel accepted before the reader's next pass is read
+     * from the new selector, by the cluster manager's reader and by the queue transport's.
+     */
+    @Test(timeout = 60000)
+    public void aChannelAcceptedWhileTheReadSelectorIsClosedIsRead() throws Exception {
+        final ArrayBlockingQueue<String> read = new ArrayBlockingQueue<String>(1);
+        IBuildClientRequest builder = new IBuildClientRequest() {
+            public void buildClientRequest(ByteBuffer data, SuperList list, SelectionKey key) {
+                if (data.hasRemaining()) {
+                    read.add(new String(data.array(), 0, data.limit()));
+                }
+            }
+            public IClientRequest getLastRequest(SelectionKey key) {
+                return null;
+            }
+            public void dropLastRequest(SelectionKey key) {
+            }
+        };
+        Queue queue = new Queue(10);
+        // The transport's reader (com.valmeren.transport.catsclouder) is package private.
+        Constructor<?> transportReader = Class.forName("com.valmeren.transport.catsclouder.ReadWriteThread")
+            .getDeclaredConstructor(Selector.class, ConnectionList.class, Queue.class);
+        transportReader.setAccessible(true);
+        SocketChannel[] clients = new SocketChannel[2];
+        try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+            // Each reader starts as its last channel left it, the selector closed, with a new channel accepted.
+            for (int i = 0; i < 2; i++) {
+                Selector closed = Selector.open();
+                closed.close();
+                ConnectionList accepted = new ConnectionList(closed);
+                clients[i] = SocketChannel.open(server.getLocalAddress());
+                accepted.push(server.accept());
+                Thread reader = i == 0 ? new ReadWriteThread(closed, accepted, new SuperList(), builder, null)
+                    : (Thread) transportReader.newInstance(closed, accepted, queue);
+                reader.setDaemon(true);
+                reader.start();
+            }
+        }
+        clients[0].write(ByteBuffer.wrap("hello".getBytes()));
+        assertEquals("hello", read.poll(10, TimeUnit.SECONDS));
+        ByteBuffer message = ByteBuffer.allocate(19).putInt(6).putInt(5).put("orders".getBytes()).put("hello".getBytes());
+        message.flip();
+        clients[1].write(message);
+        ClientRequest request = null;
+        for (long end = System.currentTimeMillis() + 10000; request == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            request = (ClientRequest) queue.nonBlockingGet();
+        }
+        assertTrue(request != null && "hello".equals(request.getMessage()));
+        clients[0].close();
+        clients[1].close();
     }
 
     /** Sends one request and answers the processor that answered it. */
