@@ -446,6 +446,19 @@ public class Monitor
                     logFileName = LOGSFOLDER.concat(logFileName);
                 }
                 File fileLog = new File(logFileName);
+                try
+                {
+                    if (!fileLog.getCanonicalPath().startsWith(new File(LOGSFOLDER).getCanonicalPath() + File.separator))
+                    {
+                        response.createSOAPFault("Client.InvalidInformation", new StringBuffer().append(logFileName).append(" is not in the logs folder.").toString());
+                        return false;
+                    }
+                }
+                catch (IOException ioException)
+                {
+                    response.createSOAPFault("Server.Exception", ioException.toString());
+                    return false;
+                }
                 if (!fileLog.exists())
                 {
                     response.createSOAPFault("Client.InvalidInformation", new StringBuffer().append(logFileName).append(" file does not exist.").toString());

@@ -19,6 +19,7 @@ import com.valmeren.soap.Processor;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.util.system.EIBProperties;
 import com.valmeren.util.system.Native;
+import com.valmeren.xml.nom.Node;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +47,7 @@ public class MonitorTest
     private static Slapd ldap;
     private static Processor monitor;
     private static String ldapProcessor;
+    private static File install;
 
     @BeforeClass
     public static void open() throws Exception
@@ -62,7 +64,7 @@ public class MonitorTest
             c.add(entry(MONITOR, "bussoapprocessor", "monitor@testcomputer", new LDAPAttribute("computer", "testcomputer"),
                 new LDAPAttribute("automaticstart", "false"), new LDAPAttribute("bussoapprocessorconfiguration", "<configurations/>")));
             c.add(entry(MONITOR_POINT, "busconnectionpoint", "monitor point", new LDAPAttribute("labeleduri", "socket://localhost:" + port)));
-            for (String method : new String[] { "Start", "Stop", "UpdateProperty" })
+            for (String method : new String[] { "Start", "Stop", "UpdateProperty", "GetLogMessages" })
             {
                 try
                 {
@@ -100,7 +102,11 @@ public class MonitorTest
             }
             // As Launcher.run does after the licence check
             monitor = new Processor(MONITOR, directory, process);
+            // the monitor's logs folder, <install dir>/Logs/Logger/, is fixed when its class loads
+            install = Files.createTempDirectory("install").toFile();
+            System.setProperty(EIBProperties.INSTALL_DIR, install.getPath());
             monitor.addApplicationConnector(new Monitor());
+            System.clearProperty(EIBProperties.INSTALL_DIR);
             monitor.open();
         }
         finally
@@ -201,6 +207,28 @@ public class MonitorTest
             EIBProperties.saveProperty("monitor.test.one", null);
             EIBProperties.saveProperty("monitor.test.two", null);
             file.set(null, loaded);
+        }
+    }
+
+    /** GetLogMessages reads a log file of the logs folder, and refuses a path that leads out of it. */
+    @Test
+    public void getLogMessagesReadsOnlyFromTheLogsFolder() throws Exception
+    {
+        File logs = new File(install, "Logs" + File.separator + "Logger");
+        logs.mkdirs();
+        byte[] message = "<LogMessage><message>logged</message></LogMessage>\n".getBytes("UTF-8");
+        Files.write(new File(logs, "inside.log").toPath(), message);
+        File outside = new File(install, "outside.log");
+        Files.write(outside.toPath(), message);
+        String answer = Node.writeToString(ConnectorHost.call(monitor,
+            "<GetLogMessages><logFile>inside.log</logFile><opMode>1</opMode></GetLogMessages>", Slapd.SYSTEM_ORG_USER), false);
+        assertTrue(answer, answer.contains("<message>logged</message>"));
+        String up = logs.getPath() + File.separator + ".." + File.separator + ".." + File.separator + "outside.log";
+        for (String path : new String[] { up, outside.getPath() })
+        {
+            answer = Node.writeToString(ConnectorHost.call(monitor,
+                "<GetLogMessages><logFile>" + path + "</logFile><opMode>1</opMode></GetLogMessages>", Slapd.SYSTEM_ORG_USER), false);
+            assertTrue(answer, answer.contains("Client.InvalidInformation") && !answer.contains("logged"));
         }
     }
 
