@@ -182,11 +182,10 @@ public class Service
     }
     
     /**
-     * Throws a NullPointerException if no port was parsed, because the table is created only for
-     * the first port.
+     * Returns the ports of the service; the collection is empty if no port was parsed.
      */
     public Collection getAllPorts() {
-    	return vPorts.values();
+    	return null == vPorts ? new Hashtable().values() : vPorts.values();
     }
     
     /** Used to obtain all port types showing up in service.

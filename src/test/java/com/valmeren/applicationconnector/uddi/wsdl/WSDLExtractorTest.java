@@ -51,4 +51,16 @@ public class WSDLExtractorTest
         Operation operation = (Operation) port.getBinding().getPortType().getAllOperations().nextElement();
         assertNotNull(((XMLElement) operation.getOutputMessageType().getParts().get(0)).getType());
     }
+
+    /** A service without ports has an empty port collection, which GetOperations and WSProxyBuilder iterate. */
+    @Test
+    public void serviceWithoutPortsHasNoPorts() throws Exception
+    {
+        String quote = Files.readString(Paths.get(getClass().getResource("quote.wsdl").toURI()));
+        String wsdl = quote.replaceAll("<port .*</port>", "");
+        WSDLExtractor extractor = new WSDLExtractor();
+        extractor.parseWSDL(new Document().parseString(wsdl));
+        Service service = (Service) extractor.getServices().values().iterator().next();
+        assertEquals(0, service.getAllPorts().size());
+    }
 }
