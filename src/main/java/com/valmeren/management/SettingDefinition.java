@@ -125,9 +125,8 @@ class SettingDefinition implements ISettingDefinition {
 	}
 
 	synchronized void setValue(Object value) throws ReflectionException {
-		// The cached value is updated before the setter runs, so it keeps the new value even if
-		// the setter throws.
-		m_value = value;
+		// The cached value is updated only after the setter has run, so a value the setter
+		// rejects by throwing is not kept.
 		if (m_setterMethod != null) {
 			try {
 				m_setterMethod.invoke(m_propertyImpl, value);
@@ -139,6 +138,7 @@ class SettingDefinition implements ISettingDefinition {
 				throw new ReflectionException(ex);
 			}
 		}
+		m_value = value;
 	}
 	
 	OpenMBeanAttributeInfo getAttributeInfo() {

@@ -11,9 +11,12 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
@@ -28,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * A process registers its managed component tree the way the processor does (process name, process
  * component, sub component with settings and counters, registerComponentTree) in a JVM of its own;
- * this test reads the settings and counters over the JMX connector it starts.
+ * this test reads the settings and counters, and sets a hot setting, over the JMX connector it starts.
  */
 public class ManagedComponentJmxTest
 {
@@ -45,6 +48,16 @@ public class ManagedComponentJmxTest
         public Object getSettingValue(ISettingDefinition settingDef)
         {
             return settingDef.getTypedValueFromString(values.get(settingDef.getName()), null);
+        }
+    }
+
+    /** The hot setting's implementation: it refuses a negative timeout. */
+    public static class Timeout
+    {
+        public void setTimeout(Integer seconds)
+        {
+            if (seconds.intValue() < 0)
+                throw new IllegalArgumentException("negative timeout");
         }
     }
 
@@ -71,6 +84,7 @@ public class ManagedComponentJmxTest
             ISettingsCollection settings = service.createSettingsCollection(persistence);
             settings.defineColdSetting("maxThreads", "Maximum number of worker threads", null, Integer.valueOf(10));
             settings.defineColdSetting("greeting", "Greeting sent back", null, "hello");
+            settings.defineHotSetting("timeout", "Reply timeout in seconds", "timeout", new Timeout(), null, Integer.valueOf(30));
             IEventOccurrenceCounter requests = (IEventOccurrenceCounter) service.createPerformanceCounter(
                     "requests", "Requests handled", CounterFactory.EVENT_OCCURRENCE_COUNTER);
             requests.addEvent();
@@ -125,6 +139,10 @@ public class ManagedComponentJmxTest
                 CompositeData requests = (CompositeData) mbeans.getAttribute(echo, "ctr_requests");
                 assertEquals("requests", requests.get("name"));
                 assertEquals(2, requests.get("numOfOccurrencesSinceReset"));
+                // a hot setting keeps a value its setter accepts, and not one it refuses
+                mbeans.setAttributes(echo, new AttributeList(Arrays.asList(new Attribute("timeout", 45))));
+                mbeans.setAttributes(echo, new AttributeList(Arrays.asList(new Attribute("timeout", -1))));
+                assertEquals(45, mbeans.getAttribute(echo, "timeout"));
             }
         }
         finally
