@@ -14,6 +14,8 @@ class BlacklistDaemon extends Thread
 	
 	BlacklistDaemon()
 	{
+		soapRequest.start();
+		soapResponse.start();
 		// Daemon flag set before start so this thread never keeps the JVM alive.
 		setDaemon(true);
 		start();

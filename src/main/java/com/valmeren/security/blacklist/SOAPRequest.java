@@ -33,9 +33,7 @@ class SOAPRequest extends Thread
 
     SOAPRequest()
     {
-    	// The thread starts inside the constructor, so it runs before subclass fields are
-    	// initialised.
-    	start();
+    	// The creator starts the thread once the object is built, subclass fields included.
     }
     
     public void run()
