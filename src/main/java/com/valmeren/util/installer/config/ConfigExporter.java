@@ -198,18 +198,6 @@ public class ConfigExporter
 			logsFolder.mkdir();
 		}
 
-		/*
-		 * On Linux, make the logs folder writable for all users.
-		 */
-		if (System.getProperty("os.name").toLowerCase().indexOf("linux") > -1)
-		{
-			// Passing the arguments as an array runs chmod directly, with no shell, so spaces in
-			// the path are not split. The process is started but not waited for, and its exit
-			// status is not checked. It covers what is inside Logs when it runs; Logger and Alerts
-			// are created after this call.
-			Runtime.getRuntime().exec(new String[] { "chmod", "777", "-R", logsFolder.getPath() });
-		}
-
 		// The subfolders are created after Logs, because mkdir cannot create a missing parent.
 		File loggerFolder = new File(LOGS_DIR.concat("Logger"));
 		if (!loggerFolder.exists())
@@ -220,6 +208,18 @@ public class ConfigExporter
 		if (!alertFolder.exists())
 		{
 			alertFolder.mkdir();
+		}
+
+		/*
+		 * On Linux, make the logs folder writable for all users.
+		 */
+		if (System.getProperty("os.name").toLowerCase().indexOf("linux") > -1)
+		{
+			// Passing the arguments as an array runs chmod directly, with no shell, so spaces in
+			// the path are not split. The process is started but not waited for, and its exit
+			// status is not checked. It runs after Logger and Alerts are created, so it covers
+			// them as well.
+			Runtime.getRuntime().exec(new String[] { "chmod", "777", "-R", logsFolder.getPath() });
 		}
 	}
 

@@ -8,6 +8,8 @@ import com.cordys.bcp.installer.interfaces.IOperationContext;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +66,15 @@ public class ConfigExporterTest {
 		assertTrue(new File(install, "Logs/Logger").isDirectory());
 		assertTrue(new File(install, "Logs/Alerts").isDirectory());
 		assertTrue(context.log.toString(), context.log.get(0).startsWith("The file AlertConfiguration.xml"));
+		// on Linux every user may write into the log folders (the chmod that does it is not waited for)
+		if (System.getProperty("os.name").toLowerCase().indexOf("linux") > -1) {
+			for (String folder : new String[] { "Logs/Logger", "Logs/Alerts" }) {
+				Path path = new File(install, folder).toPath();
+				for (int i = 0; i < 50 && !PosixFilePermissions.toString(Files.getPosixFilePermissions(path)).equals("rwxrwxrwx"); i++)
+					Thread.sleep(100);
+				assertEquals(folder, "rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(path)));
+			}
+		}
 	}
 
 	/** Without prepare there is no backup folder: install fails and says why. */
