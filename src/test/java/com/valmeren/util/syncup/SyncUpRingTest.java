@@ -3,6 +3,7 @@ package com.valmeren.util.syncup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
@@ -10,8 +11,13 @@ import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPEntry;
 import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.testutil.Slapd;
+import com.valmeren.transport.groupmembership.NOMSerializable;
+import com.valmeren.util.syncup.clients.CanHandleMessage;
 import com.valmeren.util.syncup.internal.LDAPConfiguration;
 import com.valmeren.util.syncup.statereg.StateRegistry;
+import com.valmeren.util.syncup.statereg.StateRegistryException;
+import com.valmeren.util.syncup.statereg.StateRegistryImpl;
+import com.valmeren.util.syncup.statereg.StateRegistryTransaction;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
@@ -135,6 +141,33 @@ public class SyncUpRingTest {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** A transaction whose commit failed holds no actions any more: committing it again sends nothing. */
+    @Test
+    public void commitAfterAFailedCommitSendsNothing() throws Exception {
+        final List<NOMSerializable> sent = new ArrayList<NOMSerializable>();
+        SyncUp down = new SyncUp(null) {
+            public boolean isConnected() { return false; }
+            public String getMyPID() { return "member"; }
+            protected void setCanHandleMessageProxy(CanHandleMessage proxy) {}
+            protected void sendMessage(NOMSerializable msg) throws SyncUpException {
+                sent.add(msg);
+                if (sent.size() == 1) {
+                    throw new SyncUpException("not connected");
+                }
+            }
+        };
+        ((StateRegistryImpl) down.getStateRegistry()).start();
+        StateRegistryTransaction transaction = down.getStateRegistry().startTransaction();
+        transaction.addDelete("<processor>");
+        try {
+            transaction.commit();
+            fail("the commit must fail");
+        } catch (StateRegistryException expected) {
+        }
+        transaction.commit();
+        assertEquals(1, sent.size());
     }
 
     @Test(timeout = 120000)

@@ -144,11 +144,12 @@ public class StateRegistryTransaction {
                 Node.appendToChildren(action.stopTracking(), actionNode);
             }
             stateRegistry.stateRegistryChange(actionNode);
-            // The list is cleared only after stateRegistryChange returns without an exception.
-            delayed.clear();
         } catch (SyncUpException e) {
             throw new StateRegistryException("Commit failed", e);
         } finally {
+            // The list is cleared whether or not stateRegistryChange succeeded, as the batch is
+            // freed here; an action not yet handed over is freed by its NodeObject.
+            delayed.clear();
             Node.delete(actionNode);
         }
     }
