@@ -296,7 +296,10 @@ class Append extends FTPMethod
 				{
 					synchronized(syncObj)
 					{
-						syncObj.wait();
+						while (noOfFilesAppended < noOfFilesToBeAppended)
+						{
+							syncObj.wait();
+						}
 					}
 				}
 			} 

@@ -463,7 +463,9 @@ class MultipleUpload extends FTPMethod {
         // Files to be uploaded
         if (this.noOfFilesToBeUploaded != 0) {
           synchronized (this.syncObj) {
-            this.syncObj.wait();
+            while (this.noOfFilesUploaded < this.noOfFilesToBeUploaded) {
+              this.syncObj.wait();
+            }
           }
         }
       } catch (Exception e) {

@@ -57,7 +57,9 @@ public class FTPHandlerTest
             new String[][] {
                 {"upload", "<implementation type=\"FTP\"/>"},
                 {"download", "<implementation type=\"FTP\"/>"},
-                {"getListOfFiles", "<implementation type=\"FTP\"/>"}});
+                {"getListOfFiles", "<implementation type=\"FTP\"/>"},
+                {"append", "<implementation type=\"FTP\"/>"},
+                {"multipleUpload", "<implementation type=\"FTP\"/>"}});
     }
 
     @AfterClass
@@ -103,6 +105,49 @@ public class FTPHandlerTest
             + "<data>abc</data></file></files></upload>"), false);
         assertTrue(up, up.contains("Line breaks are not allowed in an FTP command"));
         assertEquals(0, home.list((d, n) -> n.startsWith("x.txt")).length);
+    }
+
+    /**
+     * A transaction that commits only once the file on the server holds the given text and the
+     * thread that wrote it has had time to report.
+     */
+    private static FTPTransaction commitAfter(File file, String text)
+    {
+        return new FTPTransaction(host.getProcessor(), host.getProcessor().getOrganization(), 1)
+        {
+            @Override
+            public void commit()
+            {
+                try
+                {
+                    while (!file.exists() || !new String(Files.readAllBytes(file.toPath()), "UTF-8").equals(text))
+                        Thread.sleep(50);
+                    Thread.sleep(1000);
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+                super.commit();
+            }
+        };
+    }
+
+    @Test(timeout = 30000)
+    public void synchronousCallsAnswerWhenTheTransfersEndBeforeCommit() throws Exception
+    {
+        File source = File.createTempFile("part", ".txt");
+        Files.write(source.toPath(), "two\n".getBytes("UTF-8"));
+        Files.write(new File(home, "appended.txt").toPath(), "one\n".getBytes("UTF-8"));
+        String files = "<files><path type=\"bin\"><source>" + source.getPath() + "</source><target>appended.txt</target></path></files>";
+        String append = Node.writeToString(host.call("<append>" + logon("wonder") + files + "</append>",
+            t -> commitAfter(new File(home, "appended.txt"), "one\ntwo\n")), false);
+        assertTrue(append, append.contains("Transfer Completed"));
+
+        String upload = Node.writeToString(host.call("<multipleUpload>" + logon("wonder") + files.replace("appended", "uploaded") + "</multipleUpload>",
+            t -> commitAfter(new File(home, "uploaded.txt"), "two\n")), false);
+        assertTrue(upload, upload.contains("Transfer Completed"));
+        source.delete();
     }
 
     @Test
