@@ -43,7 +43,7 @@ class Append extends FTPMethod
 	/**
 	 * publish flag
 	 */
-	private boolean publishFlag;
+	private volatile boolean publishFlag;
 	
 	private Object syncObj;
 
@@ -275,6 +275,7 @@ class Append extends FTPMethod
 		}
 		catch ( Exception e )
 		{
+			publishFlag = true;
 			if ( ftpLogger.isErrorEnabled() )
 				ftpLogger.error( "exception" , e );
 		}

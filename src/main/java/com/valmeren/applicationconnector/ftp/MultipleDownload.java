@@ -26,7 +26,7 @@ class MultipleDownload extends FTPMethod {
 
 	private static Document document;
 
-	private boolean publishFlag;
+	private volatile boolean publishFlag;
 
 	private Object syncObj;
 
@@ -371,6 +371,7 @@ class MultipleDownload extends FTPMethod {
 			}
 
 		} catch (Exception e) {
+			publishFlag = true;
 			if (ftpLogger.isErrorEnabled()) {
 				ftpLogger.error(new StringBuffer().append("exception :").append(e.getMessage())
 						.toString(), e);

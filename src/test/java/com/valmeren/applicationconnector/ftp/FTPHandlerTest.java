@@ -1,9 +1,11 @@
 package com.valmeren.applicationconnector.ftp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valmeren.soap.ConnectorHost;
+import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
 
 import java.io.File;
@@ -148,6 +150,31 @@ public class FTPHandlerTest
             t -> commitAfter(new File(home, "uploaded.txt"), "two\n")), false);
         assertTrue(upload, upload.contains("Transfer Completed"));
         source.delete();
+    }
+
+    @Test
+    public void statusReportedBeforeTheRequestIsParsedGoesOnOnceItIs() throws Exception
+    {
+        MultipleDownload download = new MultipleDownload(0, null, 1, null, null);
+        Append append = new Append(0, null, 1, null, null);
+        Thread[] reports = {
+            new Thread(() -> download.setStatus("226 Transfer complete", "a", "b")),
+            new Thread(() -> append.setStatus("226 Transfer complete", "a", "b"))};
+        for (Thread report : reports)
+        {
+            report.setDaemon(true);
+            report.start();
+        }
+        // the reports wait while the request is still being parsed
+        Thread.sleep(1000);
+        int files = new Document().createElement("files");
+        download.parsePathNodes(files);
+        append.parsePathNodes(files);
+        for (Thread report : reports)
+        {
+            report.join(5000);
+            assertFalse(report.isAlive());
+        }
     }
 
     @Test
