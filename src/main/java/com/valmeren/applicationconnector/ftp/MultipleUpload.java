@@ -50,11 +50,11 @@ class MultipleUpload extends FTPMethod {
   private String fileSeperator;
 
   /**
-   * <code>publishFlag</code> is used to indicate that publish XML is initialized or not. FTP status
-   * may be received before the publish elements are initialized. This flag helps
-   * setStatus() to wait till publish XML is initialized.
+   * <code>publishFlag</code> is used to indicate that publish XML is initialized, or that parsing the
+   * request has failed. FTP status may be received before the publish elements are initialized.
+   * This flag helps setStatus() to wait till then.
    */
-  private boolean publishFlag;
+  private volatile boolean publishFlag;
 
   /**
    * <code>document</code> is the Document object used to create the response and publish XML
@@ -349,6 +349,7 @@ class MultipleUpload extends FTPMethod {
       this.publishFlag = true;
       return;
     } catch (Exception e) {
+      this.publishFlag = true;
       if (ftpLogger.isErrorEnabled()) {
         ftpLogger.error("exception :" + e.getMessage(), e);
       }

@@ -157,9 +157,11 @@ public class FTPHandlerTest
     {
         MultipleDownload download = new MultipleDownload(0, null, 1, null, null);
         Append append = new Append(0, null, 1, null, null);
+        MultipleUpload upload = new MultipleUpload(0, null, 1, null, null);
         Thread[] reports = {
             new Thread(() -> download.setStatus("226 Transfer complete", "a", "b")),
-            new Thread(() -> append.setStatus("226 Transfer complete", "a", "b"))};
+            new Thread(() -> append.setStatus("226 Transfer complete", "a", "b")),
+            new Thread(() -> upload.setStatus("226 Transfer complete", "a", "b"))};
         for (Thread report : reports)
         {
             report.setDaemon(true);
@@ -170,6 +172,7 @@ public class FTPHandlerTest
         int files = new Document().createElement("files");
         download.parsePathNodes(files);
         append.parsePathNodes(files);
+        upload.parsePathNodes(files);
         for (Thread report : reports)
         {
             report.join(5000);
