@@ -68,10 +68,8 @@ class MenuActionListener implements ActionListener
                 final Vector processesToDoActionOn = (Vector) itemsPerComputer.get(computer);
                 final String[] strings = new String[processesToDoActionOn.size()];
                 processesToDoActionOn.copyInto(strings);
-                // The same full array is passed to activate once per element, so a computer with
-                // three selected processes gets the action three times.
-                for (int i = 0; i < strings.length; i++)
-                    cw.activate(action, strings);
+                // One activate call per computer carries the dn of every selected process on it.
+                cw.activate(action, strings);
                 // Repaints after each computer so status changes show as they are sent.
                 tableview.repaint();
             }

@@ -1,5 +1,6 @@
 package com.valmeren.tools.admin.cmc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.novell.ldap.LDAPAttribute;
@@ -224,6 +225,65 @@ public class ManagementConsoleTest {
 		});
 		assertTrue(profile, profile.contains("<Computer name=\"localhost\">"));
 		assertTrue(profile, profile.contains("<soapprocessor>" + Slapd.PROCESSOR + "</soapprocessor>"));
+	}
+
+	/** Start on two selected processes of one computer asks that computer's monitor once, for both processes. */
+	@Test
+	public void startOnProcessesOfOneComputerIsSentOnce() throws Exception {
+		final String[] dns = { "cn=Start One," + Slapd.SOAP_NODE, "cn=Start Two," + Slapd.SOAP_NODE };
+		LDAPConnection ldap = Slapd.get().connect();
+		try {
+			for (String dn : dns) {
+				LDAPAttributeSet attributes = new LDAPAttributeSet();
+				attributes.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
+				attributes.add(new LDAPAttribute("cn", dn.substring(3, dn.indexOf(','))));
+				attributes.add(new LDAPAttribute("computer", "nomonitor"));
+				ldap.add(new LDAPEntry(dn, attributes));
+			}
+			openTool("Monitor SOAP Processors");
+			final JTable table = Windows.poll(new Callable<JTable>() {
+				public JTable call() {
+					for (JTable t : Windows.find(console, JTable.class)) {
+						if (t.getModel() instanceof WorkerProcessModel && t.getRowCount() == 3) {
+							return t;
+						}
+					}
+					return null;
+				}
+			});
+			final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					for (int row = 0; row < table.getRowCount(); row++) {
+						if (String.valueOf(table.getValueAt(row, 0)).startsWith("Start ")) {
+							table.addRowSelectionInterval(row, row);
+						}
+					}
+					new MenuActionListener(table, (WorkerProcessModel) table.getModel(), 0)
+							.actionPerformed(new java.awt.event.ActionEvent(table, 0, "Start"));
+					done.set(true);
+				}
+			});
+			// no monitor answers for the computer: each request to it shows an error, closed here
+			final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+			assertTrue(Windows.poll(new Callable<Boolean>() {
+				public Boolean call() {
+					for (Window w : Window.getWindows()) {
+						if (w.isShowing() && w instanceof java.awt.Dialog && ((java.awt.Dialog) w).getTitle().contains("nomonitor")) {
+							requests.incrementAndGet();
+							Windows.button(w, "OK").doClick();
+						}
+					}
+					return done.get();
+				}
+			}));
+			assertEquals(1, requests.get());
+		} finally {
+			for (String dn : dns) {
+				ldap.delete(dn);
+			}
+			ldap.disconnect();
+		}
 	}
 
 	/** Opens Security Properties and chooses the user in its user list; answers that list. */
