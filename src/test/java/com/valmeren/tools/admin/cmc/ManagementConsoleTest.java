@@ -369,6 +369,29 @@ public class ManagementConsoleTest {
 				+ "\">\\s*<service dn=\"" + java.util.regex.Pattern.quote(Slapd.SOAP_NODE) + "\"/>").matcher(deny).find());
 	}
 
+	/** Removing all rows of the user and object tables of the security tools empties them and reports the rows removed. */
+	@Test
+	public void securityTablesRemoveAllRows() throws Exception {
+		for (String name : new String[] { "ObjectDisplayModel", "DefaultDisplayModel" }) {
+			Class<?> type = Class.forName("com.valmeren.tools.admin.cmc.security." + name);
+			java.lang.reflect.Constructor<?> create = type.getDeclaredConstructor(Object[][].class, String[].class);
+			create.setAccessible(true);
+			javax.swing.table.DefaultTableModel model = (javax.swing.table.DefaultTableModel) create.newInstance(
+					new Object[][] { { false, "cn=one" }, { true, "cn=two" } }, new String[] { " ", "User DN" });
+			final List<String> deleted = new ArrayList<String>();
+			model.addTableModelListener(new javax.swing.event.TableModelListener() {
+				public void tableChanged(javax.swing.event.TableModelEvent e) {
+					deleted.add(e.getFirstRow() + "-" + e.getLastRow());
+				}
+			});
+			java.lang.reflect.Method removeAllRows = type.getMethod("removeAllRows");
+			removeAllRows.setAccessible(true);
+			removeAllRows.invoke(model);
+			assertEquals(name, 0, model.getRowCount());
+			assertEquals(name, "[0-1]", deleted.toString());
+		}
+	}
+
 	static javax.swing.AbstractButton toolButton(java.awt.Container root, String toolTip) {
 		for (javax.swing.AbstractButton b : Windows.find(root, javax.swing.AbstractButton.class)) {
 			if (toolTip.equals(b.getToolTipText())) {

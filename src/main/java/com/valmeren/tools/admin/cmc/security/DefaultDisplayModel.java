@@ -34,9 +34,11 @@ class DefaultDisplayModel extends DefaultTableModel {
     {
         // clears the record pane
         rowObjects.clear();
-        // After clear this is always 0, so the event covers row 0 only.
-        noOfRows = rowObjects.size();
-        fireTableRowsDeleted(0,noOfRows);
+        // Both the local row list and the rows held by DefaultTableModel are cleared, and the
+        // event reports the rows that were actually present as deleted.
+        noOfRows = getRowCount();
+        dataVector.removeAllElements();
+        if (noOfRows > 0) fireTableRowsDeleted(0,noOfRows - 1);
         System.gc();
     }
 

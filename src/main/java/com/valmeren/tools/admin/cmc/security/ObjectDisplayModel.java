@@ -39,16 +39,18 @@ class ObjectDisplayModel extends DefaultTableModel
 
 
      /**
-      * rowObjects is not what the table shows, so this clears no rows from DefaultTableModel's
-      * data. The event always covers rows 0 to 0, because the size is read after clearing.
+      * Clears rowObjects and the rows DefaultTableModel holds, and reports the rows that were
+      * present as deleted.
       */
      public void removeAllRows()
      {
                         rowObjects.clear();
 
-                        noOfRows = rowObjects.size() ;
+                        noOfRows = getRowCount() ;
 
-                        fireTableRowsDeleted( 0, noOfRows);
+                        dataVector.removeAllElements();
+
+                        if ( noOfRows > 0 ) fireTableRowsDeleted( 0, noOfRows - 1);
 
                         System.gc();
      }
