@@ -70,8 +70,8 @@ private void getNTDomainUsers() {
               if(user.charAt(r) == '(')
                   c--;
               // If the last character is not ')', c is already zero at the first step, so
-              // splitIndex is the last index and the description is everything except that
-              // character.
+              // splitIndex is the last index, the user ID below cannot be cut out and the whole
+              // entry is used as both description and ID.
               if(c==0)
               {
                   splitIndex = r;
@@ -79,9 +79,9 @@ private void getNTDomainUsers() {
               }
           }
           String username = user.substring(0,splitIndex);
-          destemp.addElement(username);
           // Excludes the character at strlength_index, assumed to be the closing ')'.
           String userID = user.substring(splitIndex+1,strlength_index);
+          destemp.addElement(username);
           useridtemp.addElement(userID);
         }
         catch(StringIndexOutOfBoundsException ae) {

@@ -392,6 +392,23 @@ public class ManagementConsoleTest {
 		}
 	}
 
+	/** The users of a Windows domain keep each description paired with its user id, also for a name with no "(id)" part. */
+	@Test
+	public void domainUsersPairDescriptionsWithIds() throws Exception {
+		String os = System.getProperty("os.name");
+		com.valmeren.tools.admin.ldap.PDCUsers users;
+		System.setProperty("os.name", "Windows 2000");
+		try {
+			users = new com.valmeren.tools.admin.ldap.PDCUsers();
+		} finally {
+			System.setProperty("os.name", os);
+		}
+		// the domain users of this host are plain login names, which serve as both description and id
+		List<?> ids = java.util.Collections.list(users.getUserIDs());
+		assertTrue(ids.contains("root"));
+		assertEquals(ids, java.util.Collections.list(users.getUsersDescription()));
+	}
+
 	static javax.swing.AbstractButton toolButton(java.awt.Container root, String toolTip) {
 		for (javax.swing.AbstractButton b : Windows.find(root, javax.swing.AbstractButton.class)) {
 			if (toolTip.equals(b.getToolTipText())) {
