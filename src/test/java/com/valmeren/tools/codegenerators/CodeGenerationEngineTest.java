@@ -49,6 +49,41 @@ public class CodeGenerationEngineTest {
 		}
 	}
 
+	/** A class whose methods are named like C# keywords, which the C# wrapper declares under other names. */
+	public static class Keywords {
+		public int lock() {
+			return 1;
+		}
+
+		public void out() {
+		}
+
+		public static int ref() {
+			return 2;
+		}
+
+		public static void fixed() {
+		}
+	}
+
+	/** The C# wrapper declares a method named like a C# keyword under another name, and calls the Java method by its own name. */
+	@Test
+	public void methodNamedLikeACSharpKeywordCallsTheJavaMethod() throws Exception {
+		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "keywords");
+		String status = run(zip, "-generateCSharpWrapper=true", "-GenerateBuildFile=false", "-GenerateUnitTestFile=false",
+				"-Recurse=false", "-javaclassname=" + Keywords.class.getName());
+		zip.close();
+		assertEquals("", status == null ? "" : status);
+		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), "keywords.zip"))) {
+			String cs = entry(z, "csharp/" + Keywords.class.getName() + ".cs");
+			assertTrue(cs, cs.contains("public\tint\tLOCK()") && cs.contains("public static\tint\tREF()"));
+			assertTrue(cs, cs.contains("m_THIS.invokeJavaMethod( \"lock\", ref l_aobjArgs )"));
+			assertTrue(cs, cs.contains("m_THIS.invokeJavaMethod( \"out\", ref l_aobjArgs )"));
+			assertTrue(cs, cs.contains("$Keywords\", \"ref\",ref l_aobjArgs"));
+			assertTrue(cs, cs.contains("$Keywords\", \"fixed\",ref l_aobjArgs"));
+		}
+	}
+
 	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */
 	@Test
 	public void jarEndingInAResourceIsWrapped() throws Exception {

@@ -862,11 +862,11 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
                 if (isStatic)
                 {
                     m_sbPublicMethods.append("\t\t\t\tm_JVM= JVMInit.CreateJvm(); \n ");
-                    m_sbPublicMethods.append("\t\t\t\tobject l_objTemp = m_JVM.invokeStaticJavaMethod(\"" + m_strJavaClassName + "\", \"" + l_strPublicMethodName + "\",ref l_aobjArgs\t ); \n ");
+                    m_sbPublicMethods.append("\t\t\t\tobject l_objTemp = m_JVM.invokeStaticJavaMethod(\"" + m_strJavaClassName + "\", \"" + l_mtdPublicMethod.getName() + "\",ref l_aobjArgs\t ); \n ");
                 }
                 else
                 {
-                    m_sbPublicMethods.append ( "\t\t\t\tobject l_objTemp = m_THIS.invokeJavaMethod( \""+l_strPublicMethodName + "\", ref l_aobjArgs );    \n" );
+                    m_sbPublicMethods.append ( "\t\t\t\tobject l_objTemp = m_THIS.invokeJavaMethod( \""+l_mtdPublicMethod.getName() + "\", ref l_aobjArgs );    \n" );
                 }
 
                 m_sbPublicMethods.append ( "\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\n" );
@@ -912,11 +912,11 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
             if ( isStatic)
             {
                 m_sbPublicMethods.append("\t\t\t\tm_JVM= JVMInit.CreateJvm(); \n ");
-                m_sbPublicMethods.append("\t\t\t\tm_JVM.invokeStaticJavaMethod(\"" + m_strJavaClassName + "\", \"" + l_strPublicMethodName + "\",ref l_aobjArgs\t ); \n ");
+                m_sbPublicMethods.append("\t\t\t\tm_JVM.invokeStaticJavaMethod(\"" + m_strJavaClassName + "\", \"" + l_mtdPublicMethod.getName() + "\",ref l_aobjArgs\t ); \n ");
             }
             else
             {
-                m_sbPublicMethods.append ( "\t\t\t\tm_THIS.invokeJavaMethod( \"" + l_strPublicMethodName + "\", ref l_aobjArgs );    \n" );
+                m_sbPublicMethods.append ( "\t\t\t\tm_THIS.invokeJavaMethod( \"" + l_mtdPublicMethod.getName() + "\", ref l_aobjArgs );    \n" );
             }
 
             m_sbPublicMethods.append ( "\t\t\t\t\t\t\t\t\t\t\t\t\t\t\n" );
