@@ -409,6 +409,31 @@ public class ManagementConsoleTest {
 		assertEquals(ids, java.util.Collections.list(users.getUsersDescription()));
 	}
 
+	/** The security policy tree dialog tells the user when it cannot read the directory. */
+	@Test
+	public void securityPolicyTreeReportsADirectoryError() throws Exception {
+		java.util.Properties properties = com.valmeren.util.system.EIBProperties.getProperties();
+		String root = properties.getProperty("ldap.root");
+		// a search root that is not a DN: the directory refuses the search
+		properties.setProperty("ldap.root", "not a dn");
+		try {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					new com.valmeren.tools.admin.cmc.security.SecurityPolicyTree((java.awt.Frame) console, false);
+				}
+			});
+			final Window error = Windows.waitFor("Invalid LDAP");
+			Windows.onEdt(new Callable<Object>() {
+				public Object call() {
+					Windows.button(error, "OK").doClick();
+					return null;
+				}
+			});
+		} finally {
+			properties.setProperty("ldap.root", root);
+		}
+	}
+
 	static javax.swing.AbstractButton toolButton(java.awt.Container root, String toolTip) {
 		for (javax.swing.AbstractButton b : Windows.find(root, javax.swing.AbstractButton.class)) {
 			if (toolTip.equals(b.getToolTipText())) {

@@ -64,15 +64,15 @@ public class SecurityPolicyTree extends JDialog {
 		}
 		catch(BusException busException ) 
 		{
-			System.out.println("Bus Exception");
+			JOptionPane.showMessageDialog(this, busException.toString(), "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
 		}
 		catch(DirectoryException directoryException) 
 		{
-			System.out.println("Directory Exception");
+			JOptionPane.showMessageDialog(this, directoryException.toString(), "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
 		}
 		catch(NullPointerException nullPointerException)
 		{
-			System.out.println("Null pointer exception");
+			JOptionPane.showMessageDialog(this, nullPointerException.toString(), "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
