@@ -1,5 +1,6 @@
 package com.valmeren.tools.admin.cmc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.novell.ldap.LDAPAttribute;
@@ -226,6 +227,65 @@ public class ManagementConsoleTest {
 		assertTrue(profile, profile.contains("<soapprocessor>" + Slapd.PROCESSOR + "</soapprocessor>"));
 	}
 
+	/** Start on two selected processes of one computer asks that computer's monitor once, for both processes. */
+	@Test
+	public void startOnProcessesOfOneComputerIsSentOnce() throws Exception {
+		final String[] dns = { "cn=Start One," + Slapd.SOAP_NODE, "cn=Start Two," + Slapd.SOAP_NODE };
+		LDAPConnection ldap = Slapd.get().connect();
+		try {
+			for (String dn : dns) {
+				LDAPAttributeSet attributes = new LDAPAttributeSet();
+				attributes.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
+				attributes.add(new LDAPAttribute("cn", dn.substring(3, dn.indexOf(','))));
+				attributes.add(new LDAPAttribute("computer", "nomonitor"));
+				ldap.add(new LDAPEntry(dn, attributes));
+			}
+			openTool("Monitor SOAP Processors");
+			final JTable table = Windows.poll(new Callable<JTable>() {
+				public JTable call() {
+					for (JTable t : Windows.find(console, JTable.class)) {
+						if (t.getModel() instanceof WorkerProcessModel && t.getRowCount() == 3) {
+							return t;
+						}
+					}
+					return null;
+				}
+			});
+			final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					for (int row = 0; row < table.getRowCount(); row++) {
+						if (String.valueOf(table.getValueAt(row, 0)).startsWith("Start ")) {
+							table.addRowSelectionInterval(row, row);
+						}
+					}
+					new MenuActionListener(table, (WorkerProcessModel) table.getModel(), 0)
+							.actionPerformed(new java.awt.event.ActionEvent(table, 0, "Start"));
+					done.set(true);
+				}
+			});
+			// no monitor answers for the computer: each request to it shows an error, closed here
+			final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+			assertTrue(Windows.poll(new Callable<Boolean>() {
+				public Boolean call() {
+					for (Window w : Window.getWindows()) {
+						if (w.isShowing() && w instanceof java.awt.Dialog && ((java.awt.Dialog) w).getTitle().contains("nomonitor")) {
+							requests.incrementAndGet();
+							Windows.button(w, "OK").doClick();
+						}
+					}
+					return done.get();
+				}
+			}));
+			assertEquals(1, requests.get());
+		} finally {
+			for (String dn : dns) {
+				ldap.delete(dn);
+			}
+			ldap.disconnect();
+		}
+	}
+
 	/** Opens Security Properties and chooses the user in its user list; answers that list. */
 	static javax.swing.JComboBox securityPropertiesFor(final String user) throws Exception {
 		openTool("Security Properties");
@@ -307,6 +367,71 @@ public class ManagementConsoleTest {
 		String deny = policy.substring(policy.indexOf("<deny>"));
 		assertTrue(policy, java.util.regex.Pattern.compile("<object dn=\"" + java.util.regex.Pattern.quote(Slapd.SYSTEM_AUTH_USER)
 				+ "\">\\s*<service dn=\"" + java.util.regex.Pattern.quote(Slapd.SOAP_NODE) + "\"/>").matcher(deny).find());
+	}
+
+	/** Removing all rows of the user and object tables of the security tools empties them and reports the rows removed. */
+	@Test
+	public void securityTablesRemoveAllRows() throws Exception {
+		for (String name : new String[] { "ObjectDisplayModel", "DefaultDisplayModel" }) {
+			Class<?> type = Class.forName("com.valmeren.tools.admin.cmc.security." + name);
+			java.lang.reflect.Constructor<?> create = type.getDeclaredConstructor(Object[][].class, String[].class);
+			create.setAccessible(true);
+			javax.swing.table.DefaultTableModel model = (javax.swing.table.DefaultTableModel) create.newInstance(
+					new Object[][] { { false, "cn=one" }, { true, "cn=two" } }, new String[] { " ", "User DN" });
+			final List<String> deleted = new ArrayList<String>();
+			model.addTableModelListener(new javax.swing.event.TableModelListener() {
+				public void tableChanged(javax.swing.event.TableModelEvent e) {
+					deleted.add(e.getFirstRow() + "-" + e.getLastRow());
+				}
+			});
+			java.lang.reflect.Method removeAllRows = type.getMethod("removeAllRows");
+			removeAllRows.setAccessible(true);
+			removeAllRows.invoke(model);
+			assertEquals(name, 0, model.getRowCount());
+			assertEquals(name, "[0-1]", deleted.toString());
+		}
+	}
+
+	/** The users of a Windows domain keep each description paired with its user id, also for a name with no "(id)" part. */
+	@Test
+	public void domainUsersPairDescriptionsWithIds() throws Exception {
+		String os = System.getProperty("os.name");
+		com.valmeren.tools.admin.ldap.PDCUsers users;
+		System.setProperty("os.name", "Windows 2000");
+		try {
+			users = new com.valmeren.tools.admin.ldap.PDCUsers();
+		} finally {
+			System.setProperty("os.name", os);
+		}
+		// the domain users of this host are plain login names, which serve as both description and id
+		List<?> ids = java.util.Collections.list(users.getUserIDs());
+		assertTrue(ids.contains("root"));
+		assertEquals(ids, java.util.Collections.list(users.getUsersDescription()));
+	}
+
+	/** The security policy tree dialog tells the user when it cannot read the directory. */
+	@Test
+	public void securityPolicyTreeReportsADirectoryError() throws Exception {
+		java.util.Properties properties = com.valmeren.util.system.EIBProperties.getProperties();
+		String root = properties.getProperty("ldap.root");
+		// a search root that is not a DN: the directory refuses the search
+		properties.setProperty("ldap.root", "not a dn");
+		try {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					new com.valmeren.tools.admin.cmc.security.SecurityPolicyTree((java.awt.Frame) console, false);
+				}
+			});
+			final Window error = Windows.waitFor("Invalid LDAP");
+			Windows.onEdt(new Callable<Object>() {
+				public Object call() {
+					Windows.button(error, "OK").doClick();
+					return null;
+				}
+			});
+		} finally {
+			properties.setProperty("ldap.root", root);
+		}
 	}
 
 	static javax.swing.AbstractButton toolButton(java.awt.Container root, String toolTip) {
