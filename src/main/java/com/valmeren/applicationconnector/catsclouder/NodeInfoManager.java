@@ -201,7 +201,9 @@ public class NodeInfoManager {
      * @return INodeInfo
      */
     public INodeInfo getNodeInfo(String nodeName) {
-	return (INodeInfo) nodeList.get(nodeName);
+	synchronized (lock) {
+	    return (INodeInfo) nodeList.get(nodeName);
+	}
     }
 
     /**
@@ -214,9 +216,11 @@ public class NodeInfoManager {
      * @return INodeInfo[]
      */
     public INodeInfo[] getNodeInfoInstances() {
-	INodeInfo[] nodeInfoInstances = new INodeInfo[nodeList.size()];
-	nodeList.values().toArray(nodeInfoInstances);
-	return nodeInfoInstances;
+	synchronized (lock) {
+	    INodeInfo[] nodeInfoInstances = new INodeInfo[nodeList.size()];
+	    nodeList.values().toArray(nodeInfoInstances);
+	    return nodeInfoInstances;
+	}
     }
 
     /**
@@ -257,7 +261,7 @@ public class NodeInfoManager {
 	CatsClouderLogger.logConsole(new StringBuffer().append(
 		"DISABLING NODE ::;").append(nodeName).toString());
 
-	INodeInfo node = (INodeInfo) nodeList.get(nodeName);
+	INodeInfo node = getNodeInfo(nodeName);
 	node.setEnabled(false);
 
 	IProcessInfo[] processList = node.getProcessList();
@@ -283,7 +287,7 @@ public class NodeInfoManager {
     public void enableNode(String nodeName) {
 	CatsClouderLogger.logConsole(new StringBuffer().append(
 		"ENABLING NODE ::;").append(nodeName).toString());
-	INodeInfo node = (INodeInfo) nodeList.get(nodeName);
+	INodeInfo node = getNodeInfo(nodeName);
 	node.setEnabled(true);
 
 	IProcessInfo[] processList = node.getProcessList();
@@ -304,7 +308,9 @@ public class NodeInfoManager {
      */
 
     public void removeNodeInfoInstance(INodeInfo nodeInfo) {
-	nodeList.remove(nodeInfo.getName());
+	synchronized (lock) {
+	    nodeList.remove(nodeInfo.getName());
+	}
     }
 
     /**
@@ -340,10 +346,12 @@ public class NodeInfoManager {
      * 
      */
     public void removeProcessInfo(INodeInfo nodeInfo, IProcessInfo processInfo) {
-	nodeInfo.removeProcess(processInfo);
-	if (nodeInfo.getNumberOfProcesses() == 0) {
-	    nodeList.remove(nodeInfo.getName());
-	    CatsClouderLogger.logConsole("REMOVED THE ENTIRE NODE ITSELF");
+	synchronized (lock) {
+	    nodeInfo.removeProcess(processInfo);
+	    if (nodeInfo.getNumberOfProcesses() == 0) {
+		nodeList.remove(nodeInfo.getName());
+		CatsClouderLogger.logConsole("REMOVED THE ENTIRE NODE ITSELF");
+	    }
 	}
     }
 
@@ -392,7 +400,9 @@ public class NodeInfoManager {
      * @return int
      */
     public int getNumberOfNodes() {
-	return nodeList.size();
+	synchronized (lock) {
+	    return nodeList.size();
+	}
     }
 
 }

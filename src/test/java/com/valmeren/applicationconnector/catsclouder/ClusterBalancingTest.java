@@ -303,6 +303,32 @@ public class ClusterBalancingTest {
         }
     }
 
+    /** Nodes listed while heartbeats add nodes and others are removed are all there, with no empty entries. */
+    @Test(timeout = 60000)
+    public void nodesListedWhileNodesComeAndGoHaveNoEmptyEntries() throws Exception {
+        NodeInfoManager nodes = ((Cluster) ClusterManager.getInstance().getClusters().get("Cordys")).getNodeInfoManager();
+        Thread heartbeats = new Thread(() -> {
+            for (int round = 0; round < 2000; round++) {
+                for (int i = 0; i < 8; i++) {
+                    nodes.updateNodeInfoList(("<PingPacket><queuename>churn-" + i + "</queuename><soapprocessorname>cn=churn-" + i
+                        + "</soapprocessorname><host>localhost</host><port>1</port></PingPacket>").getBytes());
+                }
+                for (int i = 0; i < 8; i++) {
+                    nodes.removeNodeInfoInstance(nodes.getNodeInfo("churn-" + i));
+                }
+            }
+        });
+        heartbeats.start();
+        try {
+            while (heartbeats.isAlive()) {
+                List<INodeInfo> listed = Arrays.asList(nodes.getNodeInfoInstances());
+                assertFalse(listed.toString(), listed.contains(null));
+            }
+        } finally {
+            heartbeats.join();
+        }
+    }
+
     /**
      * A read selector closes with its last channel; a channel accepted before the reader's next pass is read
      * from the new selector, by the cluster manager's reader and by the queue transport's.
