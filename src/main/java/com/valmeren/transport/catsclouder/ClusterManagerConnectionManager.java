@@ -81,6 +81,9 @@ public class ClusterManagerConnectionManager{
         while(this.connectionList.size()>0){
             try{
                 choosenOne = this.chooser.getClusterManagerConnection(connectionList);
+                // each caller gets a connection (and socket) of its own to the chosen cluster manager
+                choosenOne = new ClusterManagerConnection(choosenOne.getClusterManagerID(), choosenOne.getIP(),
+                        choosenOne.getClusterManagerServicePort(), choosenOne.getClusterManagerPriority());
                 choosenOne.createSocketConnection();
                 return choosenOne;
             }catch(Exception e){

@@ -2,6 +2,7 @@ package com.valmeren.applicationconnector.catsclouder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.novell.ldap.LDAPAttribute;
@@ -20,6 +21,8 @@ import com.valmeren.management.ManagedProcess;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.soap.Processor;
 import com.valmeren.testutil.Slapd;
+import com.valmeren.transport.catsclouder.ClusterManagerConnection;
+import com.valmeren.transport.catsclouder.ClusterManagerConnectionManager;
 import com.valmeren.util.Queue;
 
 import java.io.BufferedReader;
@@ -326,6 +329,20 @@ public class ClusterBalancingTest {
             }
         } finally {
             heartbeats.join();
+        }
+    }
+
+    /** Two requests in a row to the same cluster manager each write on a socket of their own. */
+    @Test
+    public void eachClusterManagerConnectionHasASocketOfItsOwn() throws Exception {
+        try (ServerSocket clusterManager = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            ClusterManagerConnectionManager manager = ClusterManagerConnectionManager.getInstance("own-socket-test");
+            manager.addClusterManagerConnection(new ClusterManagerConnection("{own-socket-test}", "127.0.0.1", clusterManager.getLocalPort(), 1));
+            ClusterManagerConnection first = manager.getClusterManagerConnection();
+            ClusterManagerConnection second = manager.getClusterManagerConnection();
+            assertNotSame(first.getSocket(), second.getSocket());
+            first.getSocket().close();
+            second.getSocket().close();
         }
     }
 
