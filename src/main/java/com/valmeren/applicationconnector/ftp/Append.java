@@ -47,7 +47,7 @@ class Append extends FTPMethod
 	
 	private Object syncObj;
 
-	private static Document document;
+	private Document document;
 
 	static CordysLogger ftpLogger = CordysLogger.getCordysLogger("Cordys.Integrator.ApplicationConnector.FTPService");
 

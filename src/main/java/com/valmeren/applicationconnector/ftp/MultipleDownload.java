@@ -24,7 +24,7 @@ class MultipleDownload extends FTPMethod {
 
 	private String fileSeperator;
 
-	private static Document document;
+	private Document document;
 
 	private volatile boolean publishFlag;
 

@@ -60,7 +60,7 @@ class MultipleUpload extends FTPMethod {
    * <code>document</code> is the Document object used to create the response and publish XML
    * nodes.
    */
-  private static Document document;
+  private Document document;
 
   /**
    * <code>syncObj</code> Object used for synchronization.
