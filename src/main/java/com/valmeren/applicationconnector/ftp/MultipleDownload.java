@@ -546,7 +546,7 @@ class MultipleDownload extends FTPMethod {
 					Node.clone(Find.firstMatch(requestXML, "fChild<user>"), true), responseXMLNode);
 			// Copy the notification subject to the response XML
 			Node.appendToChildren(Node.clone(Find.firstMatch(requestXML,
-					"fChild<notification-subjuect>"), true), responseXMLNode);
+					"fChild<notification-subject>"), true), responseXMLNode);
 			// Copy the portno to the response XML
 			int portNode = Find.firstMatch(requestXML, "fChild<portno>");
 			if (portNode > 0) {

@@ -61,7 +61,8 @@ public class FTPHandlerTest
                 {"download", "<implementation type=\"FTP\"/>"},
                 {"getListOfFiles", "<implementation type=\"FTP\"/>"},
                 {"append", "<implementation type=\"FTP\"/>"},
-                {"multipleUpload", "<implementation type=\"FTP\"/>"}});
+                {"multipleUpload", "<implementation type=\"FTP\"/>"},
+                {"multipleDownload", "<implementation type=\"FTP\"/>"}});
     }
 
     @AfterClass
@@ -150,6 +151,21 @@ public class FTPHandlerTest
             t -> commitAfter(new File(home, "uploaded.txt"), "two\n")), false);
         assertTrue(upload, upload.contains("Transfer Completed"));
         source.delete();
+    }
+
+    @Test(timeout = 30000)
+    public void asynchronousMultipleDownloadAnswersItsNotificationSubject() throws Exception
+    {
+        Files.write(new File(home, "served.txt").toPath(), "served\n".getBytes("UTF-8"));
+        File target = new File(Files.createTempDirectory("downloaded").toFile(), "served.txt");
+        String down = Node.writeToString(host.call("<multipleDownload>" + logon("wonder").replace("true</synchronous>", "false</synchronous>")
+            + "<files><path type=\"bin\"><source>served.txt</source><target>" + target.getPath() + "</target></path></files></multipleDownload>"), false);
+        assertTrue(down, down.contains("notification-subject>ftptest</"));
+        // the download goes on after the answer; let it end before the server stops
+        while (!target.exists() || target.length() == 0)
+            Thread.sleep(50);
+        target.delete();
+        target.getParentFile().delete();
     }
 
     @Test
