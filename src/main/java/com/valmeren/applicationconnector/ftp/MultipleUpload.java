@@ -527,7 +527,7 @@ class MultipleUpload extends FTPMethod {
     }
     try {
       noOfFilesUploaded++;
-      if (msg.substring(0, 3).equals("550")) {
+      if (!msg.substring(0, 3).equals("226")) {
         int pathNodesList[] = Find.match(this.publishFilesNode, "?<path>"), len = pathNodesList.length, i;
         for (i = 0; i < pathNodesList.length; i++) {
           if (Node.getData(Find.firstMatch(pathNodesList[i], "fChild<source>")).equals(sourceFile)

@@ -168,6 +168,16 @@ public class FTPHandlerTest
         target.getParentFile().delete();
     }
 
+    @Test(timeout = 30000)
+    public void multipleUploadThatTheServerRefusesAnswersTheRefusal() throws Exception
+    {
+        File source = File.createTempFile("part", ".txt");
+        String files = "<files><path type=\"bin\"><source>" + source.getPath() + "</source><target>nofolder/uploaded.txt</target></path></files>";
+        String upload = Node.writeToString(host.call("<multipleUpload>" + logon("wonder") + files + "</multipleUpload>"), false);
+        assertTrue(upload, upload.contains("<status>/nofolder/uploaded.txt: Error on output file.</status>"));
+        source.delete();
+    }
+
     @Test
     public void statusReportedBeforeTheRequestIsParsedGoesOnOnceItIs() throws Exception
     {
