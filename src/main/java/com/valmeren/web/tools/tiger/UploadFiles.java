@@ -1,5 +1,6 @@
 package com.valmeren.web.tools.tiger;
 
+import com.valmeren.soap.SOAPFault;
 import com.valmeren.util.system.EIBProperties;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
@@ -16,7 +17,7 @@ public class UploadFiles
 
 	private static Document document = new Document();
 	
-	public static void uploadFiles(String fileName,String fileContent,String folderInfo) 
+	public static void uploadFiles(String fileName,String fileContent,String folderInfo) throws SOAPFault
 	{
 		FileOutputStream out = null;
 		Base64.Decoder dec = null;
@@ -58,7 +59,7 @@ public class UploadFiles
 		}
 		catch(IOException ex)
 		{
-			ex.printStackTrace();
+			throw new SOAPFault("File Upload Error", ex.getMessage());
 		}
 		finally
 		{

@@ -2,6 +2,7 @@ package com.valmeren.web.tools.tiger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.tools.wrapjava.Counter;
@@ -27,7 +28,10 @@ public class GenerateTigerTest
     @ClassRule
     public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.java.JavaCallHandler\"/>",
             new String[][] { { "GenerateTiger", "<implementation type=\"JavaCall\"><class>" + GenerateTiger.class.getName()
-                + "</class><method scope=\"out\">generateSourceCode</method><parameters><options dt=\"int\" ct=\"elements\"/></parameters></implementation>" } });
+                + "</class><method scope=\"out\">generateSourceCode</method><parameters><options dt=\"int\" ct=\"elements\"/></parameters></implementation>" },
+                { "UploadFiles", "<implementation type=\"JavaCall\"><class>" + UploadFiles.class.getName()
+                + "</class><method>uploadFiles</method><parameters><fileName dt=\"string\"/><fileContent dt=\"string\"/>"
+                + "<folderInfo dt=\"string\"/></parameters></implementation>" } });
 
     @Rule
     public TemporaryFolder web = new TemporaryFolder();
@@ -52,5 +56,18 @@ public class GenerateTigerTest
             assertNotNull(zip.getEntry("csharp/" + Counter.class.getName() + ".cs"));
             assertNotNull(zip.getEntry("vba/" + Counter.class.getName().replace('.', '_') + ".cls"));
         }
+    }
+
+    /** An upload into a folder that cannot be made (a file has its name) answers a fault, not success. */
+    @Test
+    public void uploadThatCannotBeWrittenIsAFault() throws Exception
+    {
+        System.setProperty("web.root", web.getRoot().getPath());
+        new File(web.getRoot(), "wcpdev/java").mkdirs();
+        new File(web.getRoot(), "wcpdev/java/demo").createNewFile();
+        int response = host.call("<UploadFiles><fileName>Counter.class</fileName><fileContent>aGVsbG8=</fileContent>"
+            + "<folderInfo>&lt;folders&gt;&lt;name&gt;demo&lt;/name&gt;&lt;/folders&gt;</folderInfo></UploadFiles>");
+        String fault = Find.firstData(response, "?<SOAP:faultstring>", null);
+        assertTrue(Node.writeToString(response, false), fault != null && fault.contains("Counter.class"));
     }
 }
