@@ -2,6 +2,7 @@ package com.valmeren.tools.codegenerators;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valmeren.tools.tiger.util.CSharpVBAWrapperThread;
 import com.valmeren.tools.tiger.util.CustomClassLoader;
@@ -10,9 +11,12 @@ import com.valmeren.tools.wrapjava.Counter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,5 +116,21 @@ public class CodeGenerationEngineTest {
 		String status = run(zip, "-generateCSharpWrapper=true");
 		zip.close();
 		assertEquals("Need JavaClassName as a parameter", status);
+	}
+
+	/** A class missing from the loader's folder leaves the loader able to find the classes that are there. */
+	@Test
+	public void loaderFindsItsClassesAfterAMissingOne() throws Exception {
+		File dir = tmp.newFolder("classes");
+		File source = new File(dir, "Only.java");
+		Files.write(source.toPath(), "public class Only { public int one() { return 1; } }".getBytes("UTF-8"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+		CustomClassLoader loader = new CustomClassLoader(new String[] { dir.getPath() + File.separator });
+		try {
+			loader.getClass("Missing");
+			fail();
+		} catch (ClassNotFoundException expected) {
+		}
+		assertEquals("Only", loader.getClass("Only").getName());
 	}
 }

@@ -70,7 +70,7 @@ public class CustomClassLoader {
 
 	
 	/**
-	 * Any failure clears the loader, so later calls on this instance fall back to Class.forName.
+	 * A failure leaves the loader in place, so later calls on this instance still search its paths.
 	 */
 	public Class getClass(String className) throws ClassNotFoundException,Exception
 	{
@@ -85,10 +85,8 @@ public class CustomClassLoader {
 			}
 		}catch(ClassNotFoundException cnfex)
 		{
-			classFileLoader = null;
 			throw cnfex;	
 		}catch (Exception ex) {
-			classFileLoader = null;
 			throw new Exception("java class  "+className+"\tnot found in the search path");
 		}finally
 		{
