@@ -33,7 +33,7 @@ public class Symbol
 
     /**
      * Is this symbol a primitive type? 
-     * True for symbols whose type is an xsd: type or a simple type,
+     * True for symbols whose type is an XML Schema type or a simple type,
      * false for complex types and other named types.
      */
     private boolean	isPrimitive	=	true;
@@ -97,15 +97,15 @@ public class Symbol
         typeName = element.getAttribute("type");
 
         // if the type attribute is not set, the type is determined from the child definition;
-        // otherwise only xsd: types are primitive
+        // otherwise only types of the XML Schema namespace are primitive
         if (typeName == null || "".equals(typeName))
         {
             determineType();
         }
         else
         {
-            // A named type counts as primitive only with the literal "xsd:" prefix; a schema bound
-            // to another prefix is treated as non-primitive.
+            // A named type with the literal "xsd:" prefix is primitive; one with another prefix
+            // bound to the XML Schema namespace is found primitive below, once the namespace is known.
             if (typeName.startsWith("xsd:"))
             {
                 isPrimitive = true;
@@ -136,6 +136,8 @@ public class Symbol
 
         // Must run after typePrefix is set, because getTargetNamespace reads it.
         namespaceURI = getTargetNamespace();
+        if (typeDefinition == null && "http://www.w3.org/2001/XMLSchema".equals(namespaceURI))
+            isPrimitive = true;
     }
 
     /**

@@ -56,6 +56,21 @@ public class TigerTest {
 		}
 	}
 
+	/** A WSDL that binds the XML Schema namespace to xs: gives the same primitive members as with xsd:. */
+	@Test
+	public void schemaUnderTheXsPrefixGivesPrimitiveMembers() throws Exception {
+		File source = new File(tmp.getRoot(), "xs.wsdl");
+		String text = new String(Files.readAllBytes(Paths.get(wsdl())), "UTF-8");
+		Files.write(source.toPath(), text.replace("xsd:", "xs:").replace("xmlns:xsd", "xmlns:xs").getBytes("UTF-8"));
+		File out = tmp.newFolder("xs");
+		ToolRun run = ToolRun.run(tmp.getRoot(), "com.valmeren.tools.tiger.Tiger", "-backend", "java", "-sources", source.getPath(),
+				"-dest", out.getPath() + File.separator, "-name", "orders", "-manager", "OrdersManager");
+		assertEquals(run.output, 0, run.exitCode);
+		String order = new String(Files.readAllBytes(Paths.get(out.getPath(), "Order.java")), "UTF-8");
+		assertTrue(order, order.contains("return element2String(memberElements[m_customer]);"));
+		assertTrue(new CodeCompiler().compile(new String[] { "Order.java", "OrdersManager.java" }, out.getPath()));
+	}
+
 	/** A missing -sources ends the run with usage and exit code -1. */
 	@Test
 	public void missingSourcesIsRefused() throws Exception {
