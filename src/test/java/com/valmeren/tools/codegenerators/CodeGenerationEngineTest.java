@@ -88,6 +88,27 @@ public class CodeGenerationEngineTest {
 		}
 	}
 
+	/** A class whose method takes two object arrays. */
+	public static class Holder {
+		public int both(Counter[] first, Counter[] second) {
+			return 0;
+		}
+	}
+
+	/** Each object array argument of a method gets a length variable of its own. */
+	@Test
+	public void objectArgumentsReachJavaAsTheirProxies() throws Exception {
+		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "holder");
+		String status = run(zip, "-generateCSharpWrapper=true", "-GenerateBuildFile=false", "-GenerateUnitTestFile=false",
+				"-Recurse=false", "-javaclassname=" + Holder.class.getName());
+		zip.close();
+		assertEquals("", status == null ? "" : status);
+		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), "holder.zip"))) {
+			String cs = entry(z, "csharp/" + Holder.class.getName() + ".cs");
+			assertTrue(cs, cs.contains("int l_arrDimensionp_arg0=") && cs.contains("int l_arrDimensionp_arg1="));
+		}
+	}
+
 	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */
 	@Test
 	public void jarEndingInAResourceIsWrapped() throws Exception {

@@ -1633,10 +1633,11 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
         else
         {
             // For one dimension the copy is sized by Length, and every element's THIS proxy is
-            // copied in order.
-            p_Buffer.append("\t\t\t\tint l_arrDimension=\t"+ p_strArgument+".Length ;"+"\n");
-            p_Buffer.append("\t\t\t\tobject[] l_arrObj"+p_strArgument+"=\tnew object[l_arrDimension]; "+"\n");
-            p_Buffer.append("\t\t\t\tfor (int i=0;i <l_arrDimension ;i++)\t"+"\n");
+            // copied in order. The length is named after the argument as well, so that several
+            // array arguments of one method each declare their own.
+            p_Buffer.append("\t\t\t\tint l_arrDimension"+p_strArgument+"=\t"+ p_strArgument+".Length ;"+"\n");
+            p_Buffer.append("\t\t\t\tobject[] l_arrObj"+p_strArgument+"=\tnew object[l_arrDimension"+p_strArgument+"]; "+"\n");
+            p_Buffer.append("\t\t\t\tfor (int i=0;i <l_arrDimension"+p_strArgument+" ;i++)\t"+"\n");
             p_Buffer.append("\t\t\t\t{\t"+"\n");
             p_Buffer.append("\t\t\t\t\tl_arrObj"+p_strArgument+"[i]="+ p_strArgument+"[i].THIS;"+"\n");
             p_Buffer.append("\t\t\t\t}\t"+"\n\n");
