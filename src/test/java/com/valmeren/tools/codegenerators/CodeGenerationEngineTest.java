@@ -88,14 +88,17 @@ public class CodeGenerationEngineTest {
 		}
 	}
 
-	/** A class whose method takes two object arrays. */
+	/** A class whose constructor and method take objects and object arrays. */
 	public static class Holder {
+		public Holder(Counter counter, Counter[] counters) {
+		}
+
 		public int both(Counter[] first, Counter[] second) {
 			return 0;
 		}
 	}
 
-	/** Each object array argument of a method gets a length variable of its own. */
+	/** Objects reach Java as their THIS proxies from constructors as from methods, and each array argument has its own length. */
 	@Test
 	public void objectArgumentsReachJavaAsTheirProxies() throws Exception {
 		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "holder");
@@ -105,6 +108,9 @@ public class CodeGenerationEngineTest {
 		assertEquals("", status == null ? "" : status);
 		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), "holder.zip"))) {
 			String cs = entry(z, "csharp/" + Holder.class.getName() + ".cs");
+			String ctor = cs.substring(cs.indexOf("_Holder( com."), cs.indexOf("newJavaObject"));
+			assertTrue(ctor, ctor.contains("l_arrObjp_arg1[i]=p_arg1[i].THIS;"));
+			assertTrue(ctor, ctor.replaceAll("\\s", "").contains("{p_arg0.THIS,l_arrObjp_arg1};"));
 			assertTrue(cs, cs.contains("int l_arrDimensionp_arg0=") && cs.contains("int l_arrDimensionp_arg1="));
 		}
 	}

@@ -706,6 +706,12 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
         m_sbPublicConstructors.append ( "\t\t{                                       \n" );
         m_sbPublicConstructors.append ( "\t\t\tm_JVM =  JVMInit.CreateJvm();\t\t\t\n" );
         m_sbPublicConstructors.append ( "\t\t\t\t\t\t\t\t\t\t\t\t\n" );
+        // Object array parameters are copied to l_arrObjp_argN first, as for methods.
+        for ( int i = 0; i < l_aclsParameterTypes.length; i++ )
+        {
+            if ( l_aclsParameterTypes[i].isArray() && !isPrimitive ( ConvertDataType ( l_aclsParameterTypes[i] ) ) )
+                objectArrayGenerate ( m_sbPublicConstructors, l_aclsParameterTypes[i], "p_arg" + i );
+        }
         m_sbPublicConstructors.append ( "\t\t\tobject[] l_aobjArgs = new System.Object[]\n" );
         m_sbPublicConstructors.append ( "\t\t\t{\t\t\t\t\t\t\t\t\t\n" );
 
@@ -716,8 +722,14 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
                 m_sbPublicConstructors.append ( ", \n" );
             }
 
-            m_sbPublicConstructors.append ( "\t\t\t\tp_arg" +
-                                            ( ( new Integer ( i ) ).toString() ) );
+            // As for methods: primitives and strings are passed unchanged, object arrays as their
+            // copy, and other objects as their THIS proxy.
+            if ( isPrimitive ( ConvertDataType ( l_aclsParameterTypes[i] ) ) )
+                m_sbPublicConstructors.append ( "\t\t\t\tp_arg" + i );
+            else if ( l_aclsParameterTypes[i].isArray() )
+                m_sbPublicConstructors.append ( "\t\t\t\tl_arrObjp_arg" + i );
+            else
+                m_sbPublicConstructors.append ( "\t\t\t\tp_arg" + i + ".THIS" );
         }
 
         m_sbPublicConstructors.append ( "\n\t\t\t};\t\t\t\t\t\t\t\t\t\t\n" );
