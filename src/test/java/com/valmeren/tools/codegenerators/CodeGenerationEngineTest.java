@@ -96,9 +96,13 @@ public class CodeGenerationEngineTest {
 		public int both(Counter[] first, Counter[] second) {
 			return 0;
 		}
+
+		public int grid(Counter[][] cells) {
+			return 0;
+		}
 	}
 
-	/** Objects reach Java as their THIS proxies from constructors as from methods, and each array argument has its own length. */
+	/** Objects reach Java as their THIS proxies from constructors as from methods, and each array argument has its own length and is copied whole. */
 	@Test
 	public void objectArgumentsReachJavaAsTheirProxies() throws Exception {
 		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "holder");
@@ -112,6 +116,9 @@ public class CodeGenerationEngineTest {
 			assertTrue(ctor, ctor.contains("l_arrObjp_arg1[i]=p_arg1[i].THIS;"));
 			assertTrue(ctor, ctor.replaceAll("\\s", "").contains("{p_arg0.THIS,l_arrObjp_arg1};"));
 			assertTrue(cs, cs.contains("int l_arrDimensionp_arg0=") && cs.contains("int l_arrDimensionp_arg1="));
+			// a two-dimensional array is copied whole, up to and including each upper bound
+			assertTrue(cs, cs.contains("new object[p_arg0.GetUpperBound(0)+1,p_arg0.GetUpperBound(1)+1];"));
+			assertTrue(cs, cs.contains("for (int j=0;j<=p_arg0.GetUpperBound(1);j++)"));
 		}
 	}
 

@@ -1609,9 +1609,9 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
                 {
                     p_Buffer.append(",");
                 }
-                // The new object array is sized from the argument's upper bounds, one per
-                // dimension, in dimension order.
-                p_Buffer.append(p_strArgument+".GetUpperBound("+i+")");
+                // The new object array is sized from the argument's upper bounds plus one, the
+                // length of each dimension, in dimension order.
+                p_Buffer.append(p_strArgument+".GetUpperBound("+i+")+1");
             }
             p_Buffer.append("];"+ "\n");
 
@@ -1621,7 +1621,7 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
             char ch = 'i';
             for(int i=0;i<l_intDimension;i++)
             {
-                p_Buffer.append("\t\t\t\tfor (int "+ch+"=0;"+ch+"<"+p_strArgument+".GetUpperBound("+i+");"+ch+"++)\t\n");
+                p_Buffer.append("\t\t\t\tfor (int "+ch+"=0;"+ch+"<="+p_strArgument+".GetUpperBound("+i+");"+ch+"++)\t\n");
                 p_Buffer.append("\t\t\t\t{"+ "\n");
                 l_strDimension = l_strDimension + ch	;
                 if (i<l_intDimension-1)
