@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The small mains of util, each started as its own program (they exit or write to the working
- * directory).
+ * The small mains of util and WSDLUtil's, each started as its own program (they exit or write to
+ * the working directory).
  */
 public class UtilMainsTest
 {
@@ -21,6 +21,11 @@ public class UtilMainsTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String run(File workDir, String... args) throws Exception
+    {
+        return run(0, workDir, args);
+    }
+
+    private String run(int exitCode, File workDir, String... args) throws Exception
     {
         String[] command = new String[args.length + 5];
         command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
@@ -33,7 +38,7 @@ public class UtilMainsTest
         builder.environment().remove("CORDYS_INSTALL_DIR");
         Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
+        assertEquals(output, exitCode, process.waitFor());
         return output.trim();
     }
 
@@ -61,5 +66,13 @@ public class UtilMainsTest
         assertTrue(code, code.contains("this.resourceName = \"myalerts\";"));
         assertTrue(code, code.contains("public static final AlertID DISK_FULL = new MyAlerts(\"MY_1\", AlertSeverity.ERROR, \"Disk {0} is full\");"));
         assertTrue(code, !code.contains("AGAIN"));
+    }
+
+    /** Without a directory server to reach, WSDLUtil's calls report why it could not be set up, not a null pointer. */
+    @Test
+    public void wsdlUtilWithoutDirectoryReportsWhy() throws Exception
+    {
+        String printed = run(1, tmp.getRoot(), "com.valmeren.tools.wsdl.WSDLUtil");
+        assertTrue(printed, printed.contains("WSDLGeneratorException") && printed.contains("No directory server specified"));
     }
 }

@@ -23,12 +23,13 @@ public class WSDLUtil
 	private static LDAPDirectory  directory = null;
 	private static Connector 	  wsdlConnector = null;
 	private static Document       document = null;
+	private static WSDLGeneratorException initializeError = null;
 	private static final String   WSDL_CATEGORY = "WSDL_UTIL";
 	static CordysLogger wsdlLogger = CordysLogger.getCordysLogger("Cordys.Integrator.Tools.WSDL");
     
     /**
-     * The static initializer swallows any failure, so when the xml store connector cannot be set
-     * up the static fields stay null and later calls fail with a NullPointerException.
+     * The static initializer keeps any failure, so when the xml store connector cannot be set up
+     * every later call throws it instead of failing on the null static fields.
      */
     static
 	{
@@ -36,8 +37,9 @@ public class WSDLUtil
     	{
     		WSDLUtil.intialize();
     	}
-    	catch(Exception e)
-    	{    		
+    	catch(WSDLGeneratorException e)
+    	{
+    		initializeError = e;
     	}
 	}
     
@@ -65,8 +67,8 @@ public class WSDLUtil
 		}
 		catch(Exception e)
 		{
-			// Only the message of the cause is kept, so its stack trace is lost here.
-			throw new WSDLGeneratorException(e.getMessage());			
+			// The cause is kept, so its stack trace reaches the caller.
+			throw (WSDLGeneratorException) new WSDLGeneratorException(e.getMessage()).initCause(e);			
 		} 	        
     }
     
@@ -79,8 +81,10 @@ public class WSDLUtil
      */
     
     public static String getMethodSetName(String organizationalContext,
-			String nameSpace) throws DirectoryException
+			String nameSpace) throws DirectoryException, WSDLGeneratorException
 	{		
+		if (directory == null)
+			throw initializeError;
 		// This changes the search root of the shared directory, so it affects every later search
 		// that reads the root back.
 		directory.setDirectorySearchRoot( organizationalContext );
@@ -123,6 +127,8 @@ public class WSDLUtil
 	{
 		LDAPEntry methodSetEntry;
 		String guid = null;
+		if (directory == null)
+			throw initializeError;
 		
 	    // A missing entry is turned into a plain Exception, while a method set without a guid
 	    // attribute returns null.
@@ -174,6 +180,8 @@ public class WSDLUtil
     
     public static void persistWSDL(int wsdlNode, String fullyQualifiedWSDLFileName) throws Exception
 	{
+		if (document == null)
+			throw initializeError;
 		// The wsdl is sent as an UpdateXMLObject request whose tuple names the store key, with the
 		// wsdl inside the new element.
 		int methodNode = wsdlConnector.createSOAPMethod("http://schemas.cordys.com/1.0/xmlstore", "UpdateXMLObject");
@@ -219,6 +227,8 @@ public class WSDLUtil
      */
 	public static int getWSDlFromXMLStore(String isvFolder , String fileNameInXmlStore) throws Exception
 	{
+		if (document == null)
+			throw initializeError;
 		int methodNode = wsdlConnector.createSOAPMethod("http://schemas.cordys.com/1.0/xmlstore", "GetXMLObject");
 		// The key is looked up in the isv version, and the isvFolder argument is not used in the
 		// request.
@@ -257,8 +267,10 @@ public class WSDLUtil
 	 * The search result is discarded, so this method only runs and logs the search under the
 	 * current search root.
 	 */
-	public static void getISVSList() throws DirectoryException
+	public static void getISVSList() throws DirectoryException, WSDLGeneratorException
 	{
+		if (directory == null)
+			throw initializeError;
 		String filter = "(objectclass=groupOfNames)";
 		getLDAPEntries(filter, directory.getDirectorySearchRoot());
 		
