@@ -136,11 +136,12 @@ public class SimpleClientTableModel extends DefaultTableModel
 	                       // We need to do it this way to support double-click
 	                       // even when row is not selected.
 	                       int index = fjtblEvents.rowAtPoint(evt.getPoint());
+	                       if (index < 0) return;
 	                       // Bring up Item frame for selected BusEvent
 
 	                    SimpleClientTableModel model = 
 	            		(SimpleClientTableModel)fjtblEvents.getModel();
-	            		// rowAtPoint gives -1 when the click is below the last row.
+	            		// rowAtPoint gave -1 (ignored above) when the click is below the last row.
 	            		BusEvent event = (BusEvent)model.getElementAt(index);
 		            	 
 	                       SimpleClientEventForm scef = new SimpleClientEventForm(parent, event,  fjtblEvents,  index, true);

@@ -1,5 +1,6 @@
 package com.valmeren.tools.simpleclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valmeren.soap.ConnectorHost;
@@ -7,6 +8,7 @@ import com.valmeren.testutil.Slapd;
 import com.valmeren.tools.Windows;
 
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -108,5 +110,23 @@ public class SimpleClientTest {
 		assertTrue(answer, answer.contains("Sent: "));
 		// the processor answers every request behind its licence check, which this machine has no licence for
 		assertTrue(answer, answer.contains("Received: ") && answer.contains("Client.InvalidLicense"));
+	}
+
+	/** A double-click on the table below its last row opens nothing and throws nothing. */
+	@Test
+	public void doubleClickBelowTheRowsIsIgnored() throws Exception {
+		int windows = Windows.onEdt(new Callable<Integer>() {
+			public Integer call() {
+				SimpleClientTableModel model = new SimpleClientTableModel(new String[] { "Time", "Thread", "Type", "Message" });
+				model.addRow(new BusEvent("Sent", "hello"));
+				JTable table = new JTable(model);
+				table.setSize(400, 300);
+				model.addMouseListenerToTable(null, table);
+				int before = Window.getWindows().length;
+				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 10, 250, 2, false));
+				return Window.getWindows().length - before;
+			}
+		});
+		assertEquals(0, windows);
 	}
 }
