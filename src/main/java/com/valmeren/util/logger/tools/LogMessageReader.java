@@ -196,6 +196,8 @@ public class LogMessageReader
 
 					// reset seek position to retrieve the log messages from it.
 					messageList.setLength(0);
+					previousMessages = "";
+					messageRead = 0;
 					
 					// reset valid messages to zero
 					validMessages = 0;
@@ -237,6 +239,8 @@ public class LogMessageReader
 
 					// reset seek position to retrieve the log messages from it.
 					messageList.setLength(0);
+					previousMessages = "";
+					messageRead = 0;
 					
 					// reset valid messages to zero
 					validMessages = 0;
