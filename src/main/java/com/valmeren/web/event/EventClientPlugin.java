@@ -408,9 +408,12 @@ public class EventClientPlugin
         }
 
         String eventService = searchForEventService(organization);
-        SubscriptionPlugin subscription = SubscriptionPlugin.getSubscription(subject, eventService, connector, organization, organizationUser);
-
-        subscription.addClient(this);
+        SubscriptionPlugin subscription;
+        synchronized (SubscriptionPlugin.class)
+        {
+            subscription = SubscriptionPlugin.getSubscription(subject, eventService, connector, organization, organizationUser);
+            subscription.addClient(this);
+        }
 
         subscriptions.put(new SubscriptionPlugin.SubscriptionPluginKey(subject, eventService), subscription);
     }
