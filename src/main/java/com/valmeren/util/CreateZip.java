@@ -159,6 +159,7 @@ public class CreateZip
                 in.close();
             }
             zos.closeEntry();
+            throw fnfe;
         }
         catch (IOException ioe)
         {
@@ -171,6 +172,7 @@ public class CreateZip
                 in.close();
             }
             zos.closeEntry();
+            throw ioe;
         }
         catch (Exception e)
         {

@@ -2,8 +2,10 @@ package com.valmeren.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -13,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The small mains of util and WSDLUtil's, each started as its own program (they exit or write to
- * the working directory).
+ * the working directory), and CreateZip.
  */
 public class UtilMainsTest
 {
@@ -74,5 +76,26 @@ public class UtilMainsTest
     {
         String printed = run(1, tmp.getRoot(), "com.valmeren.tools.wsdl.WSDLUtil");
         assertTrue(printed, printed.contains("WSDLGeneratorException") && printed.contains("No directory server specified"));
+    }
+
+    /** CreateZip throws when an input file is missing or shares its name with an earlier input, instead of leaving it out. */
+    @Test
+    public void createZipReportsAFileItCannotAdd() throws Exception
+    {
+        File a = tmp.newFolder("a"), b = tmp.newFolder("b");
+        Files.write(new File(a, "report.rpt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(b, "report.rpt").toPath(), "b".getBytes(StandardCharsets.UTF_8));
+        String[][] inputs = { { a + "/report.rpt", a + "/missing.rpt" }, { a + "/report.rpt", b + "/report.rpt" } };
+        for (String[] files : inputs)
+        {
+            try
+            {
+                CreateZip.generateZip(files, "out.zip", tmp.getRoot().getPath());
+                fail("no error for " + files[1]);
+            }
+            catch (IOException expected)
+            {
+            }
+        }
     }
 }
