@@ -232,17 +232,23 @@ public class MonitorTest
         }
     }
 
-    /** GetLogMessages for the last two messages returns both when the first is too long to be found in one look back. */
+    /**
+     * GetLogMessages for the last two messages returns both when the first is too long to be found in
+     * one look back, and the one message before the second is the first.
+     */
     @Test
-    public void getLogMessagesReturnsTheLastMessagesPastALongOne() throws Exception
+    public void getLogMessagesReadsBackPastALongMessage() throws Exception
     {
         File logs = new File(install, "Logs" + File.separator + "Logger");
         logs.mkdirs();
-        Files.write(new File(logs, "long.log").toPath(), ("<LogMessage><message>first" + "x".repeat(12000)
-            + "</message></LogMessage>\n<LogMessage><message>second</message></LogMessage>\n").getBytes("UTF-8"));
+        String first = "<LogMessage><message>first" + "x".repeat(12000) + "</message></LogMessage>\n";
+        Files.write(new File(logs, "long.log").toPath(), (first + "<LogMessage><message>second</message></LogMessage>\n").getBytes("UTF-8"));
         String answer = Node.writeToString(ConnectorHost.call(monitor,
             "<GetLogMessages><logFile>long.log</logFile><opMode>1</opMode><count>2</count></GetLogMessages>", Slapd.SYSTEM_ORG_USER), false);
         assertTrue(answer.replace("x".repeat(12000), "..."), answer.contains("<message>first") && answer.contains("<message>second</message>"));
+        answer = Node.writeToString(ConnectorHost.call(monitor, "<GetLogMessages><logFile>long.log</logFile><opMode>-1</opMode><fromPointer>"
+            + first.length() + "</fromPointer><count>1</count></GetLogMessages>", Slapd.SYSTEM_ORG_USER), false);
+        assertTrue(answer.replace("x".repeat(12000), "..."), answer.contains("<message>first") && !answer.contains("second"));
     }
 
     /** A jreconfig without -cp: java gets the monitor's class path as it is (quoted on Windows only). */

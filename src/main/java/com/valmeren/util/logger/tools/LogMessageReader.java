@@ -185,6 +185,7 @@ public class LogMessageReader
 			{
 				long linePosition = lmFile.getFilePointer();
 				lmStr = lmFile.readLine();
+				if(linePosition >= fileEndPosition) lmStr = null;
 				if(lmStr != null && lmStr.startsWith("<LogMessage>")) messageStarts.add(linePosition);
 				
 				if(lmStr == null)
