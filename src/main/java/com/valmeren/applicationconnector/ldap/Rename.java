@@ -539,8 +539,8 @@ class Rename extends LDAPMethod
         }
 
         // The rename is done as delete then add, not as an LDAP modify-DN. If the add fails, the
-        // old entry and its children are already gone, and only the failover log and the fault
-        // record the tuple.
+        // old entry (as read by the lock check) and its children are added back before the fault
+        // is answered.
         directory.getConnection().delete(dn);
         directory.getCache().remove(dn);
         transaction.addNotification(dn);
@@ -548,7 +548,19 @@ class Rename extends LDAPMethod
         // newEntry is built only from the proposed XML, so attributes that exist on the server but
         // are missing from the request are not carried over. The modifications list built in
         // prepare is never applied here.
-        directory.getConnection().add(this.newEntry);
+        try
+        {
+          directory.getConnection().add(this.newEntry);
+        }
+        catch (LDAPException addFailed)
+        {
+          directory.getConnection().add(ldapEntry);
+          for (int i = 0; i < leafEntries.size(); i++)
+          {
+            directory.getConnection().add((LDAPEntry) leafEntries.elementAt(i));
+          }
+          throw addFailed;
+        }
         directory.getCache().remove(this.newEntry.getDN());
         transaction.addNotification(this.newEntry.getDN());
 

@@ -122,6 +122,27 @@ public class LDAPServiceTest
         }
     }
 
+    /** A Rename to a parent that does not exist keeps the old entry and its child. */
+    @Test
+    public void renameToAMissingParentKeepsTheOldEntries() throws Exception
+    {
+        String org = Slapd.ORGANIZATION;
+        for (String entry : new String[] { group("rename kept", org), group("kid", "cn=rename kept," + org) })
+            call("<Update><tuple><new>" + entry + "</new></tuple></Update>");
+
+        int response = call("<Rename><tuple><old>" + group("rename kept", org) + "</old><new>" + group("rename kept", "cn=no parent," + org)
+            + "</new></tuple></Rename>");
+        LDAPConnection c = Slapd.get().connect();
+        try
+        {
+            assertEquals(Node.writeToString(response, false), Slapd.ADMIN_DN, c.read("cn=kid,cn=rename kept," + org).getAttribute("member").getStringValue());
+        }
+        finally
+        {
+            c.disconnect();
+        }
+    }
+
     /**
      * UpdateConsortium and UpdateWorkgroup modify a record; a stale old record is refused with the
      * proposed record answered under the entry's DN.
