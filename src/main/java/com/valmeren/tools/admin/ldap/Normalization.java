@@ -46,8 +46,9 @@ public class Normalization {
 	constraints = new LDAPSearchConstraints();
 	lpanel.fillTextArea("Normalization :\n");
 	lpanel.fillTextArea("Normalization is the process of changing LDAP Entries to Normal Distinguished Name (RFC 1485 format). A Distinguished Name is used to uniquely identify an entry in the LDAP Directory.\n");
-	// Caps subtree deletion searches at 1000 results per level.
-	constraints.setMaxResults(1000);
+	// No client-side cap on the searches, so an entry with any number of children is saved and
+	// deleted whole before it is added back.
+	constraints.setMaxResults(0);
 
     }//Constructor
 
@@ -225,7 +226,7 @@ public class Normalization {
 	LDAPEntry entry;
 	Vector temp = new Vector();
 	try {
-            searchResults = connection.search(parentDN,LDAPConnection.SCOPE_ONE,"objectclass=*",null,false);
+            searchResults = connection.search(parentDN,LDAPConnection.SCOPE_ONE,"objectclass=*",null,false,constraints);
             while( searchResults.hasMore() ){
                entry = searchResults.next();
                temp.addElement(entry);

@@ -434,6 +434,68 @@ public class ManagementConsoleTest {
 		}
 	}
 
+	/** Normalization rewrites an entry with more than 1000 children and keeps every child. */
+	@Test
+	public void normalizationKeepsEveryChildOfALargeEntry() throws Exception {
+		final String base = "o=normalization," + Slapd.SUFFIX;
+		// the directory answers the name "x=y" as "x\3Dy", which the DN library writes as "x=y"
+		final String parent = "cn=x\\3Dy," + base;
+		final LDAPConnection ldap = Slapd.get().connect();
+		java.util.Properties properties = com.valmeren.util.system.EIBProperties.getProperties();
+		String root = properties.getProperty("ldap.root");
+		com.novell.ldap.LDAPSearchConstraints all = new com.novell.ldap.LDAPSearchConstraints();
+		all.setMaxResults(0);
+		try {
+			LDAPAttributeSet attributes = new LDAPAttributeSet();
+			attributes.add(new LDAPAttribute("objectclass", "organization"));
+			attributes.add(new LDAPAttribute("o", "normalization"));
+			ldap.add(new LDAPEntry(base, attributes));
+			for (int i = 0; i <= 1001; i++) {
+				String cn = i == 0 ? "x=y" : "child " + i;
+				attributes = new LDAPAttributeSet();
+				attributes.add(new LDAPAttribute("objectclass", "applicationProcess"));
+				attributes.add(new LDAPAttribute("cn", cn));
+				ldap.add(new LDAPEntry(i == 0 ? parent : "cn=" + cn + "," + parent, attributes));
+			}
+			properties.setProperty("ldap.root", base);
+			final com.valmeren.tools.admin.ldap.DiagnosticsFrame frame = Windows.onEdt(new Callable<com.valmeren.tools.admin.ldap.DiagnosticsFrame>() {
+				public com.valmeren.tools.admin.ldap.DiagnosticsFrame call() {
+					return new com.valmeren.tools.admin.ldap.DiagnosticsFrame(ldap, com.valmeren.tools.admin.ldap.AdminRepositoryManager.NORMALIZE, null);
+				}
+			});
+			// the check runs on its own thread and ends with this row
+			javax.swing.table.TableModel rows = frame.rightPanel.getTable().getModel();
+			long end = System.currentTimeMillis() + 180000;
+			while ((rows.getRowCount() == 0 || !"Check entries for Normalization is completed.".equals(rows.getValueAt(rows.getRowCount() - 1, 2))) && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			frame.dispose();
+			com.novell.ldap.LDAPSearchResults children = ldap.search(parent, LDAPConnection.SCOPE_ONE, "(objectclass=*)", new String[] { "1.1" }, false, all);
+			int count = 0;
+			while (children.hasMore()) {
+				children.next();
+				count++;
+			}
+			assertEquals(1001, count);
+		} finally {
+			properties.setProperty("ldap.root", root);
+			List<String> dns = new ArrayList<String>();
+			com.novell.ldap.LDAPSearchResults found = ldap.search(base, LDAPConnection.SCOPE_SUB, "(objectclass=*)", new String[] { "1.1" }, false, all);
+			while (found.hasMore()) {
+				dns.add(found.next().getDN());
+			}
+			java.util.Collections.sort(dns, new java.util.Comparator<String>() {
+				public int compare(String a, String b) {
+					return b.length() - a.length();
+				}
+			});
+			for (String dn : dns) {
+				ldap.delete(dn);
+			}
+			ldap.disconnect();
+		}
+	}
+
 	static javax.swing.AbstractButton toolButton(java.awt.Container root, String toolTip) {
 		for (javax.swing.AbstractButton b : Windows.find(root, javax.swing.AbstractButton.class)) {
 			if (toolTip.equals(b.getToolTipText())) {
