@@ -319,6 +319,11 @@ public class LdifReader {
 
 			StringBuffer currentField = (StringBuffer) rFields.get(i);
 
+			// A control line trims to null and adds nothing to the entry.
+			if (currentField == null) {
+				continue;
+			}
+
 			isBoolean = false;
 
 			// this will give the index of ':' in the field

@@ -159,6 +159,16 @@ public class LDIFMigrateTest {
 		}
 	}
 
+	/** A record with a control line is read as its entry; the control is no attribute of it. */
+	@Test
+	public void recordWithAControlLineIsRead() throws Exception {
+		String text = "dn: " + BASE + "\ncontrol: 1.2.840.113556.1.4.805 true\nobjectclass: groupOfNames\ndescription: " + DESCRIPTION + "\n";
+		LDAPEntry entry = new com.valmeren.tools.admin.ldap.LdifReader(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), null).readMessage();
+		assertEquals(BASE, entry.getDN());
+		assertEquals(DESCRIPTION, entry.getAttribute("description").getStringValue());
+		assertEquals(2, entry.getAttributeSet().size());
+	}
+
 	/** An escaped comma belongs to the value of its RDN and does not split the DN. */
 	@Test
 	public void escapedCommaStaysInTheRdn() throws Exception {
