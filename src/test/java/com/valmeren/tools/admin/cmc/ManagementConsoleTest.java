@@ -409,7 +409,7 @@ public class ManagementConsoleTest {
 		assertEquals(ids, java.util.Collections.list(users.getUsersDescription()));
 	}
 
-	/** The security policy tree dialog tells the user when it cannot read the directory. */
+	/** The security policy tree dialog tells the user the directory's error when it cannot read the directory, and closes. */
 	@Test
 	public void securityPolicyTreeReportsADirectoryError() throws Exception {
 		java.util.Properties properties = com.valmeren.util.system.EIBProperties.getProperties();
@@ -423,12 +423,15 @@ public class ManagementConsoleTest {
 				}
 			});
 			final Window error = Windows.waitFor("Invalid LDAP");
-			Windows.onEdt(new Callable<Object>() {
-				public Object call() {
+			String message = Windows.onEdt(new Callable<String>() {
+				public String call() {
+					String message = String.valueOf(Windows.find(error, javax.swing.JOptionPane.class).get(0).getMessage());
 					Windows.button(error, "OK").doClick();
-					return null;
+					return message;
 				}
 			});
+			// the directory's refusal, as the tree reports it
+			assertTrue(message, message.endsWith("Check LDAP Processor Status"));
 		} finally {
 			properties.setProperty("ldap.root", root);
 		}

@@ -38,7 +38,7 @@ public class SecurityPolicyTree extends JDialog {
 	private JButton saveButton;
 	private com.valmeren.directory.soap.LDAPDirectory directory;
 	private JComboBox userCombobox;
-	private String[] strOrganizations;
+	private String[] strOrganizations = new String[0];
 	private CheckNode root;
 	public JPanel securityPolicyPanel;
 
@@ -146,8 +146,8 @@ public class SecurityPolicyTree extends JDialog {
 		System.out.println(root);
 		try {
 			
-			// If the search throws, strOrganizations stays null. The constructor then builds the
-			// combo box from null.
+			// If the search throws, strOrganizations stays empty. The constructor then builds an
+			// empty combo box, and loadTree reports the directory error.
 			LDAPEntry[] res = directory.search(directory.getDirectorySearchRoot(), LDAPConnection.SCOPE_SUB, "(objectclass=busauthenticationuser)",
 					null, false);
 			 
@@ -232,8 +232,8 @@ public class SecurityPolicyTree extends JDialog {
 			if (strErrMethod != "")
 				strErrorMsg = strErrorMsg + "\n" + strErrMethod;
 				JOptionPane.showMessageDialog(this,strErrorMsg, "Invalid LDAP", JOptionPane.ERROR_MESSAGE);
-				// A directory error shows the message and then ends the program.
-				System.exit(0);
+				// A directory error shows the message and then closes this dialog.
+				dispose();
 			}
 	} 
 	
