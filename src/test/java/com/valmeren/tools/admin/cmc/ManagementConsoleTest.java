@@ -437,6 +437,24 @@ public class ManagementConsoleTest {
 		}
 	}
 
+	/** Closing the security policy tree dialog closes that window only. */
+	@Test
+	public void securityPolicyTreeClosesItsWindowOnly() throws Exception {
+		final javax.swing.JDialog tree = Windows.onEdt(new Callable<javax.swing.JDialog>() {
+			public javax.swing.JDialog call() {
+				javax.swing.JDialog tree = new com.valmeren.tools.admin.cmc.security.SecurityPolicyTree((java.awt.Frame) console, false);
+				tree.setVisible(true);
+				tree.dispatchEvent(new java.awt.event.WindowEvent(tree, java.awt.event.WindowEvent.WINDOW_CLOSING));
+				return tree;
+			}
+		});
+		assertTrue(Windows.poll(new Callable<Boolean>() {
+			public Boolean call() {
+				return !tree.isDisplayable() && console.isShowing();
+			}
+		}));
+	}
+
 	/** Normalization rewrites an entry with more than 1000 children and keeps every child. */
 	@Test
 	public void normalizationKeepsEveryChildOfALargeEntry() throws Exception {

@@ -133,8 +133,8 @@ public class SecurityPolicyTree extends JDialog {
 	}//GEN-LAST:event_saveButtonActionPerformed
 	
 	private void exitForm(java.awt.event.WindowEvent evt) {//GEN-FIRST:event_exitForm
-		// Closing this dialog ends the whole JVM, not just the window.
-		System.exit (0);
+		// Closing this dialog closes only this window, as the other security dialogs do.
+		dispose();
 	}//GEN-LAST:event_exitForm
 	
 	/**
