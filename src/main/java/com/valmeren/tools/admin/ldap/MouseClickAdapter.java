@@ -101,6 +101,12 @@ class MouseClickAdapter extends java.awt.event.MouseAdapter {
 
 		if(mouseEvent.isMetaDown()) {
 
+			// Selection is moved to the path under the pointer first, so the properties shown below
+			// and the popup's actions belong to that node.
+			TreePath treePath = viewer.jtreeLDAP.getClosestPathForLocation(mouseEvent.getX(),mouseEvent.getY());
+
+			viewer.jtreeLDAP.setSelectionPath(treePath);
+
 			// Without a connection the popup is still shown, only the property refresh is skipped.
 			if(viewer.getConnection().isConnected() ) {
 				viewer.manager.setTextForTextArea(viewer.getSelectedItem());
@@ -125,11 +131,6 @@ class MouseClickAdapter extends java.awt.event.MouseAdapter {
 			JMenuItem jMenuItemNew = new JMenuItem("New");
 			JMenuItem jMenuItemDeleteForpopup = new JMenuItem("Delete");
 			JMenuItem jMenuItemRename = new JMenuItem("Rename");
-			// Selection is moved to the path under the pointer only after the properties above
-			// were shown, so they belong to the earlier selection.
-			TreePath treePath = viewer.jtreeLDAP.getClosestPathForLocation(mouseEvent.getX(),mouseEvent.getY());
-
-			viewer.jtreeLDAP.setSelectionPath(treePath);
 			// Null if the tree has no rows, in which case the popup placement below throws.
 			Rectangle rectangle = viewer.jtreeLDAP.getPathBounds(treePath);
 

@@ -163,6 +163,51 @@ public class ManagementConsoleTest {
 		return found == null ? -1 : found;
 	}
 
+	/** A right click on a node other than the chosen one shows the attributes of the node clicked. */
+	@Test
+	public void rightClickShowsTheAttributesOfTheNodeClicked() throws Exception {
+		final String dn = "o=right click," + Slapd.SUFFIX;
+		LDAPConnection ldap = Slapd.get().connect();
+		try {
+			LDAPAttributeSet attributes = new LDAPAttributeSet();
+			attributes.add(new LDAPAttribute("objectclass", "organization"));
+			attributes.add(new LDAPAttribute("o", "right click"));
+			attributes.add(new LDAPAttribute("description", "clicked"));
+			ldap.add(new LDAPEntry(dn, attributes));
+			openTool("Content Management");
+			final JTree tree = treeShowing("o=right click");
+			assertTrue(attributeRow(tree, "cn=bus", "groupOfNames") >= 0);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					java.awt.Rectangle r = tree.getRowBounds(shownRows(tree).indexOf("o=right click"));
+					for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED }) {
+						tree.dispatchEvent(new java.awt.event.MouseEvent(tree, id, System.currentTimeMillis(),
+								java.awt.event.InputEvent.META_DOWN_MASK, r.x + 5, r.y + 5, 1, true, java.awt.event.MouseEvent.BUTTON3));
+					}
+				}
+			});
+			assertTrue(Windows.poll(new Callable<Boolean>() {
+				public Boolean call() {
+					JTable table = Windows.find(Windows.find(console, com.valmeren.tools.admin.ldap.AttributeViewer.class).get(0), JTable.class).get(0);
+					for (int row = 0; row < table.getRowCount(); row++) {
+						if ("clicked".equals(table.getValueAt(row, 1))) {
+							return true;
+						}
+					}
+					return false;
+				}
+			}));
+		} finally {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+				}
+			});
+			ldap.delete(dn);
+			ldap.disconnect();
+		}
+	}
+
 	/** A value edited in the attribute editor of Content Management and saved is the attribute's value in the directory. */
 	@Test
 	public void attributeEditedInContentManagementIsSaved() throws Exception {
