@@ -240,7 +240,8 @@ public class LdifReader {
 
 				indexOfColon = line.indexOf(':');
 
-				if (indexOfColon == -1 && !(line.startsWith(" "))) {
+				// A comment line inside the record needs no colon or value; it is skipped below.
+				if (indexOfColon == -1 && !(line.startsWith(" ")) && !(line.startsWith("#"))) {
 					noRecord = true;
 					gotoNextRecord();
 					throw new LDAPLocalException(
@@ -250,8 +251,8 @@ public class LdifReader {
 
 				str = line.substring(indexOfColon + 1, line.length());
 				// A line that has a colon but nothing after it makes the record invalid, unless it
-				// is a continuation.
-				if (str.trim().length() <= 0 && !(line.startsWith(" "))) {
+				// is a continuation or a comment.
+				if (str.trim().length() <= 0 && !(line.startsWith(" ")) && !(line.startsWith("#"))) {
 					noRecord = true;
 					gotoNextRecord();
 					throw new LDAPLocalException(

@@ -169,6 +169,15 @@ public class LDIFMigrateTest {
 		assertEquals(2, entry.getAttributeSet().size());
 	}
 
+	/** Comment lines inside a record, with or without a colon, are skipped, and the record is read. */
+	@Test
+	public void commentInsideARecordIsSkipped() throws Exception {
+		String text = "dn: " + BASE + "\nobjectclass: groupOfNames\n# the description follows\n# note:\ndescription: " + DESCRIPTION + "\n";
+		LDAPEntry entry = new com.valmeren.tools.admin.ldap.LdifReader(new java.io.ByteArrayInputStream(text.getBytes("UTF-8")), null).readMessage();
+		assertEquals(DESCRIPTION, entry.getAttribute("description").getStringValue());
+		assertEquals(2, entry.getAttributeSet().size());
+	}
+
 	/** An escaped comma belongs to the value of its RDN and does not split the DN. */
 	@Test
 	public void escapedCommaStaysInTheRdn() throws Exception {
