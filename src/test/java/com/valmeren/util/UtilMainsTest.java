@@ -2,8 +2,10 @@ package com.valmeren.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -12,8 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The small mains of util, each started as its own program (they exit or write to the working
- * directory).
+ * The small mains of util and WSDLUtil's, each started as its own program (they exit or write to
+ * the working directory), and CreateZip.
  */
 public class UtilMainsTest
 {
@@ -21,6 +23,11 @@ public class UtilMainsTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String run(File workDir, String... args) throws Exception
+    {
+        return run(0, workDir, args);
+    }
+
+    private String run(int exitCode, File workDir, String... args) throws Exception
     {
         String[] command = new String[args.length + 5];
         command[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
@@ -33,7 +40,7 @@ public class UtilMainsTest
         builder.environment().remove("CORDYS_INSTALL_DIR");
         Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
+        assertEquals(output, exitCode, process.waitFor());
         return output.trim();
     }
 
@@ -61,5 +68,34 @@ public class UtilMainsTest
         assertTrue(code, code.contains("this.resourceName = \"myalerts\";"));
         assertTrue(code, code.contains("public static final AlertID DISK_FULL = new MyAlerts(\"MY_1\", AlertSeverity.ERROR, \"Disk {0} is full\");"));
         assertTrue(code, !code.contains("AGAIN"));
+    }
+
+    /** Without a directory server to reach, WSDLUtil's calls report why it could not be set up, not a null pointer. */
+    @Test
+    public void wsdlUtilWithoutDirectoryReportsWhy() throws Exception
+    {
+        String printed = run(1, tmp.getRoot(), "com.valmeren.tools.wsdl.WSDLUtil");
+        assertTrue(printed, printed.contains("WSDLGeneratorException") && printed.contains("No directory server specified"));
+    }
+
+    /** CreateZip throws when an input file is missing or shares its name with an earlier input, instead of leaving it out. */
+    @Test
+    public void createZipReportsAFileItCannotAdd() throws Exception
+    {
+        File a = tmp.newFolder("a"), b = tmp.newFolder("b");
+        Files.write(new File(a, "report.rpt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(b, "report.rpt").toPath(), "b".getBytes(StandardCharsets.UTF_8));
+        String[][] inputs = { { a + "/report.rpt", a + "/missing.rpt" }, { a + "/report.rpt", b + "/report.rpt" } };
+        for (String[] files : inputs)
+        {
+            try
+            {
+                CreateZip.generateZip(files, "out.zip", tmp.getRoot().getPath());
+                fail("no error for " + files[1]);
+            }
+            catch (IOException expected)
+            {
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.valmeren.tools.codegenerators;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valmeren.tools.tiger.util.CSharpVBAWrapperThread;
 import com.valmeren.tools.tiger.util.CustomClassLoader;
@@ -10,9 +11,12 @@ import com.valmeren.tools.wrapjava.Counter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipFile;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +88,40 @@ public class CodeGenerationEngineTest {
 		}
 	}
 
+	/** A class whose constructor and method take objects and object arrays. */
+	public static class Holder {
+		public Holder(Counter counter, Counter[] counters) {
+		}
+
+		public int both(Counter[] first, Counter[] second) {
+			return 0;
+		}
+
+		public int grid(Counter[][] cells) {
+			return 0;
+		}
+	}
+
+	/** Objects reach Java as their THIS proxies from constructors as from methods, and each array argument has its own length and is copied whole. */
+	@Test
+	public void objectArgumentsReachJavaAsTheirProxies() throws Exception {
+		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "holder");
+		String status = run(zip, "-generateCSharpWrapper=true", "-GenerateBuildFile=false", "-GenerateUnitTestFile=false",
+				"-Recurse=false", "-javaclassname=" + Holder.class.getName());
+		zip.close();
+		assertEquals("", status == null ? "" : status);
+		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), "holder.zip"))) {
+			String cs = entry(z, "csharp/" + Holder.class.getName() + ".cs");
+			String ctor = cs.substring(cs.indexOf("_Holder( com."), cs.indexOf("newJavaObject"));
+			assertTrue(ctor, ctor.contains("l_arrObjp_arg1[i]=p_arg1[i].THIS;"));
+			assertTrue(ctor, ctor.replaceAll("\\s", "").contains("{p_arg0.THIS,l_arrObjp_arg1};"));
+			assertTrue(cs, cs.contains("int l_arrDimensionp_arg0=") && cs.contains("int l_arrDimensionp_arg1="));
+			// a two-dimensional array is copied whole, up to and including each upper bound
+			assertTrue(cs, cs.contains("new object[p_arg0.GetUpperBound(0)+1,p_arg0.GetUpperBound(1)+1];"));
+			assertTrue(cs, cs.contains("for (int j=0;j<=p_arg0.GetUpperBound(1);j++)"));
+		}
+	}
+
 	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */
 	@Test
 	public void jarEndingInAResourceIsWrapped() throws Exception {
@@ -112,5 +150,21 @@ public class CodeGenerationEngineTest {
 		String status = run(zip, "-generateCSharpWrapper=true");
 		zip.close();
 		assertEquals("Need JavaClassName as a parameter", status);
+	}
+
+	/** A class missing from the loader's folder leaves the loader able to find the classes that are there. */
+	@Test
+	public void loaderFindsItsClassesAfterAMissingOne() throws Exception {
+		File dir = tmp.newFolder("classes");
+		File source = new File(dir, "Only.java");
+		Files.write(source.toPath(), "public class Only { public int one() { return 1; } }".getBytes("UTF-8"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+		CustomClassLoader loader = new CustomClassLoader(new String[] { dir.getPath() + File.separator });
+		try {
+			loader.getClass("Missing");
+			fail();
+		} catch (ClassNotFoundException expected) {
+		}
+		assertEquals("Only", loader.getClass("Only").getName());
 	}
 }

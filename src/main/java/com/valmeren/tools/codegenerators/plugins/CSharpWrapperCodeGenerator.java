@@ -706,6 +706,12 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
         m_sbPublicConstructors.append ( "\t\t{                                       \n" );
         m_sbPublicConstructors.append ( "\t\t\tm_JVM =  JVMInit.CreateJvm();\t\t\t\n" );
         m_sbPublicConstructors.append ( "\t\t\t\t\t\t\t\t\t\t\t\t\n" );
+        // Object array parameters are copied to l_arrObjp_argN first, as for methods.
+        for ( int i = 0; i < l_aclsParameterTypes.length; i++ )
+        {
+            if ( l_aclsParameterTypes[i].isArray() && !isPrimitive ( ConvertDataType ( l_aclsParameterTypes[i] ) ) )
+                objectArrayGenerate ( m_sbPublicConstructors, l_aclsParameterTypes[i], "p_arg" + i );
+        }
         m_sbPublicConstructors.append ( "\t\t\tobject[] l_aobjArgs = new System.Object[]\n" );
         m_sbPublicConstructors.append ( "\t\t\t{\t\t\t\t\t\t\t\t\t\n" );
 
@@ -716,8 +722,14 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
                 m_sbPublicConstructors.append ( ", \n" );
             }
 
-            m_sbPublicConstructors.append ( "\t\t\t\tp_arg" +
-                                            ( ( new Integer ( i ) ).toString() ) );
+            // As for methods: primitives and strings are passed unchanged, object arrays as their
+            // copy, and other objects as their THIS proxy.
+            if ( isPrimitive ( ConvertDataType ( l_aclsParameterTypes[i] ) ) )
+                m_sbPublicConstructors.append ( "\t\t\t\tp_arg" + i );
+            else if ( l_aclsParameterTypes[i].isArray() )
+                m_sbPublicConstructors.append ( "\t\t\t\tl_arrObjp_arg" + i );
+            else
+                m_sbPublicConstructors.append ( "\t\t\t\tp_arg" + i + ".THIS" );
         }
 
         m_sbPublicConstructors.append ( "\n\t\t\t};\t\t\t\t\t\t\t\t\t\t\n" );
@@ -1597,9 +1609,9 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
                 {
                     p_Buffer.append(",");
                 }
-                // The new object array is sized from the argument's upper bounds, one per
-                // dimension, in dimension order.
-                p_Buffer.append(p_strArgument+".GetUpperBound("+i+")");
+                // The new object array is sized from the argument's upper bounds plus one, the
+                // length of each dimension, in dimension order.
+                p_Buffer.append(p_strArgument+".GetUpperBound("+i+")+1");
             }
             p_Buffer.append("];"+ "\n");
 
@@ -1609,7 +1621,7 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
             char ch = 'i';
             for(int i=0;i<l_intDimension;i++)
             {
-                p_Buffer.append("\t\t\t\tfor (int "+ch+"=0;"+ch+"<"+p_strArgument+".GetUpperBound("+i+");"+ch+"++)\t\n");
+                p_Buffer.append("\t\t\t\tfor (int "+ch+"=0;"+ch+"<="+p_strArgument+".GetUpperBound("+i+");"+ch+"++)\t\n");
                 p_Buffer.append("\t\t\t\t{"+ "\n");
                 l_strDimension = l_strDimension + ch	;
                 if (i<l_intDimension-1)
@@ -1633,10 +1645,11 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
         else
         {
             // For one dimension the copy is sized by Length, and every element's THIS proxy is
-            // copied in order.
-            p_Buffer.append("\t\t\t\tint l_arrDimension=\t"+ p_strArgument+".Length ;"+"\n");
-            p_Buffer.append("\t\t\t\tobject[] l_arrObj"+p_strArgument+"=\tnew object[l_arrDimension]; "+"\n");
-            p_Buffer.append("\t\t\t\tfor (int i=0;i <l_arrDimension ;i++)\t"+"\n");
+            // copied in order. The length is named after the argument as well, so that several
+            // array arguments of one method each declare their own.
+            p_Buffer.append("\t\t\t\tint l_arrDimension"+p_strArgument+"=\t"+ p_strArgument+".Length ;"+"\n");
+            p_Buffer.append("\t\t\t\tobject[] l_arrObj"+p_strArgument+"=\tnew object[l_arrDimension"+p_strArgument+"]; "+"\n");
+            p_Buffer.append("\t\t\t\tfor (int i=0;i <l_arrDimension"+p_strArgument+" ;i++)\t"+"\n");
             p_Buffer.append("\t\t\t\t{\t"+"\n");
             p_Buffer.append("\t\t\t\t\tl_arrObj"+p_strArgument+"[i]="+ p_strArgument+"[i].THIS;"+"\n");
             p_Buffer.append("\t\t\t\t}\t"+"\n\n");

@@ -185,6 +185,7 @@ public class LogMessageReader
 			{
 				long linePosition = lmFile.getFilePointer();
 				lmStr = lmFile.readLine();
+				if(linePosition >= fileEndPosition) lmStr = null;
 				if(lmStr != null && lmStr.startsWith("<LogMessage>")) messageStarts.add(linePosition);
 				
 				if(lmStr == null)
@@ -196,6 +197,8 @@ public class LogMessageReader
 
 					// reset seek position to retrieve the log messages from it.
 					messageList.setLength(0);
+					previousMessages = "";
+					messageRead = 0;
 					
 					// reset valid messages to zero
 					validMessages = 0;
@@ -237,6 +240,8 @@ public class LogMessageReader
 
 					// reset seek position to retrieve the log messages from it.
 					messageList.setLength(0);
+					previousMessages = "";
+					messageRead = 0;
 					
 					// reset valid messages to zero
 					validMessages = 0;

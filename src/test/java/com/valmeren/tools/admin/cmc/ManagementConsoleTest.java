@@ -163,6 +163,51 @@ public class ManagementConsoleTest {
 		return found == null ? -1 : found;
 	}
 
+	/** A right click on a node other than the chosen one shows the attributes of the node clicked. */
+	@Test
+	public void rightClickShowsTheAttributesOfTheNodeClicked() throws Exception {
+		final String dn = "o=right click," + Slapd.SUFFIX;
+		LDAPConnection ldap = Slapd.get().connect();
+		try {
+			LDAPAttributeSet attributes = new LDAPAttributeSet();
+			attributes.add(new LDAPAttribute("objectclass", "organization"));
+			attributes.add(new LDAPAttribute("o", "right click"));
+			attributes.add(new LDAPAttribute("description", "clicked"));
+			ldap.add(new LDAPEntry(dn, attributes));
+			openTool("Content Management");
+			final JTree tree = treeShowing("o=right click");
+			assertTrue(attributeRow(tree, "cn=bus", "groupOfNames") >= 0);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					java.awt.Rectangle r = tree.getRowBounds(shownRows(tree).indexOf("o=right click"));
+					for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED }) {
+						tree.dispatchEvent(new java.awt.event.MouseEvent(tree, id, System.currentTimeMillis(),
+								java.awt.event.InputEvent.META_DOWN_MASK, r.x + 5, r.y + 5, 1, true, java.awt.event.MouseEvent.BUTTON3));
+					}
+				}
+			});
+			assertTrue(Windows.poll(new Callable<Boolean>() {
+				public Boolean call() {
+					JTable table = Windows.find(Windows.find(console, com.valmeren.tools.admin.ldap.AttributeViewer.class).get(0), JTable.class).get(0);
+					for (int row = 0; row < table.getRowCount(); row++) {
+						if ("clicked".equals(table.getValueAt(row, 1))) {
+							return true;
+						}
+					}
+					return false;
+				}
+			}));
+		} finally {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+				}
+			});
+			ldap.delete(dn);
+			ldap.disconnect();
+		}
+	}
+
 	/** A value edited in the attribute editor of Content Management and saved is the attribute's value in the directory. */
 	@Test
 	public void attributeEditedInContentManagementIsSaved() throws Exception {
@@ -409,7 +454,7 @@ public class ManagementConsoleTest {
 		assertEquals(ids, java.util.Collections.list(users.getUsersDescription()));
 	}
 
-	/** The security policy tree dialog tells the user when it cannot read the directory. */
+	/** The security policy tree dialog tells the user the directory's error when it cannot read the directory, and closes. */
 	@Test
 	public void securityPolicyTreeReportsADirectoryError() throws Exception {
 		java.util.Properties properties = com.valmeren.util.system.EIBProperties.getProperties();
@@ -423,14 +468,97 @@ public class ManagementConsoleTest {
 				}
 			});
 			final Window error = Windows.waitFor("Invalid LDAP");
-			Windows.onEdt(new Callable<Object>() {
-				public Object call() {
+			String message = Windows.onEdt(new Callable<String>() {
+				public String call() {
+					String message = String.valueOf(Windows.find(error, javax.swing.JOptionPane.class).get(0).getMessage());
 					Windows.button(error, "OK").doClick();
-					return null;
+					return message;
 				}
 			});
+			// the directory's refusal, as the tree reports it
+			assertTrue(message, message.endsWith("Check LDAP Processor Status"));
 		} finally {
 			properties.setProperty("ldap.root", root);
+		}
+	}
+
+	/** Closing the security policy tree dialog closes that window only. */
+	@Test
+	public void securityPolicyTreeClosesItsWindowOnly() throws Exception {
+		final javax.swing.JDialog tree = Windows.onEdt(new Callable<javax.swing.JDialog>() {
+			public javax.swing.JDialog call() {
+				javax.swing.JDialog tree = new com.valmeren.tools.admin.cmc.security.SecurityPolicyTree((java.awt.Frame) console, false);
+				tree.setVisible(true);
+				tree.dispatchEvent(new java.awt.event.WindowEvent(tree, java.awt.event.WindowEvent.WINDOW_CLOSING));
+				return tree;
+			}
+		});
+		assertTrue(Windows.poll(new Callable<Boolean>() {
+			public Boolean call() {
+				return !tree.isDisplayable() && console.isShowing();
+			}
+		}));
+	}
+
+	/** Normalization rewrites an entry with more than 1000 children and keeps every child. */
+	@Test
+	public void normalizationKeepsEveryChildOfALargeEntry() throws Exception {
+		final String base = "o=normalization," + Slapd.SUFFIX;
+		// the directory answers the name "x=y" as "x\3Dy", which the DN library writes as "x=y"
+		final String parent = "cn=x\\3Dy," + base;
+		final LDAPConnection ldap = Slapd.get().connect();
+		java.util.Properties properties = com.valmeren.util.system.EIBProperties.getProperties();
+		String root = properties.getProperty("ldap.root");
+		com.novell.ldap.LDAPSearchConstraints all = new com.novell.ldap.LDAPSearchConstraints();
+		all.setMaxResults(0);
+		try {
+			LDAPAttributeSet attributes = new LDAPAttributeSet();
+			attributes.add(new LDAPAttribute("objectclass", "organization"));
+			attributes.add(new LDAPAttribute("o", "normalization"));
+			ldap.add(new LDAPEntry(base, attributes));
+			for (int i = 0; i <= 1001; i++) {
+				String cn = i == 0 ? "x=y" : "child " + i;
+				attributes = new LDAPAttributeSet();
+				attributes.add(new LDAPAttribute("objectclass", "applicationProcess"));
+				attributes.add(new LDAPAttribute("cn", cn));
+				ldap.add(new LDAPEntry(i == 0 ? parent : "cn=" + cn + "," + parent, attributes));
+			}
+			properties.setProperty("ldap.root", base);
+			final com.valmeren.tools.admin.ldap.DiagnosticsFrame frame = Windows.onEdt(new Callable<com.valmeren.tools.admin.ldap.DiagnosticsFrame>() {
+				public com.valmeren.tools.admin.ldap.DiagnosticsFrame call() {
+					return new com.valmeren.tools.admin.ldap.DiagnosticsFrame(ldap, com.valmeren.tools.admin.ldap.AdminRepositoryManager.NORMALIZE, null);
+				}
+			});
+			// the check runs on its own thread and ends with this row
+			javax.swing.table.TableModel rows = frame.rightPanel.getTable().getModel();
+			long end = System.currentTimeMillis() + 180000;
+			while ((rows.getRowCount() == 0 || !"Check entries for Normalization is completed.".equals(rows.getValueAt(rows.getRowCount() - 1, 2))) && System.currentTimeMillis() < end) {
+				Thread.sleep(200);
+			}
+			frame.dispose();
+			com.novell.ldap.LDAPSearchResults children = ldap.search(parent, LDAPConnection.SCOPE_ONE, "(objectclass=*)", new String[] { "1.1" }, false, all);
+			int count = 0;
+			while (children.hasMore()) {
+				children.next();
+				count++;
+			}
+			assertEquals(1001, count);
+		} finally {
+			properties.setProperty("ldap.root", root);
+			List<String> dns = new ArrayList<String>();
+			com.novell.ldap.LDAPSearchResults found = ldap.search(base, LDAPConnection.SCOPE_SUB, "(objectclass=*)", new String[] { "1.1" }, false, all);
+			while (found.hasMore()) {
+				dns.add(found.next().getDN());
+			}
+			java.util.Collections.sort(dns, new java.util.Comparator<String>() {
+				public int compare(String a, String b) {
+					return b.length() - a.length();
+				}
+			});
+			for (String dn : dns) {
+				ldap.delete(dn);
+			}
+			ldap.disconnect();
 		}
 	}
 
