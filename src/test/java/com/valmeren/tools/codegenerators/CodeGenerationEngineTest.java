@@ -37,6 +37,18 @@ public class CodeGenerationEngineTest {
 		return thread.getStatus();
 	}
 
+	/** The C# wrapper of one class alone, generated into a zip of its own. */
+	private String csharpWrapper(Class<?> wrapped, String zipName) throws Exception {
+		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), zipName);
+		String status = run(zip, "-generateCSharpWrapper=true", "-GenerateBuildFile=false", "-GenerateUnitTestFile=false",
+				"-Recurse=false", "-javaclassname=" + wrapped.getName());
+		zip.close();
+		assertEquals("", status == null ? "" : status);
+		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), zipName + ".zip"))) {
+			return entry(z, "csharp/" + wrapped.getName() + ".cs");
+		}
+	}
+
 	/** The engine runs the C# and VBA plug-ins, as the tiger web tool starts them, into one zip. */
 	@Test
 	public void writesCSharpAndVbaWrappers() throws Exception {
@@ -73,19 +85,12 @@ public class CodeGenerationEngineTest {
 	/** The C# wrapper declares a method named like a C# keyword under another name, and calls the Java method by its own name. */
 	@Test
 	public void methodNamedLikeACSharpKeywordCallsTheJavaMethod() throws Exception {
-		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "keywords");
-		String status = run(zip, "-generateCSharpWrapper=true", "-GenerateBuildFile=false", "-GenerateUnitTestFile=false",
-				"-Recurse=false", "-javaclassname=" + Keywords.class.getName());
-		zip.close();
-		assertEquals("", status == null ? "" : status);
-		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), "keywords.zip"))) {
-			String cs = entry(z, "csharp/" + Keywords.class.getName() + ".cs");
-			assertTrue(cs, cs.contains("public\tint\tLOCK()") && cs.contains("public static\tint\tREF()"));
-			assertTrue(cs, cs.contains("m_THIS.invokeJavaMethod( \"lock\", ref l_aobjArgs )"));
-			assertTrue(cs, cs.contains("m_THIS.invokeJavaMethod( \"out\", ref l_aobjArgs )"));
-			assertTrue(cs, cs.contains("$Keywords\", \"ref\",ref l_aobjArgs"));
-			assertTrue(cs, cs.contains("$Keywords\", \"fixed\",ref l_aobjArgs"));
-		}
+		String cs = csharpWrapper(Keywords.class, "keywords");
+		assertTrue(cs, cs.contains("public\tint\tLOCK()") && cs.contains("public static\tint\tREF()"));
+		assertTrue(cs, cs.contains("m_THIS.invokeJavaMethod( \"lock\", ref l_aobjArgs )"));
+		assertTrue(cs, cs.contains("m_THIS.invokeJavaMethod( \"out\", ref l_aobjArgs )"));
+		assertTrue(cs, cs.contains("$Keywords\", \"ref\",ref l_aobjArgs"));
+		assertTrue(cs, cs.contains("$Keywords\", \"fixed\",ref l_aobjArgs"));
 	}
 
 	/** A class whose constructor and method take objects and object arrays. */
@@ -105,21 +110,14 @@ public class CodeGenerationEngineTest {
 	/** Objects reach Java as their THIS proxies from constructors as from methods, and each array argument has its own length and is copied whole. */
 	@Test
 	public void objectArgumentsReachJavaAsTheirProxies() throws Exception {
-		ZipFileUtil zip = new ZipFileUtil(tmp.getRoot().getPath(), "holder");
-		String status = run(zip, "-generateCSharpWrapper=true", "-GenerateBuildFile=false", "-GenerateUnitTestFile=false",
-				"-Recurse=false", "-javaclassname=" + Holder.class.getName());
-		zip.close();
-		assertEquals("", status == null ? "" : status);
-		try (ZipFile z = new ZipFile(new File(tmp.getRoot(), "holder.zip"))) {
-			String cs = entry(z, "csharp/" + Holder.class.getName() + ".cs");
-			String ctor = cs.substring(cs.indexOf("_Holder( com."), cs.indexOf("newJavaObject"));
-			assertTrue(ctor, ctor.contains("l_arrObjp_arg1[i]=p_arg1[i].THIS;"));
-			assertTrue(ctor, ctor.replaceAll("\\s", "").contains("{p_arg0.THIS,l_arrObjp_arg1};"));
-			assertTrue(cs, cs.contains("int l_arrDimensionp_arg0=") && cs.contains("int l_arrDimensionp_arg1="));
-			// a two-dimensional array is copied whole, up to and including each upper bound
-			assertTrue(cs, cs.contains("new object[p_arg0.GetUpperBound(0)+1,p_arg0.GetUpperBound(1)+1];"));
-			assertTrue(cs, cs.contains("for (int j=0;j<=p_arg0.GetUpperBound(1);j++)"));
-		}
+		String cs = csharpWrapper(Holder.class, "holder");
+		String ctor = cs.substring(cs.indexOf("_Holder( com."), cs.indexOf("newJavaObject"));
+		assertTrue(ctor, ctor.contains("l_arrObjp_arg1[i]=p_arg1[i].THIS;"));
+		assertTrue(ctor, ctor.replaceAll("\\s", "").contains("{p_arg0.THIS,l_arrObjp_arg1};"));
+		assertTrue(cs, cs.contains("int l_arrDimensionp_arg0=") && cs.contains("int l_arrDimensionp_arg1="));
+		// a two-dimensional array is copied whole, up to and including each upper bound
+		assertTrue(cs, cs.contains("new object[p_arg0.GetUpperBound(0)+1,p_arg0.GetUpperBound(1)+1];"));
+		assertTrue(cs, cs.contains("for (int j=0;j<=p_arg0.GetUpperBound(1);j++)"));
 	}
 
 	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */
