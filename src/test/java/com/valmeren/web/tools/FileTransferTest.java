@@ -42,7 +42,7 @@ public class FileTransferTest
             try
             {
                 int method = Node.getFirstElement(SOAPMessage.getBodyNode(request));
-                String name = Node.getDataElement(method, "name", "");
+                String name = Node.getAttribute(Node.getElement(method, "name"), "value", Node.getDataElement(method, "name", ""));
                 int response = SOAPMessage.createResponse(request, STORE);
                 int answer = Node.createElement(Node.getLocalName(method) + "Response", SOAPMessage.createBodyNode(response));
                 if (Node.getLocalName(method).equals("StoreFile"))
@@ -113,5 +113,19 @@ public class FileTransferTest
             { "openInNewWindow", "false" },
             { "timeOut", "20000" } }));
         assertEquals(content, answer);
+    }
+
+    @Test
+    public void uploadNamesTheFileInAnAttributeOfAnEmptyLastElement() throws Exception
+    {
+        String answer = post("upload.Upload", form(new String[][] {
+            { "organizationalcontext", Slapd.ORGANIZATION },
+            { "methodXML", "<SOAP:Envelope xmlns:SOAP=\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP:Body><StoreFile xmlns=\"" + NS
+                + "\"><content>Upload:FileContent1</content><name value=\"Upload:FileName1\"/></StoreFile></SOAP:Body></SOAP:Envelope>" },
+            { "encode", "true" },
+            { "timeout", "20000" },
+            { "file1", "notes", "C:\\docs\\notes.txt" } }));
+        assertTrue(answer, answer.contains("<StoreFileResponse"));
+        assertTrue(files.keySet().toString(), files.containsKey("notes.txt"));
     }
 }

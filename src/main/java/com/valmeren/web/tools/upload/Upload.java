@@ -258,16 +258,14 @@ requestData.analyzer = new UploadEnvelopeAnalyzer(requestData.requestXMLRoot);
 	   	}
 
 	   	int sibNode = Node.getNextSibling(node);
-	   	if(sibNode != 0)
+	   	if(checkAttribute(node,findString,replaceString))
 	   	{
-   			if(checkAttribute(node,findString,replaceString))
-  	   		{
-  		   		if(uploadLogger.isDebugEnabled())
-  		   			uploadLogger.debug("Found " + replaceString + "as attribute.");
-  		   		return;
-  	   		}
-   			setDataNode(requestDataStruct, sibNode, findString, replaceString, isFileContent);
+	   		if(uploadLogger.isDebugEnabled())
+	   			uploadLogger.debug("Found " + replaceString + "as attribute.");
+	   		return;
 	   	}
+	   	if(sibNode != 0)
+   			setDataNode(requestDataStruct, sibNode, findString, replaceString, isFileContent);
 	 }
 
 	 private static String replaceValue(int statIndex, int endIndex, String strValue, String replaceString)
