@@ -56,7 +56,7 @@ public	class CARSMigration implements IMigrate{
 
 				if(cnRDN.equals(dnofRDN)){
 					// For RDN in CN's value equals RDN in DN no need to modify entries CN.
-				}else if(dnofRDN.toRFCString().indexOf("cn=") > -1){
+				}else if(dnofRDN.getType().equals("cn")){
 
 					attribute.getStringValueArray();
 					String baseName = attribute.getBaseName();

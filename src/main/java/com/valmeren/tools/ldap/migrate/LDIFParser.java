@@ -746,7 +746,7 @@ private boolean equalAttributes(LDAPAttribute newAttribute,LDAPAttribute oldAttr
 
 					RDN dnofRDN= DN.getDN(dn).getRDN();
 
-				    if(!cnRDN.equals(dnofRDN) && dnofRDN.toRFCString().indexOf("cn=") > -1){
+				    if(!cnRDN.equals(dnofRDN) && dnofRDN.getType().equals("cn")){
 
 						String[] attrArray = attribute.getStringValueArray();
 						String baseName =  attribute.getBaseName();

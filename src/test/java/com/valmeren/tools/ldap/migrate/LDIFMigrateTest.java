@@ -159,6 +159,27 @@ public class LDIFMigrateTest {
 		}
 	}
 
+	/** An entry whose RDN leads with another type than cn keeps its cn values as the file gives them. */
+	@Test
+	public void importKeepsTheCnOfAnEntryNamedByAnotherType() throws Exception {
+		String person = "uid=jdoe+cn=John Doe," + BASE;
+		LDAPConnection c = ldap.connect();
+		try {
+			remove(c);
+			File ldif = new File(tmp.getRoot(), "uid.ldif");
+			String text = "dn: " + BASE + "\nobjectclass: groupOfNames\ncn: ldif migrate test\nmember: " + Slapd.ADMIN_DN
+					+ "\n\ndn: " + person + "\nobjectclass: person\nobjectclass: uidObject\nuid: jdoe\ncn: John Doe\ncn: Johnny\nsn: Doe\n";
+			Files.write(ldif.toPath(), text.getBytes("UTF-8"));
+			ToolRun load = ToolRun.run(tmp.getRoot(), "com.valmeren.tools.ldap.migrate.LDIFImport", common(ldif));
+			assertEquals(load.output, 0, load.exitCode);
+			String[] cn = c.read(person).getAttribute("cn").getStringValueArray();
+			java.util.Arrays.sort(cn);
+			assertEquals("[John Doe, Johnny]", java.util.Arrays.toString(cn));
+		} finally {
+			c.disconnect();
+		}
+	}
+
 	/** A record with a control line is read as its entry; the control is no attribute of it. */
 	@Test
 	public void recordWithAControlLineIsRead() throws Exception {
