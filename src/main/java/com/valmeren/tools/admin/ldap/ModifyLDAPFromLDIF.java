@@ -31,6 +31,7 @@ public class ModifyLDAPFromLDIF{
         LDAPSearchResults searchResults = null;
         LDAPEntry nextEntry = null; 
         boolean entryModified = false;  
+        boolean failed = false;
         boolean objectclass_comparer =true;  
         ArrayList LDIFAttributeList = new ArrayList();
         ArrayList arrayList = arrList;   
@@ -113,6 +114,7 @@ public class ModifyLDAPFromLDIF{
                 }    
            
                 LDAPAttribute ldapAttribute = null;
+                LDAPAttribute oldAttribute = null;
                 int numberOfValues = 0;
                 boolean replaceAttributeValues = false;
                 boolean Toadd = false;
@@ -128,6 +130,7 @@ public class ModifyLDAPFromLDIF{
 
                         //need to get number of values in attribute
                         if ( ldapAttribute != null ) {
+                            oldAttribute = (LDAPAttribute)ldapAttribute.clone();
                             numberOfValues = ldapAttribute.size();
                             for ( int x = 1; x <= numberOfValues ; x++ ) {
                                 ldapAttribute.removeValue(ldapAttribute.getStringValue());
@@ -160,6 +163,14 @@ public class ModifyLDAPFromLDIF{
                                 entryModified = true;
                             } catch (LDAPException ex) {
                                 ex.printStackTrace();
+                                failed = true;
+                                // the old values were deleted above; they are put back
+                                if ( replaceAttributeValues ) {
+                                    try {
+                                        connection.modify( nextEntry.getDN(), new LDAPModification( LDAPModification.ADD, oldAttribute ) );
+                                    } catch (LDAPException le) {
+                                    }
+                                }
                             }
                         }
                     }
@@ -170,7 +181,7 @@ public class ModifyLDAPFromLDIF{
                 
             }     
         }
-        return entryModified;
+        return entryModified && !failed;
     }   
              
     //Splits the attributename from the ldifList ArrayList

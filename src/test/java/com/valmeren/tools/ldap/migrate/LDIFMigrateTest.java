@@ -180,6 +180,29 @@ public class LDIFMigrateTest {
 		}
 	}
 
+	/**
+	 * Modifying an entry from an LDIF record whose value the directory refuses answers false, and
+	 * the refused attribute keeps its old value.
+	 */
+	@Test
+	public void modifyThatTheDirectoryRefusesKeepsTheOldValue() throws Exception {
+		LDAPConnection c = ldap.connect();
+		try {
+			remove(c);
+			add(c);
+			c.modify(BASE, new com.novell.ldap.LDAPModification(com.novell.ldap.LDAPModification.ADD, new LDAPAttribute("seeAlso", Slapd.ADMIN_DN)));
+			java.util.ArrayList<StringBuffer> record = new java.util.ArrayList<StringBuffer>();
+			for (String line : new String[] { "dn: " + BASE, "objectclass: groupOfNames", "cn: ldif migrate test",
+					"member: " + Slapd.ADMIN_DN, "description: changed", "seeAlso: admin" }) {
+				record.add(new StringBuffer(line));
+			}
+			assertEquals(false, new com.valmeren.tools.admin.ldap.ModifyLDAPFromLDIF().modifyLDAP(record, c));
+			assertEquals(Slapd.ADMIN_DN, c.read(BASE).getAttribute("seeAlso").getStringValue());
+		} finally {
+			c.disconnect();
+		}
+	}
+
 	/** A record with a control line is read as its entry; the control is no attribute of it. */
 	@Test
 	public void recordWithAControlLineIsRead() throws Exception {
