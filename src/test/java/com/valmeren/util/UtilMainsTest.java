@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valmeren.connector.nom.Connector;
+import com.valmeren.connector.nom.SOAPMessage;
+import com.valmeren.testutil.Slapd;
+import com.valmeren.tools.wsdl.WSDLUtil;
+import com.valmeren.web.WebHost;
+import com.valmeren.xml.nom.Document;
+import com.valmeren.xml.nom.Node;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The small mains of util and WSDLUtil's, each started as its own program (they exit or write to
- * the working directory), and CreateZip.
+ * the working directory), WSDLUtil's calls to the XML store, and CreateZip.
  */
 public class UtilMainsTest
 {
@@ -76,6 +84,63 @@ public class UtilMainsTest
     {
         String printed = run(1, tmp.getRoot(), "com.valmeren.tools.wsdl.WSDLUtil");
         assertTrue(printed, printed.contains("WSDLGeneratorException") && printed.contains("No directory server specified"));
+    }
+
+    /**
+     * WSDLUtil deletes the request and the response of each wsdl it stores, also when the XML store
+     * answers a fault, and of a look-up that finds no wsdl. The XML store is a bus client of this
+     * test registered in LDAP as the node of the XML store namespace.
+     */
+    @Test
+    public void wsdlUtilFreesRequestAndResponse() throws Exception
+    {
+        String node = "cn=Util XML Store," + Slapd.SOAP_NODE.substring(Slapd.SOAP_NODE.indexOf(',') + 1);
+        String processor = "cn=Util XML Store Processor," + node;
+        WebHost.start();
+        WebHost.add(node, "objectclass", "bussoapnode", "cn", "Util XML Store",
+            "labeleduri", "http://schemas.cordys.com/1.0/xmlstore", "busmethodsets", Slapd.METHOD_SET);
+        Connector[] store = new Connector[1];
+        store[0] = WebHost.listen(processor, request -> {
+            try
+            {
+                int method = Node.getFirstElement(SOAPMessage.getBodyNode(request));
+                int response = SOAPMessage.createResponse(request, processor);
+                int body = SOAPMessage.createBodyNode(response);
+                if (Node.writeToString(method, false).contains("broken"))
+                    Node.createTextElement("SOAP:faultstring", "store refused", Node.createElement("SOAP:Fault", body));
+                else
+                    Node.createElement(Node.getLocalName(method) + "Response", body);
+                store[0].send(response);
+                Node.delete(response);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+            return true;
+        });
+        try
+        {
+            Document document = Connector.getInstance("WSDL Xml Store Connector").getDocument();
+            int before = document.getNumUsedNodes(false);
+            WSDLUtil.persistWSDL(document.parseString("<definitions name=\"a\"/>"), "/cordys/wcp/webservices/wsdl/a");
+            try
+            {
+                WSDLUtil.persistWSDL(document.parseString("<definitions name=\"b\"/>"), "/cordys/wcp/webservices/wsdl/broken");
+                fail("no fault");
+            }
+            catch (Exception expected)
+            {
+                assertEquals("store refused", expected.getMessage());
+            }
+            assertEquals(0, WSDLUtil.getWSDlFromXMLStore(null, "/cordys/wcp/webservices/wsdl/none"));
+            assertEquals(before, document.getNumUsedNodes(false));
+        }
+        finally
+        {
+            WebHost.stop(store[0], processor);
+            WebHost.delete(node);
+        }
     }
 
     /** CreateZip throws when an input file is missing or shares its name with an earlier input, instead of leaving it out. */

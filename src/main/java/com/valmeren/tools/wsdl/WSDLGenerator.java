@@ -147,9 +147,9 @@ public class WSDLGenerator {
 				wsdlLogger.debug("WSDL FILE : "+Node.writeToString(wsdlNode,true));				
 			}
 			
-			// The loaded WSDL tree is deleted once its methods and location are copied into the
-			// request.
-			Node.delete(wsdlNode);
+			// The response holding the loaded WSDL is deleted once its methods and location are
+			// copied into the request.
+			Node.delete(Node.getRoot(wsdlNode));
 		}else{
 			return;
 		}

@@ -185,37 +185,47 @@ public class WSDLUtil
 		// The wsdl is sent as an UpdateXMLObject request whose tuple names the store key, with the
 		// wsdl inside the new element.
 		int methodNode = wsdlConnector.createSOAPMethod("http://schemas.cordys.com/1.0/xmlstore", "UpdateXMLObject");
-		int tupleNode = document.createElement("tuple",methodNode);		
-		// These attributes mark the update as unconditional and place the object in the isv
-		// version of the store.
-		Node.setAttribute(tupleNode, "unconditional", "true");
-		Node.setAttribute(tupleNode, "version", "isv");
-		Node.setAttribute(tupleNode, "key", fullyQualifiedWSDLFileName);			
-		int newNode = document.createElement("new",tupleNode);
-		// This moves the wsdl node under the request, so the caller's node becomes part of the
-		// request document.
-		Node.appendToChildren(wsdlNode, newNode);			
-		int soapResponse = wsdlConnector.sendAndWait(Node.getRoot(methodNode));		
-		int faultNode = 0;	
-	
-		// A fault with a faultstring is rethrown with that text, and a fault without one is logged
-		// and reported as unknown.
-		if((faultNode = Find.first(soapResponse,"SOAP:Fault")) > 0)
+		int soapResponse = 0;
+		try
 		{
-			int soapFaultNode = Find.first(faultNode,"SOAP:faultstring");
-			 
-			if( soapFaultNode > 0 )
-			{	
-				String faultString = Node.getData(Node.getFirstDataNode(soapFaultNode));
-				throw new Exception(faultString);
-			}
-			else
+			int tupleNode = document.createElement("tuple",methodNode);		
+			// These attributes mark the update as unconditional and place the object in the isv
+			// version of the store.
+			Node.setAttribute(tupleNode, "unconditional", "true");
+			Node.setAttribute(tupleNode, "version", "isv");
+			Node.setAttribute(tupleNode, "key", fullyQualifiedWSDLFileName);			
+			int newNode = document.createElement("new",tupleNode);
+			// This moves the wsdl node under the request, so the caller's node becomes part of the
+			// request document and is deleted with it.
+			Node.appendToChildren(wsdlNode, newNode);			
+			soapResponse = wsdlConnector.sendAndWait(Node.getRoot(methodNode));		
+			int faultNode = 0;	
+	
+			// A fault with a faultstring is rethrown with that text, and a fault without one is logged
+			// and reported as unknown.
+			if((faultNode = Find.first(soapResponse,"SOAP:Fault")) > 0)
 			{
-				if(wsdlLogger.isErrorEnabled())
-				wsdlLogger.error( faultNode );
-				throw new Exception("Unknown Exception");		
-			}
-		}		
+				int soapFaultNode = Find.first(faultNode,"SOAP:faultstring");
+			 
+				if( soapFaultNode > 0 )
+				{	
+					String faultString = Node.getData(Node.getFirstDataNode(soapFaultNode));
+					throw new Exception(faultString);
+				}
+				else
+				{
+					if(wsdlLogger.isErrorEnabled())
+					wsdlLogger.error( faultNode );
+					throw new Exception("Unknown Exception");		
+				}
+			}		
+		}
+		finally
+		{
+			Node.delete(Node.getRoot(methodNode));
+			if(soapResponse != 0)
+				Node.delete(soapResponse);
+		}
 	}
 	
     /** getWSDlFromXMLStore method is used to get wsdl for the wsdl file found by filename under isvFolder
@@ -230,37 +240,48 @@ public class WSDLUtil
 		if (document == null)
 			throw initializeError;
 		int methodNode = wsdlConnector.createSOAPMethod("http://schemas.cordys.com/1.0/xmlstore", "GetXMLObject");
-		// The key is looked up in the isv version, and the isvFolder argument is not used in the
-		// request.
-		int keyNode = document.createTextElement("key",fileNameInXmlStore,methodNode);
-		Node.setAttribute(keyNode,"version","isv");		
-		if(wsdlLogger.isDebugEnabled())
-		wsdlLogger.debug(Node.getRoot(methodNode));
-		int soapResponse = wsdlConnector.sendAndWait(Node.getRoot(methodNode));
-		if(wsdlLogger.isDebugEnabled())
-		wsdlLogger.debug(soapResponse);
-		int faultNode = 0;	
-	
-		if((faultNode = Find.first(soapResponse,"SOAP:Fault")) > 0)
+		int soapResponse = 0;
+		int wsdlNode = 0;
+		try
 		{
-			int soapFaultNode = Find.first(faultNode,"SOAP:faultstring");
-			 
-			if( soapFaultNode > 0 )
-			{	
-				String faultString = Node.getData(Node.getFirstDataNode(soapFaultNode));
-				throw new Exception(faultString);
-			}
-			else
+			// The key is looked up in the isv version, and the isvFolder argument is not used in the
+			// request.
+			int keyNode = document.createTextElement("key",fileNameInXmlStore,methodNode);
+			Node.setAttribute(keyNode,"version","isv");		
+			if(wsdlLogger.isDebugEnabled())
+			wsdlLogger.debug(Node.getRoot(methodNode));
+			soapResponse = wsdlConnector.sendAndWait(Node.getRoot(methodNode));
+			if(wsdlLogger.isDebugEnabled())
+			wsdlLogger.debug(soapResponse);
+			int faultNode = 0;	
+	
+			if((faultNode = Find.first(soapResponse,"SOAP:Fault")) > 0)
 			{
-				if(wsdlLogger.isErrorEnabled())
-				wsdlLogger.error( faultNode );
-				throw new Exception("Unknown Exception while geting WSDL");		
-			}
-		}	
-		// The result is the first definitions element of the response, and it stays inside the
-		// response tree.
-		int wsdlNode = Find.firstMatch(soapResponse, "?<definitions>");
-		return wsdlNode;
+				int soapFaultNode = Find.first(faultNode,"SOAP:faultstring");
+			 
+				if( soapFaultNode > 0 )
+				{	
+					String faultString = Node.getData(Node.getFirstDataNode(soapFaultNode));
+					throw new Exception(faultString);
+				}
+				else
+				{
+					if(wsdlLogger.isErrorEnabled())
+					wsdlLogger.error( faultNode );
+					throw new Exception("Unknown Exception while geting WSDL");		
+				}
+			}	
+			// The result is the first definitions element of the response, and it stays inside the
+			// response tree, which the caller deletes.
+			wsdlNode = Find.firstMatch(soapResponse, "?<definitions>");
+			return wsdlNode;
+		}
+		finally
+		{
+			Node.delete(Node.getRoot(methodNode));
+			if(soapResponse != 0 && wsdlNode <= 0)
+				Node.delete(soapResponse);
+		}
 	}
 	
 	/**
