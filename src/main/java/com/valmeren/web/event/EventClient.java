@@ -138,9 +138,11 @@ public class EventClient
 	/**
 	 * Subscribes for the Topic
 	 * @param subject Subject for which subscribing.
+	 * @throws DirectoryException when the event service of the organization cannot be found.
+	 * @throws ExceptionGroup when the subscription cannot be sent to the event service.
 	 */
 
-	public void subscribe(String subject)
+	public void subscribe(String subject) throws DirectoryException, com.valmeren.directory.DirectoryException, ExceptionGroup
 	{
 		try
 		{
@@ -156,8 +158,6 @@ public class EventClient
 				clientEventService = eventService;
 			}
 			Subscription subscription = Subscription.getSubscription(subject, clientEventService, clientConnector);
-			// Any failure while subscribing is only logged, so the caller gets no signal that the
-			// subject was not subscribed.
 			subscription.addClient(this);
 			subscriptions.addElement(subscription);
 		} catch (Throwable t)
@@ -166,6 +166,8 @@ public class EventClient
 	        {
 	            eventLogger.error("Something went wrong in subscribing to " + subject, t);
 	        }
+			// The failure reaches the caller, so it knows the subject was not subscribed.
+			throw t;
 		}
 	}
 	

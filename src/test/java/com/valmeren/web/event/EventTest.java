@@ -3,9 +3,14 @@ package com.valmeren.web.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.novell.ldap.LDAPAttribute;
+import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPModification;
 import com.valmeren.connector.nom.Connector;
 import com.valmeren.connector.nom.SOAPMessage;
+import com.valmeren.directory.soap.DirectoryException;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.transport.Message;
 import com.valmeren.web.WebHost;
@@ -82,5 +87,27 @@ public class EventTest
         answer = WebHost.post(EVENTS + "?getEvents=true&connectionID=" + connection, null, new byte[0]);
         assertTrue(answer, answer.startsWith("<EventService><Events>"));
         assertTrue(answer, answer.contains("<Quote xmlns=\"urn:quotes\">42</Quote>"));
+    }
+
+    /** An event client is told it could not subscribe when no event service is registered. */
+    @Test
+    public void subscribeWithoutEventServiceThrows() throws Exception
+    {
+        LDAPAttribute namespace = new LDAPAttribute("labeleduri", "http://schemas.cordys.com/1.0/eventservice");
+        LDAPConnection c = Slapd.get().connect();
+        try
+        {
+            c.modify(NODE, new LDAPModification(LDAPModification.DELETE, namespace));
+            new EventClient(Slapd.ORGANIZATION).subscribe("stock");
+            fail("subscribed without an event service");
+        }
+        catch (DirectoryException expected)
+        {
+        }
+        finally
+        {
+            c.modify(NODE, new LDAPModification(LDAPModification.ADD, namespace));
+            c.disconnect();
+        }
     }
 }
