@@ -118,7 +118,7 @@ public class BusAdministrator extends JInternalFrame {
     tableWorkerprocess.setShowGrid(false);
     tableWorkerprocess.setShowHorizontalLines(false);
     sorter.setModel(workerprocessmodel);
-    sorter.addMouseListenerToHeaderInTable(tableWorkerprocess);
+    workerprocessmodel.addMouseListenerToHeaderInTable(tableWorkerprocess);
 			
     addInternalFrameListener(new InternalFrameListener()
         {

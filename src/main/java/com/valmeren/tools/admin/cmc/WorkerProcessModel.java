@@ -202,6 +202,16 @@ tableView.setColumnSelectionAllowed(false);
     tableView.addMouseListener(listMouseListener);
   }
 
+  private void sortByColumn(int column, boolean ascending) {
+    TableSorter.sort(rowObjects, item -> ((WorkerProcessItem) item).items[column], ascending);
+    fireTableDataChanged();
+  }
+
+  /** Makes a click on a header of the table sort these rows by that column. */
+  public void addMouseListenerToHeaderInTable(JTable table) {
+    TableSorter.sortOnHeaderClick(table, this::sortByColumn);
+  }
+
   public void deleteRow(int i) {
 
     // Rows after i shift down by one index.

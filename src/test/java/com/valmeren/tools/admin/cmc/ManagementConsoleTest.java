@@ -331,6 +331,56 @@ public class ManagementConsoleTest {
 		}
 	}
 
+	/** Clicks on the Name header of Monitor SOAP Processors order the processors by name, the second click from the last. */
+	@Test
+	public void headerClickSortsTheProcessors() throws Exception {
+		final String[] dns = { "cn=Sort B," + Slapd.SOAP_NODE, "cn=Sort A," + Slapd.SOAP_NODE };
+		LDAPConnection ldap = Slapd.get().connect();
+		try {
+			for (String dn : dns) {
+				LDAPAttributeSet attributes = new LDAPAttributeSet();
+				attributes.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
+				attributes.add(new LDAPAttribute("cn", dn.substring(3, dn.indexOf(','))));
+				attributes.add(new LDAPAttribute("computer", "nomonitor"));
+				ldap.add(new LDAPEntry(dn, attributes));
+			}
+			openTool("Monitor SOAP Processors");
+			final JTable table = Windows.poll(new Callable<JTable>() {
+				public JTable call() {
+					for (JTable t : Windows.find(console, JTable.class)) {
+						if (t.getModel() instanceof WorkerProcessModel && t.getRowCount() == 3) {
+							return t;
+						}
+					}
+					return null;
+				}
+			});
+			List<String> names = Windows.onEdt(new Callable<List<String>>() {
+				public List<String> call() {
+					javax.swing.table.JTableHeader header = table.getTableHeader();
+					java.awt.Rectangle name = header.getHeaderRect(0);
+					for (int click = 0; click < 2; click++) {
+						header.dispatchEvent(new java.awt.event.MouseEvent(header, java.awt.event.MouseEvent.MOUSE_CLICKED,
+								System.currentTimeMillis(), 0, name.x + 5, name.y + 5, 1, false));
+					}
+					List<String> names = new ArrayList<String>();
+					for (int row = 0; row < table.getRowCount(); row++) {
+						names.add(String.valueOf(table.getValueAt(row, 0)));
+					}
+					return names;
+				}
+			});
+			List<String> sorted = new ArrayList<String>(names);
+			java.util.Collections.sort(sorted, java.util.Collections.reverseOrder());
+			assertEquals(sorted, names);
+		} finally {
+			for (String dn : dns) {
+				ldap.delete(dn);
+			}
+			ldap.disconnect();
+		}
+	}
+
 	/** Opens Security Properties and chooses the user in its user list; answers that list. */
 	static javax.swing.JComboBox securityPropertiesFor(final String user) throws Exception {
 		openTool("Security Properties");

@@ -17,7 +17,7 @@ public class TableSorterTest {
 	}
 
 	/**
-	 * A table model seen through the sorter, as the console's worker process table wraps its model:
+	 * A table model seen through the sorter:
 	 * numbers in the order of their value, empty cells first, text by its characters, equal rows in
 	 * the order shown before; the second click reverses, and rows the model adds later take their
 	 * place in the order.
