@@ -65,8 +65,12 @@ public class CodeGenerationEngineTest {
 		}
 	}
 
-	/** A class whose methods are named like C# keywords, which the C# wrapper declares under other names. */
+	/** A class whose members are named like C# keywords, which the C# wrapper declares under other names. */
 	public static class Keywords {
+		public int base;
+
+		public static String event;
+
 		public int lock() {
 			return 1;
 		}
@@ -91,6 +95,14 @@ public class CodeGenerationEngineTest {
 		assertTrue(cs, cs.contains("m_THIS.invokeJavaMethod( \"out\", ref l_aobjArgs )"));
 		assertTrue(cs, cs.contains("$Keywords\", \"ref\",ref l_aobjArgs"));
 		assertTrue(cs, cs.contains("$Keywords\", \"fixed\",ref l_aobjArgs"));
+	}
+
+	/** The C# wrapper declares a field named like a C# keyword under another name, and reaches the Java field by its own name. */
+	@Test
+	public void fieldNamedLikeACSharpKeywordReachesTheJavaField() throws Exception {
+		String cs = csharpWrapper(Keywords.class, "keywordfields");
+		assertTrue(cs, cs.contains("public\t\tint\tBASE\t") && cs.contains("public\tstatic\tstring\tEVENT\t"));
+		assertTrue(cs, cs.contains("m_THIS.getJavaField( \"base\")") && cs.contains("$Keywords\", \"event\");"));
 	}
 
 	/** A class whose constructor and method take objects and object arrays. */

@@ -447,7 +447,9 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
             m_sbPublicFields.append("\tpublic\t\t" + l_strPublicFieldCsharpType);
         }
 
-        m_sbPublicFields.append("\t" + l_strPublicFieldName + "\t\t\t\t\t\t  \t\t\t   \n\t");
+        // A field named like a C# keyword is declared under the keyword's upper-case form, as
+        // methods are. The Java side is still reached by the field's own name below.
+        m_sbPublicFields.append("\t" + replaceCSharpKeyWordsAndInnerClass(l_strPublicFieldName) + "\t\t\t\t\t\t  \t\t\t   \n\t");
         m_sbPublicFields.append("\t{\t\t\t\t\t\t\t\t\t\t\t\t\t   \t  \t   \n\t");
         m_sbPublicFields.append("\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t   \n\t");
 
