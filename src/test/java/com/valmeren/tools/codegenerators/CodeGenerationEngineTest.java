@@ -105,8 +105,10 @@ public class CodeGenerationEngineTest {
 		assertTrue(cs, cs.contains("m_THIS.getJavaField( \"base\")") && cs.contains("$Keywords\", \"event\");"));
 	}
 
-	/** A class whose constructor and method take objects and object arrays. */
+	/** A class whose constructor and method take objects and object arrays, and whose fields hold them. */
 	public static class Holder {
+		public Counter first;
+
 		public Holder(Counter counter, Counter[] counters) {
 		}
 
@@ -130,6 +132,15 @@ public class CodeGenerationEngineTest {
 		// a two-dimensional array is copied whole, up to and including each upper bound
 		assertTrue(cs, cs.contains("new object[p_arg0.GetUpperBound(0)+1,p_arg0.GetUpperBound(1)+1];"));
 		assertTrue(cs, cs.contains("for (int j=0;j<=p_arg0.GetUpperBound(1);j++)"));
+	}
+
+	/** A field that holds no object reads as null, as a method returning none does, not as a wrapper around nothing. */
+	@Test
+	public void objectFieldHoldingNothingReadsAsNull() throws Exception {
+		String cs = csharpWrapper(Holder.class, "nullfield");
+		String getter = cs.substring(cs.indexOf("getJavaField( \"first\")")).replaceAll("\\s", "");
+		assertTrue(getter, getter.startsWith("getJavaField(\"first\");if(l_objTemp==null)returnnull;else"
+				+ "return(newcom.valmeren.tools.wrapjava.Counter(m_JVM,(IJavaObjectProxy)l_objTemp));"));
 	}
 
 	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */

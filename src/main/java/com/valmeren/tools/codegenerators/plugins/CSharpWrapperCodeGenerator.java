@@ -541,8 +541,12 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
 
         // The result is rebuilt from l_objTemp the same way the value was passed in: wrapper
         // objects for class types, wrapped arrays for object arrays, and a plain cast otherwise.
+        // A field that holds no object reads as null, as a method result does.
         if (!isPrimitive(l_strPublicFieldCsharpType) && !isAbstract )
         {
+            m_sbPublicFields.append("\t\t\t\tif (l_objTemp == null)\t\t\t\t\t\t\t \n");
+            m_sbPublicFields.append("\t\t\t\t\treturn  null;\t\t\t\t\t\t\t\t \n");
+            m_sbPublicFields.append("\t\t\t\telse\t\t\t\t\t\t\t\t\t\t\t \n");
             if(l_fldPublicField.getType().isArray())
             {
                 objectArrayReturnType(m_sbPublicFields,l_fldPublicField.getType());
