@@ -119,6 +119,10 @@ public class CodeGenerationEngineTest {
 		public int grid(Counter[][] cells) {
 			return 0;
 		}
+
+		public int chain(Holder[] next) {
+			return 0;
+		}
 	}
 
 	/** Objects reach Java as their THIS proxies from constructors as from methods, and each array argument has its own length and is copied whole. */
@@ -141,6 +145,13 @@ public class CodeGenerationEngineTest {
 		String getter = cs.substring(cs.indexOf("getJavaField( \"first\")")).replaceAll("\\s", "");
 		assertTrue(getter, getter.startsWith("getJavaField(\"first\");if(l_objTemp==null)returnnull;else"
 				+ "return(newcom.valmeren.tools.wrapjava.Counter(m_JVM,(IJavaObjectProxy)l_objTemp));"));
+	}
+
+	/** An array of a nested class is declared under the nested class's C# name, as the class itself is. */
+	@Test
+	public void nestedClassArrayHasItsCSharpName() throws Exception {
+		String cs = csharpWrapper(Holder.class, "nestedarray");
+		assertTrue(cs, cs.contains("chain(com.valmeren.tools.codegenerators.CodeGenerationEngineTest_Holder[] p_arg0 )"));
 	}
 
 	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */

@@ -614,8 +614,10 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
         {
             // Object element names look like "Ljava.util.Date;", so the leading 'L' and the
             // trailing ';' are cut. For example "[Ljava.util.Date;" gives "java.util.Date".
+            // The element name takes its C# form as well, so "[La.Outer$Inner;" gives
+            // "a.Outer_Inner".
             if (l_intDimension > 0)
-               l_strReturnType = l_strTypePrefix.substring(1,l_strTypePrefix.length()-1);
+               l_strReturnType = replaceCSharpKeyWordsAndInnerClass(l_strTypePrefix.substring(1,l_strTypePrefix.length()-1));
             else
                l_strReturnType = l_strTypePrefix;
 
