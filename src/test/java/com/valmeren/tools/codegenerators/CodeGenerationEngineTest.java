@@ -109,6 +109,12 @@ public class CodeGenerationEngineTest {
 	public static class Holder {
 		public Counter first;
 
+		public Counter[] counters;
+
+		public Runnable task;
+
+		public java.io.InputStream source;
+
 		public Holder(Counter counter, Counter[] counters) {
 		}
 
@@ -152,6 +158,18 @@ public class CodeGenerationEngineTest {
 	public void nestedClassArrayHasItsCSharpName() throws Exception {
 		String cs = csharpWrapper(Holder.class, "nestedarray");
 		assertTrue(cs, cs.contains("chain(com.valmeren.tools.codegenerators.CodeGenerationEngineTest_Holder[] p_arg0 )"));
+	}
+
+	/** Fields typed as an interface, an abstract class or an object array hand Java the proxies of the value set, and read back as wrappers. */
+	@Test
+	public void interfaceAndArrayFieldsPassProxiesAndReadAsWrappers() throws Exception {
+		String cs = csharpWrapper(Holder.class, "proxyfields").replaceAll("\\s", "");
+		assertTrue(cs, cs.contains("newSystem.Object[]{value.THIS};m_THIS.setJavaField(\"task\""));
+		assertTrue(cs, cs.contains("return(newjava.lang.Runnable(m_JVM,(IJavaObjectProxy)l_objTemp));"));
+		assertTrue(cs, cs.contains("return(newjava.io.InputStream(m_JVM,(IJavaObjectProxy)l_objTemp));"));
+		assertTrue(cs, cs.contains("l_arrObjvalue[i]=value[i].THIS;}object[]l_aobjArgs=newSystem.Object[]{l_arrObjvalue};"
+				+ "m_THIS.setJavaField(\"counters\""));
+		assertTrue(cs, cs.contains("objArrReturn[i]=newcom.valmeren.tools.wrapjava.Counter(m_JVM,(IJavaObjectProxy)l_objResult[i]);"));
 	}
 
 	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */

@@ -428,10 +428,7 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
         String l_strPublicFieldCsharpType =  ConvertDataType(l_clsFieldReturnType);
 
 
-        // The result of isAbstract concerns the field's type, not the field. It decides below
-        // whether the value is passed through as is or unwrapped via THIS.
         boolean isStatic = Modifier.isStatic(l_fldPublicField.getModifiers());
-        boolean isAbstract = Modifier.isAbstract( l_clsFieldReturnType.getModifiers());
         boolean isPrimitive = isPrimitive(l_strPublicFieldCsharpType);
         boolean isFinal = Modifier.isFinal(l_fldPublicField.getModifiers());
 
@@ -462,23 +459,24 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
             m_sbPublicFields.append("\t\t\tset\t\t\t\t\t\t\t\t\t\t\t\t\t   \n\t");
             m_sbPublicFields.append("\t\t\t{\t\t\t\t\t\t\t\t\t\t\t\t\t   \n\t");
 
-            // Non-primitive arrays are first copied into an object array of proxies, named
-            // l_arrObj plus the field name, which is then used as the value.
+            // Non-primitive arrays given as the value are first copied into an object array of
+            // proxies, l_arrObjvalue, which is then passed instead.
             if(!isPrimitive && l_fldPublicField.getType().isArray())
             {
 
-                objectArrayGenerate(m_sbPublicFields,l_fldPublicField.getType(), l_strPublicFieldName);
+                objectArrayGenerate(m_sbPublicFields,l_fldPublicField.getType(), "value");
             }
 
             m_sbPublicFields.append("\t\t\t\tobject[] l_aobjArgs = new System.Object[]\t\t   \n\t");
             m_sbPublicFields.append("\t\t\t\t{  \t\t\t\t\t\t\t\t\t    \t\t   \n\t");
 
-            // Primitive and abstract-typed values are passed unchanged. Other objects pass their
-            // THIS proxy so that the Java side receives the Java object.
-            if (!isPrimitive && !isAbstract )
+            // Primitive values are passed unchanged. Other objects, also those typed as an
+            // interface or abstract class, pass their THIS proxy so that the Java side receives
+            // the Java object, as method arguments do.
+            if (!isPrimitive)
             {
                 if(l_fldPublicField.getType().isArray())
-                    m_sbPublicFields.append("\t\t\t\t\tl_arrObj" + l_strPublicFieldName + "\t   \n\t");
+                    m_sbPublicFields.append("\t\t\t\t\tl_arrObjvalue\t   \n\t");
                 else
                     m_sbPublicFields.append("\t\t\t\t\tvalue.THIS\t\t\t\t\t\t\t   \n\t");
 
@@ -540,9 +538,10 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
         }
 
         // The result is rebuilt from l_objTemp the same way the value was passed in: wrapper
-        // objects for class types, wrapped arrays for object arrays, and a plain cast otherwise.
-        // A field that holds no object reads as null, as a method result does.
-        if (!isPrimitive(l_strPublicFieldCsharpType) && !isAbstract )
+        // objects for class types, interfaces and abstract classes included, wrapped arrays for
+        // object arrays, and a plain cast otherwise. A field that holds no object reads as null,
+        // as a method result does.
+        if (!isPrimitive(l_strPublicFieldCsharpType))
         {
             m_sbPublicFields.append("\t\t\t\tif (l_objTemp == null)\t\t\t\t\t\t\t \n");
             m_sbPublicFields.append("\t\t\t\t\treturn  null;\t\t\t\t\t\t\t\t \n");
@@ -1690,7 +1689,9 @@ public class CSharpWrapperCodeGenerator extends AbstractCodeGenerator
         // Drops the trailing ';' of an object element name. Names of three characters or fewer are
         // left whole.
         length = length > 3? length -1 : length;
-        p_strArrDataType = p_strArrDataType.substring(l_intDimension,(length) );
+        // The element name takes its C# form, as field types do: "a.Outer$Inner" becomes
+        // "a.Outer_Inner".
+        p_strArrDataType = convertJavaDataTypeToDotNetDataType(p_strArrDataType.substring(l_intDimension,(length) ));
         if(l_intDimension !=1)
         {
             String l_strSeperator = "";
