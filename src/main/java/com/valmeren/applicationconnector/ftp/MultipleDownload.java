@@ -453,11 +453,13 @@ class MultipleDownload extends FTPMethod {
 
 			FTPClient ftpClientObj = getFTPClientObject();
 			int filesNode = document.createElement("listOfFiles");
-			filesNode = ftpClientObj.listDirectory(dir, filesNode);
+			try {
+				filesNode = ftpClientObj.listDirectory(dir, filesNode);
+			} finally {
+				putFTPClientObject(ftpClientObj);
+			}
 
 			Node.delete(Find.firstMatch(filesNode, "fChild<status>"));
-
-			putFTPClientObject(ftpClientObj);
 
 			// Check files if a regExp is available
 			if (!regExp.equals("")) {

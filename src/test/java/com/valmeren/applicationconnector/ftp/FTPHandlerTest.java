@@ -9,6 +9,7 @@ import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -204,6 +205,23 @@ public class FTPHandlerTest
             report.join(5000);
             assertFalse(report.isAlive());
         }
+    }
+
+    @Test
+    public void multipleDownloadGivesBackTheClientOfAListingThatFails() throws Exception
+    {
+        MultipleDownload download = new MultipleDownload(0, null, 1, null, null);
+        download.putFTPClientObject(new FTPClient("127.0.0.1", "alice", "wonder", port)
+        {
+            @Override
+            int listDirectory(String dir, int listNode) throws Exception
+            {
+                // as when the server drops the connection during the listing
+                throw new IOException("Control connection closed");
+            }
+        });
+        assertEquals(0, download.getMatchFiles("/", ""));
+        assertTrue(download.ftpClients.nonBlockingGet() != null);
     }
 
     @Test
