@@ -159,6 +159,9 @@ class Append extends FTPMethod
 		{
 			if(ftpLogger.isErrorEnabled())
 				ftpLogger.error("exception", e);
+			int detail = response.createSOAPFault( "Server.Exception" , e.getMessage());
+			Node.getDocument(detail).createTextElement( "errordescription" , "Unable to append the files" , detail);
+			return false;
 		}
 		
 
@@ -276,8 +279,7 @@ class Append extends FTPMethod
 		catch ( Exception e )
 		{
 			publishFlag = true;
-			if ( ftpLogger.isErrorEnabled() )
-				ftpLogger.error( "exception" , e );
+			throw e;
 		}
 
 	}
@@ -332,6 +334,17 @@ class Append extends FTPMethod
 			logout();
 		}
 
+	}
+
+	/**
+	 *  abort method, logs out unless appends were started; the last of them logs out when it ends
+	 */
+	void abort()
+	{
+		if (noOfFilesToBeAppended == 0)
+		{
+			logout();
+		}
 	}
 
 	/**

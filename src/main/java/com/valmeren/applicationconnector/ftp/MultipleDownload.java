@@ -138,6 +138,10 @@ class MultipleDownload extends FTPMethod {
 				ftpLogger.error(new StringBuffer().append("exception :").append(e.getMessage())
 						.toString(), e);
 			}
+			int detail = response.createSOAPFault("Server.Exception", e.getMessage());
+			Node.getDocument(detail).createTextElement("errordescription",
+					"Unable to download the files", detail);
+			return false;
 		}
 
 		return true;
@@ -372,10 +376,7 @@ class MultipleDownload extends FTPMethod {
 
 		} catch (Exception e) {
 			publishFlag = true;
-			if (ftpLogger.isErrorEnabled()) {
-				ftpLogger.error(new StringBuffer().append("exception :").append(e.getMessage())
-						.toString(), e);
-			}
+			throw e;
 		}
 
 	}
@@ -561,6 +562,13 @@ class MultipleDownload extends FTPMethod {
 		}
 		// Logout the FTP Server if there are no files to download, else after
 		// completion of the downloads logout should be issued
+		if (noOfFilesToBeDownloaded == 0)
+			logout();
+	}
+
+	// Logout the FTP Server unless downloads were started, else the last download logs out when
+	// it completes
+	void abort() {
 		if (noOfFilesToBeDownloaded == 0)
 			logout();
 	}

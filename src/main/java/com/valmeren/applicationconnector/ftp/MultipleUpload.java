@@ -175,6 +175,9 @@ class MultipleUpload extends FTPMethod {
       if (ftpLogger.isErrorEnabled()) {
         ftpLogger.error("exception :" + e.getMessage(), e);
       }
+      int detail = this.response.createSOAPFault("Server.Exception", e.getMessage());
+      Node.getDocument(detail).createTextElement("errordescription", "Unable to upload the files", detail);
+      return false;
     }
      
     return true;
@@ -350,9 +353,7 @@ class MultipleUpload extends FTPMethod {
       return;
     } catch (Exception e) {
       this.publishFlag = true;
-      if (ftpLogger.isErrorEnabled()) {
-        ftpLogger.error("exception :" + e.getMessage(), e);
-      }
+      throw e;
     }
   }
 
@@ -491,6 +492,17 @@ class MultipleUpload extends FTPMethod {
       // appending the <files> multi-child element
       Node.appendToChildren(responseFilesNode, responseXMLNode);
     }
+    if (noOfFilesToBeUploaded == 0) {
+      logout();
+    }
+  }
+
+  /**
+   * Logs out unless uploads were started; the last of them logs out when it ends, as after commit.
+   * 
+   * @see com.valmeren.applicationconnector.ftp.FTPMethod#abort()
+   */
+  void abort() {
     if (noOfFilesToBeUploaded == 0) {
       logout();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valmeren.soap.BodyBlock;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
@@ -176,6 +177,50 @@ public class FTPHandlerTest
         String files = "<files><path type=\"bin\"><source>" + source.getPath() + "</source><target>nofolder/uploaded.txt</target></path></files>";
         String upload = Node.writeToString(host.call("<multipleUpload>" + logon("wonder") + files + "</multipleUpload>"), false);
         assertTrue(upload, upload.contains("<status>/nofolder/uploaded.txt: Error on output file.</status>"));
+        source.delete();
+    }
+
+    @Test(timeout = 30000)
+    public void multipleUploadThatFailsWhileWalkingThePathsIsAFault() throws Exception
+    {
+        File source = File.createTempFile("part", ".txt");
+        String files = "<files><path type=\"bin\"><source>" + source.getPath() + "</source><target>walked.txt</target></path>"
+            + "<path><source>" + home.getPath() + "</source></path></files>";
+        String upload = Node.writeToString(host.call("<multipleUpload>" + logon("wonder") + files + "</multipleUpload>",
+            t -> new FTPTransaction(host.getProcessor(), host.getProcessor().getOrganization(), 1)
+            {
+                private MultipleUpload upload;
+
+                @Override
+                public boolean process(BodyBlock request, BodyBlock response)
+                {
+                    upload = new MultipleUpload(request.getXMLNode(), response, 1, host.getProcessor().getOrganization(), host.getProcessor())
+                    {
+                        @Override
+                        public File[] getMatchFiles(File dir, String regExp)
+                        {
+                            return null; // as File.listFiles answers for a directory that cannot be read
+                        }
+                    };
+                    return upload.prepare();
+                }
+
+                @Override
+                public void commit()
+                {
+                    upload.commit();
+                }
+
+                @Override
+                public void abort()
+                {
+                    upload.abort();
+                }
+            }), false);
+        assertTrue(upload, upload.contains("<errordescription>Unable to upload the files</errordescription>"));
+        // the upload started before the failure ends
+        while (!new File(home, "walked.txt").exists())
+            Thread.sleep(50);
         source.delete();
     }
 
