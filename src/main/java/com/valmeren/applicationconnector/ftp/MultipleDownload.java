@@ -448,7 +448,7 @@ class MultipleDownload extends FTPMethod {
 		Document document = new Document();
 		try {
 			// Make the directory path start with the file seperator
-			if (!dir.substring(0, 1).equals(fileSeperator)) {
+			if (!dir.startsWith(fileSeperator)) {
 				dir = new StringBuffer().append(fileSeperator).append(dir).toString();
 			}
 

@@ -171,6 +171,19 @@ public class FTPHandlerTest
     }
 
     @Test(timeout = 30000)
+    public void multipleDownloadOfAWildcardInTheRootDownloadsItsFiles() throws Exception
+    {
+        Files.write(new File(home, "rooted.log").toPath(), "rooted\n".getBytes("UTF-8"));
+        File target = Files.createTempDirectory("downloaded").toFile();
+        String down = Node.writeToString(host.call("<multipleDownload>" + logon("wonder")
+            + "<files><path type=\"bin\"><source>/*.log</source><target>" + target.getPath() + "</target></path></files></multipleDownload>"), false);
+        File downloaded = new File(target, "rooted.log");
+        assertTrue(down, downloaded.exists());
+        downloaded.delete();
+        target.delete();
+    }
+
+    @Test(timeout = 30000)
     public void multipleUploadThatTheServerRefusesAnswersTheRefusal() throws Exception
     {
         File source = File.createTempFile("part", ".txt");
