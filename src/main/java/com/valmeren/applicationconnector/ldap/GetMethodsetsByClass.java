@@ -113,6 +113,9 @@ class GetMethodsetsByClass extends LDAPMethod
         }
         catch (DirectoryException directoryException)
         {
+            int detail = response.createSOAPFault("Server.LDAPError", directoryException.toString());
+            Node.getDocument(detail).createTextElement("errorcode", "WCP-LDAP-5-0009", detail);
+            Node.getDocument(detail).createTextElement("errordescription", "Unable to find object(s)", detail);
             return false;
         }
 
@@ -153,6 +156,9 @@ class GetMethodsetsByClass extends LDAPMethod
                 stopProcessor();
             }
             
+            int detail = response.createSOAPFault("Server.LDAPError", directoryException.toString());
+            Node.getDocument(detail).createTextElement("errorcode", "WCP-LDAP-5-0009", detail);
+            Node.getDocument(detail).createTextElement("errordescription", "Unable to find object(s)", detail);
             return (false);
         }
         catch (ACLException aclException)

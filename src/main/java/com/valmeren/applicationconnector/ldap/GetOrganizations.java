@@ -172,6 +172,9 @@ class GetOrganizations extends LDAPMethod
                 stopProcessor();
             }
 
+            int detail = response.createSOAPFault("Server.LDAPError", de.toString());
+            Node.createTextElement("errorcode", "WCP-LDAP-5-0009", detail);
+            Node.createTextElement("errordescription", "Unable to find object(s)", detail);
             return false;
         }
     }

@@ -99,9 +99,15 @@ class GetToolbar extends LDAPMethod
         Node.getDocument(detail).createTextElement("errorcode", "WCP-LDAP-5-0009", detail);
         Node.getDocument(detail).createTextElement("errordescription", "Unable to find object(s)", detail);
       }
-      else if (de.getLDAPResultCode() == 91)
+      else
       {
-        stopProcessor();
+        if (de.getLDAPResultCode() == 91)
+        {
+          stopProcessor();
+        }
+        detail = this.response.createSOAPFault("Server.LDAPError", de.toString());
+        Node.getDocument(detail).createTextElement("errorcode", "WCP-LDAP-5-0009", detail);
+        Node.getDocument(detail).createTextElement("errordescription", "Unable to find object(s)", detail);
       }
       return false;
     }

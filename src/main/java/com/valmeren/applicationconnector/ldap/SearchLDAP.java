@@ -121,6 +121,9 @@ class SearchLDAP extends LDAPMethod {
 				this.stopProcessor();	
 			}
 			
+			int detail = response.createSOAPFault("Server.LDAPError", de.toString());
+			Node.createTextElement("errorcode", "WCP-LDAP-5-0009", detail);
+			Node.createTextElement("errordescription", "Unable to find object(s)", detail);
 			return false;
 		} catch (LDAPException ae) {
 			

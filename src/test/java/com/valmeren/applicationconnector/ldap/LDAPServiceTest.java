@@ -26,7 +26,8 @@ public class LDAPServiceTest
     private static final String DN = "cn=update test," + Slapd.ORGANIZATION;
     @ClassRule
     public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.ldap.LDAPService\"><cache><size>10</size></cache></configuration>",
-            new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "Update", "<implementation type=\"LDAP\"/>" },
+            new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "SearchLDAP", "<implementation type=\"LDAP\"/>" },
+                { "GetOrganizations", "<implementation type=\"LDAP\"><search><dn>" + Slapd.ROOT + "</dn><scope>1</scope><filter>(o=a</filter></search></implementation>" }, { "Update", "<implementation type=\"LDAP\"/>" },
                 { "Rename", "<implementation type=\"LDAP\"/>" }, { "UpdateConsortium", "<implementation type=\"LDAP\"/>" },
                 { "UpdateWorkgroup", "<implementation type=\"LDAP\"/>" } });
 
@@ -73,6 +74,18 @@ public class LDAPServiceTest
         int response = call("<GetLDAPObject><dn>" + Slapd.ROLE_EVERYONE + "</dn></GetLDAPObject>");
         assertEquals(Node.writeToString(response, false), Slapd.ROLE_EVERYONE,
             Node.getAttribute(Find.firstMatch(response, "?<tuple><old><entry>"), "dn"));
+    }
+
+    /** A search the directory refuses (a filter it cannot parse) answers the directory's fault. */
+    @Test
+    public void searchRefusedByTheDirectoryAnswersAFault() throws Exception
+    {
+        for (String request : new String[] { "<SearchLDAP><dn>" + Slapd.ORGANIZATION + "</dn><scope>1</scope><filter>(cn=a</filter></SearchLDAP>",
+                "<GetOrganizations/>" })
+        {
+            int response = call(request);
+            assertEquals(Node.writeToString(response, false), "WCP-LDAP-5-0009", Find.firstData(response, "?<errorcode>", null));
+        }
     }
 
     @Test
