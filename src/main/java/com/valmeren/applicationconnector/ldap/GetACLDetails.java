@@ -96,9 +96,8 @@ public class GetACLDetails extends LDAPMethod
         else if( fromRole.equals( "" ) && toRole.equals( "" ) &&
                 fromUser.equals( "" ) && toUser.equals( "" ))
         {        
-            // With no bounds at all, the empty strings go through unchanged; in the range test ""
-            // compares below every name, and the empty cn holder compares equal, so every role and
-            // user is kept.
+            // With no bounds at all, the range test is open on both sides, so every role and user
+            // is kept.
             getRoles(fromRole,toRole,fromService,toService,tupleParent) ;
             getUsers(fromUser,toUser,fromService,toService,tupleParent) ;
             return true;
@@ -108,8 +107,7 @@ public class GetACLDetails extends LDAPMethod
         
         else if( fromRole.equals( "" ) && ( !fromUser.equals( "" ) || !toUser.equals( "" ))){
             // This branch is reached when fromRole is empty and at least one user bound is set. A
-            // single user bound leaves the other empty, so getUsers skips cn extraction and
-            // compares against an empty cn.
+            // single user bound leaves the range open on the other side.
             getUsers(fromUser,toUser,fromService,toService,tupleParent) ;
             return true;
         }
@@ -117,13 +115,14 @@ public class GetACLDetails extends LDAPMethod
         // nothing to search for.
         
         else if( fromRole.equals( "" ) && ( toRole.equals( "" ) || !fromUser.equals( "" ))){           
-            // This branch is reached only when fromRole is empty, toRole is set and both user
-            // bounds are empty. Nothing is searched and the response gets no tuples.
+            // This branch is never reached: with fromRole empty, the branches above leave only
+            // toRole set, which the last branch searches.
             return true;
         }
         else {
-            // This branch is reached whenever fromRole is set and the first branch did not match;
-            // user bounds given alongside it are ignored.
+            // This branch is reached whenever a role bound is set and the first branch did not
+            // match; a single role bound leaves the range open on the other side, and user bounds
+            // given alongside it are ignored.
             getRoles(fromRole,toRole,fromService,toService,tupleParent) ;
             return true;
         }
@@ -375,8 +374,8 @@ public class GetACLDetails extends LDAPMethod
          int roleNode = 0 ;
          int index = 0 ;
          Vector roles = new Vector();
-         // rolecn stays "" unless both role bounds are set. The range test below then compares the
-         // bounds against "", which keeps every role when both bounds are empty.
+         // rolecn stays "" unless a role bound is set. An empty bound leaves its side of the range
+         // test open, so every role is kept when both bounds are empty.
          String rolecn = "";
          
          // org users
@@ -430,7 +429,7 @@ public class GetACLDetails extends LDAPMethod
              String roleDn = ( String ) enums.nextElement();
              
                  // we can search by the role
-                    if (!fromRole.equals( "" ) && !toRole.equals( "" ))
+                    if (!fromRole.equals( "" ) || !toRole.equals( "" ))
                     {
                         // we need to compare just the cn's so extract it
                         if ( ( index = roleDn.indexOf( "," ) ) >= 0 )
@@ -449,7 +448,7 @@ public class GetACLDetails extends LDAPMethod
                     }
                     //	Search alphabetically if it is between the given role names list them.          
                     if ( fromRole.compareToIgnoreCase( rolecn ) <= 0 &&
-                         toRole.compareToIgnoreCase( rolecn ) >= 0 )
+                         ( toRole.equals( "" ) || toRole.compareToIgnoreCase( rolecn ) >= 0 ) )
                     {
                         // get the ACOX for each of these roles.
                         Enumeration enumacl = null;
@@ -546,8 +545,8 @@ public class GetACLDetails extends LDAPMethod
          
          int userNode = 0 ;
          Vector users = new Vector() ;
-         // usercn stays "" unless both user bounds are set, so the range test then compares the
-         // bounds against "".
+         // usercn stays "" unless a user bound is set. An empty bound leaves its side of the range
+         // test open.
          String usercn = "";
          int index = 0 ;
     
@@ -569,7 +568,7 @@ public class GetACLDetails extends LDAPMethod
                  String userDn = ( String ) enums.nextElement();
              
                 // if the name is given then we need to compare the users
-                    if (!fromUsers.equals( "" ) && !toUsers.equals( "" ))
+                    if (!fromUsers.equals( "" ) || !toUsers.equals( "" ))
                     {
                         // get the only the username
                         if ( ( index = userDn.indexOf( "," ) ) >= 0 )
@@ -588,7 +587,7 @@ public class GetACLDetails extends LDAPMethod
 
                     // if given user name is between the from and to users then proceed
                     if ( fromUsers.compareToIgnoreCase( usercn ) <= 0 &&
-                            toUsers.compareToIgnoreCase( usercn ) >= 0 )
+                            ( toUsers.equals( "" ) || toUsers.compareToIgnoreCase( usercn ) >= 0 ) )
                     {
                         // get the ACOX for each of these users.
                         Enumeration enumacl = null;

@@ -26,7 +26,7 @@ public class LDAPServiceTest
     private static final String DN = "cn=update test," + Slapd.ORGANIZATION;
     @ClassRule
     public static final ConnectorHost host = ConnectorHost.rule("<configuration implementation=\"com.valmeren.applicationconnector.ldap.LDAPService\"><cache><size>10</size></cache></configuration>",
-            new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "SearchLDAP", "<implementation type=\"LDAP\"/>" },
+            new String[][] { { "GetLDAPObject", "<implementation type=\"LDAP\"/>" }, { "SearchLDAP", "<implementation type=\"LDAP\"/>" }, { "GetACLDetails", "<implementation type=\"LDAP\"/>" },
                 { "GetOrganizations", "<implementation type=\"LDAP\"><search><dn>" + Slapd.ROOT + "</dn><scope>1</scope><filter>(o=a</filter></search></implementation>" }, { "Update", "<implementation type=\"LDAP\"/>" },
                 { "Rename", "<implementation type=\"LDAP\"/>" }, { "UpdateConsortium", "<implementation type=\"LDAP\"/>" },
                 { "UpdateWorkgroup", "<implementation type=\"LDAP\"/>" } });
@@ -85,6 +85,46 @@ public class LDAPServiceTest
         {
             int response = call(request);
             assertEquals(Node.writeToString(response, false), "WCP-LDAP-5-0009", Find.firstData(response, "?<errorcode>", null));
+        }
+    }
+
+    /** GetACLDetails with one bound of a user or role range lists those on the bound's side only. */
+    @Test
+    public void aclDetailsWithOneBoundLeaveTheOtherSideOpen() throws Exception
+    {
+        String users = "cn=organizational users," + Slapd.ORGANIZATION, roles = "cn=organizational roles," + Slapd.ORGANIZATION;
+        String[][] holders = { { "cn=acl a," + users, "busorganizationaluser" }, { "cn=acl b," + users, "busorganizationaluser" },
+            { "cn=acl a," + roles, "busorganizationalrole" }, { "cn=acl b," + roles, "busorganizationalrole" } };
+        LDAPConnection c = Slapd.get().connect();
+        try
+        {
+            for (String[] holder : holders)
+            {
+                LDAPAttributeSet set = new LDAPAttributeSet();
+                set.add(new LDAPAttribute("objectclass", new String[] { holder[1], "busorganizationalobject" }));
+                set.add(new LDAPAttribute("cn", holder[0].substring(3, holder[0].indexOf(','))));
+                c.add(new LDAPEntry(holder[0], set));
+                set = new LDAPAttributeSet();
+                set.add(new LDAPAttribute("objectclass", "busaccesscontrolset"));
+                set.add(new LDAPAttribute("cn", "acl"));
+                set.add(new LDAPAttribute("acobjecttree", "<object id=\"x\" acl=\"true\"/>"));
+                c.add(new LDAPEntry("cn=acl," + holder[0], set));
+            }
+        }
+        finally
+        {
+            c.disconnect();
+        }
+        String[][] requests = { { "<fromUser>" + holders[1][0] + "</fromUser>", "?<user>", holders[1][0] },
+            { "<toUser>" + holders[0][0] + "</toUser>", "?<user>", holders[0][0] },
+            { "<fromRole>" + holders[3][0] + "</fromRole>", "?<role>", holders[3][0] },
+            { "<toRole>" + holders[2][0] + "</toRole>", "?<role>", holders[2][0] } };
+        for (String[] request : requests)
+        {
+            int response = call("<GetACLDetails><dn>" + Slapd.ORGANIZATION + "</dn>" + request[0] + "</GetACLDetails>");
+            int[] found = Find.match(response, request[1]);
+            assertEquals(Node.writeToString(response, false), 1, found.length);
+            assertEquals(request[2], Node.getAttribute(found[0], "dn"));
         }
     }
 
