@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valmeren.soap.ConnectorHost;
+import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 
@@ -82,6 +83,23 @@ public class SQLConnectorTest
         }
     }
 
+    /** An engine of its own with a query cache of two, for the given database user. */
+    private static QueryEngine engine(long handle, String user) throws Exception
+    {
+        QueryEngine engine = QueryEngine.get(handle);
+        engine.setQueryCacheSize(2);
+        engine.setDataSource(new Document().parseString("<dso jdbcDriver=\"org.postgresql.Driver\" connectionString=\"" + pg.url()
+            + "\" userId=\"" + user + "\" password=\"\"/>"));
+        return engine;
+    }
+
+    /** The names of the rows the query answers, or "failed". */
+    private static String query(QueryEngine engine, String sql) throws Exception
+    {
+        int dataset = new Document().parseString("<dataset><constructor><query>" + sql + "</query></constructor></dataset>");
+        return engine.query(Node.getFirstChild(dataset)) < 0 ? "failed" : names(dataset);
+    }
+
     @Test
     public void readsAndWritesRows() throws Exception
     {
@@ -120,6 +138,25 @@ public class SQLConnectorTest
         assertNotNull(Node.writeToString(body, false), encoded);
         // encoded per 1024-byte chunk, "=" padding sits mid-text and the decoder rejects it or yields other bytes
         assertArrayEquals(data, Base64.getMimeDecoder().decode(encoded));
+    }
+
+    /** A full query cache drops its least recently used query for a new one. */
+    @Test
+    public void aFullQueryCacheEvictsItsEldestQuery() throws Exception
+    {
+        long handle = QueryEngine.create();
+        try
+        {
+            QueryEngine engine = engine(handle, "postgres");
+            assertEquals("Ada", query(engine, "SELECT id, name FROM customers WHERE id = 1"));
+            assertEquals("", query(engine, "SELECT id, name FROM customers WHERE id = 0"));
+            assertTrue(query(engine, "SELECT id, name FROM customers WHERE id = 2").startsWith("Grace"));
+            assertEquals("Ada", query(engine, "SELECT id, name FROM customers WHERE id = 1"));
+        }
+        finally
+        {
+            QueryEngine.delete(handle);
+        }
     }
 
     @Test
