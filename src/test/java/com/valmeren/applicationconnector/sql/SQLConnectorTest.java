@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valmeren.applicationconnector.xqyjdbc.XqyJdbcXqyDocument;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
@@ -24,7 +25,8 @@ import org.junit.Test;
 /**
  * The JDBC connector hosted by a processor against PostgreSQL: rows read through a constructor
  * with a named parameter, rows written through update tuples, and the faults of failed ones; a
- * parameter typed by its column (dd="table.column") in an audit table.
+ * parameter typed by its column (dd="table.column") in an audit table; the query cache of an
+ * engine of its own.
  */
 public class SQLConnectorTest
 {
@@ -150,6 +152,33 @@ public class SQLConnectorTest
             QueryEngine engine = engine(handle, "postgres");
             assertEquals("Ada", query(engine, "SELECT id, name FROM customers WHERE id = 1"));
             assertEquals("", query(engine, "SELECT id, name FROM customers WHERE id = 0"));
+            assertTrue(query(engine, "SELECT id, name FROM customers WHERE id = 2").startsWith("Grace"));
+            assertEquals("Ada", query(engine, "SELECT id, name FROM customers WHERE id = 1"));
+        }
+        finally
+        {
+            QueryEngine.delete(handle);
+        }
+    }
+
+    /**
+     * A new query on a full cache that fails to prepare, as the database refuses the reconnect,
+     * after the eldest was evicted: the next new query leaves the cached ones their own statements.
+     */
+    @Test
+    public void aQueryFailingAfterAnEvictionLeavesTheCachedQueriesTheirOwn() throws Exception
+    {
+        long handle = QueryEngine.create();
+        try (Connection c = DriverManager.getConnection(pg.url(), "postgres", ""); Statement s = c.createStatement())
+        {
+            s.execute("CREATE ROLE cache SUPERUSER LOGIN");
+            QueryEngine engine = engine(handle, "cache");
+            query(engine, "SELECT id, name FROM customers WHERE id = 0");
+            assertEquals("Ada", query(engine, "SELECT id, name FROM customers WHERE id = 1"));
+            XqyJdbcXqyDocument.getXqyDocument((int) handle).closeConnection();
+            s.execute("ALTER ROLE cache NOLOGIN");
+            assertEquals("failed", query(engine, "SELECT id, name FROM customers WHERE id = 2"));
+            s.execute("ALTER ROLE cache LOGIN");
             assertTrue(query(engine, "SELECT id, name FROM customers WHERE id = 2").startsWith("Grace"));
             assertEquals("Ada", query(engine, "SELECT id, name FROM customers WHERE id = 1"));
         }
