@@ -1,6 +1,7 @@
 package com.valmeren.applicationconnector.email;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -194,6 +195,17 @@ public class MailConnectorTest
         {
             mail.purgeEmailFromAllMailboxes();
         }
+    }
+
+    /** A password kept twice under one user is stored as two different texts, each read back. */
+    @Test
+    public void aPasswordEncryptsDifferentlyEachTimeAndDecryptsBack() throws Exception
+    {
+        EncryptProfile profile = new EncryptProfile();
+        String first = profile.encryptMessage("secret", "bob"), second = profile.encryptMessage("secret", "bob");
+        assertNotEquals(first, second);
+        assertEquals("secret", profile.decryptMessage(first, "bob"));
+        assertEquals("secret", profile.decryptMessage(second, "bob"));
     }
 
     @Test
