@@ -14,6 +14,7 @@ import com.valmeren.transport.groupmembership.membership.MembershipData;
 import com.valmeren.transport.groupmembership.messageordering.IMessageOrdering;
 import com.valmeren.transport.groupmembership.messageordering.MessageOrderingBuffer;
 import com.valmeren.transport.groupmembership.messages.DeliveryType;
+import com.valmeren.transport.groupmembership.messages.GroupMessageVersion;
 import com.valmeren.transport.groupmembership.messages.IJoinMessage;
 import com.valmeren.transport.groupmembership.messages.IRegularMessage;
 import com.valmeren.transport.groupmembership.messages.MemberInfo;
@@ -130,6 +131,13 @@ public class RingProtocolRulesTest {
         // The member that is both the ring's representative and the aru holder comes back as one
         // object.
         assertSame(received.getAruID(), received.getRingID().getMemberInfo());
+    }
+
+    @Test
+    public void versionReadsBackFromItsText() throws Exception {
+        GroupMessageVersion version = new GroupMessageVersion(new RingIdentifier(3), 1234);
+        assertEquals(version, GroupMessageVersion.parse(version.toString()));
+        assertEquals(new GroupMessageVersion(new RingIdentifier(3), 5), GroupMessageVersion.parse("5.(3)"));
     }
 
     /** A state that only runs the flow control every state shares. */

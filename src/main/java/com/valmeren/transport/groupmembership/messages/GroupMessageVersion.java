@@ -144,12 +144,16 @@ public class GroupMessageVersion implements Comparable, NOMSerializable {
     }
 
     public String toString() {
-        // The sequence number comes first and the ring follows in parentheses, for example
-        // "Version: 5.(3)". parse reads the number from the first part split on dots.
-        return MessageFormat.format("Version: {0}.({1})", new Object[] { new Long(m_sequenceNumber), m_ringID });
+        // The sequence number comes first, without grouping separators, and the ring follows in
+        // parentheses, for example "Version: 5.(3)". parse reads the number from the first part split on dots.
+        return MessageFormat.format("Version: {0,number,#}.({1})", new Object[] { new Long(m_sequenceNumber), m_ringID });
     }
 
     public static GroupMessageVersion parse(String version) {
+        // The "Version: " prefix written by toString is stripped, so its output reads back.
+        if (version.startsWith("Version: ")) {
+            version = version.substring("Version: ".length());
+        }
         // Splitting on dots gives the sequence number as part 0 and the ring as part 1. If there
         // is no dot, part 1 is missing and the call throws.
         String[] parts = version.split("\\.");
@@ -158,8 +162,7 @@ public class GroupMessageVersion implements Comparable, NOMSerializable {
 
         String ringIdStr = parts[1].trim();
 
-        // Leading "(" and trailing ")" are stripped, so "5.(3)" gives the ring string "3". The
-        // "Version: " prefix written by toString is not stripped.
+        // Leading "(" and trailing ")" are stripped, so "5.(3)" gives the ring string "3".
         while (ringIdStr.startsWith("(")) {
             ringIdStr = ringIdStr.substring(1);
         }
