@@ -13,6 +13,7 @@ import com.valmeren.directory.soap.LDAPDirectory;
 import com.valmeren.testutil.Slapd;
 import com.valmeren.transport.groupmembership.NOMSerializable;
 import com.valmeren.util.syncup.clients.CanHandleMessage;
+import com.valmeren.util.syncup.clients.RemoteSyncUp;
 import com.valmeren.util.syncup.internal.LDAPConfiguration;
 import com.valmeren.util.syncup.statereg.StateRegistry;
 import com.valmeren.util.syncup.statereg.StateRegistryException;
@@ -22,9 +23,11 @@ import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Find;
 import com.valmeren.xml.nom.Node;
 
+import java.io.ObjectOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -168,6 +171,41 @@ public class SyncUpRingTest {
         }
         transaction.commit();
         assertEquals(1, sent.size());
+    }
+
+    /** A master that accepts the connection but never answers gives way to the next configured one. */
+    @Test(timeout = 60000)
+    public void remoteSyncUpPassesASilentMasterOn() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+             ServerSocket master = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            List<Socket> accepted = new ArrayList<Socket>();
+            Thread masters = new Thread(() -> {
+                try {
+                    // The silent one opens its stream and sends nothing more.
+                    accepted.add(silent.accept());
+                    new ObjectOutputStream(accepted.get(0).getOutputStream()).flush();
+                    accepted.add(master.accept());
+                    ObjectOutputStream out = new ObjectOutputStream(accepted.get(1).getOutputStream());
+                    out.writeObject(Integer.valueOf(6)); // HANDSHAKE_MSG, then the master's PID
+                    out.writeObject("master");
+                    out.flush();
+                } catch (Exception closed) {
+                }
+            });
+            masters.setDaemon(true);
+            masters.start();
+            // "localhost" counts as local, so the silent master is tried first.
+            int xml = doc.parseString("<syncup><remote><host name=\"127.0.0.1\" port=\"" + master.getLocalPort()
+                + "\"/><host name=\"localhost\" port=\"" + silent.getLocalPort() + "\"/></remote></syncup>");
+            RemoteSyncUp remote = new RemoteSyncUp(() -> xml);
+            try {
+                remote.start();
+                assertTrue(remote.isConnected());
+            } finally {
+                remote.stop();
+                Node.delete(xml);
+            }
+        }
     }
 
     @Test(timeout = 120000)

@@ -61,6 +61,7 @@ public class RemoteSyncUp extends SyncUp {
     
     static final int DEFAULT_TIME_FOR_RECONNECTION = 1000;
     static final int TIME_FOR_GRACEFUL_RECONNECTION = 500;
+    static final int TIME_FOR_HANDSHAKE = 10000;
 
     public RemoteSyncUp(IConfiguration config) {
     	this(config, false);
@@ -84,6 +85,9 @@ public class RemoteSyncUp extends SyncUp {
         for (int x = 0; x < remoteAddresses.length; x++) { 
             try {
                 m_sock = new Socket(remoteAddresses[x].getAddress(), remoteAddresses  [x].getPort());
+                // Reads time out until the master's handshake has come, so a master that accepts
+                // but never answers gives way to the next address.
+                m_sock.setSoTimeout(TIME_FOR_HANDSHAKE);
                 m_outputStream = m_sock.getOutputStream();
                 m_ooStream = new ObjectOutputStream(m_outputStream);
                 m_handshaked = false;
@@ -105,13 +109,15 @@ public class RemoteSyncUp extends SyncUp {
                 }
 
                 // Blocks until the InputReader thread sees HANDSHAKE_MSG, sets m_handshaked and
-                // notifies this object. The 250 ms timeout only guards against a missed notify;
-                // there is no overall limit, so a master that never handshakes keeps this loop
-                // waiting.
+                // notifies this object, or ends because its read failed or timed out before the
+                // handshake. The 250 ms timeout only guards against a missed notify.
                 synchronized (this) {
-                    while (!this.m_handshaked) {
+                    while (!this.m_handshaked && m_inputReader.isAlive()) {
                         this.wait(250);
                     }
+                }
+                if (!this.m_handshaked) {
+                    throw new SyncUpException("No handshake from Master SyncUp " + remoteAddresses[x].getHostName() + ":" + remoteAddresses[x].getPort());
                 }
 
                 this.  m_isConnected = true;
@@ -351,6 +357,7 @@ public class RemoteSyncUp extends SyncUp {
                     }
                 };
             } catch (IOException ioEx) {
+                m_parent.close();
                 throw new SyncUpException("Failed to create object input stream: " + ioEx, ioEx);
             }
         }
@@ -409,6 +416,8 @@ public class RemoteSyncUp extends SyncUp {
                                 // connect loop sees it on its next check, even if the notify
                                 // arrives before the wait starts.
                                 m_masterPID = (String) m_oiStream.readObject();
+                                // From here on the reader waits for the master as long as it takes.
+                                m_sock.setSoTimeout(0);
                                 m_handshaked = true;
                                 synchronized (m_parent) {
                                     m_parent.notify();
@@ -425,6 +434,12 @@ public class RemoteSyncUp extends SyncUp {
                     m_parent.onExecutionException(new SyncUpException("Failed to deserialize message contents: " + ex, ex));
                 } catch (Exception ex) {
                     if (m_stopped) {
+                        return;
+                    }
+                    // Before the handshake, the connect still waits on this reader; it gives up
+                    // this address and tries the next one.
+                    if (!m_handshaked) {
+                        closeConnection();
                         return;
                     }
                     if (SyncUp.logger.isWarningEnabled()) {
