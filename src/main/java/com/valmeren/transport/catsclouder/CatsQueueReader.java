@@ -106,7 +106,7 @@ class CatsQueueReader implements Runnable {
 	
 	void close() {
 		closeReader();
-		thread.stop();
+		thread.interrupt();
 	}
 	
 	private void closeReader() {

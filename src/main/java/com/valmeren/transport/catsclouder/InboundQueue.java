@@ -140,7 +140,7 @@ class InboundQueue extends Thread implements IInboundQueue {
      */
     public void close() {
         if(clusterManagerLogger.isDebugEnabled())clusterManagerLogger.debug("Closing InboundQueue on uri " + uri);
-        stop();
+        interrupt();
         for (int i = socketReaderAdministration.size() - 1; i >= 0; i--) {
             ((CatsQueueReader) socketReaderAdministration.elementAt(i)).close();
         }

@@ -21,6 +21,9 @@ import com.valmeren.management.ManagedProcess;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.soap.Processor;
 import com.valmeren.testutil.Slapd;
+import com.valmeren.transport.IInboundQueue;
+import com.valmeren.transport.URI;
+import com.valmeren.transport.catsclouder.TransportProvider;
 import com.valmeren.transport.catsclouder.ClusterManagerConnection;
 import com.valmeren.transport.catsclouder.ClusterManagerConnectionManager;
 import com.valmeren.util.Queue;
@@ -397,6 +400,17 @@ public class ClusterBalancingTest {
         assertTrue(request != null && "hello".equals(request.getMessage()));
         clients[0].close();
         clients[1].close();
+    }
+
+    /** A closed inbound queue frees its URI, so a queue can be issued on it again. */
+    @Test(timeout = 60000)
+    public void aClosedInboundQueueFreesItsUri() throws Exception {
+        TransportProvider provider = new TransportProvider();
+        URI uri = URI.createURI("catsqueue://" + group + ":7/closing");
+        IInboundQueue queue = provider.getInboundQueue(uri, message -> {});
+        queue.open();
+        queue.close();
+        provider.getInboundQueue(uri, null).close();
     }
 
     /** Sends one request and answers the processor that answered it. */
