@@ -145,7 +145,10 @@ class InboundQueue extends Thread implements IInboundQueue {
             ((CatsQueueReader) socketReaderAdministration.elementAt(i)).close();
         }
         try {
-            socketServer.close();
+            // On the async path the listening socket belongs to the CatsClouderAsyncSocket; there is none here.
+            if (socketServer != null) {
+                socketServer.close();
+            }
         }
         catch (IOException e) {
             if(clusterManagerLogger.isErrorEnabled())clusterManagerLogger.error("Could not close ServerSocket of InboundQueue on uri " + uri, e);

@@ -402,15 +402,25 @@ public class ClusterBalancingTest {
         clients[1].close();
     }
 
-    /** A closed inbound queue frees its URI, so a queue can be issued on it again. */
+    /** A closed inbound queue frees its URI, so a queue can be issued on it again; on the sync and the async (Java 1.4) path. */
     @Test(timeout = 60000)
     public void aClosedInboundQueueFreesItsUri() throws Exception {
         TransportProvider provider = new TransportProvider();
-        URI uri = URI.createURI("catsqueue://" + group + ":7/closing");
-        IInboundQueue queue = provider.getInboundQueue(uri, message -> {});
-        queue.open();
-        queue.close();
-        provider.getInboundQueue(uri, null).close();
+        String version = System.getProperty("java.version");
+        for (String path : new String[] {"closing-sync", "closing-async"}) {
+            URI uri = URI.createURI("catsqueue://" + group + "/" + path);
+            if (path.endsWith("async")) {
+                System.setProperty("java.version", "1.4.2");
+            }
+            try {
+                IInboundQueue queue = provider.getInboundQueue(uri, message -> {});
+                queue.open();
+                queue.close();
+            } finally {
+                System.setProperty("java.version", version);
+            }
+            provider.getInboundQueue(uri, null).close();
+        }
     }
 
     /** Sends one request and answers the processor that answered it. */
