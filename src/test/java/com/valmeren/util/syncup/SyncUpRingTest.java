@@ -173,9 +173,12 @@ public class SyncUpRingTest {
         assertEquals(1, sent.size());
     }
 
-    /** A master that accepts the connection but never answers gives way to the next configured one. */
+    /**
+     * A master that accepts the connection but never answers gives way to the next configured one; once
+     * that one is gone too, a message sent fails instead of being dropped.
+     */
     @Test(timeout = 60000)
-    public void remoteSyncUpPassesASilentMasterOn() throws Exception {
+    public void remoteSyncUpPassesASilentMasterOnAndTellsOfALostOne() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
              ServerSocket master = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             List<Socket> accepted = new ArrayList<Socket>();
@@ -201,6 +204,17 @@ public class SyncUpRingTest {
             try {
                 remote.start();
                 assertTrue(remote.isConnected());
+                masters.join();
+                accepted.get(1).close();
+                master.close();
+                while (remote.isConnected()) {
+                    Thread.sleep(50);
+                }
+                try {
+                    remote.stateRegistryChange(new byte[0]);
+                    fail("sent to a master that is gone");
+                } catch (SyncUpException expected) {
+                }
             } finally {
                 remote.stop();
                 Node.delete(xml);

@@ -287,13 +287,13 @@ public class RemoteSyncUp extends SyncUp {
             throw new SyncUpException("Failed to send message due to serialization error: " + ex, ex);
         } catch (IOException ex) {
             // Closing the connection makes the reader's blocked read fail, and the reader then
-            // starts the reconnect. The message itself is dropped and no exception reaches the
-            // caller.
+            // starts the reconnect. The message is not sent, and the caller is told so.
             m_inputReader.closeConnection();
             if (logger != null && logger.isWarningEnabled()) {
                 logger.warn( "Failed to send the message, connection closed. Will try to reconnect automatically." , ex);
             }
-            // Exception handled in InputReader
+            // Reconnection handled in InputReader
+            throw new ConnectionClosedException("Failed to send the message, connection closed: " + ex, ex);
         }
     }
 
