@@ -28,6 +28,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,7 +176,8 @@ public class SyncUpRingTest {
 
     /**
      * A master that accepts the connection but never answers gives way to the next configured one; once
-     * that one is gone too, a message sent fails instead of being dropped.
+     * that one is gone too, a message sent fails instead of being dropped, and once stopped it no longer
+     * reconnects.
      */
     @Test(timeout = 60000)
     public void remoteSyncUpPassesASilentMasterOnAndTellsOfALostOne() throws Exception {
@@ -207,6 +209,7 @@ public class SyncUpRingTest {
                 masters.join();
                 accepted.get(1).close();
                 master.close();
+                silent.close();
                 while (remote.isConnected()) {
                     Thread.sleep(50);
                 }
@@ -214,6 +217,13 @@ public class SyncUpRingTest {
                     remote.stateRegistryChange(new byte[0]);
                     fail("sent to a master that is gone");
                 } catch (SyncUpException expected) {
+                }
+                remote.stop();
+                try (ServerSocket back = new ServerSocket(master.getLocalPort(), 1, InetAddress.getByName("127.0.0.1"))) {
+                    back.setSoTimeout(2500);
+                    back.accept();
+                    fail("a stopped RemoteSyncUp reconnected");
+                } catch (SocketTimeoutException expected) {
                 }
             } finally {
                 remote.stop();

@@ -476,7 +476,8 @@ public class RemoteSyncUp extends SyncUp {
 
         /**
          * This runs on the old reader thread. internalConnect starts a new reader, and this thread
-         * ends once it returns. A timeout of 0 or less falls back to 10 ms between attempts.
+         * ends once it returns, or once stop is called. A timeout of 0 or less falls back to 10 ms
+         * between attempts.
          */
         private void reconnect2Master(int timeout) {
             closeConnection();
@@ -487,6 +488,9 @@ public class RemoteSyncUp extends SyncUp {
                         Thread.sleep(timeout);
                     } else {
                         Thread.sleep(10);
+                    }
+                    if (m_stopped) {
+                        return;
                     }
                     internalConnect();
                     return;
