@@ -272,30 +272,35 @@ public class ManagementConsoleTest {
 		assertTrue(profile, profile.contains("<soapprocessor>" + Slapd.PROCESSOR + "</soapprocessor>"));
 	}
 
+	/** Adds the processors dns, on a computer that no monitor answers, opens Monitor SOAP Processors and answers its table of three rows. */
+	static JTable monitorWith(LDAPConnection ldap, String[] dns) throws Exception {
+		for (String dn : dns) {
+			LDAPAttributeSet attributes = new LDAPAttributeSet();
+			attributes.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
+			attributes.add(new LDAPAttribute("cn", dn.substring(3, dn.indexOf(','))));
+			attributes.add(new LDAPAttribute("computer", "nomonitor"));
+			ldap.add(new LDAPEntry(dn, attributes));
+		}
+		openTool("Monitor SOAP Processors");
+		return Windows.poll(new Callable<JTable>() {
+			public JTable call() {
+				for (JTable t : Windows.find(console, JTable.class)) {
+					if (t.getModel() instanceof WorkerProcessModel && t.getRowCount() == 3) {
+						return t;
+					}
+				}
+				return null;
+			}
+		});
+	}
+
 	/** Start on two selected processes of one computer asks that computer's monitor once, for both processes. */
 	@Test
 	public void startOnProcessesOfOneComputerIsSentOnce() throws Exception {
 		final String[] dns = { "cn=Start One," + Slapd.SOAP_NODE, "cn=Start Two," + Slapd.SOAP_NODE };
 		LDAPConnection ldap = Slapd.get().connect();
 		try {
-			for (String dn : dns) {
-				LDAPAttributeSet attributes = new LDAPAttributeSet();
-				attributes.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
-				attributes.add(new LDAPAttribute("cn", dn.substring(3, dn.indexOf(','))));
-				attributes.add(new LDAPAttribute("computer", "nomonitor"));
-				ldap.add(new LDAPEntry(dn, attributes));
-			}
-			openTool("Monitor SOAP Processors");
-			final JTable table = Windows.poll(new Callable<JTable>() {
-				public JTable call() {
-					for (JTable t : Windows.find(console, JTable.class)) {
-						if (t.getModel() instanceof WorkerProcessModel && t.getRowCount() == 3) {
-							return t;
-						}
-					}
-					return null;
-				}
-			});
+			final JTable table = monitorWith(ldap, dns);
 			final java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
@@ -337,24 +342,7 @@ public class ManagementConsoleTest {
 		final String[] dns = { "cn=Sort B," + Slapd.SOAP_NODE, "cn=Sort A," + Slapd.SOAP_NODE };
 		LDAPConnection ldap = Slapd.get().connect();
 		try {
-			for (String dn : dns) {
-				LDAPAttributeSet attributes = new LDAPAttributeSet();
-				attributes.add(new LDAPAttribute("objectclass", "bussoapprocessor"));
-				attributes.add(new LDAPAttribute("cn", dn.substring(3, dn.indexOf(','))));
-				attributes.add(new LDAPAttribute("computer", "nomonitor"));
-				ldap.add(new LDAPEntry(dn, attributes));
-			}
-			openTool("Monitor SOAP Processors");
-			final JTable table = Windows.poll(new Callable<JTable>() {
-				public JTable call() {
-					for (JTable t : Windows.find(console, JTable.class)) {
-						if (t.getModel() instanceof WorkerProcessModel && t.getRowCount() == 3) {
-							return t;
-						}
-					}
-					return null;
-				}
-			});
+			final JTable table = monitorWith(ldap, dns);
 			List<String> names = Windows.onEdt(new Callable<List<String>>() {
 				public List<String> call() {
 					javax.swing.table.JTableHeader header = table.getTableHeader();
