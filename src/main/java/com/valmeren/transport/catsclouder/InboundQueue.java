@@ -140,12 +140,15 @@ class InboundQueue extends Thread implements IInboundQueue {
      */
     public void close() {
         if(clusterManagerLogger.isDebugEnabled())clusterManagerLogger.debug("Closing InboundQueue on uri " + uri);
-        stop();
+        interrupt();
         for (int i = socketReaderAdministration.size() - 1; i >= 0; i--) {
             ((CatsQueueReader) socketReaderAdministration.elementAt(i)).close();
         }
         try {
-            socketServer.close();
+            // On the async path the listening socket belongs to the CatsClouderAsyncSocket; there is none here.
+            if (socketServer != null) {
+                socketServer.close();
+            }
         }
         catch (IOException e) {
             if(clusterManagerLogger.isErrorEnabled())clusterManagerLogger.error("Could not close ServerSocket of InboundQueue on uri " + uri, e);

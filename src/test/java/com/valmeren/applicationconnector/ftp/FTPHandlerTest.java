@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valmeren.soap.BodyBlock;
 import com.valmeren.soap.ConnectorHost;
 import com.valmeren.xml.nom.Document;
 import com.valmeren.xml.nom.Node;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -169,12 +171,69 @@ public class FTPHandlerTest
     }
 
     @Test(timeout = 30000)
+    public void multipleDownloadOfAWildcardInTheRootDownloadsItsFiles() throws Exception
+    {
+        Files.write(new File(home, "rooted.log").toPath(), "rooted\n".getBytes("UTF-8"));
+        File target = Files.createTempDirectory("downloaded").toFile();
+        String down = Node.writeToString(host.call("<multipleDownload>" + logon("wonder")
+            + "<files><path type=\"bin\"><source>/*.log</source><target>" + target.getPath() + "</target></path></files></multipleDownload>"), false);
+        File downloaded = new File(target, "rooted.log");
+        assertTrue(down, downloaded.exists());
+        downloaded.delete();
+        target.delete();
+    }
+
+    @Test(timeout = 30000)
     public void multipleUploadThatTheServerRefusesAnswersTheRefusal() throws Exception
     {
         File source = File.createTempFile("part", ".txt");
         String files = "<files><path type=\"bin\"><source>" + source.getPath() + "</source><target>nofolder/uploaded.txt</target></path></files>";
         String upload = Node.writeToString(host.call("<multipleUpload>" + logon("wonder") + files + "</multipleUpload>"), false);
         assertTrue(upload, upload.contains("<status>/nofolder/uploaded.txt: Error on output file.</status>"));
+        source.delete();
+    }
+
+    @Test(timeout = 30000)
+    public void multipleUploadThatFailsWhileWalkingThePathsIsAFault() throws Exception
+    {
+        File source = File.createTempFile("part", ".txt");
+        String files = "<files><path type=\"bin\"><source>" + source.getPath() + "</source><target>walked.txt</target></path>"
+            + "<path><source>" + home.getPath() + "</source></path></files>";
+        String upload = Node.writeToString(host.call("<multipleUpload>" + logon("wonder") + files + "</multipleUpload>",
+            t -> new FTPTransaction(host.getProcessor(), host.getProcessor().getOrganization(), 1)
+            {
+                private MultipleUpload upload;
+
+                @Override
+                public boolean process(BodyBlock request, BodyBlock response)
+                {
+                    upload = new MultipleUpload(request.getXMLNode(), response, 1, host.getProcessor().getOrganization(), host.getProcessor())
+                    {
+                        @Override
+                        public File[] getMatchFiles(File dir, String regExp)
+                        {
+                            return null; // as File.listFiles answers for a directory that cannot be read
+                        }
+                    };
+                    return upload.prepare();
+                }
+
+                @Override
+                public void commit()
+                {
+                    upload.commit();
+                }
+
+                @Override
+                public void abort()
+                {
+                    upload.abort();
+                }
+            }), false);
+        assertTrue(upload, upload.contains("<errordescription>Unable to upload the files</errordescription>"));
+        // the upload started before the failure ends
+        while (!new File(home, "walked.txt").exists())
+            Thread.sleep(50);
         source.delete();
     }
 
@@ -204,6 +263,23 @@ public class FTPHandlerTest
             report.join(5000);
             assertFalse(report.isAlive());
         }
+    }
+
+    @Test
+    public void multipleDownloadGivesBackTheClientOfAListingThatFails() throws Exception
+    {
+        MultipleDownload download = new MultipleDownload(0, null, 1, null, null);
+        download.putFTPClientObject(new FTPClient("127.0.0.1", "alice", "wonder", port)
+        {
+            @Override
+            int listDirectory(String dir, int listNode) throws Exception
+            {
+                // as when the server drops the connection during the listing
+                throw new IOException("Control connection closed");
+            }
+        });
+        assertEquals(0, download.getMatchFiles("/", ""));
+        assertTrue(download.ftpClients.nonBlockingGet() != null);
     }
 
     @Test

@@ -65,8 +65,12 @@ public class CodeGenerationEngineTest {
 		}
 	}
 
-	/** A class whose methods are named like C# keywords, which the C# wrapper declares under other names. */
+	/** A class whose members are named like C# keywords, which the C# wrapper declares under other names. */
 	public static class Keywords {
+		public int base;
+
+		public static String event;
+
 		public int lock() {
 			return 1;
 		}
@@ -93,8 +97,24 @@ public class CodeGenerationEngineTest {
 		assertTrue(cs, cs.contains("$Keywords\", \"fixed\",ref l_aobjArgs"));
 	}
 
-	/** A class whose constructor and method take objects and object arrays. */
+	/** The C# wrapper declares a field named like a C# keyword under another name, and reaches the Java field by its own name. */
+	@Test
+	public void fieldNamedLikeACSharpKeywordReachesTheJavaField() throws Exception {
+		String cs = csharpWrapper(Keywords.class, "keywordfields");
+		assertTrue(cs, cs.contains("public\t\tint\tBASE\t") && cs.contains("public\tstatic\tstring\tEVENT\t"));
+		assertTrue(cs, cs.contains("m_THIS.getJavaField( \"base\")") && cs.contains("$Keywords\", \"event\");"));
+	}
+
+	/** A class whose constructor and method take objects and object arrays, and whose fields hold them. */
 	public static class Holder {
+		public Counter first;
+
+		public Counter[] counters;
+
+		public Runnable task;
+
+		public java.io.InputStream source;
+
 		public Holder(Counter counter, Counter[] counters) {
 		}
 
@@ -103,6 +123,10 @@ public class CodeGenerationEngineTest {
 		}
 
 		public int grid(Counter[][] cells) {
+			return 0;
+		}
+
+		public int chain(Holder[] next) {
 			return 0;
 		}
 	}
@@ -118,6 +142,34 @@ public class CodeGenerationEngineTest {
 		// a two-dimensional array is copied whole, up to and including each upper bound
 		assertTrue(cs, cs.contains("new object[p_arg0.GetUpperBound(0)+1,p_arg0.GetUpperBound(1)+1];"));
 		assertTrue(cs, cs.contains("for (int j=0;j<=p_arg0.GetUpperBound(1);j++)"));
+	}
+
+	/** A field that holds no object reads as null, as a method returning none does, not as a wrapper around nothing. */
+	@Test
+	public void objectFieldHoldingNothingReadsAsNull() throws Exception {
+		String cs = csharpWrapper(Holder.class, "nullfield");
+		String getter = cs.substring(cs.indexOf("getJavaField( \"first\")")).replaceAll("\\s", "");
+		assertTrue(getter, getter.startsWith("getJavaField(\"first\");if(l_objTemp==null)returnnull;else"
+				+ "return(newcom.valmeren.tools.wrapjava.Counter(m_JVM,(IJavaObjectProxy)l_objTemp));"));
+	}
+
+	/** An array of a nested class is declared under the nested class's C# name, as the class itself is. */
+	@Test
+	public void nestedClassArrayHasItsCSharpName() throws Exception {
+		String cs = csharpWrapper(Holder.class, "nestedarray");
+		assertTrue(cs, cs.contains("chain(com.valmeren.tools.codegenerators.CodeGenerationEngineTest_Holder[] p_arg0 )"));
+	}
+
+	/** Fields typed as an interface, an abstract class or an object array hand Java the proxies of the value set, and read back as wrappers. */
+	@Test
+	public void interfaceAndArrayFieldsPassProxiesAndReadAsWrappers() throws Exception {
+		String cs = csharpWrapper(Holder.class, "proxyfields").replaceAll("\\s", "");
+		assertTrue(cs, cs.contains("newSystem.Object[]{value.THIS};m_THIS.setJavaField(\"task\""));
+		assertTrue(cs, cs.contains("return(newjava.lang.Runnable(m_JVM,(IJavaObjectProxy)l_objTemp));"));
+		assertTrue(cs, cs.contains("return(newjava.io.InputStream(m_JVM,(IJavaObjectProxy)l_objTemp));"));
+		assertTrue(cs, cs.contains("l_arrObjvalue[i]=value[i].THIS;}object[]l_aobjArgs=newSystem.Object[]{l_arrObjvalue};"
+				+ "m_THIS.setJavaField(\"counters\""));
+		assertTrue(cs, cs.contains("objArrReturn[i]=newcom.valmeren.tools.wrapjava.Counter(m_JVM,(IJavaObjectProxy)l_objResult[i]);"));
 	}
 
 	/** A jar whose last entry is not a class still gives wrappers of the classes in it. */

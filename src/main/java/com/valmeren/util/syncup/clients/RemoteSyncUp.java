@@ -61,6 +61,7 @@ public class RemoteSyncUp extends SyncUp {
     
     static final int DEFAULT_TIME_FOR_RECONNECTION = 1000;
     static final int TIME_FOR_GRACEFUL_RECONNECTION = 500;
+    static final int TIME_FOR_HANDSHAKE = 10000;
 
     public RemoteSyncUp(IConfiguration config) {
     	this(config, false);
@@ -84,6 +85,9 @@ public class RemoteSyncUp extends SyncUp {
         for (int x = 0; x < remoteAddresses.length; x++) { 
             try {
                 m_sock = new Socket(remoteAddresses[x].getAddress(), remoteAddresses  [x].getPort());
+                // Reads time out until the master's handshake has come, so a master that accepts
+                // but never answers gives way to the next address.
+                m_sock.setSoTimeout(TIME_FOR_HANDSHAKE);
                 m_outputStream = m_sock.getOutputStream();
                 m_ooStream = new ObjectOutputStream(m_outputStream);
                 m_handshaked = false;
@@ -105,13 +109,15 @@ public class RemoteSyncUp extends SyncUp {
                 }
 
                 // Blocks until the InputReader thread sees HANDSHAKE_MSG, sets m_handshaked and
-                // notifies this object. The 250 ms timeout only guards against a missed notify;
-                // there is no overall limit, so a master that never handshakes keeps this loop
-                // waiting.
+                // notifies this object, or ends because its read failed or timed out before the
+                // handshake. The 250 ms timeout only guards against a missed notify.
                 synchronized (this) {
-                    while (!this.m_handshaked) {
+                    while (!this.m_handshaked && m_inputReader.isAlive()) {
                         this.wait(250);
                     }
+                }
+                if (!this.m_handshaked) {
+                    throw new SyncUpException("No handshake from Master SyncUp " + remoteAddresses[x].getHostName() + ":" + remoteAddresses[x].getPort());
                 }
 
                 this.  m_isConnected = true;
@@ -281,13 +287,13 @@ public class RemoteSyncUp extends SyncUp {
             throw new SyncUpException("Failed to send message due to serialization error: " + ex, ex);
         } catch (IOException ex) {
             // Closing the connection makes the reader's blocked read fail, and the reader then
-            // starts the reconnect. The message itself is dropped and no exception reaches the
-            // caller.
+            // starts the reconnect. The message is not sent, and the caller is told so.
             m_inputReader.closeConnection();
             if (logger != null && logger.isWarningEnabled()) {
                 logger.warn( "Failed to send the message, connection closed. Will try to reconnect automatically." , ex);
             }
-            // Exception handled in InputReader
+            // Reconnection handled in InputReader
+            throw new ConnectionClosedException("Failed to send the message, connection closed: " + ex, ex);
         }
     }
 
@@ -351,6 +357,7 @@ public class RemoteSyncUp extends SyncUp {
                     }
                 };
             } catch (IOException ioEx) {
+                m_parent.close();
                 throw new SyncUpException("Failed to create object input stream: " + ioEx, ioEx);
             }
         }
@@ -409,6 +416,8 @@ public class RemoteSyncUp extends SyncUp {
                                 // connect loop sees it on its next check, even if the notify
                                 // arrives before the wait starts.
                                 m_masterPID = (String) m_oiStream.readObject();
+                                // From here on the reader waits for the master as long as it takes.
+                                m_sock.setSoTimeout(0);
                                 m_handshaked = true;
                                 synchronized (m_parent) {
                                     m_parent.notify();
@@ -425,6 +434,12 @@ public class RemoteSyncUp extends SyncUp {
                     m_parent.onExecutionException(new SyncUpException("Failed to deserialize message contents: " + ex, ex));
                 } catch (Exception ex) {
                     if (m_stopped) {
+                        return;
+                    }
+                    // Before the handshake, the connect still waits on this reader; it gives up
+                    // this address and tries the next one.
+                    if (!m_handshaked) {
+                        closeConnection();
                         return;
                     }
                     if (SyncUp.logger.isWarningEnabled()) {
@@ -461,7 +476,8 @@ public class RemoteSyncUp extends SyncUp {
 
         /**
          * This runs on the old reader thread. internalConnect starts a new reader, and this thread
-         * ends once it returns. A timeout of 0 or less falls back to 10 ms between attempts.
+         * ends once it returns, or once stop is called. A timeout of 0 or less falls back to 10 ms
+         * between attempts.
          */
         private void reconnect2Master(int timeout) {
             closeConnection();
@@ -472,6 +488,9 @@ public class RemoteSyncUp extends SyncUp {
                         Thread.sleep(timeout);
                     } else {
                         Thread.sleep(10);
+                    }
+                    if (m_stopped) {
+                        return;
                     }
                     internalConnect();
                     return;

@@ -159,6 +159,50 @@ public class LDIFMigrateTest {
 		}
 	}
 
+	/** An entry whose RDN leads with another type than cn keeps its cn values as the file gives them. */
+	@Test
+	public void importKeepsTheCnOfAnEntryNamedByAnotherType() throws Exception {
+		String person = "uid=jdoe+cn=John Doe," + BASE;
+		LDAPConnection c = ldap.connect();
+		try {
+			remove(c);
+			File ldif = new File(tmp.getRoot(), "uid.ldif");
+			String text = "dn: " + BASE + "\nobjectclass: groupOfNames\ncn: ldif migrate test\nmember: " + Slapd.ADMIN_DN
+					+ "\n\ndn: " + person + "\nobjectclass: person\nobjectclass: uidObject\nuid: jdoe\ncn: John Doe\ncn: Johnny\nsn: Doe\n";
+			Files.write(ldif.toPath(), text.getBytes("UTF-8"));
+			ToolRun load = ToolRun.run(tmp.getRoot(), "com.valmeren.tools.ldap.migrate.LDIFImport", common(ldif));
+			assertEquals(load.output, 0, load.exitCode);
+			String[] cn = c.read(person).getAttribute("cn").getStringValueArray();
+			java.util.Arrays.sort(cn);
+			assertEquals("[John Doe, Johnny]", java.util.Arrays.toString(cn));
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	/**
+	 * Modifying an entry from an LDIF record whose value the directory refuses answers false, and
+	 * the refused attribute keeps its old value.
+	 */
+	@Test
+	public void modifyThatTheDirectoryRefusesKeepsTheOldValue() throws Exception {
+		LDAPConnection c = ldap.connect();
+		try {
+			remove(c);
+			add(c);
+			c.modify(BASE, new com.novell.ldap.LDAPModification(com.novell.ldap.LDAPModification.ADD, new LDAPAttribute("seeAlso", Slapd.ADMIN_DN)));
+			java.util.ArrayList<StringBuffer> record = new java.util.ArrayList<StringBuffer>();
+			for (String line : new String[] { "dn: " + BASE, "objectclass: groupOfNames", "cn: ldif migrate test",
+					"member: " + Slapd.ADMIN_DN, "description: changed", "seeAlso: admin" }) {
+				record.add(new StringBuffer(line));
+			}
+			assertEquals(false, new com.valmeren.tools.admin.ldap.ModifyLDAPFromLDIF().modifyLDAP(record, c));
+			assertEquals(Slapd.ADMIN_DN, c.read(BASE).getAttribute("seeAlso").getStringValue());
+		} finally {
+			c.disconnect();
+		}
+	}
+
 	/** A record with a control line is read as its entry; the control is no attribute of it. */
 	@Test
 	public void recordWithAControlLineIsRead() throws Exception {
